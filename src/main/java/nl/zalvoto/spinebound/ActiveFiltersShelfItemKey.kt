@@ -1,0 +1,11 @@
+package nl.zalvoto.spinebound
+
+class ActiveFiltersShelfItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to the key of the item at that position.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package nl.zalvoto.spinebound
+
+/**
+ * Gives every entry the same null content type, so all rows count as one kind.
+ */
+private object BookNullContentType : (Entry) -> Any? {
+    override fun invoke(entry: Entry) = null
+}

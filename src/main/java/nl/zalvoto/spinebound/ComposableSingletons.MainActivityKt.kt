@@ -1,0 +1,14 @@
+package nl.zalvoto.spinebound
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$MainActivityKt` {
+  internal val `lambda$-2109219156`: @Composable() () -> Unit =
+      @Composable { Text(text = "Your name") }
+
+  /**
+   * Renders nothing, for a slot that still needs content.
+   */
+  internal val `lambda$-1948119891`: @Composable() () -> Unit = @Composable { }
+}

@@ -1,0 +1,12 @@
+package nl.zalvoto.spinebound
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$MergeWorkKt` {
+  /**
+   * Captures no state, so one instance is reused every recomposition.
+   */
+  internal val `lambda$2063199578`: @Composable() () -> Unit =
+      @Composable { Text(text = "Search title or author") }
+}

@@ -1,0 +1,13 @@
+package nl.zalvoto.spinebound
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$RateSheetKt` {
+  /**
+   * The RowScope receiver means this runs only inside a row-scoped slot.
+   */
+  internal val `lambda$-1719322880`: @Composable() (RowScope.() -> Unit) =
+      @Composable { Text(text = "Clear rating") }
+}

@@ -1,0 +1,24 @@
+package nl.zalvoto.spinebound
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The two Retry labels are identical but separate vals, each keeping its own instance.
+ */
+internal object ComposableSingletonsCoverFinder {
+  internal val `lambda$-1874493157`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Retry",
+      color = Night.starlight,
+    )
+  }
+
+  internal val `lambda$840771058`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Retry",
+      color = Night.starlight,
+    )
+  }
+}

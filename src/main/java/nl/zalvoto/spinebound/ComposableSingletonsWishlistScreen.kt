@@ -1,0 +1,26 @@
+@file:Suppress("SpellCheckingInspection")
+
+package nl.zalvoto.spinebound
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * An object, so each label lambda is built once and the same instance is shared by every caller.
+ */
+object `ComposableSingletons$WishlistScreenKt` {
+  internal val `lambda$-727545564`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Open in shop",
+      color = Night.secondary,
+    )
+  }
+
+  internal val `lambda$1122480076`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Remove",
+      color = Night.muted,
+    )
+  }
+}

@@ -1,0 +1,27 @@
+@file:Suppress("SpellCheckingInspection")
+
+package nl.zalvoto.spinebound
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda is built once and shared; its RowScope receiver lets it fill any RowScope content
+ * slot.
+ */
+object `ComposableSingletons$WorkScreenKt` {
+  internal val `lambda$-1358948974`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Open in shop",
+      color = Night.secondary,
+    )
+  }
+
+  internal val `lambda$-1680457750`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Remove from wishlist",
+      color = Night.muted,
+    )
+  }
+}

@@ -1,0 +1,14 @@
+package nl.zalvoto.spinebound
+
+import androidx.compose.runtime.MutableState
+import nl.zalvoto.spinebound.shared.SeriesDetection
+
+/**
+ * Sets running while detectSeries works, then reports the linked and examined counts.
+ */
+suspend fun detectSeriesRun(app: SpineboundApp, running: MutableState<Boolean>, result: MutableState<String>) {
+    running.value = true
+    val detection: SeriesDetection = app.detectSeries()
+    result.value = "Linked ${detection.linked} of ${detection.examined} books without a series"
+    running.value = false
+}

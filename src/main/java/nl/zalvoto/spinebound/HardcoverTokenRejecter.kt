@@ -1,0 +1,8 @@
+package nl.zalvoto.spinebound
+
+/**
+ * Exposes token.markRejected() as a plain function for callers taking () -> Unit.
+ */
+class HardcoverTokenRejecter(private val token: HardcoverToken) : () -> Unit {
+    override fun invoke() = token.markRejected()
+}

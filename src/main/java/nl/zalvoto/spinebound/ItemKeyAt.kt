@@ -1,0 +1,14 @@
+package nl.zalvoto.spinebound
+
+import nl.zalvoto.spinebound.shared.ShelfItem
+
+@Suppress("FunctionName")
+private class ItemKeyAt(
+    private val key: (ShelfItem) -> Any,
+    private val items: List<ShelfItem>
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

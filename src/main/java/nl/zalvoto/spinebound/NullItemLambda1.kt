@@ -1,0 +1,8 @@
+package nl.zalvoto.spinebound
+
+/**
+ * Ignores the item and always yields null, whatever it holds.
+ */
+private object NullItemLambda1 : (Any?) -> Nothing? {
+  override fun invoke(item: Any?) = null
+}

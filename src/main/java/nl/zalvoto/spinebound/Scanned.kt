@@ -1,0 +1,8 @@
+package nl.zalvoto.spinebound
+
+data class Scanned(
+  val id: String,
+  val title: String,
+  val author: String,
+  val wished: Boolean,
+)

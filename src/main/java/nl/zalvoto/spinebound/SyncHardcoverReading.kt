@@ -1,0 +1,6 @@
+package nl.zalvoto.spinebound
+
+/**
+ * Runs a Hardcover reading sync with both of its flags set.
+ */
+suspend fun syncHardcoverReading(app: SpineboundApp) = app.hardcoverSync.sync(true, true)

@@ -1,0 +1,4 @@
+package nl.zalvoto.spinebound.shared
+
+/** Who triggered it. */
+enum class ActivitySource { APP, CLAUDE }

@@ -1,0 +1,164 @@
+package nl.zalvoto.spinebound.shared
+
+private val boxWords = Regex("\\b(box(ed)?[ -]?set|boxset|slip ?cased?)\\b", RegexOption.IGNORE_CASE)
+private val volumesInPagination = Regex("", RegexOption.IGNORE_CASE)
+private val numberWords = listOf("two", "three", "four", "five", "", "seven", "eight", "nine", "", "eleven", "twelve")
+    .withIndex().associate { (i, w) -> w to i + 2 }
+private val number = "${numberWords.keys.joinToString("|")})"
+
+/** Count phrases such as "three books" or "all four". */
+private val countPhrase =
+    Regex("""$number[ -](volumes?|books?|novels?|paperbacks?|hardbacks?|titles)\b|\ball $number""", RegexOption.IGNORE_CASE)
+
+/** Group words that imply their own count when nothing counts the books. */
+private val groupWords = mapOf("trilogy" to 3, "quartet" to 4, "tetralogy" to 4, "quintet" to 5)
+
+/** "Books 2–4", "Books 2 to 4": the position span a box covers. */
+private val bookRange = Regex("""\bbooks?\s+(\d{1,2})\s*(?:-|–|to|through|&)\s*(\d{1,2})\b""", RegexOption.IGNORE_CASE)
+
+private fun rangeIn(text: String?): IntRange? {
+    val m = text?.let { bookRange.find(it) } ?: return null
+    val r = m.groupValues[1].toInt()..m.groupValues[2].toInt()
+    return r.takeIf { it.last > it.first }
+}
+
+private fun countIn(text: String?): Int? {
+    if (text == null) return null
+    countPhrase.find(text)?.let { m ->
+        val word = (m.groups[1] ?: m.groups[3])!!.value.lowercase()
+        return (word.toIntOrNull() ?: numberWords[word])?.takeIf { it >= 2 }
+    }
+    return groupWords.entries.firstOrNull { (word, _) -> Regex(word, RegexOption.IGNORE_CASE).containsMatchIn(text) }?.value
+}
+
+private val boxNoise =
+    Regex("""\b(box(ed)?[ -]?set|boxset|slip ?cased?|trilogy|quartet|the complete|complete|collection|deluxe|pocket|paperbacks?|hardbacks?|edition)\b""", RegexOption.IGNORE_CASE)
+
+/**
+ * What the text leaves of a box's name once the packaging and count noise
+ * are stripped; the trimmed title if nothing is left.
+ */
+fun boxSetSeriesName(title: String): String =
+    title.substringBefore(":").substringBefore("(")
+        .replace(boxNoise, " ").replace(Regex(""), " ").trim(*charArrayOf())
+        .ifEmpty { title.trim() }
+
+/**
+ * Finds a box set and what is in it.
+ *
+ * A volume count read from [pagination] marks a box set on its own; otherwise
+ * the title, subtitle or [text] must name one. The count then comes from a
+ * position range (*Books 2-4*, which also positions the box when it starts
+ * past 1), from count words, or from the contents table.
+ *
+ * Null means *not a box set*; an info without titles is a count and no
+ * contents, still worth reporting.
+ */
+fun detectBoxSet(
+    title: String,
+    subtitle: String? = null,
+    pagination: String? = null,
+    contents: List<String> = emptyList(),
+    text: String? = null,
+): BoxSetInfo? {
+    val count = pagination?.let { volumesInPagination.find(it) }?.groupValues?.get(1)?.toInt()?.takeIf { it >= 2 }
+    val header = listOfNotNull(title, subtitle).joinToString(" ")
+    if (count == null && !boxWords.containsMatchIn(header) && text?.let { boxWords.containsMatchIn(it) } != true)
+        return null
+    val range = rangeIn(header) ?: rangeIn(text)
+    val volumes = count
+        ?: range?.count()
+        ?: countIn(header) ?: countIn(text)
+    val titles = contentsTitles(contents).takeIf { it.size in 2..12 && (volumes == null || it.size <= volumes) }.orEmpty()   // a TOC that outnumbers the count is not a TOC of this box
+    // No count at all: the contents say how many volumes there are.
+    return BoxSetInfo(volumes ?: titles.size.takeIf { it > 0 }, titles,
+        range?.first?.takeIf { count == null && it > 1 })
+}
+
+/**
+ * What a pasted or collected contents list reads as. A single entry may be
+ * a whole table glued together, so it is split on " -- " and " - ".
+ */
+fun contentsTitles(entries: List<String>): List<String> {
+    val parts = entries.singleOrNull()?.split(" -- ", " - ") ?: entries
+    return parts.map { it.trim().replace(Regex("""^contents:?\s*""", RegexOption.IGNORE_CASE), "")
+        .substringBefore(". ").trimEnd(*charArrayOf()).trim() }.filter { it.isNotEmpty() }
+}
+
+/**
+ * Plans a box set's volumes without importing anything. Each position is
+ * matched to a work already in [library], otherwise resolved by title and
+ * ISBN through [lookup], otherwise left as a manual entry.
+ */
+suspend fun planBoxSet(
+    library: Library,
+    lookup: BookLookup?,
+    box: BookData,
+    /** The Work the box's own record maps to; it never counts as one of its volumes. */
+    boxWorkId: String? = null,
+): BoxSetPlan {
+    var series = library.boxSetSeries(box, boxWorkId)
+    // Nothing points at a series: ask the lookup for one and try again.
+    if (series.works.isEmpty() && box.series.isEmpty() && box.boxSet?.titles.isNullOrEmpty())
+        lookup?.withSeries(box)?.series?.takeIf { it.isNotEmpty() }
+            ?.let { series = library.boxSetSeries(box.copy(series = it), boxWorkId) }
+    val author = box.authors.firstOrNull()
+    val contents = box.boxSet?.titles.orEmpty()
+    // The box counts more volumes than its contents list.
+    val sparse = contents.isNotEmpty() && (box.boxSet?.volumes ?: 0) > contents.size
+    val rest = if (sparse) contents.toMutableList() else mutableListOf()
+    // The series' volumes are only fetched when the contents don't cover the whole box.
+    val external = if (contents.isEmpty() || sparse) lookup?.seriesVolumes(series.name, box.authors) ?: emptyList()
+        else emptyList()
+    val byPosition = external.associateBy { it.position }
+    val first = box.boxSet?.first ?: 1
+    val count = box.boxSet?.volumes ?: contents.size.takeIf { it > 0 } ?: series.total
+        ?: byPosition.keys.maxOrNull() ?: series.works.keys.maxOrNull() ?: 0
+    val volumes = (first until first + count).map { volume ->
+        val inLibrary = series.works[volume]
+        if (inLibrary != null) {
+            markUsed(rest, inLibrary.first.title)
+            BoxSetVolume(volume, inLibrary.first.toBookData(), inLibrary.first.id, inLibrary.second)
+        } else {
+            val title = when {
+                sparse -> byPosition[volume]?.title?.also { markUsed(rest, it) } ?: rest.removeFirstOrNull()
+                else -> contents.getOrNull(volume - first) ?: byPosition[volume]?.title
+            }
+            if (title == null) BoxSetVolume(volume, BookData(title = "", authors = box.authors, source = LookupSource.MANUAL))
+            else {
+                library.workTitled(title, author)?.takeIf { it.first.id != boxWorkId }?.let { (work, owned) ->
+                    BoxSetVolume(volume, work.toBookData(), work.id, owned)
+                } ?: run {
+                    val hardcover = byPosition[volume]?.let {
+                        BookData(title = it.title, authors = it.authors.ifEmpty { box.authors }, isbn = it.isbn,
+                            coverUrl = it.coverUrl, source = LookupSource.HARDCOVER)
+                    }
+                    // A Hardcover entry with both ISBN and cover needs no title search.
+                    val found = if (hardcover?.isbn != null && hardcover.coverUrl != null) null
+                        else lookup?.findByTitle(title, author)
+                    val merged = hardcover?.let {
+                        it.copy(isbn = it.isbn ?: found?.isbn, coverUrl = it.coverUrl ?: found?.coverUrl,
+                            openLibraryId = found?.openLibraryId)
+                    } ?: found ?: BookData(title = title, authors = box.authors, source = LookupSource.MANUAL)
+                    val book = merged.isbn?.let { isbn -> (lookup?.lookup(isbn) as? LookupResult.Found)?.book }
+                    val data = book?.copy(
+                        title = merged.title, authors = book.authors.ifEmpty { merged.authors }, isbn = merged.isbn,
+                        coverUrl = merged.coverUrl ?: book.coverUrl, series = emptyList(), year = book.year ?: merged.year,
+                        pages = book.pages ?: merged.pages, format = book.format ?: merged.format, boxSet = null,
+                    ) ?: merged
+                    BoxSetVolume(volume, data.copy(authors = data.authors.ifEmpty { box.authors }))
+                }
+            }
+        }
+    }
+    return BoxSetPlan(series.name, volumes)
+}
+
+private fun markUsed(list: MutableList<String>, title: String) =
+    list.removeAll { words(it) == words(title) }
+
+private fun Work.toBookData() = BookData(
+    title = title, authors = authors,
+    isbn = isbn13?.let { Isbn.parse(it) }, coverUrl = coverUrl,
+    openLibraryId = openLibraryId, googleBooksId = googleBooksId, source = LookupSource.MANUAL,
+    coverHash = coverHash)

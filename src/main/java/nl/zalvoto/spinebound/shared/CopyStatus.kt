@@ -1,0 +1,4 @@
+package nl.zalvoto.spinebound.shared
+
+/** Per-copy possession. */
+enum class CopyStatus { OWNED, LENT, REMOVED, BORROWED }

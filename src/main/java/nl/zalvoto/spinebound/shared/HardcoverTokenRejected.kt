@@ -1,0 +1,5 @@
+package nl.zalvoto.spinebound.shared
+
+/** The stored Hardcover token was rejected. */
+class HardcoverTokenRejected :
+    Exception("token rejected, check Settings → Connections")

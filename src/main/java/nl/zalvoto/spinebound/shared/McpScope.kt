@@ -1,0 +1,6 @@
+package nl.zalvoto.spinebound.shared
+
+/**
+ * Only two values; renaming either changes how McpKey.scope is serialized.
+ */
+enum class McpScope { READ, READ_WRITE }

@@ -1,0 +1,8 @@
+package nl.zalvoto.spinebound.shared;
+
+/**
+ * Android resource identifiers.
+ */
+public final class R {
+    private R() {}
+}

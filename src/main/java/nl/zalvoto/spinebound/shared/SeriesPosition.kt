@@ -1,0 +1,3 @@
+package nl.zalvoto.spinebound.shared
+
+data class SeriesPosition(val seriesId: String, val position: Double?)

@@ -1,0 +1,25 @@
+package nl.zalvoto.spinebound.shared
+
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
+import androidx.sqlite.SQLite
+import androidx.sqlite.SQLiteConnection
+
+internal class SpineboundDatabase_AutoMigration_10_11_Impl : Migration(10, 11) {
+  private val callback: AutoMigrationSpec
+
+  init {
+    callback = ArchiveBackfill()
+  }
+
+  /**
+   * The three removal columns start NULL on every existing Copy; ArchiveBackfill runs only after
+   * all three exist.
+   */
+  override fun migrate(connection: SQLiteConnection) {
+    SQLite.execSQL(connection, "ALTER TABLE `Copy` ADD COLUMN `removedReason` TEXT DEFAULT NULL")
+    SQLite.execSQL(connection, "ALTER TABLE `Copy` ADD COLUMN `removedNote` TEXT DEFAULT NULL")
+    SQLite.execSQL(connection, "ALTER TABLE `Copy` ADD COLUMN `removedAt` INTEGER DEFAULT NULL")
+    callback.onPostMigrate(connection)
+  }
+}
