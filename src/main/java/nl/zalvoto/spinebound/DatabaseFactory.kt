@@ -1,7 +1,7 @@
 package nl.zalvoto.spinebound
 
 import androidx.room.RoomDatabase
-import androidx.room.util.KClassUtil
+import androidx.room.util.findAndInstantiateDatabaseImpl
 import nl.zalvoto.spinebound.shared.SpineboundDatabase
 
 /** Room emits the platform implementation as SpineboundDatabase_Impl. */
@@ -9,5 +9,5 @@ object DatabaseFactory : () -> RoomDatabase {
     /**
      * Found by class name at runtime, so the generated implementation must be present.
      */
-    override fun invoke(): RoomDatabase = KClassUtil.findAndInstantiateDatabaseImpl(SpineboundDatabase::class.java)
+    override fun invoke(): RoomDatabase = findAndInstantiateDatabaseImpl(SpineboundDatabase::class.java)
 }

@@ -12,7 +12,7 @@ data class SeriesSummary(
     val progress: SeriesProgress = progressOf { true }
 
     /** Progress across the shelf: every format that isn't digital. */
-    val shelf: SeriesProgress = progressOf { !it.isDigital() }
+    val shelf: SeriesProgress = progressOf { !it.isDigital }
 
     /**
      * The first of shelf, audiobook, e-book or all formats together that the series is whole in,
@@ -40,7 +40,7 @@ data class SeriesSummary(
             books.filter { format(it.item.copy.format) }
                 .distinctBy { it.item.work.id }
                 .map { position(it) },
-            total = series.totalVolumes,
+            totalVolumes = series.totalVolumes,
         )
 
     /**

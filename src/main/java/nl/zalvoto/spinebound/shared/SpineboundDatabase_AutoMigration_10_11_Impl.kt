@@ -2,8 +2,8 @@ package nl.zalvoto.spinebound.shared
 
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 internal class SpineboundDatabase_AutoMigration_10_11_Impl : Migration(10, 11) {
   private val callback: AutoMigrationSpec
@@ -17,9 +17,9 @@ internal class SpineboundDatabase_AutoMigration_10_11_Impl : Migration(10, 11) {
    * all three exist.
    */
   override fun migrate(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, "ALTER TABLE `Copy` ADD COLUMN `removedReason` TEXT DEFAULT NULL")
-    SQLite.execSQL(connection, "ALTER TABLE `Copy` ADD COLUMN `removedNote` TEXT DEFAULT NULL")
-    SQLite.execSQL(connection, "ALTER TABLE `Copy` ADD COLUMN `removedAt` INTEGER DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `Copy` ADD COLUMN `removedReason` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `Copy` ADD COLUMN `removedNote` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `Copy` ADD COLUMN `removedAt` INTEGER DEFAULT NULL")
     callback.onPostMigrate(connection)
   }
 }

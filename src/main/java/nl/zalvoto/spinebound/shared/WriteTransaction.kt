@@ -16,6 +16,6 @@ internal suspend fun writeTransaction(
     block: suspend () -> Any?,
 ): Any? = transactor.immediateTransaction {
     val result = block()
-    flushChanges(this)
+    flushChanges()
     result
 }
