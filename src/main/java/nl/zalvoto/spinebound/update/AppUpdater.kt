@@ -98,9 +98,9 @@ object AppUpdater {
 
     private fun offered(context: Context, manifest: UpdateManifest): Boolean =
         UpdateRules.isOffered(
-            manifest = manifest,
-            installedVersionCode = installedVersionCode(context),
-            androidSdk = Build.VERSION.SDK_INT,
+            m = manifest,
+            installedCode = installedVersionCode(context),
+            sdk = Build.VERSION.SDK_INT,
         )
 
     /** Whether this app may install packages itself. */
