@@ -1,6 +1,7 @@
 package nl.zalvoto.spinebound.update
 
 import java.util.concurrent.CancellationException
+import nl.zalvoto.spinebound.shared.outsideUrl
 
 /**
  * The download-and-install state machine as one pure unit.
@@ -13,7 +14,7 @@ internal object UpdateFlow {
 
     /** Where the release APK can be downloaded from in a browser. */
     fun browserUrl(m: UpdateManifest) =
-        "https://updates.example/download/spinebound-${m.versionName}.apk"
+        outsideUrl("https://updates.example/download/spinebound-${m.versionName}.apk")
 
     /**
      * Drive one update attempt. When installing isn't allowed, emits
