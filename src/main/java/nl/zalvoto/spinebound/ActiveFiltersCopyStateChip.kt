@@ -19,6 +19,6 @@ class ActiveFiltersCopyStateChip(
         val label = copyStateLabel(state) + "  \u2715"
         // Keyed on onChange, filter and state, so the handler never keeps an older filter.
         val onClick = remember(onChange, filter, state) { RemoveCopyStateFilterAction(onChange, filter, state) }
-        BookChip(label, true, onClick)
+        SpineChip(label, true, onClick)
     }
 }

@@ -19,6 +19,6 @@ class ActiveFiltersShelfChip(
         val label = "Shelf: ${shelfNames[shelf] ?: "?"}  \u2715"
         // Keyed on all three inputs, so a newer filter or shelf rebuilds the action.
         val onClick = remember(onChange, filter, shelf) { RemoveShelfFilterAction(onChange, filter, shelf) }
-        BookChip(label, true, onClick)
+        SpineChip(label, true, onClick)
     }
 }

@@ -32,7 +32,7 @@ private fun DuplicateNotice(
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(
             "Already on your shelf",
-            color = Night.Starlight,
+            color = Night.starlight,
             style = MaterialTheme.typography.titleMedium,
         )
         // The cover row appears only once the copy has loaded. The heading, ISBN sentence and
@@ -55,12 +55,12 @@ private fun DuplicateNotice(
                     Text(item.work.title, style = MaterialTheme.typography.titleMedium)
                     Text(
                         item.work.authors.joinToString(),
-                        color = Night.Muted,
+                        color = Night.muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Text(
                         "Belongs to " + item.owners.joinToString { it.name },
-                        color = Night.Muted,
+                        color = Night.muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -68,7 +68,7 @@ private fun DuplicateNotice(
         }
         Text(
             "ISBN " + duplicate.isbn.isbn13 + " is already in your library, so no second copy was added.",
-            color = Night.Muted,
+            color = Night.muted,
         )
         ActionRow {
             // Equal weights give both buttons half the row's width.

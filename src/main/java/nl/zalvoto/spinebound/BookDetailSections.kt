@@ -236,8 +236,8 @@ private fun NoteEditor(
         )
         // Who can see the note: the household or only the writer.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            SpineChip("Household", visibility == NoteVisibility.HOUSEHOLD) { visibility = NoteVisibility.HOUSEHOLD }
-            SpineChip("Only me", visibility == NoteVisibility.PRIVATE) { visibility = NoteVisibility.PRIVATE }
+            SpineChip("Household", visibility == NoteVisibility.HOUSEHOLD, { visibility = NoteVisibility.HOUSEHOLD })
+            SpineChip("Only me", visibility == NoteVisibility.PRIVATE, { visibility = NoteVisibility.PRIVATE })
         }
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             onDelete?.let { TextButton(onClick = it) { Text("Delete") } }

@@ -170,7 +170,7 @@ fun BoxSetScreen(
                 modifier = Modifier.fillMaxWidth(),
             )
 
-            Panel(gap = Gap.item) {
+            Panel(spacing = Gap.item) {
                 // The count field shows only while there are no rows, so it disappears once rows
                 // are added.
                 if (rows.isEmpty()) {

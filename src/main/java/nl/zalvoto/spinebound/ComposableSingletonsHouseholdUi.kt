@@ -26,7 +26,7 @@ object `ComposableSingletons$HouseholdUiKt` {
   }
 
   internal val `lambda$1357165712`: @Composable RowScope.() -> Unit = {
-    Text("Change", color = Night.Candle)
+    Text("Change", color = Night.candle)
   }
 
   internal val `lambda$-502795`: @Composable RowScope.() -> Unit = {

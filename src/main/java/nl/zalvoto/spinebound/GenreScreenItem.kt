@@ -17,7 +17,7 @@ internal class GenreScreenItem(
         // The click handler is remembered per tag so recompositions reuse it; the chip label shows
         // the count truncated to Int.
         SpineChip(
-            text = "${tag.name} ${count.toInt()}",
+            label = "${tag.name} ${count.toInt()}",
             selected = subTag.value == tag.id,
             onClick = remember(tag) { { subTag.value = tag.id } },
         )

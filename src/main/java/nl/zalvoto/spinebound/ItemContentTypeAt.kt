@@ -1,14 +1,14 @@
 package nl.zalvoto.spinebound
 
-import nl.zalvoto.spinebound.shared.ShelfItem
-
+/** Maps a list or grid index to the content type of the item at that index. */
 @Suppress("FunctionName")
-private class ItemContentTypeAt(
-    private val contentType: (ShelfItem) -> Any,
-    private val items: List<ShelfItem>
+internal class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
-     * Throws IndexOutOfBoundsException when index is outside items.
+     * A null content type is allowed; the index must be valid for items, or the lookup throws
+     * IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int) = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,14 +1,14 @@
 package nl.zalvoto.spinebound
 
-import nl.zalvoto.spinebound.shared.ShelfItem
-
+/** Maps a list or grid index to the key of the item at that index. */
 @Suppress("FunctionName")
-private class ItemKeyAt(
-    private val key: (ShelfItem) -> Any,
-    private val items: List<ShelfItem>
+internal class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
-     * Throws IndexOutOfBoundsException when index is outside items.
+     * The index must be valid for items: outside it the list lookup throws
+     * IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int) = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -178,10 +178,10 @@ internal fun ManualFields(app: SpineboundApp, draft: ManualDraft, showFormat: Bo
         Text("Format", color = Night.muted, style = MaterialTheme.typography.labelMedium)
         ChipFlowRow {
             BookFormat.entries.forEach { entry ->
-                SpineChip(entry.label, draft.format == entry) {
+                SpineChip(entry.label, draft.format == entry, {
                     // Tapping the selected chip clears the format back to null.
                     draft.format = if (draft.format == entry) null else entry
-                }
+                })
             }
         }
     }

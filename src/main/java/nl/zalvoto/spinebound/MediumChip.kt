@@ -1,80 +1,25 @@
 package nl.zalvoto.spinebound
 
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import nl.zalvoto.spinebound.shared.BookFilter
 import nl.zalvoto.spinebound.shared.Medium
 
 /**
- * Draws one removable chip for the medium at a lazy-list position. Items, onChange and filter are
- * fixed for the life of this instance.
+ * Draws one removable chip for the medium of an active filter. Tapping it hands onChange the
+ * filter without that medium.
  */
-internal class MediumChip(
-	private val items: List<Medium>,
-	private val onChange: (BookFilter) -> Unit,
-	private val filter: BookFilter,
-) : Function4<LazyItemScope?, Int, Composer, Int, Unit> {
-    override fun invoke(
-    	scope: LazyItemScope?,
-    	index: Int,
-    	composer: Composer,
-    	changed: Int
-	) {
-        var dirty = changed
-        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        // Record which arguments changed so an unchanged item can be skipped
-        if (changed and 0x6 == 0) {
-            dirty = dirty or if (composer.changed(scope)) 0x4 else 0x2
-        }
-        if (changed and 0x30 == 0) {
-            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        }
-        // The body is skipped only when dirty masked by 0x93 is exactly 0x92. The 0x2 and 0x10
-        // bits mean scope and index are unchanged.
-        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 0x1)) {
-            if (isTraceInProgress()) {
-                traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
-            }
-            // The index must be within items, or this throws IndexOutOfBoundsException.
-            val medium = this.items[index]
-            composer.startReplaceGroup(1781066430)
-            val mediumLabel = medium.label()
-            // A label "X" renders as "X  ✕": two spaces, then U+2715.
-            val text = "${mediumLabel}  \u2715"
-            val currentFilter = filter
-            // The action is rebuilt when the callback changes, when the filter is a different
-            // instance (even if equal), or when the medium's ordinal changes.
-            val invalid = composer.changed(onChange) or
-                composer.changedInstance(currentFilter) or
-                composer.changed(medium.ordinal)
-            var remembered = composer.rememberedValue()
-            // Empty means this slot holds nothing yet, so the first composition always creates the
-            // action.
-            if (invalid || remembered === Composer.Companion.Empty) {
-                remembered = MediumChipAction(
-                	onChange = onChange,
-					filter = currentFilter,
-					medium = medium,
-				)
-                composer.updateRememberedValue(remembered)
-            }
-            BookChip(
-            	text,
-				true,
-				remembered as Function0<Unit>,
-				composer,
-				48,
-			)
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
-        }
-    }
+@Composable
+internal fun MediumChip(
+	medium: Medium,
+	onChange: (BookFilter) -> Unit,
+	filter: BookFilter,
+) {
+    val mediumLabel = medium.label()
+    // A label "X" renders as "X  ✕": two spaces, then U+2715.
+    val text = "${mediumLabel}  \u2715"
+    // The action is rebuilt when the callback changes, when the filter changes, or when the medium
+    // changes.
+    val remembered = remember(onChange, filter, medium) { RemoveFormatFilterAction(onChange, filter, medium) }
+    SpineChip(text, true, remembered)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import nl.zalvoto.spinebound.shared.Library
 
 // Moves a work one position up within a collection.
-private class MoveWorkUpAction(
+internal class MoveWorkUpAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val library: Library,
     private val collectionId: String,

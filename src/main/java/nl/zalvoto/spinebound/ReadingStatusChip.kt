@@ -1,77 +1,23 @@
 package nl.zalvoto.spinebound
 
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import nl.zalvoto.spinebound.shared.BookFilter
 import nl.zalvoto.spinebound.shared.ReadingStatus
 
 /**
- * Draws one removable chip for the reading status at a lazy-list position. Its text comes from
+ * Draws one removable chip for the reading status of an active filter. Its text comes from
  * readingLabel.
  */
-internal class ReadingStatusChip(
-	private val items: List<ReadingStatus>,
-	private val onChange: (BookFilter) -> Unit,
-	private val filter: BookFilter,
-) : Function4<LazyItemScope?, Int, Composer, Int, Unit> {
-    override fun invoke(
-    	scope: LazyItemScope?,
-    	index: Int,
-    	composer: Composer,
-    	changed: Int
-	) {
-        var dirty = changed
-        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        // Record which arguments changed so an unchanged item can be skipped
-        if (changed and 0x6 == 0) {
-            dirty = dirty or if (composer.changed(scope)) 0x4 else 0x2
-        }
-        if (changed and 0x30 == 0) {
-            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        }
-        // The body is skipped only when dirty masked by 0x93 equals 0x92, meaning scope and index
-        // are unchanged.
-        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 0x1)) {
-            if (isTraceInProgress()) {
-                traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
-            }
-            // The index must be within items, or this throws IndexOutOfBoundsException.
-            val status = this.items[index]
-            composer.startReplaceGroup(1680251359)
-            val text = "${readingLabel(status)}  \u2715"
-            val currentFilter = filter
-            // The action is rebuilt when the callback changes, when the filter is another
-            // instance, or when the status ordinal differs.
-            val invalid = composer.changed(onChange) or
-                composer.changedInstance(currentFilter) or
-                composer.changed(status.ordinal)
-            var remembered = composer.rememberedValue()
-            // Empty means no action is remembered yet, so one is always created on the first pass.
-            if (invalid || remembered === Composer.Companion.Empty) {
-                remembered = ReadingStatusChipAction(
-                	onChange = onChange,
-					filter = currentFilter,
-					status = status,
-				)
-                composer.updateRememberedValue(remembered)
-            }
-            BookChip(
-            	text,
-				true,
-				remembered as Function0<Unit>,
-				composer,
-				48,
-			)
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
-        }
-    }
+@Composable
+internal fun ReadingStatusChip(
+	status: ReadingStatus,
+	onChange: (BookFilter) -> Unit,
+	filter: BookFilter,
+) {
+    val text = "${readingLabel(status)}  \u2715"
+    // The action is rebuilt when the callback changes, when the filter changes, or when the status
+    // differs.
+    val remembered = remember(onChange, filter, status) { RemoveStatusFilterAction(onChange, filter, status) }
+    SpineChip(text, true, remembered)
 }

@@ -233,7 +233,7 @@ fun ArchiveScreen(app: SpineboundApp, onBack: () -> Unit) {
                                 TextButton(onClick = {
                                     scope.launch { library.restoreShelfItem(item.copy.id) }
                                 }) { Text("Restore") }
-                                TextButton(onClick = { confirmDelete = item }) { Text("Delete", color = Night.red) }
+                                TextButton(onClick = { confirmDelete = item }) { Text("Delete", color = Night.error) }
                             }
                         }
                     }

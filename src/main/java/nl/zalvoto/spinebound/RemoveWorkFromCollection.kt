@@ -3,7 +3,7 @@ package nl.zalvoto.spinebound
 import nl.zalvoto.spinebound.shared.Library
 
 // Removes a work from a collection.
-private suspend fun removeWorkFromCollection(
+internal suspend fun removeWorkFromCollection(
     library: Library,
     collectionId: String,
     workId: String,

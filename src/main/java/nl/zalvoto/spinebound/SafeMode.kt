@@ -88,7 +88,7 @@ fun UpdateRequiredDialog(app: SpineboundApp) {
         },
         dismissButton = {
             TextButton(onClick = { dismissed = true }) {
-                Text("Later", color = Night.faint)
+                Text("Later", color = Night.muted)
             }
         },
         title = { Text("Update required to keep syncing") },

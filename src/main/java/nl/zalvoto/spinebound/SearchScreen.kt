@@ -326,7 +326,7 @@ fun SearchScreen(
                     // comes last.
                     ChipFlowRow {
                         for (w in matchedWishes) {
-                            SpineChip("${w.work.title} · on your wishlist", false) { onOpenWork(w.work.id) }
+                            SpineChip("${w.work.title} · on your wishlist", false, { onOpenWork(w.work.id) })
                         }
                         SpineChip("Add a book by ISBN", false, onAddOnline)
                     }

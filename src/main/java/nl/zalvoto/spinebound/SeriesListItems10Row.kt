@@ -25,7 +25,7 @@ private class SeriesListItems10Row(
             remember(filter, me) { { group: SeriesGroup -> filter.matches(group, me.value) } }
         ).size
         SpineChip(
-            text = "${filter.label} $count",
+            label = "${filter.label} $count",
             selected = filterState.value == filter,
             onClick = remember(filterState, filter) { { filterState.value = filter } }
         )

@@ -98,7 +98,7 @@ fun ShelfHomeScreen(
                                     // Owner ids with no matching member are dropped, so segments
                                     // can add up to fewer copies than the shelf holds.
                                     shelf.ownershipPerPerson().mapNotNull { (memberId, count) ->
-                                        memberById[memberId]?.let { OwnershipSegment(it.name, it.color.parseColor(), count) }
+                                        memberById[memberId]?.let { OwnershipSegment(it.name, parseColor(it.color), count) }
                                     }
                                 } else {
                                     shelf.ownershipCombinations().map { combo ->
@@ -216,7 +216,7 @@ private fun comboLabel(owners: List<Member>, memberCount: Int) =
  * A single owner gets their own colour; any other number falls back to Night.text.
  */
 private fun comboColor(owners: List<Member>) =
-    if (owners.size == 1) owners.first().color.parseColor() else Night.text
+    if (owners.size == 1) parseColor(owners.first().color) else Night.text
 
 private data class OwnershipSegment(val label: String, val color: Color, val copies: Int)
 

@@ -281,7 +281,7 @@ private fun ShelfEditSheet(
 
             ChipFlowRow {
                 quickNames.forEach { q ->
-                    SpineChip(q, name.trim().equals(q, ignoreCase = true)) { name = q }
+                    SpineChip(q, name.trim().equals(q, ignoreCase = true), { name = q })
                 }
             }
 
@@ -289,8 +289,8 @@ private fun ShelfEditSheet(
             if (!isNew && manualOrdering) {
                 Text("Order", style = MaterialTheme.typography.titleSmall, color = Night.text)
                 ChipFlowRow {
-                    SpineChip("Automatic", !isManual) { scope.launch { library.setShelfAutomatic(shelf.id) } }
-                    SpineChip("Manual", isManual) {
+                    SpineChip("Automatic", !isManual, { scope.launch { library.setShelfAutomatic(shelf.id) } })
+                    SpineChip("Manual", isManual, {
                         scope.launch {
                             library.setShelfManual(shelf.id)
                             // After switching to manual, call rearrange at position 0 for the
@@ -299,7 +299,7 @@ private fun ShelfEditSheet(
                             library.bookshelf.first().find { w -> w.copies.any { it.shelfId == shelf.id } }
                                 ?.let { library.rearrange(it.book.bookId, shelf.id, 0) }
                         }
-                    }
+                    })
                 }
                 Text(if (isManual) "Books stand where you drop them on the bookcase."
                      else "Series and number, then author and title.",

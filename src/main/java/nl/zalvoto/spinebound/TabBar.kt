@@ -130,7 +130,7 @@ private fun TabItem(
         // The icon and the label share one colour, so the active tab reads as a single highlighted
         // unit.
         val color = if (selected) Night.candle else Night.muted
-        StrokeIcon(color = color, d = icon)
+        StrokeIcon(color = color, paths = icon)
         Text(
             text = label,
             style = MaterialTheme.typography.labelSmall,

@@ -225,9 +225,9 @@ fun WorkScreen(
                         members.forEach { m ->
                             val chipSelected = m.id in owners
                             SpineChip(
-                                text = m.name,
+                                label = m.name,
                                 selected = chipSelected,
-                                onTap = {
+                                onClick = {
                                     pickedOwners.value = if (chipSelected) {
                                         // Every tap stores the full set, so after the first tap
                                         // the defaults no longer apply. Deselecting everyone
