@@ -18,7 +18,7 @@ class HouseholdSyncServerHardcover(private val sync: HouseholdSync) : HardcoverB
             return st.connected && st.hardcover && sync.household != null && sync.server != null
         }
 
-    override suspend fun find(isbn: Isbn?, title: String, author: String): HardcoverBook? =
+    override suspend fun find(isbn: Isbn?, title: String?, author: String?): HardcoverBook? =
         sync.client().hardcoverBook(sync.household ?: error("not in a household"), isbn?.isbn13, title, author).book
 
     override suspend fun seriesVolumes(id: Long?, name: String, authors: Collection<String>): List<HardcoverVolume>? {
