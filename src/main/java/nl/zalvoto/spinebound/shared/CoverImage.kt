@@ -1,5 +1,7 @@
 package nl.zalvoto.spinebound.shared
 
+import java.security.MessageDigest
+
 /**
  * The shared cover byte logic: the **max-edge ladder** that fits an encoded cover into the
  * 300 KB budget, and the SHA-256 content hash that names cover files. The ladder steps down the
@@ -16,6 +18,10 @@ private val QUALITIES = listOf(85, 75, 65, 50)
 
 /** Content-addressed file name for a cover's bytes: `<sha256>.jpg`. */
 fun coverFileName(jpeg: ByteArray): String = "${jpeg.sha256Hex()}.jpg"
+
+/** The SHA-256 of these bytes as 64 lowercase hex digits. */
+fun ByteArray.sha256Hex(): String =
+    MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }
 
 /**
  * Runs the ladder: tries each edge at each quality (highest fidelity first) and returns the

@@ -1,22 +1,5 @@
 package nl.zalvoto.spinebound.shared
 
-/** Maps a free-text format description to a coarse [BookFormat], null when unclear. */
-public fun bookFormat(text: String): BookFormat? {
-    val v = text.lowercase()
-    // Lowercasing makes matching case-insensitive. The first matching branch wins, so audio beats
-    // e-book, and e-book beats hardcover and paperback.
-    return when {
-        "audio" in v -> BookFormat.AUDIOBOOK
-        "ebook" in v || "e-book" in v || "kindle" in v || "electronic" in v || "epub" in v ->
-            BookFormat.EBOOK
-        "hard" in v || "gebonden" in v || "board" in v || "library binding" in v ->
-            BookFormat.HARDCOVER
-        "paper" in v || "soft" in v || "pocket" in v || "mass market" in v || "trade" in v ||
-            "ingenaaid" in v -> BookFormat.PAPERBACK
-        else -> null
-    }
-}
-
 /** One-line summary of an edition: publisher · year · pages · format. */
 public fun Work.editionLine(): String =
     listOfNotNull(

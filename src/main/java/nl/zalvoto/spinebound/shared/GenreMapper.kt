@@ -269,7 +269,7 @@ object GenreMapper {
     private const val THRESHOLD = 2
 
     /**
-     * Empty labels give no genres, no tags, no unmapped entries, and fromSources false.
+     * Empty labels give no genres, no tags, no unmapped entries, and confident false.
      */
     fun guess(workId: String, labels: List<SourceLabel>): GenreGuess {
         val hits = mutableListOf<Hit>()
@@ -338,13 +338,13 @@ object GenreMapper {
             WorkGenre(workId, tally.first, tally.third.source, i, tally.third.label)
         }
 
-        // fromSources is true exactly when at least one genre reached THRESHOLD, that is, when the
+        // confident is true exactly when at least one genre reached THRESHOLD, that is, when the
         // list was not filled by the single-guess fallback.
         return GenreGuess(
             genres = genres,
             tags = tags,
             unmapped = unmapped.distinct(),
-            fromSources = tallies.any { it.second >= THRESHOLD },
+            confident = tallies.any { it.second >= THRESHOLD },
         )
     }
 }

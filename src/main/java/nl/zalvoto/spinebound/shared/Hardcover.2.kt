@@ -15,9 +15,9 @@ fun HardcoverBooks.orElse(fallback: HardcoverBooks): HardcoverBooks = object : H
     // A refused token only counts while the fallback cannot answer instead.
     override val tokenRejected get() = this@orElse.tokenRejected && !fallback.connected
 
-    override suspend fun find(isbn: Isbn, title: String?, author: String?) =
+    override suspend fun find(isbn: Isbn?, title: String?, author: String?) =
         afterSignIn.find(isbn, title, author)
 
-    override suspend fun seriesVolumes(id: Long?, name: String?, authors: Collection<String>) =
+    override suspend fun seriesVolumes(id: Long?, name: String, authors: Collection<String>) =
         afterSignIn.seriesVolumes(id, name, authors)
 }

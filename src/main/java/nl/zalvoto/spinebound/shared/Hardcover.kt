@@ -166,10 +166,10 @@ class Hardcover(
                 // A volume without a title is dropped, which leaves a gap at its number.
                 val title = str(book, "title")?.trim()?.ifEmpty { null } ?: return@mapNotNull null
                 HardcoverVolume(
-                    number = number,
+                    position = number,
                     title = title,
                     authors = authorsOf(book),
-                    cover = edition?.let { obj(it, "image") }?.let { str(it, "url") }
+                    coverUrl = edition?.let { obj(it, "image") }?.let { str(it, "url") }
                         ?: obj(book, "image")?.let { str(it, "url") },
                     isbn = edition?.let { str(it, "isbn_13") ?: str(it, "isbn_10") }
                         ?.let { Isbn.parse(it) },
@@ -361,12 +361,12 @@ class Hardcover(
             authors = authorsOf(book),
             series = parseSeries(arr(book, "book_series").orEmpty().mapNotNull { it as? JsonObject }),
             // This edition's cover when it has one, else the work's.
-            cover = edition?.let { obj(it, "image") }?.let { str(it, "url") }
+            coverUrl = edition?.let { obj(it, "image") }?.let { str(it, "url") }
                 ?: obj(book, "image")?.let { str(it, "url") },
-            tags = parseTags(book["cached_tags"]),
+            labels = parseTags(book["cached_tags"]),
             description = str(book, "description"),
             // The edition's own title, when it has one.
-            subtitle = edition?.let { str(it, "title") }?.trim()?.takeIf { it.isNotEmpty() },
+            editionTitle = edition?.let { str(it, "title") }?.trim()?.takeIf { it.isNotEmpty() },
             language = edition?.let { obj(it, "language") }?.let { str(it, "code2") }
                 ?.lowercase(),
         )
@@ -518,10 +518,10 @@ class Hardcover(
          */
         fun freePlanLimiter(usage: DailyUsage, onUsage: (DailyUsage) -> Unit) =
             RateLimiter(
-                maxRequests = 3,
-                windowMs = 1_000L,
-                dailyLimit = 5_000,
-                backoffMs = 15_000L,
+                burst = 3,
+                refillMillis = 1_000L,
+                dailyCap = 5_000,
+                maxWaitMillis = 15_000L,
                 usage = usage,
                 onUsage = onUsage,
             )

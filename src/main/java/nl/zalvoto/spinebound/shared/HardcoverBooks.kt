@@ -11,8 +11,8 @@ interface HardcoverBooks {
     val tokenRejected: Boolean get() = false
 
     /** Whatever Hardcover says about [isbn], or `null` when it has nothing. */
-    suspend fun find(isbn: Isbn, title: String?, author: String?): HardcoverBook?
+    suspend fun find(isbn: Isbn?, title: String?, author: String?): HardcoverBook?
 
     /** The volumes of a series, asked by catalogue [id] or by [name] and its [authors]. */
-    suspend fun seriesVolumes(id: Long?, name: String?, authors: Collection<String>): List<HardcoverVolume>
+    suspend fun seriesVolumes(id: Long?, name: String, authors: Collection<String>): List<HardcoverVolume>?
 }

@@ -27,17 +27,17 @@ suspend fun openLibraryDescriptionText(
     // Only key and title are fetched; limit=5 caps how many titles are compared.
     val body = lookup.get("https://openlibrary.org/search.json?$query&fields=key,title&limit=5", emptyMap(), lookup.openLibraryLimiter)
         ?: return null
-    val docs = lookup.arr(Json.parseToJsonElement(body).jsonObject, "docs").orEmpty().filterIsInstance<JsonObject>()
+    val docs = with(lookup) { Json.parseToJsonElement(body).jsonObject.arr("docs") }.orEmpty().filterIsInstance<JsonObject>()
     // An ISBN search takes the first work; a title search needs a title with the same words.
     val key = (if (isbn != null)
         docs.firstOrNull()
     else
-        docs.firstOrNull { words(lookup.str(it, "title").orEmpty()) == words(title) }
-    )?.let { lookup.str(it, "key") }?.takeIf { it.startsWith("/works/") } ?: return null
+        docs.firstOrNull { words(with(lookup) { it.str("title") }.orEmpty()) == words(title) }
+    )?.let { with(lookup) { it.str("key") } }?.takeIf { it.startsWith("/works/") } ?: return null
     val work = lookup.get("https://openlibrary.org$key.json", emptyMap(), lookup.openLibraryLimiter) ?: return null
     // The description is either a plain string or an object holding "value".
     return when (val description = Json.parseToJsonElement(work).jsonObject["description"]) {
-        is JsonObject -> lookup.str(description, "value")
+        is JsonObject -> with(lookup) { description.str("value") }
         is JsonPrimitive -> description.contentOrNull
         else -> null
     }

@@ -29,7 +29,7 @@ class RateLimiter(
 	private var usage = usage
 
 	/** Requests used so far today; a stored count from a previous day reads as 0. */
-	fun getUsedToday(): Int = (usage.takeIf { it.day == today() }?.count) ?: 0
+	val usedToday: Int get() = (usage.takeIf { it.day == today() }?.count) ?: 0
 
 	/** Waits for a free slot, or throws [RateLimitedException] if the daily cap is spent or the wait is too long. */
 	suspend fun acquire() = mutex.withLock {

@@ -6,4 +6,4 @@ package nl.zalvoto.spinebound.shared
 /** The Hardcover book for [title]+[author], mapped like a [BookLookup.search] row; null when
  *  nothing came up. */
 suspend fun BookLookup.searchMatch(books: HardcoverBooks, title: String, author: String?): BookData? =
-    books.find(null, title, author)?.let { toBookData(it, null) }
+    books.find(null, title, author)?.let { it.toBookData(null) }

@@ -28,13 +28,13 @@ class ShareResolver(
         // A lookup that is not Found falls through to the title search instead of ending here.
         val looked = foundIsbn?.let { lookup.lookup(it) }
         if (looked is LookupResult.Found) {
-            return ShareResolution.Found(looked.book.copy(url = linkOnly))
+            return ShareResolution.Found(looked.book.copy(sourceUrl = linkOnly))
         }
         // An empty hint would make the online search pointless, so the result is Unrecognised at
         // once.
         if (hint.isEmpty()) return ShareResolution.Unrecognised(hint, linkOnly)
         val found = lookup.searchOnline(hint).books.firstOrNull { matchesTerms(hint, searchTerms(it.title)) }
-        return if (found != null) ShareResolution.Found(found.copy(url = linkOnly)) else ShareResolution.Unrecognised(hint, linkOnly)
+        return if (found != null) ShareResolution.Found(found.copy(sourceUrl = linkOnly)) else ShareResolution.Unrecognised(hint, linkOnly)
     }
 
     /** Expand a shortened link to its final URL, splicing that into [shared]. */
