@@ -5,11 +5,13 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 import nl.zalvoto.spinebound.shared.HttpStatusException
+import nl.zalvoto.spinebound.shared.outsideUrl
 
 /**
  * One blocking HTTP request over java.net.HttpURLConnection. Connect/read timeouts bound a call
  * on a stalled network. A non-2xx response throws [HttpStatusException] carrying the status, the
  * request host, the `Retry-After` header and the start of the response body.
+ * The URL goes where [outsideUrl] points it.
  */
 internal class HttpRequest(
     private val url: String,
@@ -22,7 +24,7 @@ internal class HttpRequest(
      * I/O.
      */
     suspend fun execute(): String {
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val connection = URL(outsideUrl(url)).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             // Timeouts are in milliseconds: 10 s to connect, then 15 s per read wait rather than

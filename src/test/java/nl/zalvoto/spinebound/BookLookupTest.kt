@@ -1,0 +1,86 @@
+package nl.zalvoto.spinebound
+
+import android.app.Application
+import kotlinx.coroutines.runBlocking
+import nl.zalvoto.spinebound.shared.BookFormat
+import nl.zalvoto.spinebound.shared.BookLookup
+import nl.zalvoto.spinebound.shared.Edition
+import nl.zalvoto.spinebound.shared.Isbn
+import nl.zalvoto.spinebound.shared.LookupResult
+import nl.zalvoto.spinebound.shared.LookupSource
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BookLookupTest {
+    private val server = lookupServer()
+    private val lookup = BookLookup(
+        appGet, "test-key",
+        openLibraryLimiter = BookLookup.openLibraryLimiter(), googleBooksLimiter = BookLookup.googleBooksLimiter(),
+    )
+
+    @After
+    fun stop() = server.stop()
+
+    private fun isbn(text: String) = Isbn.parse(text)!!
+
+    @Test
+    fun isbnLookupTakesTheBookFromOpenLibraryAndItsCoverFromGoogleBooks() = runBlocking {
+        val found = lookup.lookup(isbn("9780300000047")) as LookupResult.Found
+        assertEquals("Quiet Orchard", found.book.title)
+        assertEquals(listOf("Elin Barrow"), found.book.authors)
+        assertEquals(LookupSource.OPEN_LIBRARY, found.book.source)
+        assertEquals(listOf("Gardening"), found.book.labels.map { it.label })
+        assertTrue(found.book.coverUrl!!.startsWith("https://books.google.com/books/content?id="))
+        assertEquals(emptyMap<LookupSource, String>(), found.failed)
+    }
+
+    @Test
+    fun anIsbnNoServiceKnowsIsNotFoundWithoutAnyUnavailableSource() = runBlocking {
+        val result = lookup.lookup(isbn("9780300000993"))
+        assertTrue(result is LookupResult.NotFound)
+        assertEquals(emptySet<LookupSource>(), result.unavailable)
+        assertEquals(setOf(LookupSource.HARDCOVER), result.failed.keys)
+    }
+
+    @Test
+    fun a429FromOpenLibraryIsReportedUnavailableAndHoldsBackItsNextRequests() = runBlocking {
+        server.throttled["openlibrary.org"] = 60
+        val first = lookup.lookup(isbn("9780300000023")) as LookupResult.Found
+        assertEquals(LookupSource.GOOGLE_BOOKS, first.book.source)
+        assertEquals("Stormglass", first.book.title)
+        assertEquals(setOf(LookupSource.OPEN_LIBRARY), first.unavailable)
+        assertEquals("HTTP 429 from openlibrary.org", first.failed[LookupSource.OPEN_LIBRARY])
+
+        val asked = server.requests.count { it.startsWith("openlibrary.org/") }
+        val second = lookup.lookup(isbn("9780300000030"))
+        assertEquals("rate limited, try again in 60 s", second.failed[LookupSource.OPEN_LIBRARY])
+        assertEquals(asked, server.requests.count { it.startsWith("openlibrary.org/") })
+    }
+
+    @Test
+    fun onlineSearchListsEachBookOnceWithOpenLibraryFirst() = runBlocking {
+        val result = lookup.searchOnline("mara quill")
+        assertEquals(listOf("Tidewater", "Stormglass", "Lanternfall", "Getijdenwater"), result.books.map { it.title })
+        assertEquals(
+            listOf(LookupSource.OPEN_LIBRARY, LookupSource.OPEN_LIBRARY, LookupSource.OPEN_LIBRARY, LookupSource.GOOGLE_BOOKS),
+            result.books.map { it.source },
+        )
+        assertEquals(isbn("9780300000016"), result.books.first().isbn)
+    }
+
+    @Test
+    fun backfillsReadLabelsDescriptionAndEditionFromOpenLibrary() = runBlocking {
+        val tidewater = isbn("9780300000016")
+        assertEquals(listOf("Fantasy", "Sea stories"), lookup.workLabels(tidewater)!!.map { it.label })
+        assertEquals("A salt-road caravan follows the tide.", lookup.openLibraryDescription(tidewater, "Tidewater", "Mara Quill"))
+        assertEquals(Edition(412, BookFormat.PAPERBACK), lookup.edition(tidewater))
+        assertEquals("", lookup.openLibraryDescription(isbn("9780300000993"), null, null))
+    }
+}

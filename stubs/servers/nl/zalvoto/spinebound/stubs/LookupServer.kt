@@ -1,0 +1,446 @@
+package nl.zalvoto.spinebound.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+
+/**
+ * Stands in for the outside book services that the lookup code asks: Open Library (books API,
+ * `search.json`, `isbn/`, `works/`, editions, series and its cover CDN), Google Books volumes and
+ * Google Custom Search, the iTunes search (Apple Books covers), bookcover.longitood.com (Goodreads
+ * covers), Wikidata's `wbsearchentities`/`wbgetentities`, ISFDB's `getpub.cgi` and `pl.cgi`, and the
+ * image hosts their answers point at. One JDK HttpServer on 127.0.0.1 serves them all under
+ * `/<host>/<path>`, the shape `outsideUrl` gives a URL when the system property `spinebound.hosts`
+ * is [baseUrl]. Every answer is computed from the [books] a test puts in; a host in [throttled]
+ * answers 429 with its `Retry-After`, one in [failing] answers 500.
+ */
+class LookupServer(private val googleKey: String = "test-key") : AutoCloseable {
+    /** The services a book can be known to. */
+    enum class Service { OPEN_LIBRARY, GOOGLE_BOOKS, APPLE_BOOKS, GOODREADS, GOOGLE_IMAGES, WIKIDATA, ISFDB }
+
+    /**
+     * One edition in the catalogue. Editions with the same [originalTitle] (else title) and first
+     * author are one Open Library work. [covers] are the services that have its cover image.
+     */
+    data class Book(
+        val isbn13: String,
+        val title: String,
+        val authors: List<String>,
+        val isbn10: String? = null,
+        val originalTitle: String? = null,
+        val language: String = "en",
+        val subjects: List<String> = emptyList(),
+        val description: String? = null,
+        val publisher: String? = null,
+        val year: Int? = null,
+        val pages: Int? = null,
+        val format: String? = null,
+        val series: String? = null,
+        val position: Double? = null,
+        val services: Set<Service> = Service.entries.toSet(),
+        val covers: Set<Service> = services,
+        val coverSize: Pair<Int, Int> = 600 to 900,
+    )
+
+    val books = CopyOnWriteArrayList<Book>()
+    /** Host → `Retry-After` seconds, for hosts that answer 429. */
+    val throttled = ConcurrentHashMap<String, Long>()
+    val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Every request as `host/path?query`, in order. */
+    val requests = CopyOnWriteArrayList<String>()
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange -> try { serve(exchange) } finally { exchange.close() } }
+        start()
+    }
+    val baseUrl = "http://127.0.0.1:${server.address.port}"
+
+    override fun close() = server.stop(0)
+
+    private class Answer(val status: Int, val type: String, val body: ByteArray) {
+        constructor(status: Int, json: JsonElement) : this(status, "application/json", json.toString().toByteArray())
+        constructor(type: String, text: String) : this(200, type, text.toByteArray())
+    }
+
+    private val notFound = Answer(404, buildJsonObject { put("error", "notfound") })
+
+    private fun serve(exchange: HttpExchange) {
+        val host = exchange.requestURI.rawPath.removePrefix("/").substringBefore("/")
+        val path = exchange.requestURI.rawPath.removePrefix("/$host")
+        val rawQuery = exchange.requestURI.rawQuery.orEmpty()
+        requests += "$host$path" + if (rawQuery.isEmpty()) "" else "?$rawQuery"
+        val query = rawQuery.split("&").filter { "=" in it }.associate {
+            it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
+        val answer = throttled[host]?.let {
+            exchange.responseHeaders.add("Retry-After", it.toString())
+            Answer(429, buildJsonObject { put("error", "too many requests") })
+        } ?: if (host in failing) Answer(500, buildJsonObject { put("error", "down") })
+        else when (host) {
+            "openlibrary.org" -> openLibrary(path, query)
+            "www.googleapis.com" -> if (path.startsWith("/books/")) googleBooks(query) else customSearch(query)
+            "itunes.apple.com" -> apple(query)
+            "bookcover.longitood.com" -> goodreads(path.substringAfterLast("/"))
+            "www.wikidata.org" -> wikidata(query)
+            "www.isfdb.org" -> isfdb(path, rawQuery)
+            else -> image(host, path, query)
+        } ?: notFound
+        exchange.responseHeaders.add("Content-Type", answer.type)
+        exchange.sendResponseHeaders(answer.status, answer.body.size.toLong())
+        exchange.responseBody.write(answer.body)
+    }
+
+    // ── Catalogue keys ──────────────────────────────────────────────────────────
+
+    private fun words(text: String) = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
+    private fun has(text: String, wanted: String) = words(text).containsAll(words(wanted))
+    private fun known(service: Service) = books.filter { service in it.services }
+    private fun byIsbn(isbn: String, service: Service) = known(service).firstOrNull { isbn == it.isbn13 || isbn == it.isbn10 }
+    private fun index(book: Book) = books.indexOf(book) + 1
+
+    private fun workOf(book: Book) = (book.originalTitle ?: book.title) to book.authors.firstOrNull()
+    private fun workKey(book: Book) = "/works/OL${books.map(::workOf).distinct().indexOf(workOf(book)) + 1}W"
+    private fun seriesNames() = books.mapNotNull { it.series }.distinct()
+    private fun seriesKey(name: String) = "OL${seriesNames().indexOf(name) + 1}L"
+    private fun coverId(book: Book) = 1000L + index(book)
+    private fun number(position: Double) = if (position % 1.0 == 0.0) position.toInt().toString() else position.toString()
+
+    // ── Open Library ────────────────────────────────────────────────────────────
+
+    private fun openLibrary(path: String, query: Map<String, String>): Answer? {
+        val editions = known(Service.OPEN_LIBRARY)
+        return when {
+            path == "/api/books" -> Answer(200, buildJsonObject {
+                for (key in query["bibkeys"].orEmpty().split(",")) {
+                    val book = byIsbn(key.removePrefix("ISBN:"), Service.OPEN_LIBRARY) ?: continue
+                    put(key, edition(book))
+                }
+            })
+            path == "/search.json" -> {
+                val series = query["q"]?.takeIf { it.startsWith("series_key:") }?.removePrefix("series_key:")
+                val hits = editions.filter { book ->
+                    when {
+                        series != null -> book.series?.let(::seriesKey) == series
+                        "isbn" in query -> query["isbn"] == book.isbn13 || query["isbn"] == book.isbn10
+                        "q" in query -> has("${book.title} ${workOf(book).first} ${book.authors.joinToString(" ")}", query.getValue("q"))
+                        else -> (has(book.title, query["title"].orEmpty()) || has(workOf(book).first, query["title"].orEmpty())) &&
+                            book.authors.any { has(it, query["author"].orEmpty()) }
+                    }
+                }
+                // One doc per work, the matched edition first among its editions.
+                val docs = hits.groupBy { workKey(it) }.map { (key, matched) -> searchDoc(key, matched) }
+                Answer(200, buildJsonObject {
+                    put("numFound", docs.size)
+                    put("docs", JsonArray(docs.take(query["limit"]?.toIntOrNull() ?: 100)))
+                })
+            }
+            path.startsWith("/isbn/") -> byIsbn(path.removePrefix("/isbn/").removeSuffix(".json"), Service.OPEN_LIBRARY)
+                ?.let { book ->
+                    Answer(200, buildJsonObject {
+                        put("key", "/books/OL${index(book)}M")
+                        put("title", book.title)
+                        book.format?.let { put("physical_format", it) }
+                        book.pages?.let { put("number_of_pages", it) }
+                        // A translation (an edition with an original title) leaves its series to the work.
+                        if (book.series != null && book.originalTitle == null) put("series", seriesRefs(book))
+                        putJsonArray("works") { add(buildJsonObject { put("key", workKey(book)) }) }
+                    })
+                }
+            path.endsWith("/editions.json") -> editions.filter { workKey(it) == path.removeSuffix("/editions.json") }
+                .takeIf { it.isNotEmpty() }?.let { work ->
+                    Answer(200, buildJsonObject {
+                        put("entries", JsonArray(work.map { book ->
+                            buildJsonObject {
+                                put("key", "/books/OL${index(book)}M")
+                                if (Service.OPEN_LIBRARY in book.covers) putJsonArray("covers") { add(JsonPrimitive(coverId(book))) }
+                            }
+                        }))
+                    })
+                }
+            path.startsWith("/works/") -> editions.filter { workKey(it) == path.removeSuffix(".json") }
+                .takeIf { it.isNotEmpty() }?.let { work ->
+                    val first = work.first()
+                    Answer(200, buildJsonObject {
+                        put("key", workKey(first))
+                        put("title", workOf(first).first)
+                        work.firstNotNullOfOrNull { it.description }?.let { putJsonObject("description") { put("value", it) } }
+                        work.firstOrNull { it.series != null }?.let { put("series", seriesRefs(it)) }
+                    })
+                }
+            path.startsWith("/series/") -> seriesNames().firstOrNull { seriesKey(it) == path.removePrefix("/series/").removeSuffix(".json") }
+                ?.let { name -> Answer(200, buildJsonObject { put("key", path.removeSuffix(".json")); put("name", name) }) }
+            else -> null
+        }
+    }
+
+    private fun edition(book: Book) = buildJsonObject {
+        put("title", book.title)
+        putJsonArray("authors") { book.authors.forEach { add(buildJsonObject { put("name", it) }) } }
+        if (Service.OPEN_LIBRARY in book.covers) putJsonObject("cover") {
+            put("medium", "https://covers.openlibrary.org/b/id/${coverId(book)}-M.jpg")
+            put("large", "https://covers.openlibrary.org/b/id/${coverId(book)}-L.jpg")
+        }
+        putJsonObject("identifiers") { putJsonArray("openlibrary") { add(JsonPrimitive("OL${index(book)}M")) } }
+        putJsonArray("subjects") { book.subjects.forEach { add(buildJsonObject { put("name", it) }) } }
+        book.publisher?.let { putJsonArray("publishers") { add(buildJsonObject { put("name", it) }) } }
+        book.year?.let { put("publish_date", it.toString()) }
+    }
+
+    private fun seriesRefs(book: Book) = buildJsonArray {
+        add(buildJsonObject {
+            putJsonObject("series") { put("key", "/series/${seriesKey(book.series!!)}") }
+            book.position?.let { put("position", "Vol ${number(it)}") }
+        })
+    }
+
+    private fun searchDoc(key: String, matched: List<Book>): JsonObject {
+        val work = known(Service.OPEN_LIBRARY).filter { workKey(it) == key }
+        val first = matched.first()
+        return buildJsonObject {
+            put("key", key)
+            put("title", workOf(first).first)
+            putJsonArray("author_name") { first.authors.forEach { add(JsonPrimitive(it)) } }
+            work.firstOrNull { Service.OPEN_LIBRARY in it.covers }?.let {
+                put("cover_i", coverId(it))
+                put("cover_edition_key", "OL${index(it)}M")
+            }
+            putJsonArray("isbn") { work.forEach { add(JsonPrimitive(it.isbn13)) } }
+            work.mapNotNull { it.year }.minOrNull()?.let { put("first_publish_year", it) }
+            putJsonArray("subject") { work.flatMap { it.subjects }.distinct().forEach { add(JsonPrimitive(it)) } }
+            first.series?.let { name ->
+                putJsonArray("series_key") { add(JsonPrimitive(seriesKey(name))) }
+                putJsonArray("series_position") { first.position?.let { add(JsonPrimitive(number(it))) } }
+            }
+            putJsonObject("editions") {
+                put("numFound", matched.size)
+                put("docs", JsonArray((matched + work).distinct().map { book ->
+                    buildJsonObject {
+                        put("key", "/books/OL${index(book)}M")
+                        put("title", book.title)
+                        putJsonArray("language") { add(JsonPrimitive(marc(book.language))) }
+                    }
+                }))
+            }
+        }
+    }
+
+    /** Open Library's MARC language codes. */
+    private fun marc(language: String) = mapOf("en" to "eng", "nl" to "dut", "fr" to "fre", "de" to "ger")[language] ?: language
+
+    // ── Google Books and Custom Search ──────────────────────────────────────────
+
+    private fun googleBooks(query: Map<String, String>): Answer {
+        if (query["key"] != googleKey) {
+            return Answer(400, buildJsonObject { putJsonObject("error") { put("code", 400); put("message", "API key not valid.") } })
+        }
+        val q = query["q"].orEmpty()
+        val isbn = Regex("isbn:(\\S+)").find(q)?.groupValues?.get(1)
+        val title = Regex("intitle:\"([^\"]*)\"").find(q)?.groupValues?.get(1)
+        val author = Regex("inauthor:\"([^\"]*)\"").find(q)?.groupValues?.get(1)
+        val free = if (isbn == null && title == null && author == null) q else ""
+        val hits = known(Service.GOOGLE_BOOKS).filter { book ->
+            (isbn == null || isbn == book.isbn13 || isbn == book.isbn10) &&
+                (title == null || has(book.title, title)) &&
+                (author == null || book.authors.any { has(it, author) }) &&
+                has("${book.title} ${book.authors.joinToString(" ")}", free) &&
+                (query["langRestrict"] == null || query["langRestrict"] == book.language)
+        }.take(query["maxResults"]?.toIntOrNull() ?: 10)
+        return Answer(200, buildJsonObject {
+            put("totalItems", hits.size)
+            if (hits.isNotEmpty()) put("items", JsonArray(hits.map(::volume)))
+        })
+    }
+
+    private fun volume(book: Book) = buildJsonObject {
+        put("id", "vol${index(book)}")
+        putJsonObject("volumeInfo") {
+            put("title", book.title)
+            putJsonArray("authors") { book.authors.forEach { add(JsonPrimitive(it)) } }
+            putJsonArray("industryIdentifiers") {
+                add(buildJsonObject { put("type", "ISBN_13"); put("identifier", book.isbn13) })
+                book.isbn10?.let { add(buildJsonObject { put("type", "ISBN_10"); put("identifier", it) }) }
+            }
+            if (Service.GOOGLE_BOOKS in book.covers) putJsonObject("imageLinks") {
+                val link = "http://books.google.com/books/content?id=vol${index(book)}&printsec=frontcover&img=1&zoom=%d&edge=curl&source=gbs_api"
+                put("smallThumbnail", link.format(5))
+                put("thumbnail", link.format(1))
+            }
+            book.year?.let { put("publishedDate", "$it-01-01") }
+            book.publisher?.let { put("publisher", it) }
+            put("language", book.language)
+            if (book.subjects.isNotEmpty()) putJsonArray("categories") { book.subjects.forEach { add(JsonPrimitive(it)) } }
+            book.description?.let { put("description", it) }
+            book.pages?.let { put("pageCount", it) }
+        }
+    }
+
+    private fun customSearch(query: Map<String, String>): Answer {
+        if (query["key"] != googleKey) return Answer(400, buildJsonObject { put("error", "API key not valid.") })
+        val hits = known(Service.GOOGLE_IMAGES).filter { Service.GOOGLE_IMAGES in it.covers && has(query["q"].orEmpty(), it.title) }
+        return Answer(200, buildJsonObject {
+            put("items", JsonArray(hits.map { book ->
+                buildJsonObject {
+                    put("link", "https://covers.example/${book.isbn13}.jpg")
+                    putJsonObject("image") { put("width", book.coverSize.first); put("height", book.coverSize.second) }
+                }
+            }))
+        })
+    }
+
+    // ── Apple Books and Goodreads covers ────────────────────────────────────────
+
+    private fun apple(query: Map<String, String>) = Answer(200, buildJsonObject {
+        val hits = known(Service.APPLE_BOOKS).filter { has("${it.title} ${it.authors.joinToString(" ")}", query["term"].orEmpty()) }
+            .take(query["limit"]?.toIntOrNull() ?: 50)
+        put("resultCount", hits.size)
+        put("results", JsonArray(hits.map { book ->
+            buildJsonObject {
+                put("trackName", book.title)
+                put("artistName", book.authors.joinToString(" & "))
+                if (Service.APPLE_BOOKS in book.covers) {
+                    put("artworkUrl100", "https://is1-ssl.mzstatic.com/image/thumb/Publication/${book.isbn13}/100x100bb.jpg")
+                }
+            }
+        }))
+    })
+
+    private fun goodreads(isbn: String): Answer? = byIsbn(isbn, Service.GOODREADS)?.takeIf { Service.GOODREADS in it.covers }
+        ?.let { Answer(200, buildJsonObject { put("url", "https://images.gr-assets.com/books/${it.isbn13}l.jpg") }) }
+
+    // ── Wikidata ────────────────────────────────────────────────────────────────
+
+    /** Items: the books (Q100+), their series (Q500+) and authors (Q900+), each with its label. */
+    private fun items(): Map<String, String> {
+        val known = known(Service.WIKIDATA)
+        return known.associate { "Q${99 + index(it)}" to it.title } +
+            known.mapNotNull { it.series }.distinct().associateBy { "Q${500 + seriesNames().indexOf(it)}" } +
+            known.flatMap { it.authors }.distinct().associateBy { "Q${900 + books.flatMap { b -> b.authors }.distinct().indexOf(it)}" }
+    }
+
+    private fun wikidata(query: Map<String, String>): Answer? = when (query["action"]) {
+        "wbsearchentities" -> Answer(200, buildJsonObject {
+            val search = words(query["search"].orEmpty())
+            put("search", JsonArray(items().filter { (_, label) -> words(label).take(search.size) == search }
+                .entries.take(query["limit"]?.toIntOrNull() ?: 7).map { (id, label) ->
+                    buildJsonObject {
+                        put("id", id)
+                        put("label", label)
+                        putJsonObject("match") { put("type", "label"); put("text", label) }
+                    }
+                }))
+        })
+        "wbgetentities" -> Answer(200, buildJsonObject {
+            val items = items()
+            val props = query["props"].orEmpty().split("|")
+            putJsonObject("entities") {
+                for (id in query["ids"].orEmpty().split("|").filter { it in items }) putJsonObject(id) {
+                    put("id", id)
+                    val book = known(Service.WIKIDATA).firstOrNull { "Q${99 + index(it)}" == id }
+                    if ("labels" in props) putJsonObject("labels") {
+                        putJsonObject(book?.language ?: "en") { put("value", items.getValue(id)) }
+                    }
+                    if ("aliases" in props) putJsonObject("aliases") {}
+                    if ("claims" in props) putJsonObject("claims") {
+                        if (book != null) claims(book)
+                    }
+                }
+            }
+        })
+        else -> null
+    }
+
+    private fun kotlinx.serialization.json.JsonObjectBuilder.claims(book: Book) {
+        fun snak(id: String) = buildJsonObject { putJsonObject("datavalue") { putJsonObject("value") { put("id", id) } } }
+        val authors = books.flatMap { it.authors }.distinct()
+        putJsonArray("P50") { book.authors.forEach { add(buildJsonObject { put("mainsnak", snak("Q${900 + authors.indexOf(it)}")) }) } }
+        book.series?.let { name ->
+            putJsonArray("P179") {
+                add(buildJsonObject {
+                    put("mainsnak", snak("Q${500 + seriesNames().indexOf(name)}"))
+                    book.position?.let { position ->
+                        putJsonObject("qualifiers") {
+                            putJsonArray("P1545") { add(buildJsonObject { putJsonObject("datavalue") { put("value", number(position)) } }) }
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    // ── ISFDB ───────────────────────────────────────────────────────────────────
+
+    private fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+
+    private fun isfdb(path: String, rawQuery: String): Answer? = when (path) {
+        "/cgi-bin/rest/getpub.cgi" -> {
+            val book = byIsbn(rawQuery, Service.ISFDB)
+            Answer("text/xml", buildString {
+                append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<ISFDB>\n<Records>${if (book == null) 0 else 1}</Records>\n<Publications>\n")
+                if (book != null) append(
+                    "<Publication>\n<Record>${7000 + index(book)}</Record>\n<Title>${escape(book.title)}</Title>\n" +
+                        "<Isbn>${book.isbn13}</Isbn>\n<Type>NOVEL</Type>\n</Publication>\n",
+                )
+                append("</Publications>\n</ISFDB>\n")
+            })
+        }
+        "/cgi-bin/pl.cgi" -> known(Service.ISFDB).firstOrNull { (7000 + index(it)).toString() == rawQuery }?.let { book ->
+            val series = book.series?.let { name ->
+                " &#8226; [<a href=\"https://www.isfdb.org/cgi-bin/pe.cgi?${600 + seriesNames().indexOf(name)}\" dir=\"ltr\">${escape(name)}</a>" +
+                    (book.position?.let { " &#8226; ${number(it)}" } ?: "") + "]"
+            }.orEmpty()
+            Answer("text/html", "<html><body><h2>Contents</h2><ul>\n<li> <a href=\"https://www.isfdb.org/cgi-bin/title.cgi?" +
+                "${8000 + index(book)}\" dir=\"ltr\">${escape(book.title)}</a>$series &#8226; novel by ${escape(book.authors.joinToString(" and "))}\n" +
+                "</ul></body></html>")
+        }
+        else -> null
+    }
+
+    // ── Cover images ────────────────────────────────────────────────────────────
+
+    /** The cover of a known book as a JPEG, scaled to fit [edge] on its long side when given. */
+    private fun image(host: String, path: String, query: Map<String, String>): Answer? {
+        val (book, service, edge) = when (host) {
+            "covers.openlibrary.org" -> {
+                val id = Regex("/b/(id|isbn)/(\\d+X?)-[SML]\\.jpg").matchEntire(path)?.groupValues ?: return null
+                val book = if (id[1] == "id") books.firstOrNull { coverId(it).toString() == id[2] } else byIsbn(id[2], Service.OPEN_LIBRARY)
+                Triple(book, Service.OPEN_LIBRARY, null)
+            }
+            "books.google.com" -> Triple(
+                books.firstOrNull { "vol${index(it)}" == query["id"] }, Service.GOOGLE_BOOKS,
+                if (query["zoom"] == "1") 192 else null,
+            )
+            "is1-ssl.mzstatic.com" -> {
+                val parts = Regex("/image/thumb/Publication/(\\d+)/(\\d+)x\\d+bb\\.jpg").matchEntire(path)?.groupValues ?: return null
+                Triple(byIsbn(parts[1], Service.APPLE_BOOKS), Service.APPLE_BOOKS, parts[2].toInt())
+            }
+            "images.gr-assets.com" -> Triple(byIsbn(path.substringAfterLast("/").removeSuffix("l.jpg"), Service.GOODREADS), Service.GOODREADS, null)
+            "covers.example" -> Triple(byIsbn(path.removePrefix("/").removeSuffix(".jpg"), Service.GOOGLE_IMAGES), Service.GOOGLE_IMAGES, null)
+            else -> return null
+        }
+        if (book == null || service !in book.covers) return null
+        val (width, height) = book.coverSize
+        val scale = edge?.let { minOf(1.0, it.toDouble() / maxOf(width, height)) } ?: 1.0
+        val picture = BufferedImage(maxOf(1, (width * scale).toInt()), maxOf(1, (height * scale).toInt()), BufferedImage.TYPE_INT_RGB)
+        // Each book's cover is its own colour, so equal images mean the same book.
+        val graphics = picture.createGraphics()
+        graphics.color = java.awt.Color(book.isbn13.hashCode() and 0xFFFFFF)
+        graphics.fillRect(0, 0, picture.width, picture.height)
+        graphics.dispose()
+        return Answer(200, "image/jpeg", ByteArrayOutputStream().also { ImageIO.write(picture, "jpg", it) }.toByteArray())
+    }
+}
