@@ -4,10 +4,13 @@ import android.app.Application
 import kotlinx.coroutines.runBlocking
 import nl.zalvoto.spinebound.shared.BookFormat
 import nl.zalvoto.spinebound.shared.BookLookup
+import nl.zalvoto.spinebound.shared.DailyUsage
 import nl.zalvoto.spinebound.shared.Edition
+import nl.zalvoto.spinebound.shared.Hardcover
 import nl.zalvoto.spinebound.shared.Isbn
 import nl.zalvoto.spinebound.shared.LookupResult
 import nl.zalvoto.spinebound.shared.LookupSource
+import nl.zalvoto.spinebound.shared.SeriesHint
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +42,28 @@ class BookLookupTest {
         assertEquals(listOf("Gardening"), found.book.labels.map { it.label })
         assertTrue(found.book.coverUrl!!.startsWith("https://books.google.com/books/content?id="))
         assertEquals(emptyMap<LookupSource, String>(), found.failed)
+    }
+
+    @Test
+    fun hardcoverAddsTheSeriesAndReportsItForTheIsbn() = runBlocking {
+        val reported = mutableListOf<Pair<Isbn, List<SeriesHint>>>()
+        val hardcover = Hardcover(appPost, { "test-token" }, Hardcover.freePlanLimiter(DailyUsage(0, 0)) {})
+        val found = BookLookup(appGet, "test-key", hardcover = hardcover, onHardcoverSeries = { isbn, hints -> reported += isbn to hints })
+            .lookup(isbn("9780300000023")) as LookupResult.Found
+        val series = listOf(SeriesHint("The Salt Roads", 2.0, hardcoverId = 300, totalVolumes = 3))
+        assertEquals(LookupSource.OPEN_LIBRARY, found.book.source)
+        assertEquals(series, found.book.series)
+        assertEquals(listOf(isbn("9780300000023") to series), reported)
+    }
+
+    @Test
+    fun aRefusedHardcoverTokenFailsOnlyHardcoverAndForGood() = runBlocking {
+        val hardcover = Hardcover(appPost, { "old-token" }, Hardcover.freePlanLimiter(DailyUsage(0, 0)) {})
+        val found = BookLookup(appGet, "test-key", hardcover = hardcover).lookup(isbn("9780300000023")) as LookupResult.Found
+        assertEquals("Stormglass", found.book.title)
+        assertEquals(setOf(LookupSource.HARDCOVER), found.failed.keys)
+        assertEquals(emptySet<LookupSource>(), found.unavailable)
+        assertTrue(hardcover.tokenRejected)
     }
 
     @Test

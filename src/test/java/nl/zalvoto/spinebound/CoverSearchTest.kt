@@ -4,7 +4,9 @@ import android.app.Application
 import kotlinx.coroutines.runBlocking
 import nl.zalvoto.spinebound.shared.CoverSearch
 import nl.zalvoto.spinebound.shared.CoverSource
+import nl.zalvoto.spinebound.shared.DailyUsage
 import nl.zalvoto.spinebound.shared.GoogleImagesConfig
+import nl.zalvoto.spinebound.shared.Hardcover
 import nl.zalvoto.spinebound.shared.Isbn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +27,8 @@ class CoverSearchTest {
 
     @Test
     fun coverSearchGathersCandidatesFromEverySource() = runBlocking {
-        val search = CoverSearch(appGet, "test-key", googleImages = GoogleImagesConfig("test-key", "cx"))
+        val hardcover = Hardcover(appPost, { "test-token" }, Hardcover.freePlanLimiter(DailyUsage(0, 0)) {})
+        val search = CoverSearch(appGet, "test-key", hardcover = hardcover, googleImages = GoogleImagesConfig("test-key", "cx"))
         val result = search.search("Tidewater (Salt Roads #1)", "Mara Quill", tidewater)
         val urls = result.candidates.groupBy({ it.source }, { it.url })
         assertEquals(
@@ -40,7 +43,8 @@ class CoverSearchTest {
         assertEquals(listOf("https://is1-ssl.mzstatic.com/image/thumb/Publication/9780300000016/1200x1200bb.jpg"), urls[CoverSource.APPLE_BOOKS])
         assertEquals(listOf("https://images.gr-assets.com/books/9780300000016l.jpg"), urls[CoverSource.GOODREADS])
         assertEquals(listOf("https://covers.example/9780300000016.jpg"), urls[CoverSource.GOOGLE_IMAGES])
-        assertEquals(setOf(CoverSource.HARDCOVER), result.failed.keys)
+        assertEquals(listOf("https://assets.hardcover.app/editions/9780300000016.jpg"), urls[CoverSource.HARDCOVER])
+        assertEquals(emptyMap<CoverSource, String>(), result.failed)
     }
 
     @Test

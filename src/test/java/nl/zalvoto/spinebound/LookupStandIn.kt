@@ -3,6 +3,7 @@ package nl.zalvoto.spinebound
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.zalvoto.spinebound.shared.HttpGet
+import nl.zalvoto.spinebound.shared.HttpPost
 import nl.zalvoto.spinebound.shared.HttpStatusException
 import nl.zalvoto.spinebound.stubs.LookupServer
 import nl.zalvoto.spinebound.stubs.LookupServer.Book
@@ -15,6 +16,12 @@ internal val appGet = object : HttpGet {
     } catch (error: HttpStatusException) {
         if (error.status == 404) null else throw error
     }
+}
+
+/** The app's POST as HardcoverPost makes it through [HttpRequest], without a SpineboundApp. */
+internal val appPost = object : HttpPost {
+    override suspend fun post(url: String, headers: Map<String, String>, body: String?): String =
+        withContext(Dispatchers.IO) { HttpRequest(url, "POST", headers, body).execute() }
 }
 
 /** A dozen books in two series (one with a Dutch translation), and standalones known to fewer services. */

@@ -9,12 +9,16 @@ import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -23,15 +27,18 @@ import kotlinx.serialization.json.putJsonObject
  * Stands in for the outside book services that the lookup code asks: Open Library (books API,
  * `search.json`, `isbn/`, `works/`, editions, series and its cover CDN), Google Books volumes and
  * Google Custom Search, the iTunes search (Apple Books covers), bookcover.longitood.com (Goodreads
- * covers), Wikidata's `wbsearchentities`/`wbgetentities`, ISFDB's `getpub.cgi` and `pl.cgi`, and the
- * image hosts their answers point at. One JDK HttpServer on 127.0.0.1 serves them all under
+ * covers), Wikidata's `wbsearchentities`/`wbgetentities`, ISFDB's `getpub.cgi` and `pl.cgi`, Hardcover's
+ * GraphQL book lookup and cover images (the `Lookup` and `CoverImages` operations), and the image hosts their answers point at. One JDK HttpServer on 127.0.0.1 serves them all under
  * `/<host>/<path>`, the shape `outsideUrl` gives a URL when the system property `spinebound.hosts`
  * is [baseUrl]. Every answer is computed from the [books] a test puts in; a host in [throttled]
  * answers 429 with its `Retry-After`, one in [failing] answers 500.
  */
-class LookupServer(private val googleKey: String = "test-key") : AutoCloseable {
+class LookupServer(
+    private val googleKey: String = "test-key",
+    private val hardcoverToken: String = "test-token",
+) : AutoCloseable {
     /** The services a book can be known to. */
-    enum class Service { OPEN_LIBRARY, GOOGLE_BOOKS, APPLE_BOOKS, GOODREADS, GOOGLE_IMAGES, WIKIDATA, ISFDB }
+    enum class Service { OPEN_LIBRARY, GOOGLE_BOOKS, APPLE_BOOKS, GOODREADS, GOOGLE_IMAGES, WIKIDATA, ISFDB, HARDCOVER }
 
     /**
      * One edition in the catalogue. Editions with the same [originalTitle] (else title) and first
@@ -98,6 +105,7 @@ class LookupServer(private val googleKey: String = "test-key") : AutoCloseable {
             "bookcover.longitood.com" -> goodreads(path.substringAfterLast("/"))
             "www.wikidata.org" -> wikidata(query)
             "www.isfdb.org" -> isfdb(path, rawQuery)
+            "api.hardcover.app" -> if (path == "/v1/graphql") hardcover(exchange) else null
             else -> image(host, path, query)
         } ?: notFound
         exchange.responseHeaders.add("Content-Type", answer.type)
@@ -410,6 +418,88 @@ class LookupServer(private val googleKey: String = "test-key") : AutoCloseable {
         else -> null
     }
 
+    // ── Hardcover ───────────────────────────────────────────────────────────────
+
+    /** Hardcover's GraphQL endpoint for the `Lookup` and `CoverImages` operations, behind its Bearer token. */
+    private fun hardcover(exchange: HttpExchange): Answer? {
+        if (exchange.requestHeaders.getFirst("Authorization") != "Bearer $hardcoverToken") {
+            return Answer(401, buildJsonObject { put("error", "Unable to verify token") })
+        }
+        val request = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
+        val variables = request["variables"]?.jsonObject ?: JsonObject(emptyMap())
+        fun strings(element: JsonElement?) = element?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+        val editions = known(Service.HARDCOVER)
+        val data = when (request["query"]?.jsonPrimitive?.content?.substringAfter("query ")?.substringBefore("(")) {
+            "Lookup" -> buildJsonObject {
+                val isbns = strings(variables["isbn13"]) + strings(variables["isbn10"])
+                put("editions", JsonArray(editions.filter { it.isbn13 in isbns || it.isbn10 in isbns }.take(1).map { book ->
+                    buildJsonObject {
+                        put("title", book.title)
+                        putJsonObject("language") { put("code2", book.language) }
+                        if (Service.HARDCOVER in book.covers) putJsonObject("image") { put("url", hardcoverCover(book)) }
+                        put("book", hardcoverBook(book))
+                    }
+                }))
+                if (variables["byTitle"]?.jsonPrimitive?.content == "true") {
+                    val titles = strings(variables["titles"])
+                    val author = variables["author"]?.jsonPrimitive?.content
+                    put("books", JsonArray(editions.filter { workOf(it).first in titles && author in it.authors }.take(1).map(::hardcoverBook)))
+                }
+            }
+            "CoverImages" -> buildJsonObject {
+                val or = variables["where"]?.jsonObject?.get("_or")?.jsonArray.orEmpty().map { it.jsonObject }
+                val isbns = or.flatMap { strings(it["isbn_13"]?.jsonObject?.get("_in")) }
+                val byTitle = or.mapNotNull { it["book"]?.jsonObject }.map { book ->
+                    strings(book["title"]?.jsonObject?.get("_in")) to
+                        book["contributions"]?.jsonObject?.get("author")?.jsonObject?.get("name")?.jsonObject?.get("_eq")?.jsonPrimitive?.content
+                }
+                val hits = editions.filter { book ->
+                    Service.HARDCOVER in book.covers && (book.isbn13 in isbns ||
+                        byTitle.any { (titles, author) -> workOf(book).first in titles && author in book.authors })
+                }
+                put("editions", JsonArray(hits.take(20).map { book ->
+                    buildJsonObject {
+                        putJsonObject("image") {
+                            put("url", hardcoverCover(book))
+                            put("width", book.coverSize.first)
+                            put("height", book.coverSize.second)
+                        }
+                    }
+                }))
+            }
+            else -> return Answer(200, buildJsonObject {
+                putJsonArray("errors") { add(buildJsonObject { put("message", "operation not served by the stand-in") }) }
+            })
+        }
+        return Answer(200, buildJsonObject { put("data", data) })
+    }
+
+    private fun hardcoverCover(book: Book) = "https://assets.hardcover.app/editions/${book.isbn13}.jpg"
+
+    /** The Hardcover book (the work) that an edition belongs to, as fragment `B` asks for it. */
+    private fun hardcoverBook(book: Book) = buildJsonObject {
+        put("title", workOf(book).first)
+        books.firstNotNullOfOrNull { other -> other.description.takeIf { workOf(other) == workOf(book) } }?.let { put("description", it) }
+        putJsonObject("cached_tags") {
+            putJsonArray("Genre") { book.subjects.forEach { add(buildJsonObject { put("tag", it); put("count", 10) }) } }
+        }
+        putJsonArray("contributions") {
+            book.authors.forEach { add(buildJsonObject { putJsonObject("author") { put("name", it) } }) }
+        }
+        putJsonArray("book_series") {
+            book.series?.let { name ->
+                add(buildJsonObject {
+                    book.position?.let { put("position", it) }
+                    putJsonObject("series") {
+                        put("id", 300 + seriesNames().indexOf(name))
+                        put("name", name)
+                        put("primary_books_count", books.filter { it.series == name }.mapNotNull { it.position }.distinct().size)
+                    }
+                })
+            }
+        }
+    }
+
     // ── Cover images ────────────────────────────────────────────────────────────
 
     /** The cover of a known book as a JPEG, scaled to fit [edge] on its long side when given. */
@@ -430,6 +520,7 @@ class LookupServer(private val googleKey: String = "test-key") : AutoCloseable {
             }
             "images.gr-assets.com" -> Triple(byIsbn(path.substringAfterLast("/").removeSuffix("l.jpg"), Service.GOODREADS), Service.GOODREADS, null)
             "covers.example" -> Triple(byIsbn(path.removePrefix("/").removeSuffix(".jpg"), Service.GOOGLE_IMAGES), Service.GOOGLE_IMAGES, null)
+            "assets.hardcover.app" -> Triple(byIsbn(path.removePrefix("/editions/").removeSuffix(".jpg"), Service.HARDCOVER), Service.HARDCOVER, null)
             else -> return null
         }
         if (book == null || service !in book.covers) return null
