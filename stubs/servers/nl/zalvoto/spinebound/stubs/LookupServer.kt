@@ -67,6 +67,7 @@ class LookupServer(
     val books = CopyOnWriteArrayList<Book>()
     /** Host → `Retry-After` seconds, for hosts that answer 429. */
     val throttled = ConcurrentHashMap<String, Long>()
+    /** Hosts that answer 500. */
     val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Every request as `host/path?query`, in order. */
     val requests = CopyOnWriteArrayList<String>()
