@@ -9,7 +9,7 @@ package nl.zalvoto.spinebound.shared
 internal class AddBoxSetBody(
     private val boxCopyId: String?,
     private val ownerIds: Set<String>,
-    private val shelfId: String,
+    private val shelfId: String?,
     private val library: Library,
     private val volumes: List<BoxSetVolume>,
     private val keepBox: Boolean,
@@ -49,9 +49,9 @@ internal class AddBoxSetBody(
             // Join the series of that name only when exactly one matches; otherwise link it anew.
             val existing = dao.allSeries().singleOrNull { it.name.equals(seriesName.trim(), ignoreCase = true) }
             if (existing != null) {
-                dao.upsert(WorkSeries(work.id, existing.id, v.position))
+                dao.upsert(WorkSeries(work.id, existing.id, v.position.toDouble()))
             } else {
-                library.linkSeries(work, listOf(SeriesHint(seriesName.trim(), v.position)))
+                library.linkSeries(work, listOf(SeriesHint(seriesName.trim(), v.position.toDouble())))
             }
             // A volume that needs no new copy reuses the work's active copy, if there is one.
             ids += (if (!v.newCopy) dao.activeCopyId(work.id) else null) ?: run {
@@ -67,7 +67,7 @@ internal class AddBoxSetBody(
             // back to the series name.
             val set = BoxSet(
                 title = firstWork?.title ?: boxData?.title ?: seriesName.trim(),
-                isbn13 = firstWork?.isbn13 ?: boxData?.isbn?.isbn13,
+                isbn = firstWork?.isbn13 ?: boxData?.isbn?.isbn13,
                 coverUrl = firstWork?.coverUrl ?: boxData?.coverUrl,
                 coverHash = firstWork?.coverHash ?: boxData?.coverHash,
             )

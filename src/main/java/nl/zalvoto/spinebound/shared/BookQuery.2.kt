@@ -58,7 +58,7 @@ fun List<BrowseItem>.queried(query: BookQuery): List<BrowseItem> {
         // A BrowseItem lacking every tag in this set simply doesn't match.
         if (f.tags.isNotEmpty() && i.item.tags.none { it.id in f.tags }) return false
         // Formats are matched by home medium, not by the raw format value.
-        if (f.formats.isNotEmpty() && getHomeMedium(i.item.copy.format) !in f.formats) return false
+        if (f.formats.isNotEmpty() && i.item.copy.format.homeMedium !in f.formats) return false
         if (f.needsDetails && !i.item.work.needsDetails) return false
         return true
     }
@@ -82,7 +82,7 @@ fun List<BrowseItem>.queried(query: BookQuery): List<BrowseItem> {
                 }.then(byTitle)
             )
             BookSort.SERIES -> {
-                fun primary(i: BrowseItem) = primarySeries(i.item)
+                fun primary(i: BrowseItem) = i.item.primarySeries
                 // Works with a series come first, ordered by case-folded series name. Unpositioned
                 // entries sort last within a series, and title breaks ties.
                 filtered.sortedWith(
@@ -167,7 +167,7 @@ fun copiesOfWork(
 
     // The two lists never overlap, because they split on work id.
     return CopiesOfWork(
-        exact = pool.filter { it.work.id == work.id }.sortedWith(order),
-        other = pool.filter { it.work.id != work.id && sameBook(it) }.sortedWith(order),
+        same = pool.filter { it.work.id == work.id }.sortedWith(order),
+        others = pool.filter { it.work.id != work.id && sameBook(it) }.sortedWith(order),
     )
 }

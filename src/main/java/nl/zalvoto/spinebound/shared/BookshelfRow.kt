@@ -7,7 +7,7 @@ import kotlin.math.roundToLong
  * One data row of a Bookshelf CSV export. Columns are read by header name, not index.
  */
 @Serializable
-internal data class BookshelfRow(val fields: Map<String, String>) {
+data class BookshelfRow(val fields: Map<String, String>) {
 
     /**
      * Whitespace-only cells become null like missing ones, so every accessor and the ?: fallbacks

@@ -39,7 +39,7 @@ suspend fun planBoxSet(
                 sparse -> byPosition[volume]?.title?.also { markUsed(rest, it) } ?: rest.removeFirstOrNull()
                 else -> contents.getOrNull(volume - first) ?: byPosition[volume]?.title
             }
-            if (title == null) BoxSetVolume(volume, BookData(title = "", authors = box.authors, source = LookupSource.MANUAL))
+            if (title == null) BoxSetVolume(volume, BookData(title = "", authors = box.authors, isbn = null, source = LookupSource.MANUAL))
             else {
                 library.workTitled(title, author)?.takeIf { it.first.id != boxWorkId }?.let { (work, owned) ->
                     BoxSetVolume(volume, work.toBookData(), work.id, owned)
@@ -54,7 +54,7 @@ suspend fun planBoxSet(
                     val merged = hardcover?.let {
                         it.copy(isbn = it.isbn ?: found?.isbn, coverUrl = it.coverUrl ?: found?.coverUrl,
                             openLibraryId = found?.openLibraryId)
-                    } ?: found ?: BookData(title = title, authors = box.authors, source = LookupSource.MANUAL)
+                    } ?: found ?: BookData(title = title, authors = box.authors, isbn = null, source = LookupSource.MANUAL)
                     val book = merged.isbn?.let { isbn -> (lookup?.lookup(isbn) as? LookupResult.Found)?.book }
                     val data = book?.copy(
                         title = merged.title, authors = book.authors.ifEmpty { merged.authors }, isbn = merged.isbn,

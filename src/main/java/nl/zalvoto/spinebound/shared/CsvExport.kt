@@ -25,7 +25,7 @@ fun libraryCsv(books: List<BrowseItem>, members: List<Member>): String {
     val header = listOf("Title", "Authors", "ISBN-13", "Series", "Series position", "Owners", "Copy status") +
         members.flatMap { listOf("${it.name} status", "${it.name} rating") }
     val rows = books.map { book ->
-        val place = book.item.primarySeries()
+        val place = book.item.primarySeries
         val base = listOf(
             book.item.work.title,
             book.item.work.authors.joinToString("; "),

@@ -70,7 +70,7 @@ suspend fun fetchDescription(work: Work, lookup: BookLookup): String? {
     val dutch = work.isDutch()
     // The title is passed only for Dutch works.
     val google: suspend () -> String? = { lookup.googleDescription(isbn, work.title.takeIf { dutch }, author) }
-    val openLibrary: suspend () -> String? = { lookup.openLibraryDescription(isbn, work.title, author) }
+    val openLibrary: suspend () -> String? = { isbn?.let { lookup.openLibraryDescription(it, work.title, author) } ?: "" }
     val sources = if (dutch) listOf(google, openLibrary) else listOf(openLibrary, google)
     for (source in sources) {
         // A source's null ends the whole lookup and Hardcover is never tried.
@@ -79,7 +79,7 @@ suspend fun fetchDescription(work: Work, lookup: BookLookup): String? {
         if (plainDescription(raw) != null) return raw
     }
     // Hardcover last.
-    return lookup.hardcoverDescription(isbn, work.title, author) ?: ""
+    return isbn?.let { lookup.hardcoverDescription(it, work.title, author) } ?: ""
 }
 
 /**
@@ -90,9 +90,9 @@ suspend fun backfillDescriptions(library: Library, lookup: BookLookup): Backfill
     var enriched = 0
     for (work in library.worksWithoutDescription()) {
         val description = fetchDescription(work, lookup)
-            ?: return BackfillResult(enriched, errors = emptyMap(), complete = false)
+            ?: return BackfillResult(enriched, emptyMap(), complete = false)
         library.saveDescription(work.id, description)
         enriched++
     }
-    return BackfillResult(enriched, errors = emptyMap())
+    return BackfillResult(enriched, emptyMap())
 }

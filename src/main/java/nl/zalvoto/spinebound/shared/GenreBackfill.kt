@@ -19,7 +19,7 @@ suspend fun backfillGenres(library: Library, lookup: BookLookup, retryEmpty: Boo
     for (work in library.worksWithoutLabels()) {
         // A null means a source was unreachable. The run stops with completed = false, keeping
         // already saved works and counts.
-        val labels = fetchLabels(work, lookup) ?: return BackfillResult(filled, unmapped, completed = false)
+        val labels = fetchLabels(work, lookup) ?: return BackfillResult(filled, unmapped, complete = false)
         store(work, labels)
     }
     if (retryEmpty) {
@@ -31,7 +31,7 @@ suspend fun backfillGenres(library: Library, lookup: BookLookup, retryEmpty: Boo
         // Stored labels need no network, so these works never end the run early.
         for ((work, labels) in withLabels) store(work, labels)
         for ((work, _) in withoutLabels) {
-            val labels = fetchLabels(work, lookup) ?: return BackfillResult(filled, unmapped, completed = false)
+            val labels = fetchLabels(work, lookup) ?: return BackfillResult(filled, unmapped, complete = false)
             store(work, labels)
         }
     }

@@ -67,7 +67,7 @@ fun suggestedCollections(
 fun List<BrowseItem>.inCollection(collection: BookCollection): List<BrowseItem> {
     // The copy-state filter runs before distinctBy, so a work is kept if any of its copies has a
     // state.
-    val members = filter { state(it.item.copy) != null }.distinctBy { it.item.work.id }.mapNotNull { item ->
+    val members = filter { it.item.copy.state() != null }.distinctBy { it.item.work.id }.mapNotNull { item ->
         item.item.collections
             .find { it.collectionId == collection.id }
             ?.let { item to it.position }

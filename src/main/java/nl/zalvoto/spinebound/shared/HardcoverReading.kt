@@ -67,7 +67,7 @@ private fun glueKeys(author: String): Set<String> {
  * Hardcover-derived events.
  */
 fun hardcoverEventId(memberId: String, workId: String, key: String): String {
-    val hex = sha256Hex("hardcover:$memberId:$workId:$key".encodeToByteArray())
+    val hex = "hardcover:$memberId:$workId:$key".encodeToByteArray().sha256Hex()
     // 32 hex digits are 128 bits, the size of a uuid.
     val s = hex.take(32).toCharArray()
     s[12] = '8'

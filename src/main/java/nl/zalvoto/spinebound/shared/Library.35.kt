@@ -48,9 +48,9 @@ fun homeCount(
     } else {
         atHome.size
     }
-    // byMedium counts from items, not atHome, so media outside counted still show their totals.
+    // copies counts from items, not atHome, so media outside counted still show their totals.
     return HomeCount(
         total = total,
-        byMedium = Medium.entries.associateWith { medium -> items.count { it.copy.format.homeMedium == medium } },
+        copies = Medium.entries.associateWith { medium -> items.count { it.copy.format.homeMedium == medium } },
     )
 }

@@ -67,15 +67,6 @@ interface LibraryDao {
     suspend fun deleteWishForWork(workId: String)
 
     /**
-     * Like the deletes around it, this removes nothing and raises no error when no row matches.
-     */
-    @Query("DELETE FROM stand_ins WHERE filledBy = :workId")
-    suspend fun deleteStandInsFilledBy(workId: String)
-
-    @Query("DELETE FROM last_added WHERE workId = :workId")
-    suspend fun deleteLastAdded(workId: String)
-
-    /**
      * Runs the same query as workTagsOf. This one re-emits on every change to work_tags, while
      * workTagsOf reads a single snapshot.
      */
@@ -248,7 +239,7 @@ interface LibraryDao {
     suspend fun adoptBoxSetCover(id: String, url: String, hash: String): Int
 
     @Query("UPDATE Work SET coverHash = :hash WHERE id = :workId")
-    suspend fun setCoverHash(workId: String, hash: String)
+    suspend fun setCoverHash(workId: String, hash: String?)
 
     /**
      * ABORT throws on a duplicate key instead of overwriting the existing copy.
@@ -780,4 +771,8 @@ interface LibraryDao {
     @Query("SELECT Copy.* FROM Copy JOIN Work ON Work.id = Copy.workId WHERE Copy.status = 'REMOVED' ORDER BY Copy.removedAt DESC")
     fun archived(): Flow<List<ShelfItem>>
 
+    // -- deleting a member --
+    @Query("DELETE FROM ReadingEvent WHERE memberId = :memberId") suspend fun deleteReadingEventsFor(memberId: String)
+    /** Takes the member off every copy they own; the copies stay. */
+    @Query("DELETE FROM CopyOwner WHERE memberId = :memberId") suspend fun detachOwnership(memberId: String)
 }

@@ -9,7 +9,7 @@ internal class MoveToShelfBlock(
     suspend operator fun invoke() {
         val moved = copyIds
             .mapNotNull { library.dao.copy(it) }
-            .filter { !it.format.isDigital() && it.shelfId != shelfId }
+            .filter { !it.format.isDigital && it.shelfId != shelfId }
         library.dao.setShelf(moved.map { it.id }, shelfId)
         if (!library.shelfOrderEnabled()) return
         // Keys continue from the shelf's highest existing key: max 4.0 gives moved copies 5.0,

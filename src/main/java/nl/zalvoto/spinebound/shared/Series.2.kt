@@ -173,7 +173,7 @@ fun missingTitle(
     seriesAuthors: Collection<String>,
 ): String? {
     val names = seriesAuthors.map(::authorMatchKey).toSet()
-    val entry = titles.firstOrNull { it.position == number && it.title != "${series.name} #$number" }
+    val entry = titles.firstOrNull { it.position == number.toDouble() && it.title != "${series.name} #$number" }
         ?: return null
     val outside = entry.authors.filter { authorMatchKey(it) !in names }
     return if (outside.isEmpty()) entry.title else entry.title + "" + outside.joinToString()

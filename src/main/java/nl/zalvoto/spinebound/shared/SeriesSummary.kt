@@ -12,7 +12,7 @@ data class SeriesSummary(
     val progress: SeriesProgress = progressOf { true }
 
     /** Progress across the shelf: every format that isn't digital. */
-    val shelf: SeriesProgress = progressOf { !it.isDigital() }
+    val shelf: SeriesProgress = progressOf { !it.isDigital }
 
     /**
      * The first of shelf, audiobook, e-book or all formats together that the series is whole in,
@@ -21,10 +21,10 @@ data class SeriesSummary(
     val completion: SeriesCompletion? = when {
         // Order decides the label: a series whole on the shelf reports SHELF even if also whole in
         // audio or e-book, and ACROSS_FORMATS only applies when no single group completes it.
-        shelf.isWhole() -> SeriesCompletion.SHELF
-        progressIn(BookFormat.AUDIOBOOK).isWhole() -> SeriesCompletion.AUDIOBOOK
-        progressIn(BookFormat.EBOOK).isWhole() -> SeriesCompletion.EBOOK
-        progress.isWhole() -> SeriesCompletion.ACROSS_FORMATS
+        shelf.isWhole -> SeriesCompletion.SHELF
+        progressIn(BookFormat.AUDIOBOOK).isWhole -> SeriesCompletion.AUDIOBOOK
+        progressIn(BookFormat.EBOOK).isWhole -> SeriesCompletion.EBOOK
+        progress.isWhole -> SeriesCompletion.ACROSS_FORMATS
         else -> null
     }
 
@@ -40,7 +40,7 @@ data class SeriesSummary(
             books.filter { format(it.item.copy.format) }
                 .distinctBy { it.item.work.id }
                 .map { position(it) },
-            total = series.totalVolumes,
+            totalVolumes = series.totalVolumes,
         )
 
     /**
@@ -77,11 +77,11 @@ data class SeriesSummary(
     val ownedVolumes: Int get() = volumes().count { it is Volume.Owned }
 
     /** How many of these volumes belong to the series but sit outside its numbering. */
-    val inBetweenVolumes: Int get() = volumes().count { it is Volume.Owned && it.isInBetween() }
+    val inBetweenVolumes: Int get() = volumes().count { it is Volume.Owned && it.isInBetween }
 
     /** How many in-between volumes one [readerId] has read. */
     fun readInBetweenBy(readerId: String): Int =
-        volumes().count { it is Volume.Owned && it.isInBetween() && it.readBy(readerId) }
+        volumes().count { it is Volume.Owned && it.isInBetween && it.readBy(readerId) }
 
     /**
      * The series, one volume at a time: owned volumes and missing positions together, ordered by

@@ -18,12 +18,12 @@ class SetGenresBlock(
             // Duplicates keep their first position, so positions run 0, 1, 2 without gaps.
             library.dao.insertGenres(
                 genres.distinct().mapIndexed { index, genre ->
-                    current[genre]?.copy(position = index)
+                    current[genre]?.copy(rank = index)
                         ?: WorkGenre(
                             workId = workId,
                             genre = genre,
                             source = LabelSource.USER,
-                            position = index,
+                            rank = index,
                         )
                 },
             )

@@ -11,11 +11,11 @@ import androidx.room.immediateTransaction
  * An immediate write transaction: runs [block], then flushes the
  * changes on the same connection before the transaction ends.
  */
-internal suspend fun writeTransaction(
+internal suspend fun <T> writeTransaction(
     transactor: Transactor,
-    block: suspend () -> Any?,
-): Any? = transactor.immediateTransaction {
+    block: suspend () -> T,
+): T = transactor.immediateTransaction {
     val result = block()
-    flushChanges(this)
+    flushChanges()
     result
 }
