@@ -107,13 +107,11 @@ class Library(
                 id = uuid7(), title = title, isbn = isbn, coverUrl = coverUrl, coverHash = coverHash,
                 createdAt = nowMillis(),
             )
-            // Each copy is checked before it is moved, so a missing id throws before the box row
-            // is inserted.
-            copyIds.forEach { copyId ->
-                requireNotNull(dao.copy(copyId)) { "No copy $copyId" }
-                dao.setBox(copyId, box.id)
-            }
+            // Every copy is checked before the box row is inserted, so a missing id throws before
+            // anything is written; the copies move in once the box row exists.
+            copyIds.forEach { copyId -> requireNotNull(dao.copy(copyId)) { "No copy $copyId" } }
             dao.insert(box)
+            copyIds.forEach { copyId -> dao.setBox(copyId, box.id) }
             box
         }
     }
@@ -740,7 +738,7 @@ class Library(
         person: String,
         borrowedOn: Long,
         dueOn: Long?,
-        note: String?,
+        note: String? = null,
     ): AddResult {
         // These checks run before the transaction opens, so bad input throws and nothing is
         // written.
@@ -1330,7 +1328,7 @@ class Library(
         book: BookData,
         wantedBy: Set<String>,
         enrich: suspend (BookData) -> BookData,
-        format: BookFormat,
+        format: BookFormat? = null,
     ): WishResult {
         require(wantedBy.isNotEmpty()) { "A wish needs at least one reader" }
         val enriched = enrichIfNew(book, enrich)

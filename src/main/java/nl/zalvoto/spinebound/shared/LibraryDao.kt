@@ -697,7 +697,7 @@ interface LibraryDao {
             "AND (:memberId IS NULL OR memberId = :memberId) " +
             "AND (:allKinds = 1 OR kind IN (:kinds)) " +
             "AND (:claudeOnly = 0 OR source = 'CLAUDE') " +
-            "AND (:title IS NULL OR workId IN (SELECT id FROM Work WHERE title LIKE '%' || :title || '%' COLLATE NOCASE)) " +
+            "AND (:title IS NULL OR workId IN (SELECT id FROM Work WHERE title LIKE '%' || :title || '%' ESCAPE '\\' COLLATE NOCASE)) " +
             "ORDER BY at DESC, id DESC LIMIT :limit",
     )
     /**
@@ -706,7 +706,7 @@ interface LibraryDao {
      * The caller passes the at and id of a page's last item as the next cursor, and id splits
      * items that share the same at. Example: with limit 2 and items (5,c), (5,b), (5,a), the first
      * page ends at (5,b) and the next page returns (5,a). When allKinds = 0, an empty kinds list
-     * matches nothing, and % or _ inside title act as wildcards.
+     * matches nothing, and % or _ inside title match literally when escaped with a backslash.
      */
     suspend fun activityPage(
         beforeAt: Long?,
