@@ -67,15 +67,6 @@ interface LibraryDao {
     suspend fun deleteWishForWork(workId: String)
 
     /**
-     * Like the deletes around it, this removes nothing and raises no error when no row matches.
-     */
-    @Query("DELETE FROM stand_ins WHERE filledBy = :workId")
-    suspend fun deleteStandInsFilledBy(workId: String)
-
-    @Query("DELETE FROM last_added WHERE workId = :workId")
-    suspend fun deleteLastAdded(workId: String)
-
-    /**
      * Runs the same query as workTagsOf. This one re-emits on every change to work_tags, while
      * workTagsOf reads a single snapshot.
      */
@@ -248,7 +239,7 @@ interface LibraryDao {
     suspend fun adoptBoxSetCover(id: String, url: String, hash: String): Int
 
     @Query("UPDATE Work SET coverHash = :hash WHERE id = :workId")
-    suspend fun setCoverHash(workId: String, hash: String)
+    suspend fun setCoverHash(workId: String, hash: String?)
 
     /**
      * ABORT throws on a duplicate key instead of overwriting the existing copy.
@@ -706,7 +697,7 @@ interface LibraryDao {
             "AND (:memberId IS NULL OR memberId = :memberId) " +
             "AND (:allKinds = 1 OR kind IN (:kinds)) " +
             "AND (:claudeOnly = 0 OR source = 'CLAUDE') " +
-            "AND (:title IS NULL OR workId IN (SELECT id FROM Work WHERE title LIKE '%' || :title || '%' COLLATE NOCASE)) " +
+            "AND (:title IS NULL OR workId IN (SELECT id FROM Work WHERE title LIKE '%' || :title || '%' ESCAPE '\\' COLLATE NOCASE)) " +
             "ORDER BY at DESC, id DESC LIMIT :limit",
     )
     /**
@@ -715,7 +706,7 @@ interface LibraryDao {
      * The caller passes the at and id of a page's last item as the next cursor, and id splits
      * items that share the same at. Example: with limit 2 and items (5,c), (5,b), (5,a), the first
      * page ends at (5,b) and the next page returns (5,a). When allKinds = 0, an empty kinds list
-     * matches nothing, and % or _ inside title act as wildcards.
+     * matches nothing, and % or _ inside title match literally when escaped with a backslash.
      */
     suspend fun activityPage(
         beforeAt: Long?,
@@ -780,4 +771,8 @@ interface LibraryDao {
     @Query("SELECT Copy.* FROM Copy JOIN Work ON Work.id = Copy.workId WHERE Copy.status = 'REMOVED' ORDER BY Copy.removedAt DESC")
     fun archived(): Flow<List<ShelfItem>>
 
+    // -- deleting a member --
+    @Query("DELETE FROM ReadingEvent WHERE memberId = :memberId") suspend fun deleteReadingEventsFor(memberId: String)
+    /** Takes the member off every copy they own; the copies stay. */
+    @Query("DELETE FROM CopyOwner WHERE memberId = :memberId") suspend fun detachOwnership(memberId: String)
 }

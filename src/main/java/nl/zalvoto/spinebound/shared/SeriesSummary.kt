@@ -21,10 +21,10 @@ data class SeriesSummary(
     val completion: SeriesCompletion? = when {
         // Order decides the label: a series whole on the shelf reports SHELF even if also whole in
         // audio or e-book, and ACROSS_FORMATS only applies when no single group completes it.
-        shelf.isWhole() -> SeriesCompletion.SHELF
-        progressIn(BookFormat.AUDIOBOOK).isWhole() -> SeriesCompletion.AUDIOBOOK
-        progressIn(BookFormat.EBOOK).isWhole() -> SeriesCompletion.EBOOK
-        progress.isWhole() -> SeriesCompletion.ACROSS_FORMATS
+        shelf.isWhole -> SeriesCompletion.SHELF
+        progressIn(BookFormat.AUDIOBOOK).isWhole -> SeriesCompletion.AUDIOBOOK
+        progressIn(BookFormat.EBOOK).isWhole -> SeriesCompletion.EBOOK
+        progress.isWhole -> SeriesCompletion.ACROSS_FORMATS
         else -> null
     }
 
@@ -77,11 +77,11 @@ data class SeriesSummary(
     val ownedVolumes: Int get() = volumes().count { it is Volume.Owned }
 
     /** How many of these volumes belong to the series but sit outside its numbering. */
-    val inBetweenVolumes: Int get() = volumes().count { it is Volume.Owned && it.isInBetween() }
+    val inBetweenVolumes: Int get() = volumes().count { it is Volume.Owned && it.isInBetween }
 
     /** How many in-between volumes one [readerId] has read. */
     fun readInBetweenBy(readerId: String): Int =
-        volumes().count { it is Volume.Owned && it.isInBetween() && it.readBy(readerId) }
+        volumes().count { it is Volume.Owned && it.isInBetween && it.readBy(readerId) }
 
     /**
      * The series, one volume at a time: owned volumes and missing positions together, ordered by
