@@ -89,7 +89,7 @@ suspend fun SpineboundDatabase.wipe(includeReaders: Boolean) {
 suspend fun SpineboundDatabase.restartFromSnapshot(snapshot: Snapshot, device: String, household: String) {
     // Readers are wiped too, so the snapshot's ops rebuild everything from empty tables.
     wipe(includeReaders = true)
-    startSync(device, household)
+    syncWrite { startSync(device, household) }
     applyRemote(snapshot.ops, snapshot.seq)
 }
 
@@ -148,7 +148,7 @@ suspend fun SpineboundDatabase.clearLibrary(selection: ClearSelection, dryRun: B
             // result is ("Books & copies", 90, 30).
             val result = CLEAR_CATEGORIES.mapIndexed { i, (name, _) -> ClearCount(name, before[i] - after[i], after[i]) }
             if (dryRun) rollback(result)  // undoes everything and returns the counts
-            flushChanges(this as PooledConnection)
+            flushChanges()
             result
         }
     }

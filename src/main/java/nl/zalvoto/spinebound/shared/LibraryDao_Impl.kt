@@ -453,7 +453,7 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
         "BoxSet", listOf("id", "title", "isbn", "coverUrl", "coverHash", "createdAt"), listOf("id"),
     ) { e -> listOf(e.id, e.title, e.isbn, e.coverUrl, e.coverHash, e.createdAt) }
     private fun readPublisherCount(s: SQLiteStatement) = PublisherCount(name = s.getText(col(s, "name")), copies = s.getLong(col(s, "copies")).toInt())
-    private fun readShelfCount(s: SQLiteStatement) = ShelfCount(shelfId = if (s.isNull(col(s, "shelfId"))) null else s.getText(col(s, "shelfId")), copies = s.getLong(col(s, "copies")).toInt())
+    private fun readShelfCount(s: SQLiteStatement) = ShelfCount(shelfId = s.getText(col(s, "shelfId")), copies = s.getLong(col(s, "copies")).toInt())
     private fun readSeriesAuthors(s: SQLiteStatement) = SeriesAuthors(seriesId = s.getText(col(s, "seriesId")), authors = converters.toList(s.getText(col(s, "authors"))))
     private fun readMemberCounts(s: SQLiteStatement) = MemberCounts(memberId = s.getText(col(s, "memberId")), books = s.getLong(col(s, "books")).toInt(), readings = s.getLong(col(s, "readings")).toInt(), wishes = s.getLong(col(s, "wishes")).toInt(), notes = s.getLong(col(s, "notes")).toInt())
     private fun readSeriesPosition(s: SQLiteStatement) = SeriesPosition(seriesId = s.getText(col(s, "seriesId")), position = if (s.isNull(col(s, "position"))) null else s.getDouble(col(s, "position")))
@@ -480,12 +480,6 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
         read("SELECT c.id FROM Copy c WHERE c.workId = ? AND NOT EXISTS (SELECT 1 FROM CopyOwner o WHERE o.copyId = c.id) ORDER BY c.purchasedAt IS NULL, c.purchasedAt, c.id LIMIT 1", listOf(workId)) { first(it, { s -> s.getText(0) }) }
     override suspend fun deleteWishForWork(workId: String) {
         write("DELETE FROM WishItem WHERE workId = ?", listOf(workId))
-    }
-    override suspend fun deleteStandInsFilledBy(workId: String) {
-        write("DELETE FROM stand_ins WHERE filledBy = ?", listOf(workId))
-    }
-    override suspend fun deleteLastAdded(workId: String) {
-        write("DELETE FROM last_added WHERE workId = ?", listOf(workId))
     }
     override fun workTags(workId: String): Flow<List<WorkTag>> =
         observe(arrayOf("WorkTag"), "SELECT * FROM WorkTag WHERE workId = ?", listOf(workId)) { all(it, ::readWorkTag) }
@@ -565,7 +559,7 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
     override suspend fun adoptWorkCover(id: String, url: String, hash: String): Int = write("UPDATE Work SET coverUrl = ?, coverHash = ? WHERE id = ? AND (isbn13 IS NULL OR isbn13 LIKE '.%')", listOf(url, hash, id))
     override suspend fun adoptCopyCover(id: String, url: String, hash: String): Int = write("UPDATE Copy SET coverUrl = ?, coverHash = ? WHERE id = ? AND isbn13 LIKE '.%'", listOf(url, hash, id))
     override suspend fun adoptBoxSetCover(id: String, url: String, hash: String): Int = write("UPDATE BoxSet SET coverUrl = ?, coverHash = ? WHERE id = ? AND isbn LIKE '.%'", listOf(url, hash, id))
-    override suspend fun setCoverHash(workId: String, hash: String) {
+    override suspend fun setCoverHash(workId: String, hash: String?) {
         write("UPDATE Work SET coverHash = ? WHERE id = ?", listOf(hash, workId))
     }
     override suspend fun insert(copy: Copy) {
@@ -911,7 +905,7 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
     override suspend fun activityCountSince(since: Long): Int =
         read("SELECT COUNT(*) FROM Activity WHERE at > ?", listOf(since)) { first(it, { s -> s.getLong(0).toInt() })!! }
     override suspend fun activityPage(beforeAt: Long?, beforeId: String?, memberId: String?, allKinds: Int, kinds: List<ActivityKind>, claudeOnly: Int, title: String?, limit: Int): List<ActivityItem> =
-        performSuspending(__db, true, false) { c -> activityItems(c, rows(c, "SELECT * FROM Activity WHERE (? IS NULL OR at < ? OR (at = ? AND id < ?)) AND (? IS NULL OR memberId = ?) AND (? = 1 OR kind IN (?)) AND (? = 0 OR source = 'CLAUDE') AND (? IS NULL OR workId IN (SELECT id FROM Work WHERE title LIKE '%' || ? || '%' COLLATE NOCASE)) ORDER BY at DESC, id DESC LIMIT ?", listOf(beforeAt, beforeAt, beforeAt, beforeId, memberId, memberId, allKinds, kinds, claudeOnly, title, title, limit), ::readActivity)) }
+        performSuspending(__db, true, false) { c -> activityItems(c, rows(c, "SELECT * FROM Activity WHERE (? IS NULL OR at < ? OR (at = ? AND id < ?)) AND (? IS NULL OR memberId = ?) AND (? = 1 OR kind IN (?)) AND (? = 0 OR source = 'CLAUDE') AND (? IS NULL OR workId IN (SELECT id FROM Work WHERE title LIKE '%' || ? || '%' ESCAPE '\\' COLLATE NOCASE)) ORDER BY at DESC, id DESC LIMIT ?", listOf(beforeAt, beforeAt, beforeAt, beforeId, memberId, memberId, allKinds, kinds, claudeOnly, title, title, limit), ::readActivity)) }
     override fun boxSets(): Flow<List<BoxSet>> =
         observe(arrayOf("BoxSet"), "SELECT * FROM BoxSet ORDER BY title COLLATE NOCASE", listOf()) { all(it, ::readBoxSet) }
     override fun workView(id: String): Flow<WorkView?> =
@@ -929,6 +923,12 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
     }
     override fun archived(): Flow<List<ShelfItem>> =
         createFlow(__db, false, arrayOf("CollectionItem", "Copy", "CopyOwner", "Loan", "Member", "Series", "Tag", "Work", "WorkGenre", "WorkSeries", "WorkTag")) { c -> shelfItems(c, rows(c, "SELECT Copy.* FROM Copy JOIN Work ON Work.id = Copy.workId WHERE Copy.status = 'REMOVED' ORDER BY Copy.removedAt DESC", listOf(), ::readCopy)) }
+    override suspend fun deleteReadingEventsFor(memberId: String) {
+        write("DELETE FROM ReadingEvent WHERE memberId = ?", listOf(memberId))
+    }
+    override suspend fun detachOwnership(memberId: String) {
+        write("DELETE FROM CopyOwner WHERE memberId = ?", listOf(memberId))
+    }
 
     companion object {
         /** No @ProvidedTypeConverter is used, so Room needs none to be supplied. */

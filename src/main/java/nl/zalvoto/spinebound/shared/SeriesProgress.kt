@@ -11,7 +11,7 @@ data class SeriesProgress(
     /**
      * Always false while total is unknown.
      */
-    fun isWhole(): Boolean = total != null && owned == total
+    val isWhole: Boolean get() = total != null && owned == total
 
     /**
      * Counts extra and inBetween books together.

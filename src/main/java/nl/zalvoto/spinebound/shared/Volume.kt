@@ -15,7 +15,7 @@ sealed interface Volume {
         val book get() = copies.first()
 
         /** True for volumes between whole numbers (e.g. 1.5). */
-        fun isInBetween(): Boolean = position != null && position != floor(position)
+        val isInBetween: Boolean get() = position != null && position != floor(position)
 
         /** Read by readerId on any copy? */
         fun readBy(readerId: String): Boolean =
