@@ -426,7 +426,7 @@ class HouseholdSync(
             db().applyRemote(snapshot.ops, snapshot.seq)
             val database = db()
             // When memberId is null, a new member is created from newName and newColor.
-            val id = memberId ?: library.createMember(newName!!, newColor).id
+            val id = memberId ?: library.createMember(newName!!, newColor!!).id
             database.syncWrite { setDeviceMember(id, readers) }
             publish()
             schedule()

@@ -36,7 +36,7 @@ internal suspend fun putCoverFile(client: SyncClient, household: String, sync: H
 // Only a downloaded cover whose hash matches its name is saved.
 internal suspend fun verifyCover(client: SyncClient, household: String, sync: HouseholdSync, sha256: String) {
     // A missing cover or a hash mismatch saves nothing.
-    client.cover(household, sha256)?.takeIf { sha256Hex(it) == sha256 }?.let { sync.covers.save(sha256, it) }
+    client.cover(household, sha256)?.takeIf { it.sha256Hex() == sha256 }?.let { sync.covers.save(sha256, it) }
 }
 
 /**
