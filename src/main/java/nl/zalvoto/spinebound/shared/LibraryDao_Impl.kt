@@ -70,54 +70,43 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
     private fun <R> observe(tables: Array<String>, sql: String, args: List<Any?>, block: (SQLiteStatement) -> R): Flow<R> =
         createFlow(__db, false, tables) { c -> c.run(sql, args, block) }
 
-    private suspend fun <T> insert(table: Table<T>, entities: List<T>, onConflict: String) {
+    /** Runs [sql] once per entity, with that entity's [values] bound, in one write. */
+    private suspend fun <T> each(sql: String, entities: List<T>, values: (T) -> List<Any?>) {
         if (entities.isEmpty()) return
-        val sql = "INSERT OR $onConflict INTO `${table.name}` (${table.columns.joinToString { "`$it`" }}) " +
-            "VALUES (${table.columns.joinToString { "?" }})"
         performSuspending(__db, false, true) { c ->
             c.prepare(sql).use { s ->
                 for (e in entities) {
                     s.reset()
                     s.clearBindings()
-                    s.bindArgs(table.values(e))
+                    s.bindArgs(values(e))
                     s.step()
                 }
             }
         }
     }
 
-    private suspend fun <T> update(table: Table<T>, entities: List<T>) {
-        val sql = "UPDATE OR ABORT `${table.name}` SET ${table.columns.joinToString { "`$it` = ?" }} " +
-            "WHERE ${table.key.joinToString(" AND ") { "`$it` = ?" }}"
-        performSuspending(__db, false, true) { c ->
-            c.prepare(sql).use { s ->
-                for (e in entities) {
-                    s.reset()
-                    s.clearBindings()
-                    val values = table.values(e)
-                    s.bindArgs(values + table.key.map { values[table.columns.indexOf(it)] })
-                    s.step()
-                }
-            }
-        }
-    }
+    private suspend fun <T> insert(table: Table<T>, entities: List<T>, onConflict: String) =
+        each(
+            "INSERT OR $onConflict INTO `${table.name}` (${table.columns.joinToString { "`$it`" }}) " +
+                "VALUES (${table.columns.joinToString { "?" }})",
+            entities, table.values,
+        )
+
+    private suspend fun <T> update(table: Table<T>, entities: List<T>) =
+        each(
+            "UPDATE OR ABORT `${table.name}` SET ${table.columns.joinToString { "`$it` = ?" }} " +
+                "WHERE ${table.key.joinToString(" AND ") { "`$it` = ?" }}",
+            entities,
+        ) { e -> table.values(e).let { values -> values + table.key.map { values[table.columns.indexOf(it)] } } }
 
     /** Inserts each entity, or updates its row when the key is already there, as Room's upsert does. */
-    private suspend fun <T> upsert(table: Table<T>, entities: List<T>) {
-        val sql = "INSERT INTO `${table.name}` (${table.columns.joinToString { "`$it`" }}) " +
-            "VALUES (${table.columns.joinToString { "?" }}) ON CONFLICT (${table.key.joinToString { "`$it`" }}) " +
-            "DO UPDATE SET ${table.columns.filterNot { it in table.key }.joinToString { "`$it` = excluded.`$it`" }}"
-        performSuspending(__db, false, true) { c ->
-            c.prepare(sql).use { s ->
-                for (e in entities) {
-                    s.reset()
-                    s.clearBindings()
-                    s.bindArgs(table.values(e))
-                    s.step()
-                }
-            }
-        }
-    }
+    private suspend fun <T> upsert(table: Table<T>, entities: List<T>) =
+        each(
+            "INSERT INTO `${table.name}` (${table.columns.joinToString { "`$it`" }}) " +
+                "VALUES (${table.columns.joinToString { "?" }}) ON CONFLICT (${table.key.joinToString { "`$it`" }}) " +
+                "DO UPDATE SET ${table.columns.filterNot { it in table.key }.joinToString { "`$it` = excluded.`$it`" }}",
+            entities, table.values,
+        )
 
     private fun placesOf(c: SQLiteConnection, workIds: Collection<String>): Map<String, List<SeriesPlace>> {
         val entries = rows(c, "SELECT * FROM WorkSeries WHERE workId IN (?)", listOf(workIds), ::readWorkSeries)

@@ -13,41 +13,22 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 
 /** Tables that stay on this device: Room's own, the search index, import staging and the sync log. */
-private fun isShared(table: String): Boolean =
+internal fun isShared(table: String): Boolean =
     !table.startsWith("sqlite_") && !table.startsWith("Sync") && !table.startsWith("WorkFts") &&
         !table.startsWith("Import") && table != "room_master_table" && table != "android_metadata"
 
 private fun <R> SQLiteConnection.rows(sql: String, read: (SQLiteStatement) -> R): List<R> =
     prepare(sql).use { s -> buildList { while (s.step()) add(read(s)) } }
 
-/** Reads the shared tables' columns, keys, unique constraints and foreign keys from the live schema. */
-internal fun readSchemaMeta(connection: SQLiteConnection): SchemaMeta {
-    val names = connection.rows("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name") { it.getText(0) }
+/** The shared tables with their columns and primary keys, read from the live schema. */
+private fun sharedTables(connection: SQLiteConnection): List<TableMeta> =
+    connection.rows("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name") { it.getText(0) }
         .filter(::isShared)
-    val refsTo = HashMap<String, MutableList<Ref>>()
-    val tables = names.associateWith { table ->
-        // table_info: cid, name, type, notnull, dflt_value, pk (position in the key, 0 if none).
-        val info = connection.rows("PRAGMA table_info(`$table`)") {
-            Triple(it.getText(1), it.getLong(3) != 0L && it.isNull(4), it.getLong(5).toInt())
+        .map { table ->
+            // table_info: cid, name, type, notnull, dflt_value, pk (position in the key, 0 if none).
+            val info = connection.rows("PRAGMA table_info(`$table`)") { it.getText(1) to it.getLong(5).toInt() }
+            TableMeta(table, info.map { it.first }, info.filter { it.second > 0 }.sortedBy { it.second }.map { it.first }, emptySet(), emptyList())
         }
-        val uniques = connection.rows("PRAGMA index_list(`$table`)") { it.getText(1) to (it.getLong(2) != 0L && it.getText(3) == "u") }
-            .filter { it.second }
-            .map { (index, _) -> connection.rows("PRAGMA index_info(`$index`)") { it.getText(2) } }
-        // foreign_key_list: id, seq, table, from, to, on_update, on_delete, match.
-        connection.rows("PRAGMA foreign_key_list(`$table`)") { Triple(it.getText(2), it.getText(3), it.getText(6)) }
-            .forEach { (parent, column, onDelete) ->
-                refsTo.getOrPut(parent) { mutableListOf() } += Ref(table, column, onDelete == "NO ACTION" || onDelete == "RESTRICT")
-            }
-        TableMeta(
-            name = table,
-            columns = info.map { it.first },
-            pk = info.filter { it.third > 0 }.sortedBy { it.third }.map { it.first },
-            required = info.filter { it.second }.map { it.first }.toSet(),
-            uniques = uniques,
-        )
-    }
-    return SchemaMeta(tables, refsTo)
-}
 
 /**
  * (Re)creates the capture triggers of every shared table. Each fires only while SyncState's
@@ -56,7 +37,7 @@ internal fun readSchemaMeta(connection: SQLiteConnection): SchemaMeta {
  */
 internal fun installSyncTriggers(connection: SQLiteConnection) {
     val capturing = "(SELECT v FROM SyncState WHERE k = 'capture') = '1'"
-    for (table in readSchemaMeta(connection).tables.values) {
+    for (table in sharedTables(connection)) {
         val name = table.name
         for (event in listOf("INSERT", "UPDATE", "DELETE")) connection.execSQL("DROP TRIGGER IF EXISTS `sync_${name}_$event`")
         val newKey = table.keyOf("NEW")

@@ -147,10 +147,7 @@ fun syncKey(vararg values: String): String = JsonArray(values.map(::JsonPrimitiv
  */
 internal suspend fun TransactionScope<*>.meta(): SchemaMeta = schema ?: run {
     val names = query("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name") { it.getText(0) }
-        .filter { name ->
-            name != "android_metadata" && name != "room_master_table" &&
-                listOf("sqlite_", "Sync", "WorkFts", "Import").none { name.startsWith(it) }
-        }
+        .filter(::isShared)
     val refsTo = HashMap<String, MutableList<Ref>>()
     val tables = names.associateWith { name ->
         val columns = query("SELECT name, pk, \"notnull\", dflt_value IS NULL FROM pragma_table_info(?) ORDER BY cid", name) {
