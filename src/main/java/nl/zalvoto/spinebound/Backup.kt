@@ -24,6 +24,7 @@ import nl.zalvoto.spinebound.shared.libraryCounts
 import nl.zalvoto.spinebound.shared.resetSync
 import nl.zalvoto.spinebound.shared.schemaVersionOf
 import nl.zalvoto.spinebound.shared.snapshotTo
+import nl.zalvoto.spinebound.shared.syncWrite
 import nl.zalvoto.spinebound.shared.wipe
 
 /**
@@ -58,7 +59,7 @@ class Backup(
         // Drops a snapshot left by an earlier interrupted export.
         snapshot.delete()
         try {
-            snapshotTo(database(), snapshot.path)
+            database().snapshotTo(snapshot.path)
 
             // Same name filter that stage applies, so every exported cover can be restored.
             val covers = coversDir.listFiles { f -> f.name.matches(coverName) } ?: emptyArray()
@@ -170,11 +171,11 @@ class Backup(
         // Opening a connection runs the migrations. The migrated database is snapshotted to a
         // scratch path, which then replaces the staged file and its sidecars.
         val migrated = File(dir, "migrated.db")
-        val db = buildSpinebound(Room.databaseBuilder<SpineboundDatabase>(context, stagedDb.path))
+        val db = Room.databaseBuilder<SpineboundDatabase>(context, stagedDb.path).buildSpinebound()
         try {
             db.useReaderConnection { }
-            resetSync(db)
-            snapshotTo(db, migrated.path)
+            db.syncWrite { resetSync() }
+            db.snapshotTo(migrated.path)
         } finally {
             db.close()
         }
@@ -205,7 +206,7 @@ class Backup(
      * deletes the covers and clears the backfill preferences.
      */
     suspend fun wipe(includeReaders: Boolean) = withContext(Dispatchers.IO) {
-        wipe(database(), includeReaders)
+        database().wipe(includeReaders)
         coversDir.deleteRecursively()
         // The backfill bookkeeping goes with the library.
         for (prefs in BACKFILL_PREFS) context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().clear().commit()

@@ -64,10 +64,8 @@ fun BackupPanel(app: SpineboundApp) {
         failed = false
         scope.launch {
             try {
-                val written = app.backup.write { output ->
-                    context.contentResolver.openOutputStream(uri)?.use(output::write)
-                        ?: error("Couldn't open the file.")
-                }
+                val written = context.contentResolver.openOutputStream(uri)?.use { app.backup.export(it) }
+                    ?: error("Couldn't open the file.")
                 status = "Backed up ${summary(written)}."
             } catch (e: Exception) {
                 failed = true
@@ -253,7 +251,7 @@ fun StartFreshPanel(app: SpineboundApp) {
                 // Staying in the household resyncs and ignores withReaders. Only the local wipe
                 // honours it.
                 if (connected && !leave) app.sync.clearAndResync()
-                else app.backup.wipe(alsoReaders = withReaders)
+                else app.backup.wipe(includeReaders = withReaders)
                 // Reached only after the clear succeeded. On failure busy is released so the
                 // dialog can be cancelled and the error read.
                 restartApp(activity)
@@ -274,10 +272,8 @@ fun StartFreshPanel(app: SpineboundApp) {
         busy = true
         scope.launch {
             try {
-                app.backup.write { output ->
-                    activity.contentResolver.openOutputStream(uri)?.use(output::write)
-                        ?: error("Couldn't open the file.")
-                }
+                activity.contentResolver.openOutputStream(uri)?.use { app.backup.export(it) }
+                    ?: error("Couldn't open the file.")
                 // The wipe starts only once the backup was fully written. A failed write skips it,
                 // and the message says nothing was wiped.
                 wipeAndRestart()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.libraryCsv
 
-suspend fun saveLibraryCsv(library: Library, context: Context, uri: Uri, message: MutableState<String>) {
+suspend fun saveLibraryCsv(library: Library, context: Context, uri: Uri, message: MutableState<String?>) {
     message.value = try {
         // Takes a single snapshot of each flow rather than collecting further updates.
         val works = library.browse.first()

@@ -13,7 +13,7 @@ data class BookshelfRow(val fields: Map<String, String>) {
      * Whitespace-only cells become null like missing ones, so every accessor and the ?: fallbacks
      * in importKey treat a blank cell as absent.
      */
-    fun get(column: String): String? = fields[column]?.trim()?.ifEmpty { null }
+    operator fun get(column: String): String? = fields[column]?.trim()?.ifEmpty { null }
 
     /** Match key: the row's Import Key, else the Book Id, else title+author+isbn+purchase date;
      *  the "bookshelf:" prefix keeps this CSV's keys apart from other importers'. */
@@ -106,4 +106,16 @@ data class BookshelfRow(val fields: Map<String, String>) {
          */
         val LOAN_COLUMNS = listOf("Loan Type", "Loan Name", "Loan Start Date", "Loan Due Date")
     }
+}
+
+/**
+ * Read a Bookshelf CSV export: a header row naming the columns, then one [BookshelfRow] per row
+ * that has any text. Anything without a Title column throws IllegalArgumentException.
+ */
+fun parseBookshelf(csv: String): List<BookshelfRow> {
+    val rows = parseCsv(csv)
+    val header = rows.firstOrNull()?.map { it.trim() }.orEmpty()
+    require("Title" in header) { "Not a Bookshelf export: no Title column" }
+    return rows.drop(1).filter { cells -> cells.any { it.isNotBlank() } }
+        .map { cells -> BookshelfRow(header.zip(cells).toMap()) }
 }

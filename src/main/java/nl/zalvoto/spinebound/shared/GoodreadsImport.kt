@@ -86,11 +86,11 @@ fun matchGoodreads(row: BookshelfRow, works: List<Work>): ImportMatch {
         // The ISBN found the book, but a different title lowers it to LOW instead of picking a
         // title match.
         return if (titlesAgree(title, sameIsbn.title)) {
-            ImportMatch(MatchConfidence.HIGH, me, listOf(me), issues, because = "ISBN is in your library")
+            ImportMatch(MatchConfidence.HIGH, me, listOf(me), issues, reason = "ISBN is in your library")
         } else {
             ImportMatch(
                 MatchConfidence.LOW, me, listOf(me), issues + MatchIssue.TITLE_DIFFERS,
-                because = "the ISBN is \"${sameIsbn.title}\" in your library",
+                reason = "the ISBN is \"${sameIsbn.title}\" in your library",
             )
         }
     }
@@ -107,19 +107,19 @@ fun matchGoodreads(row: BookshelfRow, works: List<Work>): ImportMatch {
             ImportMatch(
                 if (sureEnough) MatchConfidence.HIGH else MatchConfidence.MEDIUM,
                 me, byName, issues.filter { it == MatchIssue.INVALID_ISBN },
-                because = "found by title + author in your library",
+                reason = "found by title + author in your library",
             )
         }
-        0 -> ImportMatch(MatchConfidence.NONE, null, emptyList(), issues + MatchIssue.NO_CANDIDATE, because = "not in your library")
+        0 -> ImportMatch(MatchConfidence.NONE, null, emptyList(), issues + MatchIssue.NO_CANDIDATE, reason = "not in your library")
         else -> ImportMatch(
             MatchConfidence.LOW, null, byName, issues + MatchIssue.SEVERAL_CANDIDATES,
-            because = "several books in your library fit",
+            reason = "several books in your library fit",
         )
     }
 }
 
 /** Alles bij een gevonden werk, zoals de rest van de app het kent. */
 private fun Work.asBook(): BookData = BookData(
-    title, authors, isbn = isbn13?.let { Isbn.parse(it) }, coverImageUrl = coverUrl,
-    openLibraryWorkId = openLibraryId, googleBooksVolumeId = googleBooksId, source = LookupSource.MANUAL,
+    title, authors, isbn = isbn13?.let { Isbn.parse(it) }, coverUrl = coverUrl,
+    openLibraryId = openLibraryId, googleBooksId = googleBooksId, source = LookupSource.MANUAL,
 )

@@ -44,7 +44,7 @@ fun planCommit(
                     memberId = requireNotNull(decisions.readFlagMemberId),
                     status = if (markSomeoneAsReader) ReadingStatus.READ else ReadingStatus.READING,
                     startedAt = raw.startedAt,
-                    finishedAt = raw.endedAt,
+                    endedAt = raw.endedAt,
                     ratingQuarters = raw.ratingQuarters,
                 )
             }
@@ -59,7 +59,7 @@ fun planCommit(
             if (member != null) {
                 decision = ImportTag(
                     runId = row.runId,
-                    rawTag = tag,
+                    tag = tag,
                     meaning = TagMeaning.OWNER,
                     memberId = member.id,
                 )
@@ -96,17 +96,17 @@ fun planCommit(
     }
 
     return CommitPlan(
-        ownerIds = owners,
+        owners = owners,
         readings = readings,
         copyStatus = status,
         purchasedFrom = raw.purchasedFrom,
         purchasePriceCents = raw.purchasePriceCents,
-        purchasePriceCurrency = raw.purchasePriceCents?.let { "EUR" },
+        purchaseCurrency = raw.purchasePriceCents?.let { "EUR" },
         purchasedAt = raw.purchasedAt,
-        note = raw.notes,
+        notes = raw.notes,
         plainTags = plainTags,
-        unresolved = unresolved,
-        unmatchedTagNames = unmatchedTagNames,
+        missing = unresolved,
+        undecidedTags = unmatchedTagNames,
     )
 }
 
@@ -165,39 +165,39 @@ fun importReport(
         .groupingBy { it }
         .eachCount()
     return ImportReport(
-        rows = rows.size,
-        statuses = rows.groupingBy(ImportRow::status).eachCount(),
-        confidences = confidences,
-        issues = issues,
+        total = rows.size,
+        byStatus = rows.groupingBy(ImportRow::status).eachCount(),
+        byConfidence = confidences,
+        byIssue = issues,
         series = sourceNamesByResultId.keys
             .mapNotNull { seriesId -> changedSeries[seriesId] }
             .map { series ->
                 SeriesMerge(
-                    targetName = series.name,
-                    hardcoverSeriesId = series.hardcoverSeriesId,
-                    parentTargetName = series.parentSeriesId
+                    series = series.name,
+                    hardcoverId = series.hardcoverSeriesId,
+                    parent = series.parentSeriesId
                         ?.let { parentId -> changedSeries[parentId]?.name },
                     books = rowsBySeriesId[series.id]?.size ?: 0,
-                    sourceNames = sourceNamesByResultId.getValue(series.id),
+                    names = sourceNamesByResultId.getValue(series.id),
                 )
             }
             .sortedByDescending(SeriesMerge::books),
         tags = tags,
-        unmatchedTagNames = tags.keys
+        unmappedTags = tags.keys
             .filterNotTo(mutableSetOf(), ::namesReader)
             .toSet(),
-        rowsWithoutMemberTags = rows.count { row ->
+        withoutOwnerTag = rows.count { row ->
             row.raw.tags.none(::namesReader)
         },
-        read = rows.count { it.raw.read },
-        rated = rows.count { it.raw.ratingQuarters != null },
+        withReadFlag = rows.count { it.raw.read },
+        withRating = rows.count { it.raw.ratingQuarters != null },
         removed = rows.count { it.raw.removed },
-        purchased = rows.count {
+        withPurchase = rows.count {
             it.raw.purchasedFrom != null ||
                 it.raw.purchasePriceCents != null ||
                 it.raw.purchasedAt != null
         },
-        notes = rows.count { it.raw.notes != null },
-        hasLoanHistory = rows.count { it.raw.hasLoan },
+        withNotes = rows.count { it.raw.notes != null },
+        withLoan = rows.count { it.raw.hasLoan },
     )
 }

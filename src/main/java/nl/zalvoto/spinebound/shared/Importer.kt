@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  * "paused" and returns. Running again picks up the rows that are still pending.
  */
 class Importer(private val db: SpineboundDatabase) {
-    private val dao: LibraryDao = db.dao()
+    internal val dao: LibraryDao = db.dao()
 
     /** Every import run. */
     val runs: Flow<List<ImportRun>> = dao.importRuns()
@@ -47,7 +47,7 @@ class Importer(private val db: SpineboundDatabase) {
         // library as of this read.
         val tracked = dao.allWorks()
         return db.useWriterConnection { transactor ->
-            transactor.immediateTransaction { stageGoodreadsRows(rows, fileName, memberId, tracked) }
+            transactor.immediateTransaction { stageGoodreadsRows(this@Importer, rows, fileName, memberId, tracked) }
         }
     }
 
@@ -228,7 +228,7 @@ class Importer(private val db: SpineboundDatabase) {
 
         for (row in dao.importRowsNow(runId)) {
             // Goodreads rows are skipped whatever their status.
-            if (isGoodreads(row)) continue
+            if (row.isGoodreads()) continue
             if (row.status != ImportRowStatus.MATCHED && row.status != ImportRowStatus.ACCEPTED) continue
             // Not ready is never an error: the row waits and counts as awaiting.
             val plan = planCommit(row, d, members)
@@ -288,7 +288,7 @@ class Importer(private val db: SpineboundDatabase) {
             // commitGoodreads lists them as failed.
             val work = workFor(chosen) ?: continue
             // The preview only reads and never writes readings.
-            val action = goodreadsAction(dao.readingsNow(memberId, work.id), goodreadsReadings(row.raw, memberId))
+            val action = goodreadsAction(dao.readingsNow(memberId, work.id), row.raw.goodreadsReadings(memberId))
             when (action) {
                 is GoodreadsAction.Apply -> {
                     apply++
@@ -316,7 +316,7 @@ class Importer(private val db: SpineboundDatabase) {
         var kept = 0
 
         for (row in dao.importRowsNow(runId)) {
-            if (!isGoodreads(row)) continue
+            if (!row.isGoodreads()) continue
             if (row.status != ImportRowStatus.MATCHED && row.status != ImportRowStatus.ACCEPTED) continue
             try {
                 // error() throws IllegalStateException, which the catch below records, so the
@@ -326,7 +326,7 @@ class Importer(private val db: SpineboundDatabase) {
                     row.importKey,
                     memberId,
                     work.id,
-                    goodreadsReadings(row.raw, memberId),
+                    row.raw.goodreadsReadings(memberId),
                     overwrite,
                 )
                 when (outcome) {

@@ -28,15 +28,15 @@ suspend fun TransactionScope<String>.stageGoodreadsRows(
 
     val run = ImportRun(
         fileName = fileName,
-        importedAt = nowMillis(),
+        createdAt = nowMillis(),
         status = ImportRunStatus.DONE,
-        readFlag = ReadFlagChoice.MEMBER,
-        subjectMemberId = memberId,
+        readFlagChoice = ReadFlagChoice.MEMBER,
+        readFlagMemberId = memberId,
     )
     // Inserted before its rows, which reference run.id.
     dao.insert(run)
     val stagedRows = novel.map { (index, row) ->
-        val match = if (goodreadsReadings(row, memberId).isEmpty()) {
+        val match = if (row.goodreadsReadings(memberId).isEmpty()) {
             ImportMatch(
                 MatchConfidence.NONE, null, emptyList(), emptyList(),
                 "shelf “${row["Exclusive Shelf"] ?: "?"}” isn't read, currently-reading or to-read"
@@ -44,15 +44,14 @@ suspend fun TransactionScope<String>.stageGoodreadsRows(
         } else matchGoodreads(row, works)
         // The import key doubles as the row id.
         ImportRow(
-            id = row.importKey,
+            importKey = row.importKey,
             runId = run.id,
-            rowIndex = index,
+            position = index,
             raw = row,
-            status = if (goodreadsReadings(row, memberId).isEmpty())
+            status = if (row.goodreadsReadings(memberId).isEmpty())
                 ImportRowStatus.SKIPPED else match.status,
             confidence = match.confidence,
             match = match,
-            matchVersion = 1,
         )
     }
     dao.insertImportRows(stagedRows)

@@ -628,7 +628,7 @@ interface LibraryDao {
 
     @Insert suspend fun insert(run: ImportRun)
     @Update suspend fun update(run: ImportRun)
-    @Query("UPDATE ImportRun SET status = :status, message = :message WHERE id = :id") suspend fun setImportRunStatus(id: String, status: ImportRunStatus, message: String)
+    @Query("UPDATE ImportRun SET status = :status, message = :message WHERE id = :id") suspend fun setImportRunStatus(id: String, status: ImportRunStatus, message: String?)
     @Query("UPDATE ImportRun SET readFlagChoice = :choice, readFlagMemberId = :memberId WHERE id = :id") suspend fun setImportRunReadFlag(id: String, choice: ReadFlagChoice, memberId: String?)
     @Query("SELECT * FROM ImportRun WHERE id = :id") suspend fun importRun(id: String): ImportRun?
     @Query("SELECT id FROM ImportRun ORDER BY createdAt DESC LIMIT 1") suspend fun latestImportRunId(): String?
@@ -655,10 +655,10 @@ interface LibraryDao {
      */
     @Query("UPDATE ImportRow SET ownerIds = :ownerIds WHERE importKey IN (:importKeys)") suspend fun setImportRowOwners(importKeys: List<String>, ownerIds: String)
     /**
-     * Rekeys only rows that are still pending, and every matching row receives the same :to key.
-     * Committed rows keep their keys.
+     * Moves only rows that are still pending from the runs [from] into the run [to]. Committed rows
+     * stay in their runs.
      */
-    @Query("UPDATE ImportRow SET importKey = :to WHERE status = 'PENDING' AND importKey IN (:from)") suspend fun moveOpenImportRows(from: List<String>, to: String)
+    @Query("UPDATE ImportRow SET runId = :to WHERE status = 'PENDING' AND runId IN (:from)") suspend fun moveOpenImportRows(from: List<String>, to: String)
 
     /**
      * Increments inside SQL, so the new count never depends on a value the caller read earlier.

@@ -837,7 +837,7 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
     override suspend fun update(run: ImportRun) {
         update(importRunTable, listOf(run))
     }
-    override suspend fun setImportRunStatus(id: String, status: ImportRunStatus, message: String) {
+    override suspend fun setImportRunStatus(id: String, status: ImportRunStatus, message: String?) {
         write("UPDATE ImportRun SET status = ?, message = ? WHERE id = ?", listOf(status, message, id))
     }
     override suspend fun setImportRunReadFlag(id: String, choice: ReadFlagChoice, memberId: String?) {
@@ -876,7 +876,7 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
         write("UPDATE ImportRow SET ownerIds = ? WHERE importKey IN (?)", listOf(ownerIds, importKeys))
     }
     override suspend fun moveOpenImportRows(from: List<String>, to: String) {
-        write("UPDATE ImportRow SET importKey = ? WHERE status = 'PENDING' AND importKey IN (?)", listOf(to, from))
+        write("UPDATE ImportRow SET runId = ? WHERE status = 'PENDING' AND runId IN (?)", listOf(to, from))
     }
     override suspend fun countImportAttempt(importKey: String) {
         write("UPDATE ImportRow SET attempts = attempts + 1 WHERE importKey = ?", listOf(importKey))

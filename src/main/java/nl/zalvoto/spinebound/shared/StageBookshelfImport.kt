@@ -1,6 +1,6 @@
 package nl.zalvoto.spinebound.shared
 
-internal suspend fun Importer._db_importStage(
+internal suspend fun Importer.stageBookshelfRows(
     rows: List<BookshelfRow>,
     fileName: String,
 ): String {
@@ -25,8 +25,8 @@ internal suspend fun Importer._db_importStage(
     // The first source run with a decided read-flag choice carries it over to the new run.
     val decision = sourceRuns.firstOrNull { run -> run.readFlagChoice != ReadFlagChoice.UNDECIDED }
     val run = ImportRun(
-        sourceFileName = fileName,
-        importDate = nowMillis(),
+        fileName = fileName,
+        createdAt = nowMillis(),
         readFlagChoice = decision?.readFlagChoice ?: ReadFlagChoice.UNDECIDED,
         readFlagMemberId = decision?.readFlagMemberId,
     )
