@@ -870,7 +870,7 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
     override suspend fun importRow(importKey: String): ImportRow? =
         read("SELECT * FROM ImportRow WHERE importKey = ?", listOf(importKey)) { first(it, ::readImportRow) }
     override suspend fun saveImportMatch(importKey: String, status: ImportRowStatus, confidence: MatchConfidence, match: ImportMatch?) {
-        write("UPDATE ImportRow SET status = ?, confidence = ?, `match` = ? WHERE importKey = ?", listOf(status, confidence, match, importKey))
+        write("UPDATE ImportRow SET status = ?, confidence = ?, `match` = ? WHERE importKey = ?", listOf(status, confidence, match?.let(converters::fromMatch), importKey))
     }
     override suspend fun setImportRowOwners(importKeys: List<String>, ownerIds: String) {
         write("UPDATE ImportRow SET ownerIds = ? WHERE importKey IN (?)", listOf(ownerIds, importKeys))
