@@ -26,6 +26,8 @@ import nl.zalvoto.spinebound.shared.BookLookup
 import nl.zalvoto.spinebound.shared.CoverSearch
 import nl.zalvoto.spinebound.shared.GoogleImagesConfig
 import nl.zalvoto.spinebound.shared.Hardcover
+import nl.zalvoto.spinebound.shared.ImportMatcher
+import nl.zalvoto.spinebound.shared.Importer
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.RateLimiter
 import nl.zalvoto.spinebound.shared.SearchResult
@@ -153,6 +155,8 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory {
         )
     }
     val shareResolver: ShareResolver by lazy { ShareResolver(http, lookup, FollowRedirectsUrl(this)) }
+    val importer: Importer by lazy { Importer(db) }
+    val importMatcher: ImportMatcher by lazy { ImportMatcher(lookup) }
 
     override fun onCreate() {
         super.onCreate()
