@@ -6,7 +6,7 @@ import nl.zalvoto.spinebound.shared.SeriesDetection
 /**
  * Sets running while detectSeries works, then reports the linked and examined counts.
  */
-suspend fun detectSeriesRun(app: SpineboundApp, running: MutableState<Boolean>, result: MutableState<String>) {
+suspend fun detectSeries(app: SpineboundApp, running: MutableState<Boolean>, result: MutableState<String?>) {
     running.value = true
     val detection: SeriesDetection = app.detectSeries()
     result.value = "Linked ${detection.linked} of ${detection.examined} books without a series"

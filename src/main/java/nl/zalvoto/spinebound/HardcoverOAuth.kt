@@ -13,6 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 import nl.zalvoto.spinebound.shared.HttpPost
 import nl.zalvoto.spinebound.shared.HttpStatusException
+import nl.zalvoto.spinebound.shared.outsideUrl
 
 /**
  * Hardcover sign-in over OAuth authorization code + PKCE.
@@ -42,7 +43,7 @@ class HardcoverOAuth(
         val verifier = randomToken(32)
         val state = randomToken(16)
         pending = verifier to state
-        return "$AUTHORIZE?" + form(
+        return "${outsideUrl(AUTHORIZE)}?" + form(
             "response_type" to "code",
             "client_id" to clientId,
             "redirect_uri" to REDIRECT,
@@ -54,7 +55,7 @@ class HardcoverOAuth(
     }
 
     /** Redeem the redirect's code and save the tokens. [params] is the callback's query parameters. */
-    suspend fun complete(params: Map<String, String>) {
+    suspend fun complete(params: Map<String, String?>) {
         val (verifier, state) = pending
             ?: throw HardcoverOAuthException("No Hardcover sign-in is waiting. Tap Connect Hardcover again.")
         // The verifier is dropped before the callback is checked, so a failed or repeated redirect
@@ -176,9 +177,9 @@ class HardcoverOAuth(
          * Check a redirect's parameters and hand back the authorization code.
          *
          * Fails on an `error` parameter, a `state` other than [expectedState], an `iss` other than
-         * [ISSUER] (also when it is missing), or a missing code.
+         * [ISSUER] as [outsideUrl] points it (also when it is missing), or a missing code.
          */
-        fun checkCallback(params: Map<String, String>, expectedState: String): String {
+        fun checkCallback(params: Map<String, String?>, expectedState: String): String {
             params["error"]?.let { error ->
                 throw HardcoverOAuthException(
                     if (error == "access_denied") "Hardcover sign-in was cancelled."
@@ -189,7 +190,7 @@ class HardcoverOAuth(
                 throw HardcoverOAuthException("Hardcover's answer didn't match this sign-in. Try again.")
             }
             // A missing iss also fails, since null never equals ISSUER.
-            if (params["iss"] != ISSUER) {
+            if (params["iss"] != outsideUrl(ISSUER)) {
                 throw HardcoverOAuthException("Hardcover's answer came from an unexpected issuer.")
             }
             return params["code"]?.takeIf { it.isNotBlank() } ?: throw HardcoverOAuthException("Hardcover sent no code.")

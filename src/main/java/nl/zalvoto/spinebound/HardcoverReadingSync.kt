@@ -18,19 +18,6 @@ import nl.zalvoto.spinebound.shared.HardcoverTokenRejected
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.matchHardcover
 
-/** State of the Hardcover reading sync. */
-data class HardcoverSyncState(
-    /** On by default; respects explicit opt-out. */
-    val enabled: Boolean = true,
-    val syncing: Boolean = false,
-    /** Epoch millis of the last pass, failed or not. */
-    val lastSyncAt: Long? = null,
-    val matched: Int = 0,
-    val unmatched: Int = 0,
-    /** Last failure, phrased for a human. Null once a pass lands cleanly. */
-    val error: String? = null,
-)
-
 /**
  * Reading-status sync from Hardcover for the member chosen on this phone.
  *
@@ -59,7 +46,7 @@ class HardcoverReadingSync(
     fun setEnabled(on: Boolean) {
         prefs.edit().putBoolean(ENABLED, on).apply()
         publish()
-        if (on) launch(force = true)
+        if (on) launch(manual = true)
     }
 
     /** Forgets all sync progress but keeps the on/off switch. */
@@ -69,9 +56,9 @@ class HardcoverReadingSync(
         publish()
     }
 
-    /** Fire-and-forget pass on the sync's own scope. */
-    fun launch(force: Boolean = false, full: Boolean = false) {
-        scope.launch { sync(force = force, full = full) }
+    /** Fire-and-forget pass on the sync's own scope; [manual] skips the 6 h wait, [activate] asks for a full pass. */
+    fun launch(manual: Boolean = false, activate: Boolean = false) {
+        scope.launch { sync(force = manual, full = activate) }
     }
 
     /**
@@ -87,7 +74,7 @@ class HardcoverReadingSync(
         val now = System.currentTimeMillis()
         try {
             if (!force && now - prefs.getLong(AT, 0) < AUTO_INTERVAL_MS) return@withContext null
-            _state.value = _state.value.copy(syncing = true)
+            _state.value = _state.value.copy(running = true)
             run(now, full)
             null
         } catch (e: CancellationException) {
@@ -219,7 +206,7 @@ class HardcoverReadingSync(
         enabled = prefs.getBoolean(ENABLED, true),
         lastSyncAt = prefs.getLong(AT, 0L).takeIf { it > 0 },
         matched = decodeMatched(prefs.getString(MATCHED, null)).size,
-        unmatched = decodeIds(prefs.getString(UNMATCHED, null)).size,
+        notInLibrary = decodeIds(prefs.getString(UNMATCHED, null)).size,
         error = prefs.getString(ERROR, null),
     )
 

@@ -29,11 +29,11 @@ class HardcoverToken(context: Context) {
     init {
         // Debug builds: seed the token from the build-time seed token so it never has to be
         // re-typed. Only seeds once; the flag keeps a later disconnect from re-seeding on the next launch.
-        if (BuildConfig.HARDCOVER_SEED_TOKEN.isNotBlank() && !prefs.getBoolean(DEBUG_SEEDED, false)) {
+        if (BuildConfig.HARDCOVER_DEBUG_TOKEN.isNotBlank() && !prefs.getBoolean(DEBUG_SEEDED, false)) {
             // The flag is set even when a token already exists, so the seed is never applied
             // later.
             prefs.edit().putBoolean(DEBUG_SEEDED, true).apply()
-            if (tokens == null) save(BuildConfig.HARDCOVER_SEED_TOKEN, null)
+            if (tokens == null) save(BuildConfig.HARDCOVER_DEBUG_TOKEN, null)
         }
     }
 

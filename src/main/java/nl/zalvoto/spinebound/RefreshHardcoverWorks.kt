@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Refreshes every work that has no original title from Hardcover and reports how
  * many of them were refreshed.
  */
-suspend fun refreshHardcoverWorks(app: SpineboundApp, running: MutableState<Boolean>, result: MutableState<String>) {
+suspend fun refreshHardcoverTitles(app: SpineboundApp, running: MutableState<Boolean>, result: MutableState<String?>) {
     running.value = true
     val candidates = app.library.worksWithoutOriginalTitle()
     var filled = 0

@@ -3,4 +3,4 @@ package nl.zalvoto.spinebound
 /**
  * Runs a Hardcover reading sync with both of its flags set.
  */
-suspend fun syncHardcoverReading(app: SpineboundApp) = app.hardcoverSync.sync(true, true)
+suspend fun syncHardcover(app: SpineboundApp) = app.hardcoverSync.sync(true, true)

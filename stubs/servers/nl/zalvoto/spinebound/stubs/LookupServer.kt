@@ -28,7 +28,8 @@ import kotlinx.serialization.json.putJsonObject
  * `search.json`, `isbn/`, `works/`, editions, series and its cover CDN), Google Books volumes and
  * Google Custom Search, the iTunes search (Apple Books covers), bookcover.longitood.com (Goodreads
  * covers), Wikidata's `wbsearchentities`/`wbgetentities`, ISFDB's `getpub.cgi` and `pl.cgi`, Hardcover's
- * GraphQL book lookup and cover images (the `Lookup` and `CoverImages` operations), and the image hosts their answers point at. One JDK HttpServer on 127.0.0.1 serves them all under
+ * GraphQL book lookup, cover images and series (the `Lookup`, `CoverImages` and `Series` operations; the
+ * readers' libraries and sign-in are [hardcoverAccounts]), and the image hosts their answers point at. One JDK HttpServer on 127.0.0.1 serves them all under
  * `/<host>/<path>`, the shape `outsideUrl` gives a URL when the system property `spinebound.hosts`
  * is [baseUrl]. Every answer is computed from the [books] a test puts in; a host in [throttled]
  * answers 429 with its `Retry-After`, one in [failing] answers 500.
@@ -71,6 +72,8 @@ class LookupServer(
     val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Every request as `host/path?query`, in order. */
     val requests = CopyOnWriteArrayList<String>()
+    /** Hardcover's readers (the first one's token is [hardcoverToken]) and its OAuth server. */
+    val hardcoverAccounts = HardcoverAccounts(books, { "$baseUrl/api.hardcover.app" }, hardcoverToken)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange -> try { serve(exchange) } finally { exchange.close() } }
@@ -106,12 +109,27 @@ class LookupServer(
             "bookcover.longitood.com" -> goodreads(path.substringAfterLast("/"))
             "www.wikidata.org" -> wikidata(query)
             "www.isfdb.org" -> isfdb(path, rawQuery)
-            "api.hardcover.app" -> if (path == "/v1/graphql") hardcover(exchange) else null
+            "api.hardcover.app" -> when (path) {
+                "/v1/graphql" -> hardcover(exchange)
+                "/oauth2/token" -> reply(exchange, hardcoverAccounts.token(form(exchange)))
+                "/oauth2/revoke" -> reply(exchange, hardcoverAccounts.revoke(form(exchange)))
+                else -> null
+            }
+            "hardcover.app" -> if (path == "/oauth2/authorize") reply(exchange, hardcoverAccounts.authorize(query)) else null
             else -> image(host, path, query)
         } ?: notFound
         exchange.responseHeaders.add("Content-Type", answer.type)
         exchange.sendResponseHeaders(answer.status, answer.body.size.toLong())
         exchange.responseBody.write(answer.body)
+    }
+
+    private fun form(exchange: HttpExchange) = exchange.requestBody.readBytes().decodeToString()
+        .split("&").filter { "=" in it }
+        .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+
+    private fun reply(exchange: HttpExchange, reply: HardcoverAccounts.Reply): Answer {
+        reply.location?.let { exchange.responseHeaders.add("Location", it) }
+        return Answer(reply.status, reply.json)
     }
 
     // ── Catalogue keys ──────────────────────────────────────────────────────────
@@ -421,16 +439,16 @@ class LookupServer(
 
     // ── Hardcover ───────────────────────────────────────────────────────────────
 
-    /** Hardcover's GraphQL endpoint for the `Lookup` and `CoverImages` operations, behind its Bearer token. */
+    /** Hardcover's GraphQL endpoint, behind a reader's Bearer token. */
     private fun hardcover(exchange: HttpExchange): Answer? {
-        if (exchange.requestHeaders.getFirst("Authorization") != "Bearer $hardcoverToken") {
-            return Answer(401, buildJsonObject { put("error", "Unable to verify token") })
-        }
+        val reader = hardcoverAccounts.reader(exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))
+            ?: return Answer(401, buildJsonObject { put("error", "Unable to verify token") })
         val request = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
         val variables = request["variables"]?.jsonObject ?: JsonObject(emptyMap())
         fun strings(element: JsonElement?) = element?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
         val editions = known(Service.HARDCOVER)
-        val data = when (request["query"]?.jsonPrimitive?.content?.substringAfter("query ")?.substringBefore("(")) {
+        val text = request["query"]?.jsonPrimitive?.content.orEmpty()
+        val data = when (if (text.trim() == "{ me { username } }") "me" else text.substringAfter("query ").substringBefore("(")) {
             "Lookup" -> buildJsonObject {
                 val isbns = strings(variables["isbn13"]) + strings(variables["isbn10"])
                 put("editions", JsonArray(editions.filter { it.isbn13 in isbns || it.isbn10 in isbns }.take(1).map { book ->
@@ -468,11 +486,55 @@ class LookupServer(
                     }
                 }))
             }
+            "Series" -> hardcoverSeries(variables)
+            "Library" -> hardcoverAccounts.library(reader, variables)
+            "me" -> hardcoverAccounts.me(reader)
             else -> return Answer(200, buildJsonObject {
                 putJsonArray("errors") { add(buildJsonObject { put("message", "operation not served by the stand-in") }) }
             })
         }
         return Answer(200, buildJsonObject { put("data", data) })
+    }
+
+    /**
+     * The `Series` operation: the series named by `where` (`id` or `name`, `_eq`), each with its author
+     * and one entry per book (work) from position 1 up, its first untranslated edition as the physical one.
+     */
+    private fun hardcoverSeries(variables: JsonObject) = buildJsonObject {
+        val where = variables["where"]?.jsonObject
+        fun wanted(field: String) = where?.get(field)?.jsonObject?.get("_eq")?.jsonPrimitive?.content
+        val editions = known(Service.HARDCOVER)
+        val hits = seriesNames().filter { name ->
+            wanted("id").let { it == null || it == "${300 + seriesNames().indexOf(name)}" } && wanted("name").let { it == null || it == name }
+        }
+        put("series", JsonArray(hits.take(10).map { name ->
+            val works = editions.filter { it.series == name && (it.position ?: 0.0) >= 1.0 }.groupBy(::workOf).values
+                .sortedBy { it.first().position }
+            buildJsonObject {
+                works.firstOrNull()?.first()?.authors?.firstOrNull()?.let { putJsonObject("author") { put("name", it) } }
+                put("book_series", JsonArray(works.map { work ->
+                    val physical = work.firstOrNull { it.originalTitle == null } ?: work.first()
+                    buildJsonObject {
+                        put("position", physical.position)
+                        put("featured", true)
+                        putJsonObject("book") {
+                            put("title", workOf(physical).first)
+                            put("compilation", false)
+                            put("users_count", work.size)
+                            putJsonArray("contributions") {
+                                physical.authors.forEach { add(buildJsonObject { putJsonObject("author") { put("name", it) } }) }
+                            }
+                            if (Service.HARDCOVER in physical.covers) putJsonObject("image") { put("url", hardcoverCover(physical)) }
+                            putJsonObject("default_physical_edition") {
+                                put("isbn_10", physical.isbn10)
+                                put("isbn_13", physical.isbn13)
+                                if (Service.HARDCOVER in physical.covers) putJsonObject("image") { put("url", hardcoverCover(physical)) }
+                            }
+                        }
+                    }
+                }))
+            }
+        }))
     }
 
     private fun hardcoverCover(book: Book) = "https://assets.hardcover.app/editions/${book.isbn13}.jpg"
