@@ -133,6 +133,24 @@ class HardcoverTest {
     }
 
     @Test
+    fun aThrottledPassIsReportedAndTheNextOneCatchesUp() = runBlocking {
+        val tidewater = add("9780300000016")
+        server.hardcoverAccounts.readers.single().shelf += Shelved("9780300000016", status = 2, updatedAt = "2024-03-02T10:00:00+00:00")
+        token.save("test-token", "reader")
+        val sync = HardcoverReadingSync(context, library, hardcover)
+
+        server.throttled["api.hardcover.app"] = 0
+        val error = sync.sync(force = true)
+        assertTrue(error, error!!.startsWith("Couldn't reach Hardcover (HTTP 429"))
+        assertEquals(error, sync.state.value.error)
+
+        server.throttled.clear()
+        assertEquals(null, sync.sync(force = true))
+        assertEquals(null, sync.state.value.error)
+        assertEquals(ReadingStatus.READING, library.reading(me.id, tidewater.id).first()!!.status)
+    }
+
+    @Test
     fun refreshingATranslationGivesItsOriginalTitle() = runBlocking {
         val translation = add("9789020000016")
         token.save("test-token", "reader")
