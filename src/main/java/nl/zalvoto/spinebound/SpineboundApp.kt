@@ -31,6 +31,9 @@ import nl.zalvoto.spinebound.shared.Importer
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.RateLimiter
 import nl.zalvoto.spinebound.shared.SearchResult
+import nl.zalvoto.spinebound.shared.SeriesDetection
+import nl.zalvoto.spinebound.shared.SeriesHint
+import nl.zalvoto.spinebound.shared.Work
 import nl.zalvoto.spinebound.shared.ShareResolver
 import nl.zalvoto.spinebound.shared.SpineboundDatabase
 import nl.zalvoto.spinebound.shared.SpineboundDatabaseConstructor
@@ -108,13 +111,13 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory {
 
     val hardcoverToken: HardcoverToken by lazy { HardcoverToken(this) }
     val hardcoverOAuth: HardcoverOAuth by lazy {
-        HardcoverOAuth(BuildConfig.HARDCOVER_CLIENT_ID, HardcoverOAuthPost(this), OAuthTokensGetter(hardcoverToken), hardcoverToken::save)
+        HardcoverOAuth(BuildConfig.HARDCOVER_CLIENT_ID, HardcoverOAuthPost(this), OAuthTokensGetter(hardcoverToken), { hardcoverToken.save(it) })
     }
     private val hardcoverLimiter: RateLimiter by lazy {
         Hardcover.freePlanLimiter(hardcoverToken.getUsage(), hardcoverToken::setUsage)
     }
     val hardcover: Hardcover by lazy {
-        Hardcover(HardcoverPost(this), HardcoverTokenGetter(hardcoverToken), hardcoverLimiter, HardcoverTokenRejecter(hardcoverToken), hardcoverOAuth::refresh)
+        Hardcover(HardcoverPost(this), HardcoverTokenGetter(hardcoverToken), hardcoverLimiter, HardcoverTokenRejecter(hardcoverToken), HardcoverRefresh(hardcoverOAuth))
     }
 
     /** The backfills' Hardcover: counted against their own budget. */
@@ -124,7 +127,7 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory {
             CountedTokenGetter(hardcoverToken),
             hardcoverLimiter,
             CountedTokenRejecter(hardcoverToken),
-            hardcoverOAuth::refresh,
+            HardcoverRefresh(hardcoverOAuth),
         )
     }
     val hardcoverSync: HardcoverReadingSync by lazy { HardcoverReadingSync(this, library, hardcover) }
@@ -213,6 +216,15 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory {
     suspend fun searchOnline(query: String): SearchResult = lookup.searchOnline(query)
 
     suspend fun search(query: String): SearchResult = searchOnline(query)
+
+    /** The series Hardcover gives a work. */
+    suspend fun hardcoverSeriesHints(work: Work): List<SeriesHint> = hardcoverSeriesHints(hardcover, work)
+
+    /** Takes a work's original title (and missing authors) from Hardcover; whether anything was found. */
+    suspend fun refreshFromHardcover(workId: String): Boolean = refreshFromHardcover(library, hardcover, workId)
+
+    /** Detects series for the works without one, with Hardcover's hints while it is connected. */
+    suspend fun detectSeries(): SeriesDetection = library.detectSeries(SeriesHintDetector(this).takeIf { hardcover.connected })
 
     /** Covers come through OkHttp: sync-server covers with their bearer, Open Library paced. */
     override fun newImageLoader(context: PlatformContext): ImageLoader {
