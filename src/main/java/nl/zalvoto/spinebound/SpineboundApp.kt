@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.util.Log
 import androidx.room.Room
+import androidx.work.Configuration
 import coil3.ImageLoader
 import coil3.PlatformContext
 import coil3.SingletonImageLoader
@@ -70,7 +71,7 @@ private val apiKeyParam = Regex("key=[^&]+")
  * `app.…`, and at launch runs the crash guard, installs a pending restore, checks for an update and,
  * outside safe mode, runs the backfills before the household sync starts.
  */
-class SpineboundApp : Application(), SingletonImageLoader.Factory {
+class SpineboundApp : Application(), SingletonImageLoader.Factory, Configuration.Provider {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val settings by lazy { getSharedPreferences("settings", Context.MODE_PRIVATE) }
 
@@ -160,6 +161,9 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory {
     val shareResolver: ShareResolver by lazy { ShareResolver(http, lookup, FollowRedirectsUrl(this)) }
     val importer: Importer by lazy { Importer(db) }
     val importMatcher: ImportMatcher by lazy { ImportMatcher(lookup) }
+
+    /** WorkManager starts on first use with this configuration (the manifest has no startup provider). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
