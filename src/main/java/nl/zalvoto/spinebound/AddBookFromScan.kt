@@ -5,7 +5,7 @@ import nl.zalvoto.spinebound.shared.BookData
 import nl.zalvoto.spinebound.shared.BookFormat
 
 /** Add the scanned book with the chosen owners/format, flash it in the panel and return to aiming. */
-private suspend fun addBookFromScan(
+internal suspend fun addBookFromScan(
     app: SpineboundApp, book: BookData, fmt: BookFormat, authors: String,
     owners: Set<String>, formats: Boolean, platform: String?,
     scanned: () -> List<Scanned>, recent: () -> List<RecentScan>,
@@ -16,16 +16,16 @@ private suspend fun addBookFromScan(
     // a physical copy never gets a platform.
     when (val r = app.library.addBook(
         book,
-        owners = owners,
+        ownerIds = owners,
         format = if (formats) fmt else null,
         platform = if (formats && fmt.isDigital) platform else null,
     )) {
         is AddResult.Added -> {
             // The list is read through the lambda after the add returns, so the entry joins the
             // current list rather than one captured before suspending.
-            onScanned(scanned() + Scanned(r.copyId, book.title, authors, wish = false))
+            onScanned(scanned() + Scanned(r.copyId, book.title, authors, wished = false))
             onRecent(
-                pushed(recent(), RecentScan(r.copyId, book.title, authors, book.coverUrl, null, ScanStatus.Added)),
+                recent().pushed(RecentScan(r.copyId, book.title, authors, book.coverUrl, null, ScanStatus.Added)),
             )
             onScanState(ScanState.Aiming)
         }

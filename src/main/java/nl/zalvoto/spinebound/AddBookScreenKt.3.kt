@@ -13,26 +13,11 @@ internal fun readText7(state: MutableState<String>): String = state.value
 
 internal fun readText10(state: MutableState<String>): String = state.value
 
-internal fun readFormat(state: MutableState<BookFormat?>): BookFormat? = state.value
-
 internal fun readText16(state: MutableState<String>): String = state.value
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-// Builds the book from the typed fields, with canonical author names and the chosen format if one is set.
-private suspend fun typedBook(
-    draft: ManualDraft,
-    app: SpineboundApp,
-    overrideFormat: MutableState<BookFormat?>,
-): BookData {
-    val book = draft.toBook()
-    return book.copy(
-        authors = app.library.canonicalAuthors(book.authors),
-        format = readFormat(overrideFormat) ?: book.format,
-    )
-}
 
 /**
  * checked is the box's state before the click, so a checked member is removed and an unchecked one

@@ -28,7 +28,7 @@ suspend fun addConfirmedBook(
     // The format is only passed when formats are enabled; only digital formats carry a platform.
     val result = app.library.addBook(
         book = data,
-        shelves = ownersState.value,
+        ownerIds = ownersState.value,
         format = formatState.value.takeIf { formats },
         platform = platformState.value.takeIf { formatState.value.isDigital },
     )

@@ -29,8 +29,8 @@ suspend fun borrowConfirmedBook(
     val today = todayUtc()
     val request = app.library.borrow(
         book = data,
-        shelves = ownersState.value,
-        from = draft.person,
+        holderIds = ownersState.value,
+        person = draft.person,
         borrowedOn = today,
         dueOn = draft.dueOn(today),
     )

@@ -63,19 +63,24 @@ fun BoxSetScreen(
 ) {
     val members by app.library.members.collectAsState(emptyList())
     val me by app.library.localMember.collectAsState(null)
-    var owners by remember { mutableStateOf(initialOwners) }
+    val ownersState = remember { mutableStateOf(initialOwners) }
+    var owners by ownersState
     // Defaults the owners to the local member once that member is known, but only while the set is
     // still empty, so owners passed in are never overwritten.
     LaunchedEffect(me) {
         if (owners.isEmpty()) me?.let { owners = setOf(it.id) }
     }
     val rows = remember { mutableStateListOf<VolumeRow>() }
-    var seriesName by remember { mutableStateOf("") }
+    val seriesNameState = remember { mutableStateOf("") }
+    var seriesName by seriesNameState
     var loading by remember { mutableStateOf(true) }
-    var saving by remember { mutableStateOf(false) }
-    var boxWorkId by remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val boxWorkIdState = remember { mutableStateOf<String?>(null) }
+    var boxWorkId by boxWorkIdState
     var countText by remember { mutableStateOf("") }
-    var titleClash by remember { mutableStateOf(false) }
+    val titleClashState = remember { mutableStateOf(false) }
+    var titleClash by titleClashState
 
     // The box frame exists only when box sets are enabled; with the feature off, keepBox stays
     // false even though the switch defaults to on.
@@ -194,7 +199,7 @@ fun BoxSetScreen(
                         )
                         val count = countText.toIntOrNull() ?: 0
                         PillOutlinedButton(
-                            label = "Add rows",
+                            text = "Add rows",
                             enabled = count in 2..30,
                             onClick = {
                                 for (i in 1..countText.toInt()) {
@@ -205,6 +210,7 @@ fun BoxSetScreen(
                                                 book = BookData(
                                                     title = "",
                                                     authors = box.authors,
+                                                    isbn = null,
                                                     source = LookupSource.MANUAL,
                                                 ),
                                             ),
@@ -234,7 +240,7 @@ fun BoxSetScreen(
                 )
             }
             PillOutlinedButton(
-                label = "Add a book",
+                text = "Add a book",
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     rows.add(
@@ -244,6 +250,7 @@ fun BoxSetScreen(
                                 book = BookData(
                                     title = "",
                                     authors = box.authors,
+                                    isbn = null,
                                     source = LookupSource.MANUAL,
                                 ),
                             ),
@@ -344,49 +351,17 @@ fun BoxSetScreen(
                 else -> "Add " + books(mine.size)
             }
             PillButton(
-                label = label,
+                text = label,
                 enabled = canSave,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     saving = true
                     scope.launch {
-                        // Recomputed from the current rows at click time, with the same rules as
-                        // chosen and mine above.
-                        val chosenRows = rows.filter { it.checked || it.volume.onShelf }
-                        val toImport = chosenRows.filter { !it.volume.onShelf || (keepBox && it.another) }
-                        val imported = app.library.addBooks(
-                            toImport.map {
-                                ImportItem(
-                                    book = it.volume.book.copy(
-                                        title = it.title.trim(),
-                                        isbn = Isbn.parse(it.isbn) ?: it.volume.book.isbn,
-                                        boxSet = null,
-                                    ),
-                                    owners = owners, toDrop = false,
-                                    boxSetName = seriesName.trim(),
-                                )
-                            },
-                            emptyList(),
-                            null,
-                        )
-                        if (imported == null) {
-                            // A typed title is already in the library.
-                            titleClash = true
-                            // Clearing saving re-enables the button, so titles or copy choices can
-                            // be changed and saved again. Returning here leaves the box untouched.
-                            saving = false
-                            return@launch
-                        }
-                        if (keepBox) {
-                            // In keep-box mode the frame gets the new ids, and shelf books not
-                            // reimported are linked from the frame.
-                            app.library.keepBoxSet(box, boxCopyId, boxWorkId, seriesName.trim(), imported, owners)
-                        } else if (boxCopyId != null) {
-                            // An existing box copy is removed only when its books are imported
-                            // loose.
-                            app.library.dropBoxSet(boxCopyId)
-                        }
-                        onDone(imported)
+                        // A typed title already in the library sets titleClash and clears saving,
+                        // so titles or copy choices can be changed and saved again. Otherwise the
+                        // books are added, the box kept as their frame or, for an existing box
+                        // copy split loose, removed.
+                        saveBoxSet(box, rows, onDone, app, boxCopyId, keepBox, boxWorkIdState, titleClashState, savingState, seriesNameState, ownersState)
                     }
                 },
             )
@@ -395,6 +370,18 @@ fun BoxSetScreen(
         }
     }
 }
+
+/**
+ * One line of the box: its planned [volume], the [title] and [isbn] as typed, whether it is
+ * [checked] for import, and for a book already on the shelf whether the box brings [another] copy.
+ */
+data class VolumeRow(
+    val volume: BoxSetVolume,
+    val title: String,
+    val checked: Boolean,
+    val isbn: String = "",
+    val another: Boolean = false,
+)
 
 /**
  * One volume row: checkbox and order number, the title (editable

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable content for the add-book screen: button labels, field labels and placeholders.
-internal object `ComposableSingletons$AddBookScreenKt` {
+internal object ComposableSingletonsAddBookScreenKt {
 
     /**
      * The RowScope receiver fits row-content slots such as Material 3 button content; Cancel and

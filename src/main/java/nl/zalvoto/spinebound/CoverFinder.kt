@@ -53,6 +53,7 @@ import nl.zalvoto.spinebound.shared.CoverSearch
 import nl.zalvoto.spinebound.shared.CoverSource
 import nl.zalvoto.spinebound.shared.FetchedCover
 import nl.zalvoto.spinebound.shared.coverUrlKey
+import nl.zalvoto.spinebound.shared.outsideUrl
 import nl.zalvoto.spinebound.shared.sha256Hex
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -60,6 +61,11 @@ import java.net.URL
 
 private const val MAX_IMAGE_BYTES = 4_000_000
 private const val PREVIEW_EDGE = 600
+
+/**
+ * Pairs a message with its detail; visible only within this file.
+ */
+private class FindFailure(val message: String, val detail: String)
 
 /** Collects cover candidates from every source and fetches new ones, at most four at a time.
  *  Returns the number of candidates that could not be downloaded or decoded. */
@@ -79,7 +85,7 @@ private suspend fun SpineboundApp.findCovers(
     val currentKey = query.currentUrl?.let(::coverUrlKey)
     coverSearch.searchBatches(query.title, query.author, query.isbn).collect { batch ->
         onBatch(batch)
-        for (candidate in batch.candidates) {
+        for (candidate in batch.found) {
             val key = coverUrlKey(candidate.url)
             // Deduplicates by coverUrlKey across all batches, so a URL repeated by another source
             // is fetched once and never counted as a failure.
@@ -89,12 +95,12 @@ private suspend fun SpineboundApp.findCovers(
                     val cover = fetchTile(candidate)
                     if (cover == null) {
                         failures++
-                    } else if (hashes.add(cover.sha256)) {
+                    } else if (hashes.add(cover.hash)) {
                         onTile(
                             CoverTile(
                                 candidate,
-                                cover.tile.bytes,
-                                cover.tile.preview,
+                                cover.item.bytes,
+                                cover.item.preview,
                                 cover.width,
                                 cover.height,
                                 key == currentKey,
@@ -150,7 +156,7 @@ internal suspend fun fetchTile(candidate: CoverCandidate): FetchedCover<CoverTil
 }
 
 private suspend fun download(url: String): ByteArray? = withContext(Dispatchers.IO) {
-    val connection = URL(url).openConnection() as HttpURLConnection
+    val connection = URL(outsideUrl(url)).openConnection() as HttpURLConnection
     try {
         connection.connectTimeout = 10_000
         connection.readTimeout = 15_000

@@ -17,8 +17,8 @@ suspend fun linkBookOnline(
 ) {
     val result = app.library.linkOnline(
         workId = work.id,
-        online = link.online,
-        onlineCover = onlineCoverState.value,
+        found = link.online,
+        useOnlineCover = onlineCoverState.value,
     )
     // linkOnline hands back a cover that is no longer needed; delete its file.
     result?.let(app.covers::delete)

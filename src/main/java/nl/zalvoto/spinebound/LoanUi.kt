@@ -85,7 +85,7 @@ fun dueLine(loan: Loan, today: Long): String {
 }
 
 /** The due date (or null) this choice gives for a loan starting on [lentOn]. */
-private fun DueChoice.dueOn(lentOn: Long, picked: Long): Long? = when (this) {
+internal fun DueChoice.dueOn(lentOn: Long, picked: Long): Long? = when (this) {
     DueChoice.NONE -> null
     // Relative choices are counted from the lend date, not from today, so editing the lend date
     // moves the due date with it.

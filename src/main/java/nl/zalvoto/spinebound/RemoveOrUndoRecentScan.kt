@@ -1,7 +1,7 @@
 package nl.zalvoto.spinebound
 
 // Remove a wishlist entry, or undo adding a book.
-private suspend fun removeOrUndoRecentScan(app: SpineboundApp, scan: RecentScan) {
+internal suspend fun removeOrUndoRecentScan(app: SpineboundApp, scan: RecentScan) {
     // Any status other than Wished is undone as an added copy by its id.
     if (scan.status == ScanStatus.Wished) app.library.removeWish(scan.id) else app.library.undoAdd(scan.id)
 }

@@ -8,7 +8,7 @@ import nl.zalvoto.spinebound.shared.Isbn
 /** Resolves the box set's volume lines against the library and, unless one of them is already owned, saves the set. */
 internal suspend fun saveBoxSet(
     box: BookData, rows: SnapshotStateList<VolumeRow>, onDone: (List<String>) -> Unit,
-    app: SpineboundApp, boxCopyId: String, boxing: Boolean, boxWorkId: MutableState<String?>,
+    app: SpineboundApp, boxCopyId: String?, boxing: Boolean, boxWorkId: MutableState<String?>,
     resolvedNote: MutableState<Boolean>, saving: MutableState<Boolean>, seriesName: MutableState<String>,
     owners: MutableState<Set<String>>,
 ) {
@@ -37,8 +37,8 @@ internal suspend fun saveBoxSet(
         // A valid typed ISBN wins over the one the volume already carries.
         val isbn = Isbn.parse(v.isbn) ?: v.volume.book.isbn
         // another is kept only when boxing and the volume is already on the shelf.
-        v.volume.copy(book = v.volume.book.copy(title = t, isbn = isbn), another = boxing && v.volume.onShelf && v.another)
+        v.volume.copy(book = v.volume.book.copy(title = t, isbn = isbn), newCopy = boxing && v.volume.onShelf && v.another)
     }
     // The list addBoxSet returns is handed straight to onDone.
-    onDone(app.library.addBoxSet(seriesName.value, volumes, owners.value, boxCopyId = boxCopyId, bookData = box, withEarlyAccess = boxing))
+    onDone(app.library.addBoxSet(seriesName.value, volumes, owners.value, shelfId = null, boxCopyId = boxCopyId, boxData = box, keepBox = boxing))
 }

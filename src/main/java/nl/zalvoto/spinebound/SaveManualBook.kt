@@ -6,13 +6,13 @@ import nl.zalvoto.spinebound.shared.BookFormat
 import nl.zalvoto.spinebound.shared.Isbn
 
 /** Save the typed [manual] book under the current owners, then report the result and the parsed ISBN. */
-suspend fun saveManualBook(
+internal suspend fun saveManualBook(
     onSaved: (AddResult, Isbn?) -> Unit,
     app: SpineboundApp,
     manual: ManualDraft,
-    formatState: MutableState<BookFormat>,
+    formatState: MutableState<BookFormat?>,
     ownersState: MutableState<Set<String>>,
-    shelfIdState: MutableState<String>,
+    shelfIdState: MutableState<String?>,
     notesState: MutableState<String>,
     platformState: MutableState<String>,
     shownFormat: BookFormat,
@@ -20,10 +20,10 @@ suspend fun saveManualBook(
     // Format is passed here without checking a formats setting. Shelf id and notes are sent only
     // on this manual path.
     val result = app.library.addBook(
-        book = typedManualBook(manual, app, formatState),
-        shelves = ownersState.value,
+        book = typedBook(manual, app, formatState),
+        ownerIds = ownersState.value,
         shelfId = shelfIdState.value,
-        notes = notesState.value,
+        notes = notesState.value.ifBlank { null },
         format = formatState.value,
         // Only a digital format carries a platform.
         platform = platformState.value.takeIf { shownFormat.isDigital },

@@ -66,27 +66,6 @@ private fun FlowRowScope.ScanAddActions(
     )
 }
 
-@Composable
-private fun OwnerChips(
-    owners: List<Member>,
-    selected: Set<String>,
-    onChange: (Set<String>) -> Unit,
-) {
-    ChipFlowRow {
-        for (member in owners) {
-            val on = selected.contains(member.id)
-            SpineChip(
-                member.name,
-                on,
-                // Tapping a chip toggles that member in the selection.
-                { onChange(if (on) selected - member.id else selected + member.id) },
-            ) {
-                OwnerDots(listOf(member), 10.dp)
-            }
-        }
-    }
-}
-
 private fun rejectBulkScan(
     vib: ScanVibration,
     onAdd: (Route) -> Unit,

@@ -9,6 +9,7 @@ import androidx.camera.mlkit.vision.MlKitAnalyzer
 import androidx.camera.view.CameraController
 import androidx.camera.view.LifecycleCameraController
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -31,6 +33,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,8 +46,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -54,10 +67,17 @@ import androidx.core.content.ContextCompat
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
+import nl.zalvoto.spinebound.shared.AddResult
 import nl.zalvoto.spinebound.shared.BookData
 import nl.zalvoto.spinebound.shared.BookFormat
+import nl.zalvoto.spinebound.shared.Isbn
+import nl.zalvoto.spinebound.shared.Library
+import nl.zalvoto.spinebound.shared.LookupResult
+import nl.zalvoto.spinebound.shared.Member
 import nl.zalvoto.spinebound.shared.effectiveCover
+import nl.zalvoto.spinebound.shared.placeholderTitle
 
 /**
  * SVG path of the arch: two sides rising from y 170 to y 70, joined over the top by two quarter
@@ -88,6 +108,40 @@ private val scannedSaver =
             }
         },
     )
+
+/**
+ * Adds a bulk-scanned [book], or a placeholder for an ISBN the lookup didn't find, and returns its
+ * entry for the session list. A copy already on the shelf comes back as [ScanStatus.Already].
+ */
+private suspend fun Library.quickAdd(
+    isbn: Isbn,
+    book: BookData?,
+    owners: Set<String>,
+    format: BookFormat?,
+    platform: String,
+): RecentScan {
+    // Only a digital format carries a platform.
+    val digital = platform.takeIf { format?.isDigital == true }
+    val result = if (book == null) addPlaceholder(isbn, owners, format = format, platform = digital)
+    else addBook(book, owners, format = format, platform = digital)
+    val status = when {
+        result is AddResult.Duplicate -> ScanStatus.Already
+        book == null -> ScanStatus.Placeholder
+        else -> ScanStatus.Added
+    }
+    val copyId = when (result) {
+        is AddResult.Added -> result.copyId
+        is AddResult.Duplicate -> result.copyId
+    }
+    return RecentScan(
+        copyId,
+        book?.title ?: placeholderTitle(isbn.isbn13),
+        book?.authors?.joinToString().orEmpty(),
+        book?.coverUrl,
+        null,
+        status,
+    )
+}
 
 /**
  * Whether a scanned book has to go through the add screen instead of being added
@@ -176,8 +230,8 @@ fun ScanScreen(
     // Handles the barcodes of one camera frame.
     val onBarcodes: (List<Barcode>) -> Unit = { barcodes ->
         val isbn = barcodes.firstNotNullOfOrNull { code -> code.rawValue?.let { Isbn.parse(it) } }
-        if (isbn != null && state == ScanState.Aiming && debounce.accept(isbn.isbn13)) {
-            vibration.tick()
+        if (isbn != null && state == ScanState.Aiming && debounce.accept(isbn.isbn13, System.currentTimeMillis()) != null) {
+            vibration.success()
             if (!bulk) {
                 // Set before the coroutine starts, so the very next frame already fails the Aiming
                 // check and cannot start a second lookup.
@@ -185,12 +239,12 @@ fun ScanScreen(
                 scope.launch {
                     // An existing copy with this ISBN-13 wins, and the online lookup runs only
                     // when there is none.
-                    val copyId = app.library.copyIdFor(isbn.isbn13)
-                    val book = if (copyId == null) app.lookup(isbn) else null
+                    val copyId = app.library.copyOnShelf(isbn.isbn13)
+                    val book = if (copyId == null) (app.lookup.lookup(isbn) as? LookupResult.Found)?.book else null
                     state = when {
                         copyId != null -> ScanState.Seen(copyId)
                         book == null -> ScanState.NotFound(isbn)
-                        else -> ScanState.Found(isbn, book)
+                        else -> ScanState.Found(book)
                     }
                 }
             } else if (owners.isEmpty()) {
@@ -200,7 +254,7 @@ fun ScanScreen(
                 // stays visible while any bulk add is running and for 1.5 s after it.
                 bulkCount++
                 scope.launch {
-                    val book = app.lookup(isbn)
+                    val book = (app.lookup.lookup(isbn) as? LookupResult.Found)?.book
                     // Passing false means only a box set leaves bulk mode for the add screen. A
                     // book that was not found (null) still goes to quickAdd.
                     if (book != null && needsAddScreen(book, false)) {
@@ -265,8 +319,8 @@ fun ScanScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             RoundIconButton(
-                label = "Close scanner",
-                paths = listOf("M6 6l12 12M18 6L6 18"),
+                desc = "Close scanner",
+                path = listOf("M6 6l12 12M18 6L6 18"),
                 onClick = onClose,
             )
             Text(
@@ -277,9 +331,9 @@ fun ScanScreen(
             )
             if (hasCamera) {
                 RoundIconButton(
-                    label = "Toggle flashlight",
-                    paths = listOf(TORCH, "M12 13v2"),
-                    selected = torchOn,
+                    desc = "Toggle flashlight",
+                    path = listOf(TORCH, "M12 13v2"),
+                    dusk = torchOn,
                     onClick = { torchOn = !torchOn; controller.enableTorch(torchOn) },
                 )
             } else {
@@ -358,7 +412,7 @@ fun ScanScreen(
                     PillOutlinedButton(
                         "Use Google's scanner",
                         Modifier.fillMaxWidth(),
-                        onClick = { activity.scanWithGoogle { isbn -> onAdd(Route.Add(isbn = isbn)) } },
+                        onClick = { activity.scanIsbn({ isbn -> onAdd(Route.Add(isbn = isbn)) }, { onAdd(Route.Add(error = it)) }) },
                     )
                 }
             }
@@ -491,11 +545,9 @@ fun ScanScreen(
                                                         NeedsDetailsBadge(Modifier.align(Alignment.CenterVertically))
                                                     }
                                                     SpineChip("Review later", scan.flagged, {
-                                                        val flagged = !scan.flagged
-                                                        // Updates the row at once, matching it by equality
-                                                        // with the shown entry, and then stores the flag.
-                                                        recent = recent.map { if (it == scan) it.copy(flagged = flagged) else it }
-                                                        scope.launch { app.library.setFlagged(scan.id, flagged) }
+                                                        // Stores the flag on the book's work, then updates
+                                                        // the row.
+                                                        scope.launch { setRecentNeedsDetails(app, scan, { recent }, { recent = it }) }
                                                     })
                                                 }
                                             }
@@ -518,7 +570,7 @@ fun ScanScreen(
                                                 // The copy is removed from the library first. Then
                                                 // the row is dropped from recent by equality and
                                                 // from added by copy id.
-                                                app.library.remove(scan.id)
+                                                removeOrUndoRecentScan(app, scan)
                                                 recent = recent - scan
                                                 added = added.filterNot { it.id == scan.id }
                                             }
@@ -587,18 +639,17 @@ fun ScanScreen(
                         PillButton("Add to shelf", Modifier.weight(1f), canAdd, onClick = {
                             saving = true
                             scope.launch {
-                                val scan = app.library.add(book, owners, if (showFormats) shownFormat else null, formatPref)
-                                recent = listOf(scan) + recent
-                                // Here the entry is never marked wished, and the title and authors
-                                // come from the looked-up book.
-                                added = added + Scanned(scan.id, book.title, authors, false)
-                                saving = false
-                                // Going back to Aiming is what lets the analyzer accept barcodes
-                                // again.
-                                state = ScanState.Aiming
+                                // The entry is never marked wished, and the title and authors come
+                                // from the looked-up book. Going back to Aiming is what lets the
+                                // analyzer accept barcodes again; a copy already on the shelf
+                                // shows as Seen.
+                                addBookFromScan(
+                                    app, book, shownFormat, authors, owners, showFormats, formatPref,
+                                    { added }, { recent }, { added = it }, { recent = it }, { state = it }, { saving = it },
+                                )
                             }
                         })
-                        PillOutlinedButton("Review first", Modifier.weight(1f), onClick = { onAdd(Route.Add(book = book)) })
+                        PillOutlinedButton("Review first", Modifier.weight(1f), onClick = { onAdd(Route.Add(isbn = book.isbn?.isbn13)) })
                     }
                     TextButton(
                         onClick = { state = ScanState.Aiming },
@@ -636,15 +687,16 @@ fun ScanScreen(
                         onClick = {
                             saving = true
                             scope.launch {
-                                val scan = app.library.addPlaceholder(
+                                val scan = app.library.quickAdd(
                                     s.isbn,
+                                    null,
                                     owners,
                                     if (showFormats) format ?: BookFormat.PAPERBACK else null,
                                     formatPref,
                                 )
                                 // Ticks on confirmation, because the first tick was for the
                                 // barcode read.
-                                vibration.tick()
+                                vibration.success()
                                 recent = listOf(scan) + recent
                                 added = added + Scanned(scan.id, scan.title, scan.author, false)
                                 saving = false
@@ -678,7 +730,7 @@ fun ScanScreen(
                             horizontalArrangement = Arrangement.spacedBy(14.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            val cover = effectiveCover(shelfItem)
+                            val cover = shelfItem.effectiveCover()
                             Cover(
                                 cover.url,
                                 shelfItem.work.title,
@@ -704,5 +756,307 @@ fun ScanScreen(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun OwnerChips(
+    owners: List<Member>,
+    selected: Set<String>,
+    onChange: (Set<String>) -> Unit,
+) {
+    ChipFlowRow {
+        for (member in owners) {
+            val on = selected.contains(member.id)
+            SpineChip(
+                member.name,
+                on,
+                // Tapping a chip toggles that member in the selection.
+                { onChange(if (on) selected - member.id else selected + member.id) },
+            ) {
+                OwnerDots(listOf(member), 10.dp)
+            }
+        }
+    }
+}
+
+/** Tap an owner chip: toggle the member in the selected set. */
+private fun toggleOwner(onChange: (Set<String>) -> Unit, wasSelected: Boolean, set: Set<String>, m: Member) =
+    // When selected, drop the member from the set; otherwise add them.
+    onChange(if (wasSelected) set - m.id else set + m.id)
+
+/** A 44 dp circular button (candle when [dusk] is set, dusk otherwise) with a 20 dp stroke icon. */
+@Composable
+private fun RoundIconButton(desc: String, path: List<String>, dusk: Boolean = false, onClick: () -> Unit) =
+    Box(
+        Modifier.size(44.dp).clip(CircleShape)
+            .background(if (dusk) Night.candle else Night.dusk)
+            .clickable(role = Role.Button, onClick = onClick)
+            .semantics { contentDescription = desc },
+        contentAlignment = Alignment.Center,
+    ) { StrokeIcon(if (dusk) Night.ink else Night.text, path, 20.dp) }
+
+/**
+ * The scan frame: a dashed candle outline with rounded top corners, two starlight dots and a
+ * starlight scan line. Drawn in the frame's own 272×172 coordinates, scaled to the Compose size.
+ */
+@Composable
+private fun ScanFrame() {
+    // The frame outline, parsed once.
+    val arches = remember { PathParser().parsePathString("M2 170 V70 A68 68 0 0 1 70 2 H202 A68 68 0 0 1 270 70 V170").toPath() }
+    // Canvas sizes are in pixels, so every coordinate below is in the frame's 272×172 units and is
+    // scaled up here. The outline sits 2 units inside the edges, which leaves room for half of its
+    // 2.5-unit stroke.
+    Canvas(Modifier.size(272.dp, 172.dp)) {
+        // Worked example: at 3× density the width is 816 px, so s = 3. Taking the scale from the
+        // width alone keeps the arches circular rather than stretched.
+        val s = size.width / 272f        // same scale on both axes (the frame is 272×172)
+        // The pivot must be the origin; scale's default pivot is the centre, which would shift the
+        // drawing away from the top-left. Stroke widths and dash lengths scale along with the
+        // geometry.
+        withTransform({ scale(s, s, Offset.Zero) }) {
+            // Outline arches.
+            drawPath(
+                arches, Night.candle,
+                style = Stroke(width = 2.5f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 8f), 0f)),
+            )
+            // Starlight dots near the top corners.
+            listOf(30f to 27f, 244f to 30f).forEach { (x, top) ->
+                drawCircle(Night.starlight, radius = 2.5f, center = Offset(x, top))
+            }
+            // Scan line, fading out at both ends.
+            drawLine(
+                Brush.horizontalGradient(listOf(Color.Transparent, Night.starlight, Color.Transparent), 30f, 242f),
+                Offset(30f, 105f), Offset(242f, 105f), strokeWidth = 2f, cap = StrokeCap.Round,
+            )
+        }
+    }
+}
+
+// The ScanScreen helpers below read and write the screen's state holders, resolve a scanned ISBN
+// against the library and lookup services, and record an item that is already owned.
+private fun readFirstFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFirstFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun readSecondFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeSecondFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun readScanState(state: MutableState<ScanState>): ScanState = state.value
+
+internal fun setScanState(state: MutableState<ScanState>, value: ScanState) {
+    state.value = value
+}
+
+internal fun setRecentScans(state: MutableState<List<RecentScan>>, value: List<RecentScan>) {
+    state.value = value
+}
+
+internal fun readScanned(state: MutableState<List<Scanned>>): List<Scanned> = state.value
+
+internal fun readSeenCodes(state: MutableState<Set<String>>): Set<String> = state.value
+
+private fun readBookFormat(state: MutableState<BookFormat>): BookFormat = state.value
+
+internal fun readText(state: MutableState<String>): String = state.value
+
+private fun readThirdFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeThirdFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun readFourthFlag(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFourthFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+/**
+ * Resolves a scanned ISBN. An unlinked copy already on a shelf routes to [Route.Add]; a copy
+ * already on a shelf shows as [ScanState.Seen]; an open wish for the ISBN routes to [Route.Add].
+ * Past those, the ISBN is looked up: a hit that needs the Add screen routes there, any other hit
+ * shows as [ScanState.Found]. A miss shows a shelved copy as [ScanState.Seen] if there is one,
+ * else [ScanState.NotFound].
+ */
+private suspend fun resolve(
+    app: SpineboundApp,
+    vibration: ScanVibration,
+    onAdd: (Route.Add) -> Unit,
+    scanState: MutableState<ScanState>,
+    isbn: Isbn,
+) {
+    val library = app.library
+
+    // An unlinked copy of this ISBN is already on a shelf: hand over to Add.
+    if (library.unlinkedOnShelf(isbn.isbn13)) {
+        // This check runs before copyOnShelf, so an unlinked shelved copy routes to Add and never
+        // shows as Seen.
+        rejectAndAddRoute(vibration, onAdd, isbn)
+        return
+    }
+
+    // Shelved already: show that copy instead.
+    library.copyOnShelf(isbn.isbn13)?.let { owned ->
+        vibration.reject()
+        setScanState(scanState, ScanState.Seen(owned))
+        return
+    }
+
+    // A wish for this ISBN goes straight to Add.
+    if (library.wishIdForIsbn(isbn.isbn13) != null) {
+        rejectAndAddRoute(vibration, onAdd, isbn)
+        return
+    }
+
+    // Lookup runs only after every library check has passed, so an ISBN that is shelved or wished
+    // for never reaches the lookup service.
+    when (val result = app.lookup.lookup(isbn)) {
+        is LookupResult.Found -> {
+            // A manual match for the found book may need the Add screen instead of the confirm card.
+            if (needsAddScreen(result.book, library.manualMatch(result.book) != null)) {
+                rejectAndAddRoute(vibration, onAdd, isbn)
+                return
+            }
+            // The success tick is given only when a hit stays on this screen. Every other outcome
+            // gives the reject tick.
+            vibration.success()
+            setScanState(scanState, ScanState.Found(result.book))
+        }
+        is LookupResult.NotFound -> {
+            // This is reached only after the earlier copyOnShelf call found nothing. It shows Seen
+            // only if a copy turned up while the lookup was suspended.
+            library.copyOnShelf(isbn.isbn13)?.let { owned ->
+                vibration.reject()
+                setScanState(scanState, ScanState.Seen(owned))
+                return
+            }
+            vibration.reject()
+            setScanState(scanState, ScanState.NotFound(isbn))
+        }
+    }
+}
+
+/** Gives the reject tick and routes to [Route.Add] for the scanned ISBN. */
+private fun rejectAndAddRoute(
+    vibration: ScanVibration,
+    onAdd: (Route.Add) -> Unit,
+    isbn: Isbn,
+) {
+    vibration.reject()
+    // The route always carries the 13-digit form, whatever form was scanned.
+    onAdd(Route.Add(isbn.isbn13))
+}
+
+private fun readCount(state: MutableState<Int>): Int = state.value
+
+private fun writeCount(
+    state: MutableState<Int>,
+    value: Int,
+) {
+    state.value = value
+}
+
+internal fun readRecentScans(state: MutableState<List<RecentScan>>): List<RecentScan> = state.value
+
+// Rejects the scan and, if the owned item is found, pushes it onto the recent scans as already owned.
+private suspend fun alreadyOwned(
+    vibration: ScanVibration,
+    app: SpineboundApp,
+    scans: MutableState<List<RecentScan>>,
+    isbn13: String,
+) {
+    // The reject tick fires before the item is read, so the user feels it even when no item is
+    // pushed.
+    vibration.reject()
+    // Only the first emission is used. If the flow completes without one, the recent scans are
+    // left unchanged.
+    app.library.item(isbn13).firstOrNull()?.let { item ->
+        setRecentScans(
+            scans,
+            readRecentScans(scans).pushed(
+                RecentScan(
+                    id = isbn13,
+                    title = item.work.title,
+                    author = item.work.authors.joinToString(),
+                    coverUrl = item.effectiveCover().url,
+                    coverHash = item.effectiveCover().hash,
+                    status = ScanStatus.Already,
+                ),
+            ),
+        )
+    }
+}
+
+private fun readSecondText(state: MutableState<String>): String = state.value
+
+// Adds placeholder copies for scanned ISBNs that have no catalogue match and reports the
+// outcome to the user.
+private suspend fun addPlaceholder(
+    app: SpineboundApp,
+    vibration: ScanVibration,
+    formatState: MutableState<BookFormat?>,
+    ownedState: MutableState<Set<String>>,
+    bulk: Boolean,
+    textState: MutableState<String>,
+    scannedState: MutableState<List<Scanned>>,
+    recentState: MutableState<List<RecentScan>>,
+    isbn: Isbn,
+): Boolean {
+    // With no format chosen, bulk adds fall back to paperback.
+    val format = formatState.value ?: BookFormat.PAPERBACK
+    // Format and text are passed only in bulk mode, and text only when that format is digital. A
+    // single scan passes null for both.
+    return when (val added = app.library.addPlaceholder(isbn = isbn, ownerIds = ownedState.value, format = if (bulk) format else null, platform = if (bulk && format.isDigital) textState.value else null)) {
+        is AddResult.Added -> {
+            // No directory entry, so the row has no title or author: the ISBN stands in for the
+            // title and the author line stays blank.
+            val title = placeholderTitle(isbn.isbn13)
+            scannedState.value = scannedState.value + Scanned(added.copyId, title, "", wished = false)
+            // Recorded as a placeholder in the recent-scans list.
+            recentState.value = recentState.value.pushed(RecentScan(added.copyId, title, "", null, null, ScanStatus.Placeholder))
+            vibration.success()
+            true
+        }
+        is AddResult.Duplicate -> {
+            alreadyOwned(vibration, app, recentState, added.copyId)
+            // False means no copy was added, so the caller leaves its status line unchanged.
+            false
+        }
+    }
+}
+
+private suspend fun addPlaceholderBulk(
+    app: SpineboundApp,
+    vibration: ScanVibration,
+    formatState: MutableState<BookFormat?>,
+    ownedState: MutableState<Set<String>>,
+    bulk: Boolean,
+    textState: MutableState<String>,
+    scannedState: MutableState<List<Scanned>>,
+    recentState: MutableState<List<RecentScan>>,
+    statusState: MutableState<String>,
+    isbn: Isbn,
+) {
+    // The status line is set only for a new copy. A duplicate goes through alreadyOwned instead.
+    if (addPlaceholder(app, vibration, formatState, ownedState, bulk, textState, scannedState, recentState, isbn)) {
+        statusState.value = "No match for ${isbn.isbn13}. Added as a placeholder."
     }
 }

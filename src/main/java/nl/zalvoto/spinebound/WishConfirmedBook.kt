@@ -26,7 +26,7 @@ suspend fun wishConfirmedBook(
     // Unlike addBook, no platform is passed here, even for a digital format.
     val result = app.library.wish(
         book = data,
-        shelves = ownersState.value,
+        wantedBy = ownersState.value,
         format = formatState.value.takeIf { formats },
     )
     onWished(result)

@@ -16,21 +16,21 @@ private suspend fun wishFromScan(
     // Format is sent only when formats are enabled. Wishes never carry a platform.
     when (val r = app.library.wish(
         book,
-        owners = owners,
+        wantedBy = owners,
         format = if (formats) fmt else null,
     )) {
         is WishResult.Wished -> {
             // The list is read through the lambda after the wish returns, so the entry joins the
             // current list rather than one captured before suspending.
-            onScanned(scanned() + Scanned(r.wishId, book.title, authors, wish = true))
+            onScanned(scanned() + Scanned(r.wishId, book.title, authors, wished = true))
             onRecent(
-                pushed(recent(), RecentScan(r.wishId, book.title, authors, book.coverUrl, null, ScanStatus.Wished)),
+                recent().pushed(RecentScan(r.wishId, book.title, authors, book.coverUrl, null, ScanStatus.Wished)),
             )
             onScanState(ScanState.Aiming)
         }
         is WishResult.OnShelf -> onScanState(ScanState.Seen(r.copyId))
         // A book you already want: open the add screen searching for its ISBN.
-        is WishResult.AlreadyWished -> onAdd(Route.Add(query = book.isbn?.isbn13))
+        is WishResult.AlreadyWished -> onAdd(Route.Add(isbn = book.isbn?.isbn13))
     }
     // Reached for all three outcomes, including opening the add screen, so saving is always
     // cleared.

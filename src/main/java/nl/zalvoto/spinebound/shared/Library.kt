@@ -1911,7 +1911,7 @@ class Library(
         volumes: List<BoxSetVolume>,
         ownerIds: Set<String>,
         shelfId: String?,
-        boxCopyId: String,
+        boxCopyId: String?,
         boxData: BookData?,
         keepBox: Boolean,
     ): List<String> {
