@@ -95,9 +95,9 @@ private fun SetupScreen(app: SpineboundApp) {
             }
         }
         // Disabled while the name is blank or whitespace. createMember suspends, so it runs in the
-        // composition's scope.
+        // composition's scope; the new reader is then claimed as this phone's own.
         PillButton("Start my shelf", Modifier.fillMaxWidth(), enabled = name.isNotBlank()) {
-            scope.launch { app.library.createMember(name, color) }
+            scope.launch { claimMember(app, app.library.createMember(name, color).id) }
         }
         // First run can also restore a backup.
         PillOutlinedButton("Restore a backup", Modifier.fillMaxWidth(), onClick = rememberRestorePicker(app))
