@@ -5,8 +5,10 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.zalvoto.spinebound.shared.ShareLink
+import nl.zalvoto.spinebound.shared.outsideUrl
 
-/** Resolves a short share link by following up to 4 redirects by hand, all inside one 6s budget;
+/** Resolves a short share link by following up to 4 redirects by hand (each hop sent where [outsideUrl]
+ *  points it), all inside one 6s budget;
  *  null when the budget runs out or a hop has no Location. */
 suspend fun followRedirects(url: String): String? = withContext(Dispatchers.IO) {
     // One deadline for all hops: if hop one takes 2500 ms, hop two gets 3500 ms.
@@ -18,7 +20,7 @@ suspend fun followRedirects(url: String): String? = withContext(Dispatchers.IO) 
         if (!ShareLink.isShort(current)) return@withContext current
         val remaining = (deadline - System.currentTimeMillis()).toInt()
         if (remaining <= 0) return@withContext null
-        val connection = URL(current).openConnection() as HttpURLConnection
+        val connection = URL(outsideUrl(current)).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = remaining
             connection.readTimeout = remaining
