@@ -13,6 +13,6 @@ suspend fun addWorkAndSwitchCopy(
 ) {
     val format = book.copy.format
     // Reuses this book's format and owners; onSwitchCopy fires only for AddResult.Added.
-    val result = library.addWorkToShelf(work.id, book.owners.map { it.id }.toSet(), format, inShelf = true)
+    val result = library.addWorkToShelf(work.id, book.owners.map { it.id }.toSet(), format, another = true)
     (result as? AddResult.Added)?.let { onSwitchCopy(it.copyId) }
 }

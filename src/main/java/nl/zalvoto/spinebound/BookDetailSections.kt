@@ -124,10 +124,10 @@ fun NotesLog(library: Library, workId: String, me: Member, members: List<Member>
     pendingDelete?.let { noteId ->
         ConfirmRemoveDialog(
             title = "Delete this note?",
-            body = "It's removed for everyone who can see it.",
-            action = "Delete",
+            text = "It's removed for everyone who can see it.",
+            confirmText = "Delete",
             onConfirm = {
-                scope.launch { library.deleteNote(noteId, me) }
+                scope.launch { deleteNote(library, noteId, me) }
                 editingId = null
             },
             onDismiss = { pendingDelete = null },
@@ -136,7 +136,7 @@ fun NotesLog(library: Library, workId: String, me: Member, members: List<Member>
 
     // Closes the editor straight away and does not wait for the add to finish.
     fun save(text: String, visibility: NoteVisibility) {
-        scope.launch { library.addNote(workId, me, text, visibility) }
+        scope.launch { addNote(library, workId, me, text, visibility) }
         adding = false
     }
 
@@ -167,7 +167,7 @@ fun NotesLog(library: Library, workId: String, me: Member, members: List<Member>
                 initialText = note.text,
                 initialVisibility = note.visibility,
                 onSave = { t, v ->
-                    scope.launch { library.updateNote(note, me, t, v) }
+                    scope.launch { editNote(library, note, me, t, v) }
                     editingId = null
                 },
                 onCancel = { editingId = null },
@@ -291,7 +291,7 @@ fun MoreByAuthor(library: Library, work: Work, onOpenBook: (String) -> Unit) {
             // on the id keeps item identity stable when the list changes.
             items(works, key = { it.work.id }) { item ->
                 val w = item.work
-                val cover = effectiveCover(item.copy, w)
+                val cover = item.copy.effectiveCover(w)
                 Column(Modifier.width(90.dp).clickable { onOpenBook(w.id) }) {
                     // 90×135 dp keeps a 2:3 cover ratio.
                     Cover(cover.url, w.title, w.authors.joinToString(), 90.dp, 135.dp, cover.hash, item.copy.format)
@@ -363,7 +363,7 @@ private fun CopyRow(item: ShelfItem, currentId: String, onOpen: (String) -> Unit
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The cover as resolved for this particular copy.
-        val cc = effectiveCover(item.copy, w)
+        val cc = item.copy.effectiveCover(w)
         // 40×60 dp keeps the same 2:3 ratio as the covers in More by author.
         Cover(cc.url, w.title, w.authors.joinToString(), 40.dp, 60.dp, cc.hash, item.copy.format)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {

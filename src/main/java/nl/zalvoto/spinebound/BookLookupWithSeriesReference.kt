@@ -17,7 +17,7 @@ internal class BookLookupWithSeriesReference(receiver: Any) :
     "withSeries(Lnl/zalvoto/spinebound/shared/BookData;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
   ),
-  suspend (BookData) -> BookData {
+  suspend (BookData) -> Any? {
   override suspend fun invoke(
     book: BookData,
   ): BookData = (receiver as BookLookup).withSeries(book)

@@ -13,5 +13,5 @@ class BorrowDraft {
 
     /** A loan can be saved once a borrower's name is filled in. */
     val ready: Boolean get() = !person.isBlank()
-    fun dueOn(today: Long) = dueOn(choice, today, today)
+    fun dueOn(today: Long): Long? = choice.dueOn(today, today)
 }

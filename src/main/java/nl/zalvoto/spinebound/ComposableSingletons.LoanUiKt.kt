@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures nothing, so one shared instance per label serves every call and
  * recomposition.
  */
-internal object `ComposableSingletons$LoanUiKt` {
+internal object ComposableSingletonsLoanUiKt {
   /**
    * The RowScope receiver means these run only inside a row-scoped slot, unlike the plain labels
    * below.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Field labels captured as stateless shared lambdas, so passing them allocates nothing per
  * recomposition.
  */
-internal object `ComposableSingletons$ManualBookKt` {
+internal object ComposableSingletonsManualBookKt {
   internal val `lambda$969568125`: @Composable() () -> Unit = @Composable { Text(text = "Year") }
 
   /**

@@ -3,7 +3,7 @@ package nl.zalvoto.spinebound
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MergeWorkKt` {
+internal object ComposableSingletonsMergeWorkKt {
   /**
    * Captures no state, so one instance is reused every recomposition.
    */

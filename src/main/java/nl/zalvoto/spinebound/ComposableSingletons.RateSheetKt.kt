@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$RateSheetKt` {
+internal object ComposableSingletonsRateSheetKt {
   /**
    * The RowScope receiver means this runs only inside a row-scoped slot.
    */

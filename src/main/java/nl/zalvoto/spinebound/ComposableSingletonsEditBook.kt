@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda captures no state, so each val is one shared instance reused on every read.
  */
-internal object `ComposableSingletons$EditBookKt` {
+internal object ComposableSingletonsEditBookKt {
     internal val `lambda$_1232200049`: @Composable RowScope.() -> Unit = { Text("Cancel", color = Night.muted) }
 
     internal val `lambda$1008678830`: @Composable () -> Unit = { Text(text = "ISBN of this copy (optional)") }

@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the read history screen.
-object `ComposableSingletons$ReadHistoryKt` {
+object ComposableSingletonsReadHistoryKt {
 
     internal val `lambda$1350572352`: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Delete", color = Night.error)

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the readers screen.
-object `ComposableSingletons$ReadersScreenKt` {
+object ComposableSingletonsReadersScreenKt {
 
     internal val `lambda$1109903220`: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Merge", color = Night.error)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * An object, so each label lambda is built once and the same instance is shared by every caller.
  */
-object `ComposableSingletons$WishlistScreenKt` {
+object ComposableSingletonsWishlistScreenKt {
   internal val `lambda$-727545564`: @Composable RowScope.() -> Unit = {
     Text(
       text = "Open in shop",

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once and shared; its RowScope receiver lets it fill any RowScope content
  * slot.
  */
-object `ComposableSingletons$WorkScreenKt` {
+object ComposableSingletonsWorkScreenKt {
   internal val `lambda$-1358948974`: @Composable RowScope.() -> Unit = {
     Text(
       text = "Open in shop",

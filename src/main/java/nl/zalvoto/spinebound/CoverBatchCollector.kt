@@ -24,7 +24,7 @@ internal class CoverBatchCollector(
         // add returns true only for an unseen URL, so a candidate repeated within or across
         // batches loads once; loads are launched, not awaited, so emit returns at once.
         value.found.filter { seenUrls.add(it.url) }.forEach { candidate: CoverCandidate ->
-            scope.launch { loadCandidate(gate, seenHashes, currentKey, candidate, onTile, networkFailures) }
+            scope.launch { findCoversStep(gate, seenHashes, currentKey, candidate, onTile, networkFailures) }
         }
     }
 }

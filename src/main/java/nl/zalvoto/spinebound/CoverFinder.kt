@@ -61,6 +61,11 @@ import java.net.URL
 private const val MAX_IMAGE_BYTES = 4_000_000
 private const val PREVIEW_EDGE = 600
 
+/**
+ * Pairs a message with its detail; visible only within this file.
+ */
+private class FindFailure(val message: String, val detail: String)
+
 /** Collects cover candidates from every source and fetches new ones, at most four at a time.
  *  Returns the number of candidates that could not be downloaded or decoded. */
 private suspend fun SpineboundApp.findCovers(
@@ -79,7 +84,7 @@ private suspend fun SpineboundApp.findCovers(
     val currentKey = query.currentUrl?.let(::coverUrlKey)
     coverSearch.searchBatches(query.title, query.author, query.isbn).collect { batch ->
         onBatch(batch)
-        for (candidate in batch.candidates) {
+        for (candidate in batch.found) {
             val key = coverUrlKey(candidate.url)
             // Deduplicates by coverUrlKey across all batches, so a URL repeated by another source
             // is fetched once and never counted as a failure.
@@ -89,12 +94,12 @@ private suspend fun SpineboundApp.findCovers(
                     val cover = fetchTile(candidate)
                     if (cover == null) {
                         failures++
-                    } else if (hashes.add(cover.sha256)) {
+                    } else if (hashes.add(cover.hash)) {
                         onTile(
                             CoverTile(
                                 candidate,
-                                cover.tile.bytes,
-                                cover.tile.preview,
+                                cover.item.bytes,
+                                cover.item.preview,
                                 cover.width,
                                 cover.height,
                                 key == currentKey,
@@ -300,7 +305,15 @@ fun FindCoverDialog(
                             picking = true
                             stopped = true
                             error = null
-                            onPicked(tile.candidate.url)
+                            // The tile's bytes become a stored cover; the picker gets its hash.
+                            scope.launch {
+                                runCatching { app.covers.importBytes(tile.bytes) }
+                                    .onSuccess { onPicked(it) }
+                                    .onFailure {
+                                        error = "Couldn't use that cover. Try another one."
+                                        picking = false
+                                    }
+                            }
                         }
                     }
                     if (searching) {

@@ -70,7 +70,7 @@ private fun EditBookForm(
 ) {
     val work = view.work
     // Only the primary series line is edited by this form.
-    val curated = view.primarySeries()
+    val curated = view.primarySeries
     val prefilled = work.let {
         BookData(
             title = it.title,
@@ -81,7 +81,7 @@ private fun EditBookForm(
             series = listOfNotNull(curated?.let { place ->
                 SeriesHint(place.series.name, place.entry.position)
             }),
-            lookupSource = LookupSource.MANUAL,
+            source = LookupSource.MANUAL,
             coverHash = it.coverHash,
             year = it.year,
             publisher = it.publisher,
@@ -141,9 +141,9 @@ private fun EditBookForm(
                     // With a copy, the format change goes to the copy below.
                     format = if (copy == null) book.format else work.format,
                 ),
-                series = curated?.series?.id,
+                primarySeriesId = curated?.series?.id,
                 seriesName = draft.series,
-                seriesPosition = book.series.firstOrNull()?.position,
+                position = book.series.firstOrNull()?.position,
             )
             // The old cover is deleted only after editWork has returned. If editWork throws, the
             // old cover file stays.
@@ -202,7 +202,7 @@ private fun EditBookForm(
                 .padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            ManualFields(app, draft, researching = false)
+            ManualFields(app, draft)
 
             if (isbnTaken) {
                 Text(

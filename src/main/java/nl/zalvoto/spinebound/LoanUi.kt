@@ -85,7 +85,7 @@ fun dueLine(loan: Loan, today: Long): String {
 }
 
 /** The due date (or null) this choice gives for a loan starting on [lentOn]. */
-private fun DueChoice.dueOn(lentOn: Long, picked: Long): Long? = when (this) {
+internal fun DueChoice.dueOn(lentOn: Long, picked: Long): Long? = when (this) {
     DueChoice.NONE -> null
     // Relative choices are counted from the lend date, not from today, so editing the lend date
     // moves the due date with it.
@@ -211,8 +211,8 @@ fun LendScreen(app: SpineboundApp, copyId: String, onBack: () -> Unit) {
 
         Panel(padding = 12.dp) {
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                val art = effectiveCover(book)
-                Cover(art.url, book.work.title, book.work.authors.joinToString(), width = 44.dp, height = 66.dp, coverHash = art.hash)
+                val art = book.effectiveCover()
+                Cover(art.url, book.work.title, book.work.authors.joinToString(), width = 44.dp, height = 66.dp, coverFileName = art.hash)
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     Text(book.work.title, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     Text(book.work.authors.joinToString(), color = Night.muted, style = MaterialTheme.typography.bodySmall)
@@ -257,12 +257,12 @@ fun LendScreen(app: SpineboundApp, copyId: String, onBack: () -> Unit) {
         PillButton(if (loan == null) (if (who.isEmpty()) "Lend it out" else "Lend to $who") else "Save",
             modifier = Modifier.fillMaxWidth(), enabled = who.isNotEmpty()) {
             scope.launch {
-                val result = if (loan == null) {
+                val result = runCatching { if (loan == null) {
                     // A blank note is stored as null, not as an empty or whitespace string.
                     library.lend(copyId, who, lentOn, due, note.ifBlank { null })
                 } else {
                     library.editLoan(loan.id, who, lentOn, due, note.ifBlank { null })
-                }
+                } }
                 // The screen closes only on success; a failure shows its message and keeps the
                 // form as typed.
                 result.onSuccess { onBack() }.onFailure { error = it.message }
@@ -452,8 +452,8 @@ private fun LoanRow(book: ShelfItem, today: Long, onOpen: (String) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val art = effectiveCover(book)
-        Cover(art.url, book.work.title, book.work.authors.joinToString(), width = 48.dp, height = 72.dp, coverHash = art.hash)
+        val art = book.effectiveCover()
+        Cover(art.url, book.work.title, book.work.authors.joinToString(), width = 48.dp, height = 72.dp, coverFileName = art.hash)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(book.work.title, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text((if (borrowed) "From " else "With ") + "${loan.person} · since ${formatShort(loan.lentOn)}",
@@ -462,7 +462,7 @@ private fun LoanRow(book: ShelfItem, today: Long, onOpen: (String) -> Unit) {
                 style = MaterialTheme.typography.bodySmall)
         }
         // Owner dots only for borrowed books.
-        if (borrowed) OwnerDots(book.owners, dot = 10.dp)
+        if (borrowed) OwnerDots(book.owners, dotSize = 10.dp)
         // Overdue takes precedence over the borrowed/lent label and colour.
         LoanPill(if (overdue) "Overdue" else if (borrowed) "Borrowed" else "Lent", overdue = overdue)
     }

@@ -41,7 +41,7 @@ import nl.zalvoto.spinebound.shared.withAuthorChosen
  */
 @Composable
 internal fun rememberManualDraft(initial: BookData): ManualDraft =
-    rememberSaveable(saver = ManualDraft.saver) { ManualDraft(initial) }
+    rememberSaveable(saver = ManualDraft.Saver) { ManualDraft(initial) }
 
 /**
  * An OutlinedTextField with a row of suggestion chips underneath. The chips only appear while there
@@ -94,7 +94,7 @@ internal fun ManualFields(app: SpineboundApp, draft: ManualDraft, showFormat: Bo
                     title = draft.title.trim(),
                     author = draft.authors.split(',').firstOrNull()?.trim()?.ifEmpty { null },
                     isbn = Isbn.parse(draft.isbn),
-                    exclude = draft.coverUrl.takeUnless { draft.coverHash != null },
+                    currentUrl = draft.coverUrl.takeUnless { draft.coverHash != null },
                 )
             },
         )
@@ -210,7 +210,8 @@ internal fun CoverPhotoButtons(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Saveable because the activity may be recreated while the camera app is open; with plain
     // remember the result could not find its file.
     var capturePath by rememberSaveable { mutableStateOf<String?>(null) }
@@ -243,19 +244,12 @@ internal fun CoverPhotoButtons(
 
     cropping?.let { bitmap ->
         CoverCropDialog(
-            bitmap = bitmap,
-            onCrop = { cropped ->
+            photo = bitmap,
+            onUse = { cropped ->
                 cropping = null
-                scope.launch {
-                    noteDialogProblem(
-                        app.saveCroppedCover(cropped, onPicked),
-                        "Could not save the cropped cover. Try another photo.",
-                        { error = it },
-                        { error = null },
-                    )
-                }
+                scope.launch { CoverPhotoSave(app, cropped, onPicked, errorState).save() }
             },
-            onDismiss = { cropping = null },
+            onCancel = { cropping = null },
         )
     }
     // query() is evaluated when the dialog is composed, so it reflects the draft at that moment.
@@ -263,11 +257,12 @@ internal fun CoverPhotoButtons(
         FindCoverDialog(
             app = app,
             query = query(),
-            onChosen = {
+            onPicked = {
                 showFinder = false
                 error = null
                 onPicked(it)
             },
+            onUploadPhoto = null,
             onDismiss = { showFinder = false },
         )
     }

@@ -40,12 +40,12 @@ private class MoreByAuthorItemContent(
         ) {
             // 72 by 108 dp gives a 2:3 cover, matching the column width.
             Cover(
-                url = item.work.coverUrl,
+                coverUrl = item.work.coverUrl,
                 title = item.work.title,
-                authors = item.work.authors.joinToString(),
+                author = item.work.authors.joinToString(),
                 width = 72.dp,
                 height = 108.dp,
-                coverHash = item.work.coverHash
+                coverFileName = item.work.coverHash
             )
             // Titles longer than two lines end in an ellipsis.
             Text(

@@ -117,8 +117,8 @@ fun Navigation(app: SpineboundApp, me: Member) {
                 is Route.EditBook -> EditBookScreen(app, route.workId, route.copyId, pop)
                 is Route.Box -> BoxViewScreen(app, route.boxId, pop, { push(Route.Book(it)) })
                 is Route.BoxSet -> BoxSetScreen(app, bookDataFromJson(route.bookJson), route.copyId, route.owners, { ownedCopies -> stack = stack.dropLast(2) + Route.Book(ownedCopies.first()) }, pop)
-                is Route.Online -> WorkScreen(app.library, null, bookDataFromJson(route.bookJson), app.lookup::lookup, me, pop, { push(Route.Series(it)) }, { stack = stack.dropLast(1) + Route.Book(it) }, { stack = stack.dropLast(1) + Route.Work(it) })
-                is Route.Work -> WorkScreen(app.library, route.workId, null, { null }, me, pop, { push(Route.Series(it)) }, { stack = stack.dropLast(1) + Route.Book(it) })
+                is Route.Online -> WorkScreen(app.library, null, bookDataFromJson(route.bookJson), app.lookup::withSeries, me, pop, { push(Route.Series(it)) }, { stack = stack.dropLast(1) + Route.Book(it) }, { stack = stack.dropLast(1) + Route.Work(it) })
+                is Route.Work -> WorkScreen(app.library, route.workId, null, passThroughBook, me, pop, { push(Route.Series(it)) }, { stack = stack.dropLast(1) + Route.Book(it) })
                 is Route.Series -> SeriesDetailScreen(
                     app, app.library, route.seriesId, pop,
                     { push(Route.Book(it)) }, { push(Route.Work(it)) }, { push(Route.Series(it)) },

@@ -52,11 +52,11 @@ fun RateSheet(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OwnerDots(listOf(reader), size = 12.dp)
+                OwnerDots(listOf(reader), dotSize = 12.dp)
                 Text("${reader.name} rates", color = Night.muted)
             }
             Text(bookTitle, style = MaterialTheme.typography.titleLarge)
-            Stars(rating = value, size = 40.dp)
+            Stars(ratingHalf = value, starSize = 40.dp)
             Text(
                 value?.let { Rating.format(it) } ?: "Not rated",
                 color = if (value == null) Night.muted else Night.starlight,

@@ -30,11 +30,11 @@ import nl.zalvoto.spinebound.shared.ReadingStatus
 fun ReadLine(event: ReadingEvent, onClick: () -> Unit) {
     // Both dates give "start – end", one date shows alone without a dash, and none gives an empty
     // string, which becomes "No dates".
-    val period = listOfNotNull(event.startedAt?.formatDay(), event.endedAt?.formatDay())
+    val period = listOfNotNull(event.startedAt?.let(::formatDay), event.endedAt?.let(::formatDay))
         .joinToString(" – ")
     // A missing rating drops its part entirely rather than showing an empty one.
     val parts = listOfNotNull(
-        statusLabel(event.status),
+        readingLabel(event.status),
         period.ifEmpty { "No dates" },
         event.ratingQuarters?.let { "${Rating.format(it)} ★" },
     )
@@ -139,7 +139,7 @@ fun ReadDialog(
                 ChipFlowRow {
                     outcomes.forEach { option ->
                         SpineChip(
-                            label = statusLabel(option),
+                            label = readingLabel(option),
                             selected = status == option,
                             onClick = { status = option },
                             radio = true,
@@ -180,8 +180,8 @@ private fun OptionalDate(
     if (picking) {
         // An unset date opens the picker on today.
         DayPickerDialog(
-            initial = date ?: todayUtc(),
-            onPicked = onChange,
+            date = date ?: todayUtc(),
+            onPick = onChange,
             onDismiss = { picking = false },
         )
     }
@@ -197,7 +197,7 @@ private fun OptionalDate(
         ) {
             Text(label, color = Night.muted, style = MaterialTheme.typography.labelMedium)
             Text(
-                text = date?.formatDay() ?: "Not set",
+                text = date?.let(::formatDay) ?: "Not set",
                 color = if (date == null) Night.muted else Night.text,
                 style = MaterialTheme.typography.bodyLarge,
             )

@@ -131,7 +131,7 @@ fun ReadersScreen(
             member = member,
             onDismiss = { editing = null },
             onSave = { updated ->
-                scope.launch { library.save(updated) }
+                scope.launch { saveMember(library, member, updated) }
                 editing = null
             },
             onMerge = if (canMergeThis) {
@@ -154,7 +154,7 @@ fun ReadersScreen(
                 scope.launch {
                     // Runs after the dialog is gone. A failure shows up only as readerError on
                     // this screen.
-                    readerError = runCatching { library.mergeMember(source, into) }
+                    readerError = runCatching { library.mergeMembers(into.id, source.id) }
                         .exceptionOrNull()?.message
                 }
             },
@@ -170,7 +170,7 @@ fun ReadersScreen(
                 deleting = null
                 scope.launch {
                     // Same error handling as merging. Success clears any earlier message.
-                    readerError = runCatching { library.deleteMember(target) }
+                    readerError = runCatching { library.deleteMember(target.id) }
                         .exceptionOrNull()?.message
                 }
             },
@@ -319,6 +319,9 @@ private fun ReaderDialog(
         },
     )
 }
+
+/** Whether two reader names are the same, ignoring case and surrounding space. */
+private fun sameReaderName(a: String, b: String): Boolean = a.trim().equals(b.trim(), ignoreCase = true)
 
 /**
  * Picks the reader to merge into, then asks to confirm before calling onMerge.

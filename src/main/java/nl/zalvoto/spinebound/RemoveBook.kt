@@ -177,7 +177,7 @@ fun ArchiveScreen(app: SpineboundApp, onBack: () -> Unit) {
             title = item.work.title,
             impact = deleteImpact,
             onConfirm = {
-                scope.launch { library.deleteShelfItem(item.copy.id) }
+                scope.launch { deleteCopyForever(library, item.copy.id, app) }
                 confirmDelete = null
                 deleteImpact = null
             },
@@ -211,15 +211,15 @@ fun ArchiveScreen(app: SpineboundApp, onBack: () -> Unit) {
                             // A copy can lack either the archive time or the reason. listOfNotNull
                             // drops the missing part, so only one part shows with no stray
                             // separator, and with neither the line is empty.
-                            val since = item.copy.archivedAt?.let(::dayLabel)
-                            val why = item.copy.removalReason?.let(::reasonLabel)
+                            val since = item.copy.removedAt?.let(::dayLabel)
+                            val why = item.copy.removedReason?.let(::reasonLabel)
                             Text(
                                 listOfNotNull(why, since?.let { "since $it" }).joinToString(" · "),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = Night.muted,
                             )
                             // An empty or whitespace-only note shows nothing.
-                            item.copy.removalNote?.takeIf { it.isNotBlank() }?.let {
+                            item.copy.removedNote?.takeIf { it.isNotBlank() }?.let {
                                 Text(
                                     it,
                                     style = MaterialTheme.typography.bodySmall,
@@ -231,7 +231,7 @@ fun ArchiveScreen(app: SpineboundApp, onBack: () -> Unit) {
                                 // Restoring runs without confirmation, and the row disappears once
                                 // the archived flow emits without it.
                                 TextButton(onClick = {
-                                    scope.launch { library.restoreShelfItem(item.copy.id) }
+                                    scope.launch { library.restore(item.copy.id) }
                                 }) { Text("Restore") }
                                 TextButton(onClick = { confirmDelete = item }) { Text("Delete", color = Night.error) }
                             }

@@ -23,7 +23,7 @@ private suspend fun saveLabelChanges(
     // Genres compare as ordered lists, so a reorder alone still triggers a save.
     if (genres.value != initialGenres) library.setGenres(setOf(workId), genres.value)
     // Tags compare as key sets, so a reorder or a duplicate key saves nothing.
-    if (tags.value.map { it.tagKey() }.toSet() != initialTags.map { it.tagKey() }.toSet())
+    if (tags.value.map(::tagKey).toSet() != initialTags.map(::tagKey).toSet())
         library.setTags(workId, tags.value)
     if (inCollections.value != initialInCollections)
         library.setCollections(workId, inCollections.value)

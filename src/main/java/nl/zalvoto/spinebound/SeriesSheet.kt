@@ -34,6 +34,14 @@ import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.SeriesPlace
 
 /**
+ * A series place in words: the name, then the number when there is one, a whole number without
+ * decimals ("Dune 1", "Discworld 2.5"); null for a blank name.
+ */
+fun seriesLabel(name: String, position: Double?): String? = name.trim().ifEmpty { null }?.let { n ->
+    position?.let { "$n ${if (it % 1.0 == 0.0) it.toInt() else it}" } ?: n
+}
+
+/**
  * Bottom sheet for one work's series: lists its current series with merge and remove actions, and
  * adds it to a named series at an optional position.
  */

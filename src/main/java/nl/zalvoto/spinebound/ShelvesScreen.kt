@@ -25,6 +25,7 @@ import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -44,7 +45,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.Shelf
@@ -56,7 +56,7 @@ private val pencilIcon =
 
 private val quickNames = listOf("Living room", "Bedroom", "Study", "Attic", "Bookcase A")
 
-private val rowHeight = 56.dp
+internal val rowHeight = 56.dp
 
 /**
  * Only exactly 1 is singular, so 0 gives "0 books".
@@ -249,14 +249,14 @@ private fun ShelfEditSheet(
     val items by library.shelf.collectAsState(initial = emptyList())
     // Derived from the copies currently on this shelf, so it follows the library.shelf flow rather
     // than local state.
-    val isManual = items.filter { it.copy.shelfId == shelf.id }.isManualShelf
+    val isManual = isManualShelf(items.filter { it.copy.shelfId == shelf.id })
     var name by remember { mutableStateOf(shelf.name) }
     val scope = rememberCoroutineScope()
     // Passing the sheet's own id means an unchanged name is not reported as a duplicate.
     val error = shelfNameError(name, list, shelf.id)
     val save: () -> Unit = {
         scope.launch {
-            if (isNew) library.addShelf(name.trim())
+            if (isNew) library.createShelf(name.trim())
             else library.renameShelf(shelf.id, name.trim())
             // The sheet closes only after the add or rename has returned.
             onDismiss()
@@ -289,16 +289,11 @@ private fun ShelfEditSheet(
             if (!isNew && manualOrdering) {
                 Text("Order", style = MaterialTheme.typography.titleSmall, color = Night.text)
                 ChipFlowRow {
-                    SpineChip("Automatic", !isManual, { scope.launch { library.setShelfAutomatic(shelf.id) } })
+                    SpineChip("Automatic", !isManual, { scope.launch { library.resetShelfOrder(shelf.id) } })
                     SpineChip("Manual", isManual, {
-                        scope.launch {
-                            library.setShelfManual(shelf.id)
-                            // After switching to manual, call rearrange at position 0 for the
-                            // first bookshelf entry that has a copy on this shelf. An empty shelf
-                            // gets no rearrange call.
-                            library.bookshelf.first().find { w -> w.copies.any { it.shelfId == shelf.id } }
-                                ?.let { library.rearrange(it.book.bookId, shelf.id, 0) }
-                        }
+                        // The shelf's current bookcase order becomes its order by hand; an empty
+                        // shelf is left as it is.
+                        scope.launch { library.makeShelfManual(shelf.id) }
                     })
                 }
                 Text(if (isManual) "Books stand where you drop them on the bookcase."
@@ -327,6 +322,14 @@ private fun ShelfEditSheet(
  * Equality is by value, so selected == Pick(id) matches.
  */
 private data class Pick(val shelfId: String?)
+
+private suspend fun createShelfAndPick(choose: (Pick) -> Unit, library: Library, newName: MutableState<String>, creating: MutableState<Boolean>) {
+  val shelf = library.createShelf(newName.value)
+  // State resets only after choose returns, so newName is read first.
+  choose(Pick(shelf.id))
+  creating.value = false
+  newName.value = ""
+}
 
 /** Choose where books go: an existing shelf (or none) or a new one created inline.
  *  With [actionLabel] == null the first tap resolves it;
@@ -409,7 +412,7 @@ fun ShelfPickerSheet(
                         scope.launch {
                             // The new shelf goes through choose. In one-tap mode it resolves the
                             // picker at once; otherwise it only becomes the selection.
-                            val id = library.addShelf(newName.trim())
+                            val id = library.createShelf(newName.trim()).id
                             creating = false
                             newName = ""
                             choose(Pick(id))

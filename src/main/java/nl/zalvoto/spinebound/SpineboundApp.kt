@@ -39,6 +39,7 @@ import nl.zalvoto.spinebound.shared.ShareResolver
 import nl.zalvoto.spinebound.shared.SpineboundDatabase
 import nl.zalvoto.spinebound.shared.SpineboundDatabaseConstructor
 import nl.zalvoto.spinebound.shared.buildSpinebound
+import nl.zalvoto.spinebound.shared.fetchLabels
 import nl.zalvoto.spinebound.shared.outsideUrl
 import nl.zalvoto.spinebound.update.AppUpdater
 import nl.zalvoto.spinebound.update.UpdateController
@@ -226,6 +227,16 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory, Configuration
 
     /** Takes a work's original title (and missing authors) from Hardcover; whether anything was found. */
     suspend fun refreshFromHardcover(workId: String): Boolean = refreshFromHardcover(library, hardcover, workId)
+
+    /** Asks the lookup again for a work's shelf labels and stores them; false when a source can't be reached. */
+    suspend fun refreshLabels(workId: String): Boolean {
+        val work = library.work(workId) ?: return false
+        library.saveLabels(workId, fetchLabels(work, lookup) ?: return false)
+        return true
+    }
+
+    /** The labels refresh the book's labels screen runs. */
+    suspend fun syncLabels(workId: String): Boolean = refreshLabels(workId)
 
     /** Detects series for the works without one, with Hardcover's hints while it is connected. */
     suspend fun detectSeries(): SeriesDetection = library.detectSeries(SeriesHintDetector(this).takeIf { hardcover.connected })

@@ -113,8 +113,8 @@ private fun WishRow(
     var confirmRemove by rememberSaveable(wish.item.id) { mutableStateOf(false) }
     if (confirmRemove) {
         ConfirmRemoveDialog(
-            question = "Remove '${wish.work.title}' from the wishlist?",
-            risk = "Who wanted it is forgotten too.",
+            title = "Remove '${wish.work.title}' from the wishlist?",
+            text = "Who wanted it is forgotten too.",
             onConfirm = onRemove,
             onDismiss = { confirmRemove = false },
         )
@@ -128,10 +128,10 @@ private fun WishRow(
             Cover(
                 coverUrl = wish.work.coverUrl,
                 title = wish.work.title,
-                subtitle = authorsLine,
+                author = authorsLine,
                 width = 56.dp,
                 height = 84.dp,
-                coverHash = wish.work.coverHash,
+                coverFileName = wish.work.coverHash,
                 format = wish.item.format,
             )
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {

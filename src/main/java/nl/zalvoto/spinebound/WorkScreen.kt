@@ -174,7 +174,7 @@ fun WorkScreen(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        OwnerDots(wish.wantedBy, size = 10.dp)
+                        OwnerDots(wish.wantedBy, dotSize = 10.dp)
                         Text(
                             "On the wishlist · wanted by ${wish.wantedBy.joinToString(separator = ", ") { it.name }}",
                             color = Night.secondary,
@@ -182,9 +182,9 @@ fun WorkScreen(
                         )
                     }
                     PillButton(
-                        label = "Mark as bought",
+                        text = "Mark as bought",
                         modifier = Modifier.fillMaxWidth(),
-                        onTap = { recorded.value = true },
+                        onClick = { recorded.value = true },
                     )
                     // The order link shows only when the wish item has a source URL.
                     wish.item.sourceUrl?.let { orderUrl ->
@@ -201,7 +201,7 @@ fun WorkScreen(
                     if (confirmingRemove) {
                         ConfirmRemoveDialog(
                             title = "Remove '${content.title}' from the wishlist?",
-                            message = "Who wanted it is forgotten too.",
+                            text = "Who wanted it is forgotten too.",
                             onConfirm = { scope.launch { removeWish(library, wish) } },
                             onDismiss = { confirmingRemove = false },
                         )
@@ -238,7 +238,7 @@ fun WorkScreen(
                                         owners + m.id
                                     }
                                 },
-                                leading = { OwnerDots(listOf(m), size = 10.dp) },
+                                leading = { OwnerDots(listOf(m), dotSize = 10.dp) },
                             )
                         }
                     }
@@ -247,12 +247,12 @@ fun WorkScreen(
                             // Enabled only while at least one owner is selected. The same rule
                             // applies to both buttons for works that are not wishlisted.
                             PillButton(
-                                label = "Add to shelf",
+                                text = "Add to shelf",
                                 modifier = Modifier.weight(1f),
                                 enabled = owners.isNotEmpty(),
-                            ) { scope.launch { addToShelf(onBought, library, wish, owners) } }
+                            ) { scope.launch { markBought(library, wish, owners, onBought) } }
                             PillOutlinedButton(
-                                label = "Cancel",
+                                text = "Cancel",
                                 modifier = Modifier.weight(1f),
                             ) {
                                 // Return to the wishlist view and drop the picks, so the defaults
@@ -264,12 +264,12 @@ fun WorkScreen(
                     } else {
                         ActionRow {
                             PillButton(
-                                label = "Add to wishlist",
+                                text = "Add to wishlist",
                                 modifier = Modifier.weight(1f),
                                 enabled = owners.isNotEmpty(),
                             ) {
                                 scope.launch {
-                                    addToWishlist(
+                                    wishAndSave(
                                         data,
                                         library,
                                         content,
@@ -281,12 +281,12 @@ fun WorkScreen(
                                 }
                             }
                             PillOutlinedButton(
-                                label = "Add to library",
+                                text = "Add to library",
                                 modifier = Modifier.weight(1f),
                                 enabled = owners.isNotEmpty(),
                             ) {
                                 scope.launch {
-                                    addToLibrary(data, library, content, owners, enrich, onBought)
+                                    addToShelf(data, library, content, owners, enrich, onBought)
                                 }
                             }
                         }

@@ -84,9 +84,11 @@ class Library(
     val tags: Flow<List<Tag>> = dao.tags()
     val collections: Flow<List<BookCollection>> = dao.collections()
     val shelves: Flow<List<Shelf>> = dao.shelves()
-    /** Shelf id → book count. */
-    val shelfCounts: Flow<Map<String, Int>> =
-        dao.shelfCounts().map { rows -> rows.associate { it.shelfId to it.copies } }
+    /** Shelf id → book count; the null key counts the copies on no shelf. */
+    val shelfCounts: Flow<Map<String?, Int>> =
+        combine(dao.shelfCounts(), shelf) { rows, items ->
+            rows.associate<ShelfCount, String?, Int> { it.shelfId to it.copies } + (null to items.count { it.copy.shelfId == null })
+        }
 
     /** Throws when the server does not support box sets. */
     private fun requireBoxSets() {
@@ -278,12 +280,14 @@ class Library(
         if (!onServer) {
             require(id != dao.localMemberIdNow()) { "This phone's own reader can't be deleted" }
         }
-        // Reading events and ownership are cleared before the member row, all in one transaction,
+        // Reading events, notes, wishes and ownership are cleared before the member row, all in one transaction,
         // so a failure leaves nothing half-deleted. The removal is logged only for server-side
         // deletes.
         writeTransaction {
             dao.deleteReadingEventsFor(id)
             dao.detachOwnership(id)
+            dao.deleteNotesOf(id)
+            dao.leaveWishes(id)
             // Claims are removed first so none refer to a deleted member.
             dao.deleteClaimsOf(id)
             dao.deleteMember(id)
@@ -2776,7 +2780,7 @@ class Library(
      * Points [copyId] at the cover [url] (content [hash]) and returns the hash
      * of the cover it replaced when no copy uses that cover any more, else null.
      */
-    suspend fun setCopyCover(copyId: String, url: String, hash: String): String? = writeTransaction {
+    suspend fun setCopyCover(copyId: String, url: String?, hash: String): String? = writeTransaction {
         val copy = dao.copy(copyId) ?: throw IllegalArgumentException("No copy $copyId")
         // The update runs before the use count, so this copy no longer counts toward its old
         // cover's uses.

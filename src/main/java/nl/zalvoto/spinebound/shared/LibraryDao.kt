@@ -775,4 +775,8 @@ interface LibraryDao {
     @Query("DELETE FROM ReadingEvent WHERE memberId = :memberId") suspend fun deleteReadingEventsFor(memberId: String)
     /** Takes the member off every copy they own; the copies stay. */
     @Query("DELETE FROM CopyOwner WHERE memberId = :memberId") suspend fun detachOwnership(memberId: String)
+    /** Deletes every note the member wrote. */
+    @Query("DELETE FROM NoteEntry WHERE memberId = :memberId") suspend fun deleteNotesOf(memberId: String)
+    /** Takes the member off every wish; the wishes stay. */
+    @Query("DELETE FROM WishItemMember WHERE memberId = :memberId") suspend fun leaveWishes(memberId: String)
 }

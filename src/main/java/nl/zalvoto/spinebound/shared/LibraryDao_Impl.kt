@@ -918,6 +918,12 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
     override suspend fun detachOwnership(memberId: String) {
         write("DELETE FROM CopyOwner WHERE memberId = ?", listOf(memberId))
     }
+    override suspend fun deleteNotesOf(memberId: String) {
+        write("DELETE FROM NoteEntry WHERE memberId = ?", listOf(memberId))
+    }
+    override suspend fun leaveWishes(memberId: String) {
+        write("DELETE FROM WishItemMember WHERE memberId = ?", listOf(memberId))
+    }
 
     companion object {
         /** No @ProvidedTypeConverter is used, so Room needs none to be supplied. */

@@ -2,11 +2,11 @@ package nl.zalvoto.spinebound.shared
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Maps each emitted list of copies to the current reading event. */
-internal class ReadingMapCollector<T>(private val collector: FlowCollector<ReadingEvent>) :
+/** Maps each emitted list of reading events to the current one. */
+internal class ReadingMapCollector<T>(private val collector: FlowCollector<ReadingEvent?>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Erasure means only the List type is checked here, not its elements.
-        collector.emit(currentReading(value as List<Copy>))
+        collector.emit(currentReading(value as List<ReadingEvent>))
     }
 }

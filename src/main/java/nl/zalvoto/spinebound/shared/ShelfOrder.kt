@@ -14,6 +14,9 @@ fun bookcaseOrder(items: List<ShelfItem>): List<ShelfItem> =
     items.filter { it.copy.shelfPos != null }.sortedBy { it.copy.shelfPos } +
         items.filter { it.copy.shelfPos == null }.sortedWith(automaticShelfOrder)
 
+/** Whether a shelf's [items] stand in an order set by hand: at least one of them has a [Copy.shelfPos]. */
+fun isManualShelf(items: List<ShelfItem>): Boolean = items.any { it.copy.shelfPos != null }
+
 /** A shelf key between [before] and [after] (either end may be open), or null when the two
  *  leave no room for one. */
 internal fun shelfKeyBetween(before: Double?, after: Double?): Double? {
