@@ -306,7 +306,15 @@ fun FindCoverDialog(
                             picking = true
                             stopped = true
                             error = null
-                            onPicked(tile.candidate.url)
+                            // The tile's bytes become a stored cover; the picker gets its hash.
+                            scope.launch {
+                                runCatching { app.covers.importBytes(tile.bytes) }
+                                    .onSuccess { onPicked(it) }
+                                    .onFailure {
+                                        error = "Couldn't use that cover. Try another one."
+                                        picking = false
+                                    }
+                            }
                         }
                     }
                     if (searching) {
