@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import nl.zalvoto.spinebound.shared.BackupCounts
 
@@ -191,7 +193,7 @@ private fun Count(label: String, count: Int) {
  * Example: counts 3, 4, 5, 2, 1, 0 give "3 books, 4 copies, 5 readings, 2 notes, 1 readers, 0
  * cover photos".
  */
-private fun summary(c: BackupCounts): String =
+internal fun summary(c: BackupCounts): String =
     "${c.works} books, ${c.copies} copies, ${c.readings} readings, ${c.notes} notes, " +
         "${c.members} readers, ${c.covers} cover photos"
 
@@ -237,32 +239,16 @@ fun StartFreshPanel(app: SpineboundApp) {
     val connected = status.connected
     var showDialog by remember { mutableStateOf(false) }
     var backupFirst by remember { mutableStateOf(true) }
-    var withReaders by remember { mutableStateOf(false) }
+    val withReadersState = remember { mutableStateOf(false) }
+    var withReaders by withReadersState
     // Only consulted while connected: whether this phone also leaves the household.
-    var leave by remember { mutableStateOf(false) }
+    val leaveState = remember { mutableStateOf(false) }
+    var leave by leaveState
     var typedConfirm by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var problem by remember { mutableStateOf<String?>(null) }
-
-    // Connected and staying: clear this phone and load the shared library again; otherwise wipe locally.
-    fun wipeAndRestart() {
-        scope.launch {
-            try {
-                // Staying in the household resyncs and ignores withReaders. Only the local wipe
-                // honours it.
-                if (connected && !leave) app.sync.clearAndResync()
-                else app.backup.wipe(includeReaders = withReaders)
-                // Reached only after the clear succeeded. On failure busy is released so the
-                // dialog can be cancelled and the error read.
-                restartApp(activity)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                busy = false
-                problem = "Couldn't clear the library (${e.message})."
-            }
-        }
-    }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val problemState = remember { mutableStateOf<String?>(null) }
+    var problem by problemState
 
     // Saves the backup first; on a successful write goes on into the wipe and restart.
     val saver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
@@ -276,7 +262,7 @@ fun StartFreshPanel(app: SpineboundApp) {
                     ?: error("Couldn't open the file.")
                 // The wipe starts only once the backup was fully written. A failed write skips it,
                 // and the message says nothing was wiped.
-                wipeAndRestart()
+                wipeAndRestart(scope, connected, app, activity, leaveState, withReadersState, busyState, problemState)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -367,7 +353,7 @@ fun StartFreshPanel(app: SpineboundApp) {
                         // Set before launching so every control is disabled at once, before the
                         // coroutine runs.
                         busy = true
-                        wipeAndRestart()
+                        wipeAndRestart(scope, connected, app, activity, leaveState, withReadersState, busyState, problemState)
                     }
                 },
             ) {
@@ -382,6 +368,35 @@ fun StartFreshPanel(app: SpineboundApp) {
         },
         containerColor = Night.dusk,
     )
+}
+
+/** Connected and staying: clear this phone and load the shared library again; otherwise wipe locally. */
+internal fun wipeAndRestart(
+    scope: CoroutineScope,
+    connected: Boolean,
+    app: SpineboundApp,
+    activity: Activity,
+    leave: MutableState<Boolean>,
+    withReaders: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    problem: MutableState<String?>,
+) {
+    scope.launch {
+        try {
+            // Staying in the household resyncs and ignores withReaders. Only the local wipe
+            // honours it.
+            if (connected && !leave.value) app.sync.clearAndResync()
+            else app.backup.wipe(includeReaders = withReaders.value)
+            // Reached only after the clear succeeded. On failure busy is released so the
+            // dialog can be cancelled and the error read.
+            restartApp(activity)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            busy.value = false
+            problem.value = "Couldn't clear the library (${e.message})."
+        }
+    }
 }
 
 @Composable

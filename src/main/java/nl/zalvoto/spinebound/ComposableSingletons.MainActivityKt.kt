@@ -3,7 +3,7 @@ package nl.zalvoto.spinebound
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
   internal val `lambda$-2109219156`: @Composable() () -> Unit =
       @Composable { Text(text = "Your name") }
 

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable content for the backup and reset dialogs.
-internal object `ComposableSingletons$BackupUiKt` {
+internal object ComposableSingletonsBackupUiKt {
 
     internal val `lambda$2076142415`: @Composable () -> Unit = {
         Text("Restore a backup")

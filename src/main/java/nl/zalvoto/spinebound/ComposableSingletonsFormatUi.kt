@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * These lambdas capture nothing, so every read of a val returns the same instance.
  */
-internal object `ComposableSingletons$FormatUiKt` {
+internal object ComposableSingletonsFormatUiKt {
     internal val `lambda$1506402100`: @Composable () -> Unit = { Text(text = "Platform (Kobo, Kindle, Audible…)") }
 
     /**

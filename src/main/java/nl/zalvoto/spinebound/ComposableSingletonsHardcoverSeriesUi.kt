@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$HardcoverSeriesUiKt` {
+internal object ComposableSingletonsHardcoverSeriesUiKt {
     /**
      * Close and Apply share Night.candle, and only Cancel is drawn in Night.muted.
      */

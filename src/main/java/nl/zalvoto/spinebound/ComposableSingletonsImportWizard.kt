@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$ImportWizardKt` {
+internal object ComposableSingletonsImportWizardKt {
     /**
      * The LazyItemScope receiver fits the content slot of a lazy list item.
      */

@@ -79,7 +79,7 @@ fun SettingsScreen(
             SectionTitle("Home", Modifier.padding(top = 8.dp))
             // Borrowed copies are left out before counting, so home never includes them whatever
             // formats are checked.
-            val items = allItems.filter { state(it.copy) != CopyState.BORROWED }
+            val items = allItems.filter { it.copy.state() != CopyState.BORROWED }
             val counted = app.homeCount.counted
             val titleOnce = app.homeCount.titleOnce
             CountOnHomePanel(items, counted, titleOnce) { updated, once ->
@@ -131,7 +131,7 @@ private fun ExportPanel(library: Library) {
     val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf<String?>(null) }
     val saver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-        if (uri != null) scope.launch { saveCsv(library, context, uri, status) }
+        if (uri != null) scope.launch { saveLibraryCsv(library, context, uri, status) }
     }
     Panel(padding = 12.dp) {
         Text("Export as CSV", style = MaterialTheme.typography.titleMedium)
@@ -545,7 +545,7 @@ fun CountOnHomePanel(
                     )
                 )
                 Text(
-                    label(medium),
+                    medium.label(),
                     color = Night.text,
                     modifier = Modifier.padding(start = 12.dp).weight(1f)
                 )
@@ -592,7 +592,7 @@ fun CountOnHomePanel(
                 // The suffix is added only when some format is unchecked. It lists the checked
                 // formats in enum order, joined with " and ", followed by "only".
                 if (counted != Medium.entries.toSet()) {
-                    append(": ${Medium.entries.filter { it in counted }.joinToString(" and ") { label(it, plural = true) }} only")
+                    append(": ${Medium.entries.filter { it in counted }.joinToString(" and ") { it.label(lowercase = true, count = 2) }} only")
                 }
                 append(".")
             },

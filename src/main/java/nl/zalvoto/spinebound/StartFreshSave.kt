@@ -12,7 +12,7 @@ internal suspend fun startFreshSave(
     uri: Uri,
     app: SpineboundApp,
     busy: MutableState<Boolean>,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
     scope: CoroutineScope,
     connected: Boolean,
     leave: MutableState<Boolean>,
