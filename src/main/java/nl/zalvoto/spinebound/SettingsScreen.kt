@@ -220,6 +220,10 @@ private fun HardcoverPanel(app: SpineboundApp) {
         // connection hides them.
         if (state.connected && !state.rejected) HardcoverReadingRow(app)
         if (state.connected && !state.rejected) HardcoverRefreshRow(app)
+        // Hardcover's series for every book here, previewed before anything changes. It shows
+        // itself only while the token is accepted.
+        val copies by app.library.allCopies.collectAsState(emptyList())
+        UpdateSeriesFromHardcover(app, copies.map { it.work.id }.distinct())
         // Without OAuth available, only the paste-a-token path is offered.
         if (app.hardcoverOAuth.available) {
             // A rejected OAuth connection falls through to Connect so the user can sign in again
