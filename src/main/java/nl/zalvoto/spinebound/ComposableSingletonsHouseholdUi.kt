@@ -52,7 +52,7 @@ object `ComposableSingletons$HouseholdUiKt` {
       for (line in HOW_SHARING_WORKS) {
         // The bullet character and two spaces are added here, so the entries in HOW_SHARING_WORKS
         // hold only the bare sentence.
-        Text("\u2022  " + line, color = Night.Text)
+        Text("\u2022  " + line, color = Night.text)
       }
     }
   }
@@ -62,11 +62,11 @@ object `ComposableSingletons$HouseholdUiKt` {
    * like "Share…" below.
    */
   internal val `lambda$-470586766`: @Composable RowScope.() -> Unit = {
-    Text("Delete\u2026", color = Night.Error)
+    Text("Delete\u2026", color = Night.error)
   }
 
   internal val `lambda$-1156220261`: @Composable RowScope.() -> Unit = {
-    Text("Leave", color = Night.Error)
+    Text("Leave", color = Night.error)
   }
 
   internal val `lambda$-1683517937`: @Composable RowScope.() -> Unit = {
@@ -74,11 +74,11 @@ object `ComposableSingletons$HouseholdUiKt` {
   }
 
   /**
-   * Destructive choices ("Delete…", "Leave", "Delete for everyone") use Night.Error so they stand
+   * Destructive choices ("Delete…", "Leave", "Delete for everyone") use Night.error so they stand
    * apart from the neutral "Cancel" beside them.
    */
   internal val `lambda$-599679150`: @Composable RowScope.() -> Unit = {
-    Text("Delete for everyone", color = Night.Error)
+    Text("Delete for everyone", color = Night.error)
   }
 
   internal val `lambda$1402207120`: @Composable RowScope.() -> Unit = {
@@ -96,7 +96,7 @@ object `ComposableSingletons$HouseholdUiKt` {
   internal val `lambda$-1927269430`: @Composable () -> Unit = {
     Text(
       "This removes the shared library and all its data from the server for everyone, and every phone and Claude key loses access. The books stay on every phone as a local library; nothing is deleted on any phone. Server backups expire within 14 days.",
-      color = Night.Text,
+      color = Night.text,
     )
   }
 

@@ -27,7 +27,9 @@ class CoverStore(private val context: Context) {
 
     fun save(hash: String, jpeg: ByteArray) {
         // Writing to a temporary file and renaming keeps file(hash) from holding a partly written
-        // cover; if the rename fails, nothing is stored.
+        // cover; if the rename fails, nothing is stored. A wipe (a join, a resync) removes the
+        // directory, so it is made again first.
+        dir.mkdirs()
         val tmp = File(dir, "$hash.tmp").also { it.writeBytes(jpeg) }
         if (!tmp.renameTo(file(hash))) tmp.delete()
     }

@@ -39,6 +39,7 @@ import nl.zalvoto.spinebound.shared.ShareResolver
 import nl.zalvoto.spinebound.shared.SpineboundDatabase
 import nl.zalvoto.spinebound.shared.SpineboundDatabaseConstructor
 import nl.zalvoto.spinebound.shared.buildSpinebound
+import nl.zalvoto.spinebound.shared.orElse
 import nl.zalvoto.spinebound.shared.outsideUrl
 import nl.zalvoto.spinebound.update.AppUpdater
 import nl.zalvoto.spinebound.update.UpdateController
@@ -140,9 +141,10 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory, Configuration
     private fun lookupWith(hardcover: Hardcover) = BookLookup(
         http,
         BuildConfig.GOOGLE_BOOKS_KEY,
-        hardcover = hardcover,
+        hardcover = hardcover.orElse(sync.serverHardcover),
         openLibraryLimiter = openLibraryLimiter,
         googleBooksLimiter = googleBooksLimiter,
+        onHardcoverSeries = ShareSeriesRef(sync),
     )
 
     val lookup: BookLookup by lazy { lookupWith(hardcover) }

@@ -82,7 +82,7 @@ fun ApproveWebLoginPanel(app: SpineboundApp) {
             style = MaterialTheme.typography.bodyMedium,
         )
         PillOutlinedButton(
-            label = "Approve web login…",
+            text = "Approve web login…",
             onClick = { showing = true },
             modifier = Modifier.fillMaxWidth(),
         )
@@ -166,11 +166,11 @@ private fun ApproveWebLoginDialog(app: SpineboundApp, onDismiss: () -> Unit) {
                         TextButton(
                             onClick = {
                                 activity.scanQr(
-                                    onResult = { text ->
+                                    onText = { text ->
                                         codeText = text
                                         error = if (parseWebLoginCode(text) == null) "That isn't a Spinebound sign-in code." else null
                                     },
-                                    onFail = { error = it },
+                                    onUnavailable = { error = it },
                                 )
                             },
                             enabled = !busy,
