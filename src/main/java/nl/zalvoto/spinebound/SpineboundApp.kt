@@ -40,6 +40,7 @@ import nl.zalvoto.spinebound.shared.SpineboundDatabase
 import nl.zalvoto.spinebound.shared.SpineboundDatabaseConstructor
 import nl.zalvoto.spinebound.shared.buildSpinebound
 import nl.zalvoto.spinebound.shared.fetchLabels
+import nl.zalvoto.spinebound.shared.orElse
 import nl.zalvoto.spinebound.shared.outsideUrl
 import nl.zalvoto.spinebound.update.AppUpdater
 import nl.zalvoto.spinebound.update.UpdateController
@@ -141,9 +142,10 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory, Configuration
     private fun lookupWith(hardcover: Hardcover) = BookLookup(
         http,
         BuildConfig.GOOGLE_BOOKS_KEY,
-        hardcover = hardcover,
+        hardcover = hardcover.orElse(sync.serverHardcover),
         openLibraryLimiter = openLibraryLimiter,
         googleBooksLimiter = googleBooksLimiter,
+        onHardcoverSeries = ShareSeriesRef(sync),
     )
 
     val lookup: BookLookup by lazy { lookupWith(hardcover) }
