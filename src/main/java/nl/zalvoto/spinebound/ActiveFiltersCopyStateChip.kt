@@ -11,7 +11,7 @@ class ActiveFiltersCopyStateChip(
     private val items: List<CopyState>,
     private val onChange: (BookFilter) -> Unit,
     private val filter: BookFilter,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val state = items[index]

@@ -11,7 +11,7 @@ class ActiveFiltersShelfChip(
     private val shelfNames: Map<String, String>,
     private val onChange: (BookFilter) -> Unit,
     private val filter: BookFilter,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val shelf = items[index]

@@ -1,4 +1,4 @@
 package nl.zalvoto.spinebound
 
 /** A matched author and how many of the books they wrote. */
-private data class AuthorHit(val name: String, val books: Int)
+internal data class AuthorHit(val name: String, val books: Int)

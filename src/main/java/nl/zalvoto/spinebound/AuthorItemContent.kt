@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 private class AuthorItemContent(
     private val items: List<AuthorHit>,
     private val onOpenAuthor: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val hit = items[index]

@@ -3,7 +3,7 @@ package nl.zalvoto.spinebound
 /**
  * Turns a per-entry content type into the position-based form the lazy list asks for.
  */
-private class BookListContentType(
+internal class BookListContentType(
     private val contentType: (Entry) -> Any?,
     private val items: List<Entry>,
 ) : (Int) -> Any? {

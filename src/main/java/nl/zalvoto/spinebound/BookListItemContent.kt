@@ -21,7 +21,7 @@ internal class BookListItemContent(
     private val onOpen: (String) -> Unit,
 ) :
     @Composable
-    (LazyItemScope.(Int) -> Unit) {
+    ((LazyItemScope, Int) -> Unit) {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -3,7 +3,7 @@ package nl.zalvoto.spinebound
 /**
  * Turns a per-entry key into the position-based key the lazy list asks for.
  */
-private class BookListKey(
+internal class BookListKey(
     private val key: (Entry) -> Any,
     private val items: List<Entry>,
 ) : (Int) -> Any {

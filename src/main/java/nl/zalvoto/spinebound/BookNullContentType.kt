@@ -3,6 +3,6 @@ package nl.zalvoto.spinebound
 /**
  * Gives every entry the same null content type, so all rows count as one kind.
  */
-private object BookNullContentType : (Entry) -> Any? {
+internal object BookNullContentType : (Entry) -> Any? {
     override fun invoke(entry: Entry) = null
 }

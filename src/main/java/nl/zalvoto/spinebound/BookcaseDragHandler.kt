@@ -17,10 +17,10 @@ import kotlinx.coroutines.CoroutineScope
 
 import nl.zalvoto.spinebound.shared.Library
 
-private class BookcaseDragHandler(
+internal class BookcaseDragHandler(
   private val spineBounds: SnapshotStateMap<String, Rect>,
-  private val origin: MutableState<Offset?>,
-  private val current: State<List<BookcaseShelf>>,
+  private val origin: MutableState<Offset>,
+  private val current: State<List<BookcaseShelf>?>,
   private val dragState: MutableState<Drag?>,
   private val ordered: Boolean,
   private val scope: CoroutineScope,
@@ -35,9 +35,9 @@ private class BookcaseDragHandler(
       val down = awaitFirstDown(requireUnconsumed = false)
       // Gestures that start off every spine, or on a spine no shelf holds, are ignored.
       val hitId = spineBounds.entries
-        .firstOrNull { localRect(origin, it.value).contains(down.position) }?.key
+        .firstOrNull { adjustedRect(origin, it.value).contains(down.position) }?.key
         ?: return@awaitEachGesture
-      val shelf = currentShelves(current)?.firstOrNull { shelf ->
+      val shelf = shelvesFrom(current)?.firstOrNull { shelf ->
         shelf.books.any { it.item.copy.id == hitId }
       } ?: return@awaitEachGesture
       // Null when the pointer lifts or strays before the long-press timeout, so no drag starts.

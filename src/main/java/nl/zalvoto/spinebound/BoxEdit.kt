@@ -75,9 +75,9 @@ fun BoxEditSheet(app: SpineboundApp, box: BoxSet, onDismiss: () -> Unit) {
                     {
                         CoverQuery(
                             title = title.trim(),
-                            authors = null,
+                            author = null,
                             isbn = isbn,
-                            remoteUrl = if (coverHash != null) null else box.coverUrl,
+                            currentUrl = if (coverHash != null) null else box.coverUrl,
                         )
                     }
                 }
@@ -85,9 +85,9 @@ fun BoxEditSheet(app: SpineboundApp, box: BoxSet, onDismiss: () -> Unit) {
                 CoverPhotoButtons(
                     app = app,
                     coverHash = coverHash,
-                    onChanged = { coverHash = it },
+                    onPicked = { coverHash = it },
                     onRemove = { coverHash = null },
-                    coverQuery = coverQuery,
+                    findQuery = coverQuery,
                 )
             }
 
@@ -95,7 +95,7 @@ fun BoxEditSheet(app: SpineboundApp, box: BoxSet, onDismiss: () -> Unit) {
             PillButton("Save", modifier = Modifier.fillMaxWidth(), enabled = canSave) {
                 scope.launch {
                     app.library.editBox(box.id) {
-                        it.copy(
+                        copy(
                             title = title,
                             isbn = if (unchanged) box.isbn else isbn?.isbn13,
                             coverHash = coverHash,

@@ -8,17 +8,17 @@ import nl.zalvoto.spinebound.shared.Member
 
 private class BrowseItemContent(
     private val items: List<BrowseItem>,
-    private val onOpenBook: (BrowseItem) -> Unit,
+    private val onOpenBook: (String) -> Unit,
     private val meDelegate: State<Member?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     // Reading the state here recomposes the row when the member changes; no member passes a null
     // id.
     BookResult(
       item = items[index],
-      me = meDelegate.value?.id,
-      onOpenBook = onOpenBook
+      readerId = meDelegate.value?.id,
+      onOpen = onOpenBook
     )
   }
 }

@@ -26,7 +26,7 @@ class CollectionRowItem(val items: List<List<BrowseItem>>, val cell: Dp, val onO
     // idx picks a row, not a book; each row holds several items.
     val row = items[idx]
     // Spacing is fixed, so a short last row stays packed to the start.
-    Row(modifier = Modifier.padding(bottom = Gap.Group), horizontalArrangement = Arrangement.spacedBy(Gap.Group), verticalAlignment = Alignment.Top) {
+    Row(modifier = Modifier.padding(bottom = Gap.group), horizontalArrangement = Arrangement.spacedBy(Gap.group), verticalAlignment = Alignment.Top) {
       for (item in row) {
         val work = item.item.work
         // Cover and title form one click target, announced as a button.
@@ -38,7 +38,7 @@ class CollectionRowItem(val items: List<List<BrowseItem>>, val cell: Dp, val onO
           verticalArrangement = Arrangement.spacedBy(6.dp),
           horizontalAlignment = Alignment.Start,
         ) {
-          val cover = effectiveCover(item.item)
+          val cover = item.item.effectiveCover()
           // Height is 1.5 times the width: a 100.dp cell gives a 150.dp cover.
           Cover(cover.url, work.title, work.authors.joinToString(), cell, cell * 1.5f, cover.hash, item.item.copy.format)
           // Long titles stop after two lines with an ellipsis.

@@ -27,7 +27,7 @@ internal class CoverGridItem(
     private val onOpen: (String) -> Unit,
     private val cellWidth: Dp,
     private val readerId: String?,
-) : @Composable LazyGridItemScope.(Int) -> Unit
+) : @Composable (LazyGridItemScope, Int) -> Unit
 {
     @Composable
     override fun invoke(
@@ -50,14 +50,14 @@ internal class CoverGridItem(
         ) {
             // The Box lets the selection mark and details badge overlay the cover's top corners.
             Box {
-                val cover = effectiveCover(bi.item)
+                val cover = bi.item.effectiveCover()
                 Cover(
-                    url = cover.url,
+                    coverUrl = cover.url,
                     title = work.title,
-                    authors = work.authors.joinToString(),
-                    widthHint = cellWidth,
-                    heightHint = cellWidth * 1.5f,
-                    coverHash = cover.hash,
+                    author = work.authors.joinToString(),
+                    width = cellWidth,
+                    height = cellWidth * 1.5f,
+                    coverFileName = cover.hash,
                     format = bi.item.copy.format,
                 )
                 // The mark appears only while selection is active; it shows as checked when this

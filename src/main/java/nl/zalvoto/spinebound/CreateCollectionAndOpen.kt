@@ -3,7 +3,7 @@ package nl.zalvoto.spinebound
 import nl.zalvoto.spinebound.shared.Library
 
 /** Create a new collection, then open it through [onOpenCollection]. */
-private suspend fun createCollectionAndOpen(
+internal suspend fun createCollectionAndOpen(
     onOpenCollection: (String) -> Unit,
     library: Library,
     name: String,

@@ -153,7 +153,12 @@ fun BoxFrame(box: BoxSet, count: Int, content: @Composable ColumnScope.() -> Uni
             .padding(12.dp),
     ) {
         Eyebrow("Box set · ${if (count == 1) "1 book" else "$count books"}")
-        Text(box.title, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        // The title opens the box's own screen.
+        val boxes = LocalBoxSets.current
+        Text(
+            box.title, Modifier.clickable(role = Role.Button) { boxes.open(box.id) },
+            style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis,
+        )
         content()
     }
 }

@@ -133,7 +133,7 @@ fun Navigation(app: SpineboundApp, me: Member) {
                     app.library, pop,
                     { push(Route.Book(it)) }, { push(Route.Series(it)) },
                     // A cross-link opens the books list filtered by it.
-                    { shelfRequest = ShelfRequest(shelf = null, search = it); stack = listOf(Route.Books) }, { push(Route.Work(it)) },
+                    { shelfRequest = ShelfRequest(null, author = it); stack = listOf(Route.Books) }, { push(Route.Work(it)) },
                     { push(Route.Add()) }, app::search,
                     // A catalogue hit opens as an online work, keeping the link it was found through.
                     { push(Route.Online(it.copy(sourceUrl = (route as? Route.Find)?.sourceUrl).toJson())) },
@@ -159,7 +159,7 @@ fun Navigation(app: SpineboundApp, me: Member) {
                 Route.Readers -> ReadersScreen(app, pop)
                 Route.Import -> ImportWizardScreen(app, pop)
                 Route.Shelves -> ShelvesScreen(app.library, shelfOrderEnabled(app), pop) {
-                    shelfRequest = ShelfRequest(shelf = it); stack = listOf(Route.Books)
+                    shelfRequest = ShelfRequest(it); stack = listOf(Route.Books)
                 }
                 Route.Settings -> SettingsScreen(
                     app,
@@ -169,9 +169,9 @@ fun Navigation(app: SpineboundApp, me: Member) {
                     { push(Route.Import) },
                 )
                 Route.Shelf -> ShelfTab(app, shelfQuery, { shelfQuery = null }, bookcaseVisit, { bookcaseVisit = false }, { push(Route.Book(it)) }, { push(Route.ShelfOpen(it)) }, { push(Route.Shelves) }, {
-                    shelfRequest = ShelfRequest(shelf = null, allBooks = true)
+                    shelfRequest = ShelfRequest(null, clear = true)
                     stack = listOf(Route.Books)
-                }, { switch -> ShelfHomeScreen(app.library, app.homeCount, switch, { medium -> shelfRequest = ShelfRequest(shelf = null, medium = medium); stack = listOf(Route.Books) }, { shelfRequest = ShelfRequest.all; stack = listOf(Route.Books) }, { push(Route.Series(it)) }, { shelfRequest = ShelfRequest.series; stack = listOf(Route.Books) }, { push(Route.Settings) }, { push(Route.Loans) }, { push(Route.Search) }, { push(Route.Activity) }, { push(Route.Readers) }) })
+                }, { switch -> ShelfHomeScreen(app.library, app.homeCount, switch, { medium -> shelfRequest = ShelfRequest(null, format = medium); stack = listOf(Route.Books) }, { shelfRequest = ShelfRequest.all; stack = listOf(Route.Books) }, { push(Route.Series(it)) }, { shelfRequest = ShelfRequest.series; stack = listOf(Route.Books) }, { push(Route.Settings) }, { push(Route.Loans) }, { push(Route.Search) }, { push(Route.Activity) }, { push(Route.Readers) }) })
                 is Route.Activity -> ActivityScreen(app.library, pop, { push(Route.Book(it)) }, { push(Route.Work(it)) })
             }
             }

@@ -8,11 +8,11 @@ import nl.zalvoto.spinebound.shared.BookData
 private class OnlineItemContent(
     private val items: List<BookData>,
     private val openOnline: (BookData) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val data = items[index]
     // Remembered per handler and book, so onOpen stays the same instance until either changes.
-    OnlineResult(book = data, onOpen = remember(openOnline, data) { OpenOnlineBookAction(openOnline, data) })
+    OnlineResult(data = data, onClick = remember(openOnline, data) { OpenOnlineBookAction(openOnline, data) })
   }
 }

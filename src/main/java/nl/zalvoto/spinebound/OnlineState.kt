@@ -5,4 +5,4 @@ import nl.zalvoto.spinebound.shared.SearchResult
 /**
  * Ties a search result to the query that produced it; null means no result held.
  */
-private data class OnlineState(val query: String, val result: SearchResult?)
+internal data class OnlineState(val query: String, val result: SearchResult?)

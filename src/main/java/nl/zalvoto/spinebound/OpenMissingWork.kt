@@ -3,7 +3,7 @@ package nl.zalvoto.spinebound
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.SeriesSummary
 
-private suspend fun openMissingWork(
+internal suspend fun openMissingWork(
   library: Library,
   summary: SeriesSummary,
   number: Int,

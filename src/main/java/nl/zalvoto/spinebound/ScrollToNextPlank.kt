@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 private class ScrollToNextPlank(
   private val state: LazyListState,
   private val plank: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Animates so the item just after plank sits at the list start.
    */
-  override suspend fun CoroutineScope.invoke(): Unit =
+  override suspend fun invoke(scope: CoroutineScope): Unit =
     state.animateScrollToItem(plank + 1)
 }

@@ -64,6 +64,7 @@ import nl.zalvoto.spinebound.shared.effectiveCover
 import nl.zalvoto.spinebound.shared.matchesTerms
 import nl.zalvoto.spinebound.shared.primarySeries
 import nl.zalvoto.spinebound.shared.searchTerms
+import nl.zalvoto.spinebound.shared.SeriesSummary
 import nl.zalvoto.spinebound.shared.seriesSummaries
 
 // The stroke search glyph, shared by the search field and the icon button.
@@ -297,7 +298,7 @@ fun SearchScreen(
                     // Keys carry a per-section prefix so that, for example, a series ID and a copy
                     // ID that are equal strings never collide in the list.
                     items(series, key = { "s" + it.series.id }) { s ->
-                        ResultRow(s.series.name, s.summary) { onOpenSeries(s.series.id) }
+                        ResultRow(s.series.name, s.onShelf()) { onOpenSeries(s.series.id) }
                     }
                 }
                 if (authors.isNotEmpty()) {
@@ -305,7 +306,7 @@ fun SearchScreen(
                     // Author names are unique after the `groupBy`, so the name alone is a valid
                     // key.
                     items(authors, key = { "a" + it.name }) { a ->
-                        ResultRow(a.name, "${a.bookCount} on your shelf") {
+                        ResultRow(a.name, "${a.books} on your shelf") {
                             onOpenAuthor(a.name)
                         }
                     }
@@ -398,7 +399,7 @@ fun SearchScreen(
  * Section header, uppercased with wider letter spacing.
  */
 @Composable
-private fun Group(text: String) {
+internal fun Group(text: String) {
     Text(
         text.uppercase(),
         modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),
@@ -412,7 +413,7 @@ private fun Group(text: String) {
  * The whole column, divider included, is one click target, and the title is cut to a single line.
  */
 @Composable
-private fun ResultRow(title: String, subtitle: String, onClick: () -> Unit) {
+internal fun ResultRow(headline: String, detail: String, onClick: () -> Unit) {
     Column(Modifier.clickable(role = Role.Button, onClick = onClick)) {
         Row(
             Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(vertical = 8.dp),
@@ -420,12 +421,12 @@ private fun ResultRow(title: String, subtitle: String, onClick: () -> Unit) {
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
-                    title,
+                    headline,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleMedium,
                 )
-                Text(subtitle, color = Night.muted, style = MaterialTheme.typography.bodySmall)
+                Text(detail, color = Night.muted, style = MaterialTheme.typography.bodySmall)
             }
             StrokeIcon(Night.muted, listOf("M9 5l7 7-7 7"), 16.dp)
         }
@@ -438,7 +439,7 @@ private fun ResultRow(title: String, subtitle: String, onClick: () -> Unit) {
  * hit with no authors and year 1965 reads just "1965".
  */
 @Composable
-private fun OnlineResult(data: BookData, onClick: () -> Unit) {
+internal fun OnlineResult(data: BookData, onClick: () -> Unit) {
     val authors = data.authors.joinToString()
     Column(Modifier.clickable(role = Role.Button, onClick = onClick)) {
         Row(
@@ -473,10 +474,10 @@ private fun OnlineResult(data: BookData, onClick: () -> Unit) {
  * status badge for the local reader.
  */
 @Composable
-private fun BookResult(item: BrowseItem, readerId: String?, onOpen: (String) -> Unit) {
+internal fun BookResult(item: BrowseItem, readerId: String?, onOpen: (String) -> Unit) {
     val work = item.item.work
     val authors = work.authors.joinToString()
-    val place = item.item.primarySeries()
+    val place = item.item.primarySeries
     // Whole positions show without a decimal part.
     val seriesLabel =
         place?.let { p ->
@@ -536,3 +537,7 @@ private fun BookResult(item: BrowseItem, readerId: String?, onOpen: (String) -> 
         HorizontalDivider(color = Night.plum)
     }
 }
+
+/** How much of a series stands on the shelf: "3 of 7 on your shelf", or "3 on your shelf" without a known total. */
+internal fun SeriesSummary.onShelf(): String =
+    progress.total?.let { "${progress.owned} of $it on your shelf" } ?: "${progress.owned} on your shelf"

@@ -54,7 +54,7 @@ fun SelectOrganiseSheet(
     library: Library,
     selected: List<ShelfItem>,
     sameBox: Boolean,
-    onMoved: (String) -> Unit,
+    onMoved: (String?) -> Unit,
     onOwnersChanged: () -> Unit,
     onDone: () -> Unit,
     onDismiss: () -> Unit,
@@ -112,7 +112,7 @@ fun SelectOrganiseSheet(
                 "Move ${if (selected.size == 1) "1 book" else "${selected.size} books"}",
                 "Now on: $now",
                 { shelfId ->
-                    scope.launch { moveToShelf(library, selected, shelfId, onMoved) }
+                    scope.launch { moveToShelfThenNotify(library, selected, shelfId, onMoved) }
                 },
                 onDismiss,
             )
@@ -252,7 +252,7 @@ fun CollectionStep(
             "New collection",
             collections,
             { name, publisher ->
-                scope.launch { picked = createCollection(library, name, publisher) }
+                scope.launch { picked = library.createCollection(name, publisher).id }
                 naming = false
             },
             { naming = false },
@@ -308,7 +308,7 @@ fun CollectionStep(
             // The button is disabled while nothing is picked. This guard still stops a null id
             // from reaching addToCollection.
             val collectionId = picked ?: return@PillButton
-            scope.launch { addToCollection(library, collectionId, selected, onDone) }
+            scope.launch { addToCollectionThenDone(library, collectionId, selected, onDone) }
         }
     }
 }
@@ -377,7 +377,7 @@ private fun TagsStep(
         ) {
             // Picked tags come first, followed by any cleaned text left in the field.
             val final = picked + listOfNotNull(tagName(query))
-            scope.launch { saveTags(library, selected, final, onDone) }
+            scope.launch { addTagsThenDone(library, selected, final, onDone) }
         }
     }
 }
@@ -417,7 +417,7 @@ private fun GenreStep(
             color = Night.muted,
         )
         PillButton("Set for ${booksLabel(selected.size)}", Modifier.fillMaxWidth(), picked.isNotEmpty()) {
-            scope.launch { setGenres(library, selected, onDone, picked) }
+            scope.launch { setGenresThenDone(library, selected, onDone, picked) }
         }
     }
 }
@@ -487,7 +487,7 @@ private fun OwnersStep(
             // empty any single copy's owners.
             val canApply = ownersAllowed(selected, picked, change)
             PillButton("Apply to ${booksLabel(selected.size)}", Modifier.fillMaxWidth(), canApply) {
-                scope.launch { changeOwners(library, selected, onOwnersChanged, change, picked) }
+                scope.launch { setOwnersThenDone(library, selected, onOwnersChanged, change, picked) }
             }
             TextButton(
                 onClick = onDismiss,
@@ -509,4 +509,7 @@ private fun ownersAllowed(selected: List<ShelfItem>, picked: Set<String>, change
 }
 
 /** The works a selection covers, deduplicated. */
-private fun List<ShelfItem>.workIds(): List<String> = map { it.work.id }.distinct()
+internal fun List<ShelfItem>.workIds(): List<String> = map { it.work.id }.distinct()
+
+/** The publisher of this edition: the copy's own, else the work's; empty when neither is known. */
+private val ShelfItem.editionPublisher: String get() = copy.publisher ?: work.publisher.orEmpty()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callable that writes one fixed filter into the shared filter state.
  */
-private class SeriesFilterSetter(
+internal class SeriesFilterSetter(
   private val filter: SeriesFilter,
   private val filterState: MutableState<SeriesFilter>,
 ) : () -> Unit {

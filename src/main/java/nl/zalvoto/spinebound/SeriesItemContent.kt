@@ -8,7 +8,7 @@ import nl.zalvoto.spinebound.shared.SeriesSummary
 private class SeriesItemContent(
     private val items: List<SeriesSummary>,
     private val onOpenSeries: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val summary = items[index]

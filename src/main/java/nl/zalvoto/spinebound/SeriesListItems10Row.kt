@@ -9,7 +9,7 @@ import nl.zalvoto.spinebound.shared.Member
 import nl.zalvoto.spinebound.shared.SeriesGroup
 import nl.zalvoto.spinebound.shared.filtered
 
-private class SeriesListItems10Row(
+internal class SeriesListItems10Row(
     private val items: List<*>,
     private val groups: List<SeriesGroup>,
     private val me: State<Member?>,
@@ -22,7 +22,7 @@ private class SeriesListItems10Row(
         // The predicate is remembered per filter and me, but the count is recomputed on each
         // recomposition.
         val count = groups.filtered(
-            remember(filter, me) { { group: SeriesGroup -> filter.matches(group, me.value) } }
+            remember(filter, me) { SeriesMatchPredicate(filter, me) }
         ).size
         SpineChip(
             label = "${filter.label} $count",

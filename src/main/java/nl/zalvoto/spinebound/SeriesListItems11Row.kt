@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import nl.zalvoto.spinebound.shared.Member
 import nl.zalvoto.spinebound.shared.SeriesGroup
 
-private class SeriesListItems11Row(
+internal class SeriesListItems11Row(
     private val items: List<*>,
     private val onOpen: (Any?) -> Unit,
     private val membersState: State<List<Member>>,
@@ -25,7 +25,7 @@ private class SeriesListItems11Row(
                 .takeUnless { it.isEmpty() }
                 ?.let { subs ->
                     @Composable {
-                        SeriesSubsContent(group, subs, onOpen, membersState.value)
+                        SubSeriesGroupSection(group, subs, membersState, onOpen)
                     }
                 }
         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import nl.zalvoto.spinebound.shared.Member
 import nl.zalvoto.spinebound.shared.SeriesSummary
 
-private class SeriesMatchPredicate(
+internal class SeriesMatchPredicate(
   private val filter: SeriesFilter,
   private val memberState: State<Member?>,
 ) : (SeriesSummary) -> Boolean {

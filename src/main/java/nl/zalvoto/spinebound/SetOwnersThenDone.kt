@@ -1,6 +1,5 @@
 package nl.zalvoto.spinebound
 
-import androidx.compose.runtime.MutableState
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.OwnerChange
 import nl.zalvoto.spinebound.shared.ShelfItem
@@ -11,10 +10,10 @@ internal suspend fun setOwnersThenDone(
     library: Library,
     selected: List<ShelfItem>,
     onDone: () -> Unit,
-    mode: MutableState<OwnerChange>,
-    picked: MutableState<Set<String>>,
+    mode: OwnerChange,
+    picked: Set<String>,
 ) {
     // Copy ids, so two copies of one work stay separate; mode and picked are read once here.
-    library.setOwners(selected.map { it.copy.id }.toSet(), mode.value, picked.value)
+    library.setOwners(selected.map { it.copy.id }.toSet(), mode, picked)
     onDone()
 }

@@ -3,7 +3,7 @@ package nl.zalvoto.spinebound
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.SeriesSummary
 
-private suspend fun setTotalForSeries(
+internal suspend fun setTotalForSeries(
   library: Library,
   summary: SeriesSummary,
   total: Int?,

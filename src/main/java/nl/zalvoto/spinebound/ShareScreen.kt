@@ -39,7 +39,7 @@ fun ShareScreen(app: SpineboundApp, text: String, onBack: () -> Unit, onOpen: (R
                     onOpen(Route.Work(open.workId))
                 }
                 // Not found in the library, so the book travels in the route as JSON.
-                null -> onOpen(Route.Online(toJson(outcome.book)))
+                null -> onOpen(Route.Online(outcome.book.toJson()))
             }
             is ShareResolution.Unrecognised ->
                 if (outcome.query.isBlank()) {

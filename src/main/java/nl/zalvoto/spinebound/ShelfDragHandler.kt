@@ -63,3 +63,8 @@ internal class ShelfDragHandler(
         }
     }
 }
+
+/** Settles a finished shelf drag: the shelves take the order they now stand in. */
+internal suspend fun ShelfDragSettle(library: Library, order: List<Shelf>) {
+    library.reorderShelves(order.map { it.id })
+}

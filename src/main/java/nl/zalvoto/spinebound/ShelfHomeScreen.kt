@@ -36,6 +36,10 @@ import androidx.compose.ui.unit.dp
 import nl.zalvoto.spinebound.shared.CopyState
 import nl.zalvoto.spinebound.shared.HomeCount
 import nl.zalvoto.spinebound.shared.Library
+import androidx.compose.runtime.getValue
+import nl.zalvoto.spinebound.shared.seriesSummaries
+import nl.zalvoto.spinebound.shared.continueSeries
+import nl.zalvoto.spinebound.shared.biggestGap
 import nl.zalvoto.spinebound.shared.LoanDirection
 import nl.zalvoto.spinebound.shared.Medium
 import nl.zalvoto.spinebound.shared.Member
@@ -97,11 +101,11 @@ fun ShelfHomeScreen(
                                 val segments = if (members.size > 2) {
                                     // Owner ids with no matching member are dropped, so segments
                                     // can add up to fewer copies than the shelf holds.
-                                    shelf.ownershipPerPerson().mapNotNull { (memberId, count) ->
+                                    ownershipPerPerson(shelf).mapNotNull { (memberId, count) ->
                                         memberById[memberId]?.let { OwnershipSegment(it.name, parseColor(it.color), count) }
                                     }
                                 } else {
-                                    shelf.ownershipCombinations().map { combo ->
+                                    ownershipCombinations(shelf).map { combo ->
                                         val owners = combo.ownerIds.mapNotNull { memberById[it] }
                                         OwnershipSegment(comboLabel(owners, members.size), comboColor(owners), combo.copies)
                                     }
@@ -295,7 +299,7 @@ fun heroLabels(count: HomeCount, counted: Set<Medium>): Pair<String, String> {
     if (counted != Medium.entries.toSet()) {
         Row(Modifier.clickable(role = Role.Button, onClick = onChange).heightIn(min = 44.dp), verticalAlignment = Alignment.CenterVertically) {
             // Formats are listed in enum order, whatever the order of the counted set.
-            val list = Medium.entries.filter { it in counted }.joinToString(" · ") { it.label(plural = true) }
+            val list = Medium.entries.filter { it in counted }.joinToString(" · ") { it.label(lowercase = true) }
             Text("Counting: $list · ", color = Night.muted, style = MaterialTheme.typography.bodySmall)
             Text("Change", color = Night.candle, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
         }
@@ -308,7 +312,43 @@ fun heroLabels(count: HomeCount, counted: Set<Medium>): Pair<String, String> {
     // none.
     if (present.any { it != Medium.PHYSICAL }) {
         ChipFlowRow(horizontalArrangement = Arrangement.spacedBy(Gap.item, Alignment.CenterHorizontally)) {
-            present.forEach { m -> SpineChip("${count.copies.getValue(m)} ${m.label(plural = true, count = count.copies.getValue(m))}", false, onClick = { onFormat(m) }) }
+            present.forEach { m -> SpineChip("${count.copies.getValue(m)} ${m.label(lowercase = true, count = count.copies.getValue(m))}", false, onClick = { onFormat(m) }) }
+        }
+    }
+}
+
+/**
+ * The series part of the home screen: the series the local reader is partway through, each with
+ * the volume that comes next, then the series with the biggest gap, and a link to every series.
+ * Nothing shows while no book belongs to a series.
+ */
+@Composable
+fun HomeSeries(library: Library, onSeries: (String) -> Unit, onAllSeries: () -> Unit) {
+    val browse by library.browse.collectAsState(emptyList())
+    val allSeries by library.series.collectAsState(emptyList())
+    val members by library.members.collectAsState(emptyList())
+    val me by library.localMember.collectAsState(null)
+    val summaries = remember(allSeries, browse) { seriesSummaries(allSeries, browse) }
+    if (summaries.isEmpty()) return
+    // At most three series to go on with; the gap is left out when it is one of them.
+    val going = me?.let { continueSeries(summaries, it.id) }.orEmpty().take(3)
+    val gap = biggestGap(summaries)?.takeIf { g -> going.none { it.summary.series.id == g.series.id } }
+    Column(Modifier.padding(horizontal = 20.dp, vertical = 10.dp)) {
+        SectionTitle("Series")
+        going.forEach { next ->
+            SeriesRow(next.summary, members, me?.id, onSeries)
+            Text("Next: ${next.next.item.work.title}", color = Night.muted, style = MaterialTheme.typography.bodySmall)
+        }
+        gap?.let { summary ->
+            SeriesRow(summary, members, me?.id, onSeries)
+            Text("Missing ${booksLabel(summary.progress.missing.size)}", color = Night.muted, style = MaterialTheme.typography.bodySmall)
+        }
+        Row(
+            Modifier.clickable(role = Role.Button, onClick = onAllSeries).heightIn(min = 44.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("All series", color = Night.candle, style = Type.action)
+            StrokeIcon(Night.candle, listOf("M9 5l7 7-7 7"), size = 16.dp)
         }
     }
 }

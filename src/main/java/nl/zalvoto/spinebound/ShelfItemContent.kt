@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 private class ShelfItemContent(
   private val items: List<Any?>,
   private val section: @Composable (BookcaseShelf) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(itemScope: LazyItemScope, index: Int) {
     // Every item must be a BookcaseShelf, or this cast throws ClassCastException.

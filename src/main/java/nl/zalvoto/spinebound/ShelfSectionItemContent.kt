@@ -18,7 +18,7 @@ internal class ShelfSectionItemContent(
     private val digital: Map<String, BookFormat>,
     private val onOpenBook: (String) -> Unit,
     private val highlight: String?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]

@@ -25,6 +25,7 @@ import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -56,7 +57,7 @@ private val pencilIcon =
 
 private val quickNames = listOf("Living room", "Bedroom", "Study", "Attic", "Bookcase A")
 
-private val rowHeight = 56.dp
+internal val rowHeight = 56.dp
 
 /**
  * Only exactly 1 is singular, so 0 gives "0 books".
@@ -83,6 +84,8 @@ fun ShelvesScreen(
 ) {
     val shelves by library.shelves.collectAsState(initial = emptyList())
     val counts by library.shelfCounts.collectAsState(initial = emptyMap())
+    // shelfCounts leaves out the copies on no shelf, so those are counted from the shelf itself.
+    val unshelved = library.shelf.collectAsState(initial = emptyList()).value.count { it.copy.shelfId == null }
     // An empty id marks a shelf that has not been created yet. ShelfEditSheet reads that as the
     // "New shelf" case.
     var editing by remember { mutableStateOf<Shelf?>(null) } // null = closed, else {id,name} (id "" = new)
@@ -192,7 +195,7 @@ fun ShelvesScreen(
             // The implicit shelf: not a stored row, you cannot rename or delete it.
             ShelfRow(
                 name = "No shelf",
-                count = counts[null] ?: 0,
+                count = unshelved,
                 onClick = { onOpenShelf(null) },
                 nameColor = Night.muted,
                 leading = {},
@@ -249,14 +252,14 @@ private fun ShelfEditSheet(
     val items by library.shelf.collectAsState(initial = emptyList())
     // Derived from the copies currently on this shelf, so it follows the library.shelf flow rather
     // than local state.
-    val isManual = items.filter { it.copy.shelfId == shelf.id }.isManualShelf
+    val isManual = isManualShelf(items.filter { it.copy.shelfId == shelf.id })
     var name by remember { mutableStateOf(shelf.name) }
     val scope = rememberCoroutineScope()
     // Passing the sheet's own id means an unchanged name is not reported as a duplicate.
     val error = shelfNameError(name, list, shelf.id)
     val save: () -> Unit = {
         scope.launch {
-            if (isNew) library.addShelf(name.trim())
+            if (isNew) library.createShelf(name.trim())
             else library.renameShelf(shelf.id, name.trim())
             // The sheet closes only after the add or rename has returned.
             onDismiss()
@@ -289,15 +292,15 @@ private fun ShelfEditSheet(
             if (!isNew && manualOrdering) {
                 Text("Order", style = MaterialTheme.typography.titleSmall, color = Night.text)
                 ChipFlowRow {
-                    SpineChip("Automatic", !isManual, { scope.launch { library.setShelfAutomatic(shelf.id) } })
+                    SpineChip("Automatic", !isManual, { scope.launch { library.resetShelfOrder(shelf.id) } })
                     SpineChip("Manual", isManual, {
                         scope.launch {
-                            library.setShelfManual(shelf.id)
+                            library.makeShelfManual(shelf.id)
                             // After switching to manual, call rearrange at position 0 for the
                             // first bookshelf entry that has a copy on this shelf. An empty shelf
                             // gets no rearrange call.
-                            library.bookshelf.first().find { w -> w.copies.any { it.shelfId == shelf.id } }
-                                ?.let { library.rearrange(it.book.bookId, shelf.id, 0) }
+                            library.shelf.first().find { it.copy.shelfId == shelf.id }
+                                ?.let { library.placeOnShelf(it.copy.id, shelf.id, 0) }
                         }
                     })
                 }
@@ -327,6 +330,14 @@ private fun ShelfEditSheet(
  * Equality is by value, so selected == Pick(id) matches.
  */
 private data class Pick(val shelfId: String?)
+
+private suspend fun createShelfAndPick(choose: (Pick) -> Unit, library: Library, newName: MutableState<String>, creating: MutableState<Boolean>) {
+  val shelf = library.createShelf(newName.value)
+  // State resets only after choose returns, so newName is read first.
+  choose(Pick(shelf.id))
+  creating.value = false
+  newName.value = ""
+}
 
 /** Choose where books go: an existing shelf (or none) or a new one created inline.
  *  With [actionLabel] == null the first tap resolves it;
@@ -384,7 +395,7 @@ fun ShelfPickerSheet(
                     choose(Pick(shelf.id))
                 }
             }
-            PickRow("No shelf", selected == Pick(null), counts[null] ?: 0) { choose(Pick(null)) }
+            PickRow("No shelf", selected == Pick(null), shelfItems.count { it.copy.shelfId == null }) { choose(Pick(null)) }
 
             // Create a shelf in place.
             Row(
@@ -409,7 +420,7 @@ fun ShelfPickerSheet(
                         scope.launch {
                             // The new shelf goes through choose. In one-tap mode it resolves the
                             // picker at once; otherwise it only becomes the selection.
-                            val id = library.addShelf(newName.trim())
+                            val id = library.createShelf(newName.trim()).id
                             creating = false
                             newName = ""
                             choose(Pick(id))

@@ -153,7 +153,7 @@ private fun ReaderPanel(
             // A null average means no read in the range has a rating. The stars and count are then
             // replaced by a placeholder.
             if (avg != null) {
-                Stars(quarters = avg)
+                Stars(avg)
                 Text(
                     "${Rating.format(avg)} average of ${stats.ratedReads} rated",
                     color = Night.secondary,

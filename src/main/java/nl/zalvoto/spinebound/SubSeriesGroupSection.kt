@@ -7,7 +7,7 @@ import nl.zalvoto.spinebound.shared.SeriesGroup
 import nl.zalvoto.spinebound.shared.SeriesSummary
 
 @Composable
-private fun SubSeriesGroupSection(
+internal fun SubSeriesGroupSection(
   group: SeriesGroup,
   subs: List<SeriesSummary>,
   members: State<List<Member>>,

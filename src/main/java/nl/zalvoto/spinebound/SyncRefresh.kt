@@ -42,7 +42,7 @@ fun SyncRefreshBox(modifier: Modifier = Modifier, content: @Composable () -> Uni
     val snackbar = remember { SnackbarHostState() }
     val refreshing = remember { mutableStateOf(false) }
     // Keyed on the connection flags so a pull always uses the current ones.
-    val onRefresh = remember(scope, backendConnected, sync, hardcoverConnected, app) {
+    val onRefresh = remember<() -> Unit>(scope, backendConnected, sync, hardcoverConnected, app) {
         {
             refreshing.value = true
             scope.launch {

@@ -9,7 +9,7 @@ import nl.zalvoto.spinebound.shared.SeriesSummary
 /**
  * Wishes a volume and, if the catalogue knew it, first keeps its details on the series.
  */
-private suspend fun wishMissingVolume(
+internal suspend fun wishMissingVolume(
   known: CatalogueVolume?,
   library: Library,
   summary: SeriesSummary,

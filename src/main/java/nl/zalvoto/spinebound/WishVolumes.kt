@@ -8,7 +8,7 @@ import nl.zalvoto.spinebound.shared.SeriesSummary
 /**
  * Adds each checked volume to the series wishlist, then clears the wishing flag.
  */
-private suspend fun wishVolumes(
+internal suspend fun wishVolumes(
   toWish: List<Int>,
   library: Library,
   summary: SeriesSummary,

@@ -236,9 +236,9 @@ class Library(
      * A query that's not a valid ISBN just contributes nothing.
      */
     suspend fun search(input: String): Set<String> {
-        // When the input yields no full-text match expression, the full-text query is skipped and
-        // only the ISBN lookup can contribute.
-        val match = ftsMatch(input)
+        // When the input yields no search terms, the text query is skipped and only the ISBN
+        // lookup can contribute. The query matches the terms as written inside the text (LIKE).
+        val match = searchTerms(input).joinToString(" ").ifEmpty { null }
         val fuzzy = if (match == null) emptySet() else dao.searchWorkIds(match).toSet()
         // Lookup uses the parsed ISBN-13 form, so an input that parses to the same ISBN-13 finds
         // the same copies.

@@ -23,14 +23,14 @@ fun readerStats(
     val rated = finished.mapNotNull { it.ratingQuarters }
     // A work read twice gives booksFinished 1 and readingEvents 2. statusCounts ignores period.
     return ReaderStats(
-        booksFinished = finished.map { it.workId }.distinct().size,
-        readingEvents = finished.size,
-        ratingCount = rated.size,
-        averageRatingQuarters =
+        booksRead = finished.map { it.workId }.distinct().size,
+        reads = finished.size,
+        ratedReads = rated.size,
+        averageQuarters =
             if (rated.isEmpty()) null else (rated.average().roundToInt()),
         statusCounts = currentReadings(member).groupingBy { it.status }.eachCount(),
-        audiobookCount = finished.count { it.format == BookFormat.AUDIOBOOK },
-        ungradedCount = finished.count { it.format == null },
+        listened = finished.count { it.format == BookFormat.AUDIOBOOK },
+        unknownFormat = finished.count { it.format == null },
     )
 }
 
@@ -68,7 +68,7 @@ fun readShares(
     ): ReadShare =
         ReadShare(
             read = bucket.count { it in read },
-            bucket = bucket.size,
+            total = bucket.size,
         )
 
     // All-time reads; works not on the shelf are never counted, as only bucket items are checked.
@@ -90,5 +90,5 @@ fun readShares(
  */
 fun ownReaderFirst(
     members: List<Member>,
-    ownId: String,
+    ownId: String?,
 ): List<Member> = members.sortedBy { it.id != ownId }
