@@ -13,6 +13,6 @@ private class OnlineItemContent(
   operator fun invoke(scope: LazyItemScope, index: Int) {
     val data = items[index]
     // Remembered per handler and book, so onOpen stays the same instance until either changes.
-    OnlineResult(book = data, onOpen = remember(openOnline, data) { OpenOnlineBookAction(openOnline, data) })
+    OnlineResult(data = data, onClick = remember(openOnline, data) { OpenOnlineBookAction(openOnline, data) })
   }
 }

@@ -83,6 +83,8 @@ fun ShelvesScreen(
 ) {
     val shelves by library.shelves.collectAsState(initial = emptyList())
     val counts by library.shelfCounts.collectAsState(initial = emptyMap())
+    // shelfCounts leaves out the copies on no shelf, so those are counted from the shelf itself.
+    val unshelved = library.shelf.collectAsState(initial = emptyList()).value.count { it.copy.shelfId == null }
     // An empty id marks a shelf that has not been created yet. ShelfEditSheet reads that as the
     // "New shelf" case.
     var editing by remember { mutableStateOf<Shelf?>(null) } // null = closed, else {id,name} (id "" = new)
@@ -192,7 +194,7 @@ fun ShelvesScreen(
             // The implicit shelf: not a stored row, you cannot rename or delete it.
             ShelfRow(
                 name = "No shelf",
-                count = counts[null] ?: 0,
+                count = unshelved,
                 onClick = { onOpenShelf(null) },
                 nameColor = Night.muted,
                 leading = {},
@@ -291,9 +293,14 @@ private fun ShelfEditSheet(
                 ChipFlowRow {
                     SpineChip("Automatic", !isManual, { scope.launch { library.resetShelfOrder(shelf.id) } })
                     SpineChip("Manual", isManual, {
-                        // The shelf's current bookcase order becomes its order by hand; an empty
-                        // shelf is left as it is.
-                        scope.launch { library.makeShelfManual(shelf.id) }
+                        scope.launch {
+                            library.makeShelfManual(shelf.id)
+                            // After switching to manual, call rearrange at position 0 for the
+                            // first bookshelf entry that has a copy on this shelf. An empty shelf
+                            // gets no rearrange call.
+                            library.shelf.first().find { it.copy.shelfId == shelf.id }
+                                ?.let { library.placeOnShelf(it.copy.id, shelf.id, 0) }
+                        }
                     })
                 }
                 Text(if (isManual) "Books stand where you drop them on the bookcase."
@@ -387,7 +394,7 @@ fun ShelfPickerSheet(
                     choose(Pick(shelf.id))
                 }
             }
-            PickRow("No shelf", selected == Pick(null), counts[null] ?: 0) { choose(Pick(null)) }
+            PickRow("No shelf", selected == Pick(null), shelfItems.count { it.copy.shelfId == null }) { choose(Pick(null)) }
 
             // Create a shelf in place.
             Row(
