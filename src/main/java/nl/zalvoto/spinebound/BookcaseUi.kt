@@ -131,13 +131,6 @@ fun shelfOrderEnabled(app: SpineboundApp): Boolean {
     return !sync.connected || sync.shelfpos
 }
 
-/** Box sets follow the same rule as shelf order: on unless a connected server lacks them. */
-@Composable
-fun boxSetsEnabled(app: SpineboundApp): Boolean {
-    val sync by app.sync.status.collectAsState()
-    return !sync.connected || sync.boxsets
-}
-
 /** Switches between the overview and the bookcase view. */
 @Composable
 fun ShelfModeSwitch(
