@@ -189,15 +189,6 @@ fun copyStateLabel(state: CopyState): String = when (state) {
     CopyState.BORROWED -> "Borrowed"
 }
 
-/**
- * A place in a series as "Name 3": whole positions show without a decimal, and a place without a
- * position is the name alone. Null for a series without a name.
- */
-fun seriesLabel(name: String, position: Double?): String? =
-    name.takeIf { it.isNotBlank() }?.let { n ->
-        position?.let { pos -> "$n ${if (pos % 1.0 == 0.0) pos.toInt() else pos}" } ?: n
-    }
-
 /** A reader's status with a book, as a small pill coloured by the status. */
 @Composable
 fun StatusBadge(status: ReadingStatus) {

@@ -28,6 +28,3 @@ internal fun shelfKeyBetween(before: Double?, after: Double?): Double? {
     }
     return key.takeIf { (before == null || it > before) && (after == null || it < after) }
 }
-
-/** A shelf is in manual order once any of its copies has been placed by hand. */
-fun isManualShelf(items: List<ShelfItem>): Boolean = items.any { it.copy.shelfPos != null }
