@@ -53,6 +53,7 @@ import nl.zalvoto.spinebound.shared.CoverSearch
 import nl.zalvoto.spinebound.shared.CoverSource
 import nl.zalvoto.spinebound.shared.FetchedCover
 import nl.zalvoto.spinebound.shared.coverUrlKey
+import nl.zalvoto.spinebound.shared.outsideUrl
 import nl.zalvoto.spinebound.shared.sha256Hex
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -155,7 +156,7 @@ internal suspend fun fetchTile(candidate: CoverCandidate): FetchedCover<CoverTil
 }
 
 private suspend fun download(url: String): ByteArray? = withContext(Dispatchers.IO) {
-    val connection = URL(url).openConnection() as HttpURLConnection
+    val connection = URL(outsideUrl(url)).openConnection() as HttpURLConnection
     try {
         connection.connectTimeout = 10_000
         connection.readTimeout = 15_000

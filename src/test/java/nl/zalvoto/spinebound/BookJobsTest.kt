@@ -187,6 +187,31 @@ class BookJobsTest {
     }
 
     @Test
+    fun aCoverIsTakenFromTheFindersTilesAndCropped() {
+        val closedPort = System.getProperty("spinebound.hosts")
+        val server = lookupServer()
+        try {
+            start()
+            openBook("Tidewater")
+            menu("Edit book details")
+            tap("Find cover…")
+            val tile = hasContentDescription("Use this cover", substring = true)
+            rule.waitUntil(10_000) { rule.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(tile)[0].performClick()
+            tap("Adjust crop")
+            tap("Use crop")
+            node("Remove photo")
+            tap("Save")
+            waitUntil { item("Tidewater").work.coverHash != null }
+            // The crop is stored as a cover file of its own, which the book now shows.
+            assertTrue(app.covers.file(item("Tidewater").work.coverHash!!).exists())
+        } finally {
+            server.close()
+            System.setProperty("spinebound.hosts", closedPort)
+        }
+    }
+
+    @Test
     fun aCopysFormatIsSet() {
         start()
         openBook("Tidewater")
