@@ -292,7 +292,7 @@ fun MoreByAuthor(library: Library, work: Work, onOpenBook: (String) -> Unit) {
             items(works, key = { it.work.id }) { item ->
                 val w = item.work
                 val cover = item.copy.effectiveCover(w)
-                Column(Modifier.width(90.dp).clickable { onOpenBook(w.id) }) {
+                Column(Modifier.width(90.dp).clickable { onOpenBook(item.copy.id) }) {
                     // 90×135 dp keeps a 2:3 cover ratio.
                     Cover(cover.url, w.title, w.authors.joinToString(), 90.dp, 135.dp, cover.hash, item.copy.format)
                     Text(w.title, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -31,6 +31,7 @@ import nl.zalvoto.spinebound.shared.currentReading
 import nl.zalvoto.spinebound.shared.openLoan
 import nl.zalvoto.spinebound.shared.primarySeries
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -74,6 +75,12 @@ class BookJobsTest {
         }
         app.shelfMode.set(false)
         activity = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Outside hosts point at a closed local port, as surefire sets them, whatever an earlier test left. */
+    @Before
+    fun closedHosts() {
+        System.setProperty("spinebound.hosts", "http://127.0.0.1:9")
     }
 
     @After
@@ -188,7 +195,6 @@ class BookJobsTest {
 
     @Test
     fun aCoverIsTakenFromTheFindersTilesAndCropped() {
-        val closedPort = System.getProperty("spinebound.hosts")
         val server = lookupServer()
         try {
             start()
@@ -206,8 +212,7 @@ class BookJobsTest {
             // The crop is stored as a cover file of its own, which the book now shows.
             assertTrue(app.covers.file(item("Tidewater").work.coverHash!!).exists())
         } finally {
-            server.close()
-            System.setProperty("spinebound.hosts", closedPort)
+            server.stop()
         }
     }
 

@@ -45,13 +45,17 @@ internal val catalogue = listOf(
     Book("9780300000092", "Small Hours", listOf("Ada Linde"), "030000009X", services = setOf(Service.OPEN_LIBRARY)),
 )
 
+/** The outside-hosts setting a stand-in took over, given back when it stops. */
+private var hostsBefore: String? = null
+
 /** A stand-in holding [catalogue], with every outside host pointed at it until it is closed. */
 internal fun lookupServer(): LookupServer = LookupServer().apply {
     books += catalogue
+    hostsBefore = System.getProperty("spinebound.hosts")
     System.setProperty("spinebound.hosts", baseUrl)
 }
 
 internal fun LookupServer.stop() {
-    System.clearProperty("spinebound.hosts")
+    hostsBefore?.let { System.setProperty("spinebound.hosts", it) } ?: System.clearProperty("spinebound.hosts")
     close()
 }
