@@ -45,6 +45,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.Shelf
