@@ -1,0 +1,80 @@
+/*
+ * The app's start command (README): launches MainActivity under Robolectric, its host here, the way
+ * the manifest starts it (SpineboundApp as the application), with every outside host pointed at the
+ * stand-ins. It prints the text of the first screen and saves it as target/start.png; given a reader
+ * name (-Dreader=Anna) it also creates that reader on the setup screen and shows what follows
+ * (target/start-2.png). Run: mvn -B test-compile exec:exec@start
+ */
+package nl.zalvoto.spinebound
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import kotlin.system.exitProcess
+import nl.zalvoto.spinebound.servers.StandIns
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            show("start")
+            val reader = System.getProperty("reader")?.takeIf { it.isNotBlank() } ?: return
+            compose.onNodeWithText("Your name").performTextInput(reader)
+            compose.onNodeWithText("Start my shelf").performClick()
+            show("start-2")
+        }
+    }
+
+    /** Prints the screen's text and saves it as target/[name].png. */
+    private fun show(name: String) {
+        compose.waitForIdle()
+        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        println("--- $name ---\n" + texts.joinToString("\n"))
+        File("target/$name.png").outputStream().use {
+            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+    }
+
+    companion object {
+        private var standIns: StandIns? = null
+
+        @BeforeClass
+        @JvmStatic
+        fun pointHosts() {
+            standIns = StandIns().also { System.setProperty("spinebound.hosts", it.base) }
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopHosts() {
+            standIns?.close()
+        }
+    }
+}
+
+fun main() {
+    exitProcess(if (JUnitCore.runClasses(Start::class.java).also { r -> r.failures.forEach { println(it.trace) } }.wasSuccessful()) 0 else 1)
+}
