@@ -1,7 +1,13 @@
 package nl.zalvoto.spinebound
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,8 +30,15 @@ class AppStartTest {
     private fun createReader(name: String) {
         compose.onNodeWithText("Your name").performTextInput(name)
         compose.onNodeWithText("Start my shelf").performClick()
-        compose.waitForIdle()
+        waitForShelf()
     }
+
+    private fun tab(label: String) =
+        compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+    /** The reader is written off the main thread; the tabs show once the library reports it. */
+    private fun waitForShelf() =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Stats").fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun firstReaderIsCreatedOnTheSetupScreenAndABlankNameIsRefused() {
@@ -34,21 +47,19 @@ class AppStartTest {
         compose.onNodeWithText("Start my shelf").assertIsNotEnabled()
         compose.onNodeWithText("Your name").performTextReplacement("Anna")
         compose.onNodeWithText("Start my shelf").assertIsEnabled().performClick()
-        compose.waitForIdle()
+        waitForShelf()
         compose.onNodeWithText("Welcome to Spinebound").assertDoesNotExist()
-        compose.onNodeWithText("Shelf").assertExists()
     }
 
     @Test
     fun eachTabOpensAndTheSystemBackReturnsToTheShelf() {
         createReader("Anna")
         for (tab in listOf("Books", "Wishlist", "Stats")) {
-            compose.onNodeWithText(tab).performClick()
-            compose.waitForIdle()
+            tab(tab).performClick().assertIsSelected()
             pressBack()
             compose.waitForIdle()
         }
-        compose.onNodeWithText("Shelf").assertExists()
+        tab("Shelf").assertIsSelected()
     }
 
     @Test
@@ -63,7 +74,7 @@ class AppStartTest {
         compose.onNodeWithText("Spinebound crashed on the last start").assertExists()
         compose.onNodeWithText("Try syncing again").performClick()
         compose.waitForIdle()
+        waitForShelf()
         compose.onNodeWithText("Spinebound crashed on the last start").assertDoesNotExist()
-        compose.onNodeWithText("Shelf").assertExists()
     }
 }
