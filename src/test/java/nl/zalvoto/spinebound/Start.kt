@@ -8,12 +8,11 @@
 package nl.zalvoto.spinebound
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -38,23 +37,29 @@ class Start {
 
     @Test
     fun start() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            show("start")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            show(scenario, "start")
             val reader = System.getProperty("reader")?.takeIf { it.isNotBlank() } ?: return
             compose.onNodeWithText("Your name").performTextInput(reader)
             compose.onNodeWithText("Start my shelf").performClick()
-            show("start-2")
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Stats").fetchSemanticsNodes().isNotEmpty() }
+            show(scenario, "start-2")
         }
     }
 
     /** Prints the screen's text and saves it as target/[name].png. */
-    private fun show(name: String) {
-        compose.waitForIdle()
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+    private fun show(scenario: ActivityScenario<MainActivity>, name: String) {
+        fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        // The screen's data arrives from the database off the main thread; give it a moment.
+        runCatching { compose.waitUntil(3_000) { texts().size > 4 } }
+        val texts = texts()
         println("--- $name ---\n" + texts.joinToString("\n"))
-        File("target/$name.png").outputStream().use {
-            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 
