@@ -239,7 +239,8 @@ fun BookcaseScreen(
     onOpenBook: (String) -> Unit,
     onEditShelves: () -> Unit,
     onSortIntoShelves: () -> Unit,
-    onFocusChange: (String?) -> Unit = {},
+    /** Opens one shelf (null: the books on no shelf) on its own screen. */
+    onOpenShelf: (String?) -> Unit = {},
     /** Open the bookcase on this book: its shelf row and group are scrolled into view
      *  and the book is highlighted. */
     focus: String? = null,
@@ -407,6 +408,8 @@ fun BookcaseScreen(
                     .fillMaxWidth()
                     .onGloballyPositioned { shelfRect[shelfKey] = it.boundsInRoot() },
             ) {
+                // The shelf's name opens it on its own screen.
+                SpineTextButton(shelf.name) { onOpenShelf(shelf.id) }
                 // Only the row for books without a bookshelf offers "sort into shelves".
                 if (shelf.id == null && editable) {
                     SpineTextButton("sort into shelves", onClick = onSortIntoShelves)
@@ -1384,7 +1387,7 @@ fun OpenShelfPlanks(
                                 .width(bookcaseSpineWidth(work.pageCount).dp)
                                 .height(168.dp)
                                 .background(if (work.id in digital) Night.muted else Night.text)
-                                .clickable { onOpenBook(work.id) },
+                                .clickable { onOpenBook(book.item.copy.id) },
                         )
                     }
                 }

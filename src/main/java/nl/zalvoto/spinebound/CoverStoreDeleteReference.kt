@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class CoverStoreDeleteReference(receiver: Any) :
   FunctionReferenceImpl(1, receiver, CoverStore::class.java, "delete", "delete(Ljava/lang/String;)V", 0),
-  (String) -> Unit {
+  (String) -> Any? {
   override fun invoke(
     key: String,
   ): Unit = (receiver as CoverStore).delete(key)

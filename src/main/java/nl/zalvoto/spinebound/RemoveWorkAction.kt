@@ -12,6 +12,6 @@ internal class RemoveWorkAction(
 ) : () -> Unit {
     override fun invoke() {
         // Returns at once; the removal runs in scope and may finish after invoke returns.
-        scope.launch { removeWorkCoroutine(library, collectionId, workId) }
+        scope.launch { removeWorkFromCollection(library, collectionId, workId) }
     }
 }

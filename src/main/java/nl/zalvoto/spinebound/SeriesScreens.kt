@@ -98,9 +98,10 @@ fun SeriesDetailScreen(
     LaunchedEffect(seriesId) { if (catalogue == null) catalogue = app.sync.catalogueVolumes(seriesId) }
 
     if (summary != null && settingTotal) TotalDialog(summary, scope, library) { settingTotal = false }
-    if (summary != null && me != null && wishing.value) {
+    val reader = me
+    if (summary != null && reader != null && wishing.value) {
         WishDialog(summary.progress.missing.filter { it.toDouble() !in wished }, wishing) { toWish ->
-            scope.launch { wishVolumes(toWish, library, summary, me!!, wishing) }
+            scope.launch { wishVolumes(toWish, library, summary, reader, wishing) }
         }
     }
 

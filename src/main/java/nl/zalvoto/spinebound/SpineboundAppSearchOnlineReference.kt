@@ -16,7 +16,7 @@ internal class SpineboundAppSearchOnlineReference(receiver: Any) :
     "searchOnline(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
   ),
-  suspend (String) -> SearchResult {
+  suspend (String) -> Any? {
   override suspend fun invoke(
     query: String,
   ): SearchResult = (receiver as SpineboundApp).searchOnline(query)

@@ -7,13 +7,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -129,10 +129,10 @@ class LookingAroundTest {
         launch()
         overview()
         waitForText("YOUR BOOKCASE HOLDS")
-        rule.onNodeWithText("4").assertExists()
-        rule.onNodeWithText("physical books").assertExists()
+        waitForText("4")
+        waitForText("physical books")
         // Every format counted: the ebook joins the count, and its chip opens the books in it.
-        runBlocking { app.homeCount.set(Medium.entries.toSet()) }
+        app.homeCount.set(Medium.entries.toSet())
         waitForText("5")
         click("1 ebook")
         waitForText("Small Hours")
@@ -161,6 +161,10 @@ class LookingAroundTest {
         }
         rule.waitUntil(5_000) { copy("Tidewater").shelfId == study.id }
         waitForText("Moved to Study")
+        // A shelf's name opens it: now three books stand in the study.
+        click("Study")
+        waitForText("3")
+        rule.onNodeWithContentDescription("Back").assertExists()
     }
 
     /** J16: the Books list filters by the reader the books belong to, and sorts by title. */
@@ -176,14 +180,14 @@ class LookingAroundTest {
         Espresso.pressBack()
         rule.waitForIdle()
         waitForText("Owner Ben", substring = true)
-        rule.onNodeWithText("Lanternfall").assertExists()
+        waitForText("Lanternfall")
         assertTrue(gone("Tidewater"))
         click("Title")
         // Title order with letter headers: Lanternfall (L), then the box of Paper Moths and Quiet Orchard (P).
         val top = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("Lanternfall") < top("Paper Moths"))
         assertTrue(top("Paper Moths") < top("Quiet Orchard"))
-        rule.onNodeWithText("L").assertExists()
+        waitForText("L")
     }
 
     /** J17: two selected books go onto a shelf in one step. */
@@ -211,6 +215,7 @@ class LookingAroundTest {
             seed()
             launch()
             overview()
+            waitFor(hasContentDescription("Search"))
             rule.onNodeWithContentDescription("Search").performClick()
             waitForText("Title, author, series or ISBN")
             rule.onNode(hasText("Title, author, series or ISBN")).performTextInput("Tidewater")
@@ -237,7 +242,7 @@ class LookingAroundTest {
         click("Browse")
         click("Fantasy")
         waitForText("2 books")
-        rule.onNodeWithText("Lanternfall").assertExists()
+        waitForText("Lanternfall")
         assertTrue(gone("Quiet Orchard"))
         Espresso.pressBack()
         click("#cozy 1")
@@ -261,8 +266,8 @@ class LookingAroundTest {
         click("Collections")
         click("Sea stories", substring = true)
         waitForText("2 books", substring = true)
-        rule.onNodeWithText("Tidewater").assertExists()
-        rule.onNodeWithText("Lanternfall").assertExists()
+        waitForText("Tidewater")
+        waitForText("Lanternfall")
     }
 
     /** J21: a series shows its progress and its gap, and the gap can be wished. */
@@ -289,7 +294,8 @@ class LookingAroundTest {
         click("List")
         click("Orchard box")
         waitForText("Box set · 2 books")
-        rule.onNodeWithText("Quiet Orchard").assertExists()
+        waitForText("Quiet Orchard")
+        waitFor(hasContentDescription("Take Paper Moths out of the box"))
         rule.onNodeWithContentDescription("Take Paper Moths out of the box").performClick()
         rule.waitUntil(5_000) { copy("Paper Moths").boxSetId == null }
         assertNull(copy("Paper Moths").boxSetId)
@@ -303,7 +309,7 @@ class LookingAroundTest {
         overview()
         click("Recent activity")
         waitForText("added Lanternfall", substring = true)
-        rule.onNode(hasText("finished Tidewater", substring = true)).assertExists()
+        waitForText("finished Tidewater", substring = true)
     }
 
     /** J25: stats count a reader's reads this year. */
@@ -314,8 +320,8 @@ class LookingAroundTest {
         click("Stats")
         // Ann finished one book this year, Ben none.
         waitForText("book read")
-        rule.onNodeWithText("books read").assertExists()
-        rule.onNodeWithText("This year").assertExists()
+        waitForText("books read")
+        waitForText("This year")
     }
 
     /**
