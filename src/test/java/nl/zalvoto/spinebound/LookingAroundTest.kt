@@ -188,6 +188,11 @@ class LookingAroundTest {
         assertTrue(top("Lanternfall") < top("Paper Moths"))
         assertTrue(top("Paper Moths") < top("Quiet Orchard"))
         waitForText("L")
+        // The filter is still there after a book was opened from the list.
+        click("Lanternfall")
+        Espresso.pressBack()
+        waitForText("Owner Ben", substring = true)
+        assertTrue(gone("Tidewater"))
     }
 
     /** J17: two selected books go onto a shelf in one step. */
