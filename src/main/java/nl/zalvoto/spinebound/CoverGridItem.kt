@@ -27,10 +27,9 @@ internal class CoverGridItem(
     private val onOpen: (String) -> Unit,
     private val cellWidth: Dp,
     private val readerId: String?,
-) : @Composable (LazyGridItemScope, Int) -> Unit
-{
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
