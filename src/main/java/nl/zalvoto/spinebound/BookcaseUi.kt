@@ -232,7 +232,8 @@ fun BookcaseScreen(
     onOpenBook: (String) -> Unit,
     onEditShelves: () -> Unit,
     onSortIntoShelves: () -> Unit,
-    onFocusChange: (String?) -> Unit = {},
+    /** Opens one shelf (null: the books on no shelf) on its own screen. */
+    onOpenShelf: (String?) -> Unit = {},
     /** Open the bookcase on this book: its shelf row and group are scrolled into view
      *  and the book is highlighted. */
     focus: String? = null,
@@ -400,6 +401,8 @@ fun BookcaseScreen(
                     .fillMaxWidth()
                     .onGloballyPositioned { shelfRect[shelfKey] = it.boundsInRoot() },
             ) {
+                // The shelf's name opens it on its own screen.
+                SpineTextButton(shelf.name) { onOpenShelf(shelf.id) }
                 // Only the row for books without a bookshelf offers "sort into shelves".
                 if (shelf.id == null && editable) {
                     SpineTextButton("sort into shelves", onClick = onSortIntoShelves)
@@ -1377,7 +1380,7 @@ fun OpenShelfPlanks(
                                 .width(bookcaseSpineWidth(work.pageCount).dp)
                                 .height(168.dp)
                                 .background(if (work.id in digital) Night.muted else Night.text)
-                                .clickable { onOpenBook(work.id) },
+                                .clickable { onOpenBook(book.item.copy.id) },
                         )
                     }
                 }
