@@ -10,28 +10,21 @@ import kotlinx.coroutines.runBlocking
 import nl.zalvoto.spinebound.shared.ActivitySource
 import nl.zalvoto.spinebound.shared.BookData
 import nl.zalvoto.spinebound.shared.Hardcover
-import nl.zalvoto.spinebound.shared.HardcoverTokenRejected
 import nl.zalvoto.spinebound.shared.Isbn
 import nl.zalvoto.spinebound.shared.Library
 import nl.zalvoto.spinebound.shared.LookupSource
 import nl.zalvoto.spinebound.shared.ReadingStatus
-import nl.zalvoto.spinebound.shared.SeriesChange
-import nl.zalvoto.spinebound.shared.SeriesDetection
-import nl.zalvoto.spinebound.shared.SeriesHint
 import nl.zalvoto.spinebound.shared.SpineboundDatabaseConstructor
 import nl.zalvoto.spinebound.shared.Work
 import nl.zalvoto.spinebound.shared.buildSpinebound
-import nl.zalvoto.spinebound.shared.isoDateMillis
 import nl.zalvoto.spinebound.shared.setDeviceMember
 import nl.zalvoto.spinebound.shared.syncWrite
-import nl.zalvoto.spinebound.stubs.HardcoverAccounts.Read
 import nl.zalvoto.spinebound.stubs.HardcoverAccounts.Shelved
 import nl.zalvoto.spinebound.stubs.LookupServer
 import nl.zalvoto.spinebound.stubs.LookupServer.Book
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,20 +33,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * The Hardcover jobs of Settings (J43–J47) through the classes the screen calls, wired as the app wires
- * them, against the Hardcover stand-in on a real database.
+ * Rules below Settings' Hardcover jobs (SettingsHardcoverTest runs the jobs): an expired sign-in renews itself and a
+ * throttled reading sync catches up, through the classes wired as the app wires them, against the Hardcover stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HardcoverTest {
     private val server = LookupServer().apply {
-        books += listOf(
-            Book("9780300000016", "Tidewater", listOf("Mara Quill"), series = "The Salt Roads", position = 1.0),
-            Book("9780300000023", "Stormglass", listOf("Mara Quill"), series = "The Salt Roads", position = 2.0),
-            Book("9789020000016", "Getijdenwater", listOf("Mara Quill"), originalTitle = "Tidewater", language = "nl",
-                series = "The Salt Roads", position = 1.0),
-            Book("9780300000078", "Copper and Ash", listOf("Tomas Reyes"), services = setOf(LookupServer.Service.OPEN_LIBRARY)),
-        )
+        books += Book("9780300000016", "Tidewater", listOf("Mara Quill"), series = "The Salt Roads", position = 1.0)
         System.setProperty("spinebound.hosts", baseUrl)
     }
     private val context = RuntimeEnvironment.getApplication()
@@ -90,46 +77,13 @@ class HardcoverTest {
     }
 
     @Test
-    fun signingInOnHardcoverConnectsAndRenewsItself() = runBlocking {
+    fun anExpiredSignInRenewsItself() = runBlocking {
         val redirect = browse(oauth.authorizeUrl())
-        assertTrue(redirect, redirect.startsWith("spinebound://hardcover?"))
         oauth.complete(Uri.parse(redirect).let { uri -> listOf("code", "state", "iss", "error").associateWith { uri.getQueryParameter(it) } })
-        token.markAccepted(hardcover.username())
-        assertEquals(HardcoverStatus(connected = true, username = "reader", oauth = true), token.status.value)
 
         server.hardcoverAccounts.expireSignIns()
         assertEquals("reader", hardcover.username())
         assertFalse(token.status.value.rejected)
-    }
-
-    @Test
-    fun aPastedTokenIsSavedOnlyOnceHardcoverAcceptsIt() = runBlocking {
-        assertThrows(HardcoverTokenRejected::class.java) { runBlocking { hardcover.username("not-a-token") } }
-        assertFalse(token.status.value.connected)
-
-        val pasted = " Bearer test-token "
-        token.save(pasted, hardcover.username(pasted))
-        assertEquals(HardcoverStatus(connected = true, username = "reader"), token.status.value)
-        assertTrue(hardcover.connected)
-    }
-
-    @Test
-    fun aBookReadOnHardcoverBecomesReadForTheReader() = runBlocking {
-        val tidewater = add("9780300000016")
-        server.hardcoverAccounts.readers.single().shelf += listOf(
-            Shelved("9780300000016", status = 3, updatedAt = "2024-03-02T10:00:00+00:00", rating = 4.5,
-                reads = listOf(Read("2024-02-01", "2024-03-01"))),
-            Shelved("9780300000078", status = 1, updatedAt = "2024-03-03T10:00:00+00:00"),
-        )
-        token.save("test-token", "reader")
-        val sync = HardcoverReadingSync(context, library, hardcover)
-
-        assertEquals(null, sync.sync(force = true, full = true))
-        assertEquals(HardcoverSyncState(lastSyncAt = sync.state.value.lastSyncAt, matched = 1, notInLibrary = 1), sync.state.value)
-        val read = library.reading(me.id, tidewater.id).first()!!
-        assertEquals(ReadingStatus.READ, read.status)
-        assertEquals(isoDateMillis("2024-02-01") to isoDateMillis("2024-03-01"), read.startedAt to read.endedAt)
-        assertEquals(18, read.ratingQuarters)
     }
 
     @Test
@@ -148,45 +102,5 @@ class HardcoverTest {
         assertEquals(null, sync.sync(force = true))
         assertEquals(null, sync.state.value.error)
         assertEquals(ReadingStatus.READING, library.reading(me.id, tidewater.id).first()!!.status)
-    }
-
-    @Test
-    fun refreshingATranslationGivesItsOriginalTitle() = runBlocking {
-        val translation = add("9789020000016")
-        token.save("test-token", "reader")
-
-        assertTrue(refreshFromHardcover(library, hardcover, translation.id))
-        assertEquals("Tidewater", library.work(translation.id)!!.originalTitle)
-        assertFalse(library.worksWithoutOriginalTitle().any { it.id == translation.id })
-    }
-
-    @Test
-    fun aSeriesUpdateIsPreviewedThenApplied() = runBlocking {
-        val stormglass = add("9780300000023")
-        val copper = add("9780300000078")
-        library.setSeries(stormglass.id, "Salt Road Tales", 5.0)
-        token.save("test-token", "reader")
-
-        val preview = library.previewHardcoverSeries(listOf(stormglass.id, copper.id)) { hardcoverSeriesHints(hardcover, it) }
-        val found = SeriesHint("The Salt Roads", 2.0, hardcoverId = 300, totalVolumes = 2)
-        assertEquals(listOf(SeriesChange(stormglass.id, "Stormglass", listOf(found))), preview.changes)
-        assertEquals(listOf("Copper and Ash"), preview.unmatched)
-
-        assertEquals(1, library.applyHardcoverSeries(preview.changes))
-        val link = library.dao.seriesOfWork(stormglass.id).single()
-        assertEquals(2.0, link.position)
-        assertEquals(listOf("The Salt Roads"), library.dao.allSeries().map { it.name })
-    }
-
-    @Test
-    fun detectingSeriesPutsABookWithoutOneInHardcoversSeries() = runBlocking {
-        val tidewater = add("9780300000016")
-        token.save("test-token", "reader")
-
-        val hints: suspend (Work) -> List<SeriesHint> = { hardcoverSeriesHints(hardcover, it) }
-        val detection = library.detectSeries(hints.takeIf { hardcover.connected })
-        assertEquals(SeriesDetection(examined = 1, linked = 1), detection)
-        val link = library.dao.seriesOfWork(tidewater.id).single()
-        assertEquals("The Salt Roads" to 1.0, library.dao.series(link.seriesId)!!.name to link.position)
     }
 }

@@ -35,9 +35,9 @@ internal fun reader(name: String, color: String = "#c05a3c"): Member = runBlocki
     app.library.createMember(name, color).also { app.sync.claim(it.id) }
 }
 
-/** Adds a book owned by [owner]; its work. */
+/** Adds a book owned by [owner] as a lookup would have found it; its work. */
 internal fun book(title: String, author: String, isbn: String, owner: Member): Work = runBlocking {
-    app.library.addBook(BookData(title, listOf(author), Isbn.parse(isbn), source = LookupSource.MANUAL), setOf(owner.id)) as AddResult.Added
+    app.library.addBook(BookData(title, listOf(author), Isbn.parse(isbn), source = LookupSource.OPEN_LIBRARY), setOf(owner.id)) as AddResult.Added
     app.library.dao.workByIsbn13(isbn)!!
 }
 

@@ -1,36 +1,44 @@
 package nl.zalvoto.spinebound.update
 
-import android.app.Application
+import android.content.ComponentName
 import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.MainScope
+import nl.zalvoto.spinebound.SafeModeScreen
+import nl.zalvoto.spinebound.SpineboundTheme
+import nl.zalvoto.spinebound.app
+import nl.zalvoto.spinebound.click
+import nl.zalvoto.spinebound.openSettings
+import nl.zalvoto.spinebound.reader
 import nl.zalvoto.spinebound.servers.UpdateServer
+import nl.zalvoto.spinebound.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
+/** J4: updating the app from Settings → About and from safe mode's "Update now", against the update stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppUpdateTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val server = UpdateServer()
-    private val context = RuntimeEnvironment.getApplication()
-    private val installer = context.packageManager.packageInstaller
+    private val installer = app.packageManager.packageInstaller
 
     @Before
     fun setUp() {
         System.setProperty("spinebound.hosts", server.baseUrl)
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
     @After
@@ -39,9 +47,9 @@ class AppUpdateTest {
         server.close()
     }
 
-    /** Settings → About "Check for updates", then the offer's "Update". */
     @Test
     fun newerVersionIsOfferedDownloadedCheckedAndCommitted() {
+        reader("Anna")
         server.publish(5008, "0.5.8", apk(5008))
         val finished = mutableListOf<Boolean>()
         installer.registerSessionCallback(object : PackageInstaller.SessionCallback() {
@@ -51,50 +59,47 @@ class AppUpdateTest {
             override fun onProgressChanged(sessionId: Int, progress: Float) = Unit
             override fun onFinished(sessionId: Int, success: Boolean) { finished += success }
         }, Handler(Looper.getMainLooper()))
-        val updates = UpdateController(context, MainScope())
 
-        updates.check(manual = true)
-        until { !updates.checking }
-        assertEquals("0.5.8", updates.offer?.versionName)
-        updates.update()
-        until { updates.state == UpdateState.Installing }
-        // Robolectric's installer finishes a committed session at once.
+        rule.openSettings().use {
+            rule.click("Check for updates")
+            rule.waitFor("Spinebound 0.5.8 is available")
+            rule.click("Update")
+            rule.waitFor("Downloaded. Waiting for Android's installer…", substring = true)
+            // Robolectric's installer finishes a committed session at once.
+            rule.waitUntil(10_000) { finished.isNotEmpty() }
+        }
         assertEquals(listOf(true), finished)
-        assertTrue(File(context.cacheDir, "updates").list()!!.isEmpty())
+        assertTrue(File(app.cacheDir, "updates").list()!!.isEmpty())
     }
 
-    /** Safe mode's "Update now": check and update in one go. */
+    /**
+     * Safe mode comes from two crashed starts in a row, which a test can't repeat inside its process: the test shows
+     * what MainActivity shows in safe mode, the safe-mode screen and the update dialog.
+     */
     @Test
-    fun damagedDownloadIsRefused() {
+    fun safeModesUpdateNowRefusesADamagedDownload() {
         server.publish(5008, "0.5.8", apk(5008)).appendBytes(byteArrayOf(0))
-        val updates = UpdateController(context, MainScope())
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
 
-        updates.check(manual = true, thenUpdate = true)
-        until { updates.state is UpdateState.Failed }
-        assertEquals(HashMismatch().message, (updates.state as UpdateState.Failed).failure.message)
+        ActivityScenario.launch(ComponentActivity::class.java).use {
+            it.onActivity { activity -> activity.setContent { SpineboundTheme { SafeModeScreen(app); UpdateDialog(app.updates) } } }
+            rule.click("Update now")
+            rule.waitFor(HashMismatch().message!!)
+        }
         assertTrue(installer.allSessions.isEmpty())
-        assertTrue(File(context.cacheDir, "updates").list()!!.isEmpty())
+        assertTrue(File(app.cacheDir, "updates").list()!!.isEmpty())
     }
 
     @Test
     fun noOfferWhenTheVersionIsNotNewer() {
+        reader("Anna")
         server.publish(5007, "0.5.7", apk(5007))
-        val updates = UpdateController(context, MainScope())
 
-        updates.check(manual = true)
-        until { !updates.checking }
-        assertNull(updates.offer)
-        assertEquals("Spinebound is up to date.", updates.message)
-    }
-
-    /** Runs the main looper until [done]; the downloads themselves run on the IO threads. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+        rule.openSettings().use {
+            rule.click("Check for updates")
+            rule.waitFor("Spinebound is up to date.")
         }
+        assertEquals(null, app.updates.offer)
     }
 
     /** A minimal package of this app with [versionCode], built by Debian's aapt. */
