@@ -82,7 +82,7 @@ fun ImportWizardScreen(app: SpineboundApp, onBack: () -> Unit) {
     // Each decision bumps this, so the decisions and plans below are read again.
     var decided by remember { mutableIntStateOf(0) }
     val launch: (suspend () -> Unit) -> Unit = { block -> scope.launch { block(); decided++ } }
-    // Committing runs on past leaving the screen; the busy flag clears when it settles.
+    // The write itself outlasts leaving the screen (commitImportInBackground); the busy flag clears when it settles.
     fun commit() {
         committing.value = true
         scope.launch {
