@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -41,9 +42,10 @@ internal fun book(title: String, author: String, isbn: String, owner: Member): W
     app.library.dao.workByIsbn13(isbn)!!
 }
 
-/** Starts the app and opens Settings from Home's settings icon. */
+/** Starts the app and opens Settings from Home's settings icon, once Home has loaded. */
 internal fun ComposeTestRule.openSettings(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also {
+        waitUntil(10_000) { onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("Settings").performClick()
     }
 
