@@ -56,9 +56,12 @@ internal fun ComposeTestRule.click(text: String) {
 }
 
 /** Waits until [text] shows, scrolling a lazy list to it once it is there. */
-internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitUntil(10_000) {
+internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitUntil(10_000) { shows(text, substring) }
+
+/** Whether [text] shows, scrolling a lazy list to it once it is there. */
+private fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean {
     val matcher = hasText(text, substring)
-    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
+    return onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
         onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() &&
         runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
 }
@@ -77,16 +80,21 @@ internal fun ComposeTestRule.waitForRestart() = waitUntil(10_000) {
     generateSequence { shadowOf(app).nextStartedActivity }.any { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }
 }
 
-/** The system's part of a network coming up: WorkManager waits for one before matching an import. */
-internal fun ComposeTestRule.networkUp() {
+/**
+ * The system's part of a network coming up, until [text] shows: WorkManager waits for one before matching
+ * an import, and registers a callback of its own for each work, so every callback hears it, late ones too.
+ */
+internal fun ComposeTestRule.networkUpUntil(text: String) {
     val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     val capabilities = ShadowNetworkCapabilities.newInstance().apply {
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    waitUntil(10_000) { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
-    shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+    waitUntil(10_000) {
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+        shows(text)
+    }
 }
 
 /**
