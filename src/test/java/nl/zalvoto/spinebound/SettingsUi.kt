@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -35,15 +36,16 @@ internal fun reader(name: String, color: String = "#c05a3c"): Member = runBlocki
     app.library.createMember(name, color).also { app.sync.claim(it.id) }
 }
 
-/** Adds a book owned by [owner]; its work. */
+/** Adds a book owned by [owner] as a lookup would have found it; its work. */
 internal fun book(title: String, author: String, isbn: String, owner: Member): Work = runBlocking {
-    app.library.addBook(BookData(title, listOf(author), Isbn.parse(isbn), source = LookupSource.MANUAL), setOf(owner.id)) as AddResult.Added
+    app.library.addBook(BookData(title, listOf(author), Isbn.parse(isbn), source = LookupSource.OPEN_LIBRARY), setOf(owner.id)) as AddResult.Added
     app.library.dao.workByIsbn13(isbn)!!
 }
 
-/** Starts the app and opens Settings from Home's settings icon. */
+/** Starts the app and opens Settings from Home's settings icon, once Home has loaded. */
 internal fun ComposeTestRule.openSettings(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also {
+        waitUntil(10_000) { onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("Settings").performClick()
     }
 
@@ -54,9 +56,12 @@ internal fun ComposeTestRule.click(text: String) {
 }
 
 /** Waits until [text] shows, scrolling a lazy list to it once it is there. */
-internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitUntil(10_000) {
+internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitUntil(10_000) { shows(text, substring) }
+
+/** Whether [text] shows, scrolling a lazy list to it once it is there. */
+private fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean {
     val matcher = hasText(text, substring)
-    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
+    return onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
         onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() &&
         runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
 }
@@ -75,16 +80,21 @@ internal fun ComposeTestRule.waitForRestart() = waitUntil(10_000) {
     generateSequence { shadowOf(app).nextStartedActivity }.any { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }
 }
 
-/** The system's part of a network coming up: WorkManager waits for one before matching an import. */
-internal fun ComposeTestRule.networkUp() {
+/**
+ * The system's part of a network coming up, until [text] shows: WorkManager waits for one before matching
+ * an import, and registers a callback of its own for each work, so every callback hears it, late ones too.
+ */
+internal fun ComposeTestRule.networkUpUntil(text: String) {
     val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     val capabilities = ShadowNetworkCapabilities.newInstance().apply {
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    waitUntil(10_000) { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
-    shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+    waitUntil(10_000) {
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+        shows(text)
+    }
 }
 
 /**
