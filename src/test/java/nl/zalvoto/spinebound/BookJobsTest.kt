@@ -4,12 +4,14 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -294,8 +296,11 @@ class BookJobsTest {
         tap("Remove")
         waitUntil { item("Tidewater").copy.status == CopyStatus.REMOVED }
         tap("Books")
-        tapIcon("Browse")
-        tap("Removed books")
+        tap("Browse")
+        // The Archive row stands at the foot of the Browse list, below the genres.
+        node("Genres", clickable = false)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Archive"))
+        tap("Archive")
         tap("Restore")
         waitUntil { item("Tidewater").copy.status == CopyStatus.OWNED }
 
