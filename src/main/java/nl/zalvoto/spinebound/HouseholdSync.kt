@@ -234,8 +234,9 @@ class HouseholdSync(
             // given, syncing starts at once.
             withTimeoutOrNull(5_000) { after?.join() }
             // Runs before the resend and scheduling, so a restored or wiped database leaves the
-            // household before anything is queued for it.
-            reconcile()
+            // household before anything is queued for it. Under the lock, so a create or join that is
+            // connecting isn't taken for a database that left the household.
+            lock.withLock { reconcile() }
             if (_status.value.connected) {
                 if (!prefs.getBoolean("resentLibrary2", false)) {
                     // The whole library is queued for sending once.
@@ -350,7 +351,9 @@ class HouseholdSync(
         scope.launch {
             lock.withLock {
                 val client = SyncClient(server, token = token)
-                publishDailySnapshot(db(), device, household, client, includePrivate, progress)
+                // A failed publish (no connection) is dropped, not let crash the app; it isn't
+                // marked published, so it goes out on the next publish.
+                runCatching { publishDailySnapshot(db(), device, household, client, includePrivate, progress) }
             }
         }
     }

@@ -2,20 +2,27 @@ package nl.zalvoto.spinebound
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -43,13 +50,13 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The household jobs (J49–J57) on two or more phones against the sync server stand-in: this app, as
- * SpineboundApp starts it, with its Settings panels and join dialog, and further phones that each have
+ * SpineboundApp starts it, its Settings panels and join dialog reached from MainActivity, and further phones that each have
  * their own preferences, files and database, their HouseholdSync built the way the app builds its own.
  */
 @RunWith(RobolectricTestRunner::class)
 class HouseholdTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     private val server = SyncServer(features = setOf("readers", "seriescache", "hardcover"))
     private val hosts = System.getProperty("spinebound.hosts")
@@ -113,6 +120,15 @@ class HouseholdTest {
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Starts the app and opens Settings from Home's settings icon, once Home shows it. */
+    private fun settings() = ActivityScenario.launch(MainActivity::class.java).also {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription("Settings")).performClick()
+    }
+
+    /** The text field of the open dialog. */
+    private fun field() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+
     @Test
     fun aBookAndItsCoverPhotoReachTheOtherPhoneThroughTheBackgroundSync() = runBlocking {
         reader("Anna")
@@ -145,22 +161,23 @@ class HouseholdTest {
     fun shareTheLibraryAndInviteSomeoneFromThePanel() {
         reader("Anna")
         book(app.library, "Tidewater", "9780300000016")
-        rule.setContent { HouseholdPanel(app) }
-        rule.onNodeWithText("Share\u2026").performClick()
-        rule.onNodeWithText("Share").performClick()
-        rule.waitUntil(10_000) { app.sync.status.value.connected }
+        settings().use {
+            rule.click("Share\u2026")
+            rule.onNodeWithText("Share").performClick()
+            rule.waitUntil(10_000) { app.sync.status.value.connected }
 
-        rule.onNodeWithText("Invite someone").performClick()
-        rule.onNodeWithText("Create invite").performClick()
-        waitFor("spinebound://join")
-        val link = InviteLink.parse(shown("spinebound://join"), "")!!
-        val b = Phone("b")
-        runBlocking {
-            b.sync.finishJoin(link, b.sync.join(link), null, "Bram", "#AFC0FF")
-            assertTrue(b.sync.sync())
+            rule.click("Invite someone")
+            rule.onNodeWithText("Create invite").performClick()
+            waitFor("spinebound://join")
+            val link = InviteLink.parse(shown("spinebound://join"), "")!!
+            val b = Phone("b")
+            runBlocking {
+                b.sync.finishJoin(link, b.sync.join(link), null, "Bram", "#AFC0FF")
+                assertTrue(b.sync.sync())
+            }
+            assertEquals(listOf("Tidewater"), runBlocking { b.library.shelf.first().map { it.work.title } })
+            assertTrue(b.sync.status.value.connected)
         }
-        assertEquals(listOf("Tidewater"), runBlocking { b.library.shelf.first().map { it.work.title } })
-        assertTrue(b.sync.status.value.connected)
     }
 
     @Test
@@ -173,19 +190,21 @@ class HouseholdTest {
             a.sync.sync()
         }
         val code = runBlocking { a.sync.invite().code }
-        rule.setContent { JoinHost(app) }
-        app.sync.joinRequest.value = ""
-        rule.onNode(hasSetTextAction()).performTextInput("WRONG-CODE")
-        rule.onNodeWithText("Next").performClick()
-        waitFor("That code isn't valid")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // The setup screen's button, below the fold of the small test screen.
+            rule.onNodeWithText("Join a shared library").performSemanticsAction(SemanticsActions.OnClick)
+            field().performTextInput("WRONG-CODE")
+            rule.onNodeWithText("Next").performClick()
+            waitFor("That code isn't valid")
 
-        rule.onNode(hasSetTextAction()).performTextReplacement(code)
-        rule.onNodeWithText("Next").performClick()
-        waitFor("No, someone new")
-        rule.onNodeWithText("No, someone new").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("Bram")
-        rule.onNodeWithText("Join").performClick()
-        rule.waitUntil(10_000) { app.sync.joinRequest.value == null }
+            field().performTextReplacement(code)
+            rule.onNodeWithText("Next").performClick()
+            waitFor("No, someone new")
+            rule.onNodeWithText("No, someone new").performClick()
+            field().performTextInput("Bram")
+            rule.onNodeWithText("Join").performClick()
+            rule.waitUntil(10_000) { app.sync.joinRequest.value == null }
+        }
 
         assertTrue(app.sync.status.value.connected)
         assertEquals("Bram", runBlocking { app.library.localMember.first()?.name })
@@ -199,14 +218,17 @@ class HouseholdTest {
             a.sync.claim(a.library.createMember("Anna", "#E8B45A").id)
             a.sync.create()
         }
-        rule.setContent { JoinHost(app) }
-        app.sync.joinRequest.value = "Join us: " + runBlocking { a.sync.invite() }
-        rule.onNodeWithText("Next").performClick()
-        waitFor("Yes, that's me")
-        assertEquals(2, runBlocking { a.sync.devices() }.size)
+        // The invite comes in as text shared to the app.
+        val shared = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "Join us: " + runBlocking { a.sync.invite() })
+        ActivityScenario.launch<MainActivity>(shared).use {
+            rule.click("Next")
+            waitFor("Yes, that's me")
+            assertEquals(2, runBlocking { a.sync.devices() }.size)
 
-        rule.onNodeWithText("Cancel").performClick()
-        rule.waitUntil(10_000) { runBlocking { a.sync.devices() }.size == 1 }
+            rule.onNodeWithText("Cancel").performClick()
+            rule.waitUntil(10_000) { runBlocking { a.sync.devices() }.size == 1 }
+        }
         assertFalse(app.sync.status.value.connected)
     }
 
@@ -214,10 +236,11 @@ class HouseholdTest {
     fun aPhoneWithBooksOfItsOwnCantJoin() {
         reader("Anna")
         book(app.library, "Tidewater", "9780300000016")
-        rule.setContent { JoinHost(app) }
-        app.sync.joinRequest.value = "ABCD-EFGH"
-        waitFor("This phone already has books")
-        rule.onNodeWithText("Next").assertIsNotEnabled()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            app.sync.joinRequest.value = "ABCD-EFGH"
+            waitFor("This phone already has books")
+            rule.onNodeWithText("Next").assertIsNotEnabled()
+        }
     }
 
     @Test
@@ -230,35 +253,35 @@ class HouseholdTest {
         val c = Phone("c")
         ShadowBuild.setModel("Cas's phone")
         join(c, app.sync, "Cas")
-        rule.setContent { HouseholdPanel(app) }
+        settings().use {
+            rule.click("Change")
+            field().performTextInput("De Vries")
+            rule.onNodeWithText("Save").performClick()
+            waitFor("De Vries")
+            assertEquals("De Vries", runBlocking { b.sync.householdName() })
 
-        rule.onNodeWithText("Change").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("De Vries")
-        rule.onNodeWithText("Save").performClick()
-        waitFor("De Vries")
-        assertEquals("De Vries", runBlocking { b.sync.householdName() })
+            rule.click("Devices")
+            waitFor("Cas's phone")
+            rule.onAllNodes(hasText("Remove"))[1].performClick()
+            rule.onNodeWithText("Confirm").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Cas's phone")).fetchSemanticsNodes().isEmpty() }
+            runBlocking { c.sync.sync() }
+            assertTrue(c.sync.status.value.removed)
 
-        rule.onNodeWithText("Devices").performClick()
-        waitFor("Cas's phone")
-        rule.onAllNodes(hasText("Remove"))[1].performClick()
-        rule.onNodeWithText("Confirm").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Cas's phone")).fetchSemanticsNodes().isEmpty() }
-        runBlocking { c.sync.sync() }
-        assertTrue(c.sync.status.value.removed)
+            rule.onNodeWithText("Make owner").performClick()
+            field().performTextInput("bram's phone")
+            rule.onNodeWithText("Hand over").performClick()
+            waitFor("Bram's phone · owner")
+            rule.onNodeWithText("Done").performClick()
+            runBlocking { b.sync.devices() }
+            assertTrue(b.sync.status.value.owner)
+            assertFalse(app.sync.status.value.owner)
 
-        rule.onNodeWithText("Make owner").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("bram's phone")
-        rule.onNodeWithText("Hand over").performClick()
-        waitFor("Bram's phone · owner")
-        rule.onNodeWithText("Done").performClick()
-        runBlocking { b.sync.devices() }
-        assertTrue(b.sync.status.value.owner)
-        assertFalse(app.sync.status.value.owner)
-
-        rule.onNodeWithText("Leave\u2026").performClick()
-        rule.onNodeWithText("Leave").performClick()
-        waitFor("Share\u2026")
-        assertEquals(1, runBlocking { b.sync.devices() }.size)
+            rule.click("Leave\u2026")
+            rule.onNodeWithText("Leave").performClick()
+            waitFor("Share\u2026")
+            assertEquals(1, runBlocking { b.sync.devices() }.size)
+        }
     }
 
     @Test
@@ -267,14 +290,15 @@ class HouseholdTest {
         share()
         val b = Phone("b")
         join(b, app.sync, "Bram")
-        rule.setContent { HouseholdPanel(app) }
-        rule.onNodeWithText("Delete\u2026").performClick()
-        rule.onNodeWithText("Delete for everyone").performClick()
-        waitFor("Share\u2026")
+        settings().use {
+            rule.click("Delete\u2026")
+            rule.onNodeWithText("Delete for everyone").performClick()
+            waitFor("Share\u2026")
 
-        runBlocking { b.sync.sync() }
-        assertTrue(b.sync.status.value.deleted)
-        assertFalse(b.sync.status.value.connected)
+            runBlocking { b.sync.sync() }
+            assertTrue(b.sync.status.value.deleted)
+            assertFalse(b.sync.status.value.connected)
+        }
     }
 
     @Test
@@ -302,33 +326,35 @@ class HouseholdTest {
         reader("Anna")
         share()
         val code = server.newWebLogin("Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0")
-        rule.setContent { ApproveWebLoginPanel(app) }
-        rule.onNodeWithText("Approve web login\u2026").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput(code.lowercase())
-        rule.onNodeWithText("Approve").performClick()
-        waitFor("Firefox on Linux is now signed in")
-        assertEquals(app.sync.household, server.webLoginHousehold(code))
+        settings().use {
+            rule.click("Approve web login\u2026")
+            field().performTextInput(code.lowercase())
+            rule.onNodeWithText("Approve").performClick()
+            waitFor("Firefox on Linux is now signed in")
+            assertEquals(app.sync.household, server.webLoginHousehold(code))
+        }
     }
 
     @Test
     fun createListAndRevokeAClaudeKeyFromThePanel() {
         reader("Anna")
         share()
-        rule.setContent { ClaudeAccessPanel(app) }
-        waitFor("No keys yet.")
-        rule.onNodeWithText("Create a key\u2026").performClick()
-        rule.onNodeWithText("Read & write").performClick()
-        rule.onNodeWithText("Create").performClick()
-        waitFor("claude mcp add")
-        val key = runBlocking { app.sync.mcpKeys() }.single()
-        assertTrue(shown("claude mcp add").contains("/api/v1/mcp"))
-        rule.onNodeWithText("Done").performClick()
-        waitFor("Read & write · any reader")
-        assertEquals(null, key.key)
+        settings().use {
+            waitFor("No keys yet.")
+            rule.click("Create a key\u2026")
+            rule.onNodeWithText("Read & write").performClick()
+            rule.onNodeWithText("Create").performClick()
+            waitFor("claude mcp add")
+            val key = runBlocking { app.sync.mcpKeys() }.single()
+            assertTrue(shown("claude mcp add").contains("/api/v1/mcp"))
+            rule.onNodeWithText("Done").performClick()
+            waitFor("Read & write · any reader")
+            assertEquals(null, key.key)
 
-        rule.onNodeWithText("Revoke").performClick()
-        rule.onNodeWithText("Confirm").performClick()
-        waitFor("No keys yet.")
-        assertTrue(runBlocking { app.sync.mcpKeys() }.isEmpty())
+            rule.click("Revoke")
+            rule.onNodeWithText("Confirm").performClick()
+            waitFor("No keys yet.")
+            assertTrue(runBlocking { app.sync.mcpKeys() }.isEmpty())
+        }
     }
 }
