@@ -126,6 +126,9 @@ class HouseholdTest {
         rule.onNode(hasContentDescription("Settings")).performClick()
     }
 
+    /** The button [text] of the open dialog. */
+    private fun button(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
     /** The text field of the open dialog. */
     private fun field() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
 
@@ -256,29 +259,29 @@ class HouseholdTest {
         settings().use {
             rule.click("Change")
             field().performTextInput("De Vries")
-            rule.onNodeWithText("Save").performClick()
+            button("Save").performClick()
             waitFor("De Vries")
             assertEquals("De Vries", runBlocking { b.sync.householdName() })
 
             rule.click("Devices")
             waitFor("Cas's phone")
-            rule.onAllNodes(hasText("Remove"))[1].performClick()
-            rule.onNodeWithText("Confirm").performClick()
+            rule.onAllNodes(hasText("Remove") and hasAnyAncestor(isDialog()))[1].performClick()
+            button("Confirm").performClick()
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("Cas's phone")).fetchSemanticsNodes().isEmpty() }
             runBlocking { c.sync.sync() }
             assertTrue(c.sync.status.value.removed)
 
-            rule.onNodeWithText("Make owner").performClick()
+            button("Make owner").performClick()
             field().performTextInput("bram's phone")
-            rule.onNodeWithText("Hand over").performClick()
+            button("Hand over").performClick()
             waitFor("Bram's phone · owner")
-            rule.onNodeWithText("Done").performClick()
+            button("Done").performClick()
             runBlocking { b.sync.devices() }
             assertTrue(b.sync.status.value.owner)
             assertFalse(app.sync.status.value.owner)
 
             rule.click("Leave\u2026")
-            rule.onNodeWithText("Leave").performClick()
+            button("Leave").performClick()
             waitFor("Share\u2026")
             assertEquals(1, runBlocking { b.sync.devices() }.size)
         }
