@@ -71,7 +71,7 @@ class HouseholdTest {
 
     @After
     fun stop() {
-        WorkManagerImpl.setDelegate(null)
+        // The app's WorkManager stays until the next test's replaces it: a sync still running here may retry through it.
         phones.forEach { it.db.close() }
         hosts?.let { System.setProperty("spinebound.hosts", it) } ?: System.clearProperty("spinebound.hosts")
         server.close()
