@@ -241,6 +241,8 @@ class BookJobsTest {
         waitUntil { runBlocking { library.collections.first() }.any { it.name == "Summer reads" } }
         tap("Save")
         node("This copy", clickable = false)
+        // The labels are written off the main thread after the screen closes.
+        waitUntil { item("Stormglass").let { it.collections.isNotEmpty() && runBlocking { library.genresOf(it.work.id) }.isNotEmpty() } }
         val book = item("Stormglass")
         assertEquals(listOf(Genre.FANTASY), runBlocking { library.genresOf(book.work.id) }.map { it.genre })
         assertEquals(listOf("sea stories"), book.tags.map { it.name })
