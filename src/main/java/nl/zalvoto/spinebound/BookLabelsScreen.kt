@@ -57,7 +57,6 @@ fun BookLabelsScreen(library: Library, workId: String, sync: suspend () -> Boole
 
     // Every reload takes the stored labels as the new starting point, so unsaved picks are dropped.
     LaunchedEffect(reload.value) {
-        work = library.work(workId)
         val names = library.tags.first().associateBy({ it.id }, { it.name })
         val stored = Triple(
             library.genresOf(workId).sortedBy { it.rank }.map { it.genre },
@@ -68,6 +67,8 @@ fun BookLabelsScreen(library: Library, workId: String, sync: suspend () -> Boole
         genres.value = stored.first
         tags.value = stored.second
         inCollections.value = stored.third
+        // The screen shows only once the stored picks are in, so a pick made at once isn't replaced.
+        work = library.work(workId)
     }
     val book = work ?: return
 
