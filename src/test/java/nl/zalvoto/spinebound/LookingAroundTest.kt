@@ -290,6 +290,49 @@ class LookingAroundTest {
         assertEquals(listOf(2.0), runBlocking { lib.wishedPositions(series.id).first() })
     }
 
+    /** J22: an online hit's screen offers to add it; a wished work's screen shows who wants it. */
+    @Test
+    fun wishedWorkAndOnlineHitScreens() {
+        val server = lookupServer()
+        try {
+            seed()
+            launch()
+            overview()
+            waitFor(hasContentDescription("Search"))
+            rule.onNodeWithContentDescription("Search").performClick()
+            waitForText("Title, author, series or ISBN")
+            rule.onNode(hasText("Title, author, series or ISBN")).performTextInput("Stormglass")
+            click("Search online for", substring = true)
+            click("Mara Quill", substring = true)
+            waitForText("Not on your shelf")
+            waitForText("Add to wishlist")
+            waitForText("Add to library")
+            click("Wishlist")
+            click("Copper and Ash")
+            waitForText("On the wishlist · wanted by Ann")
+            waitForText("Mark as bought")
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** J23: a book's own screen shows its copy, its owners and Ann's reading; an owner is added there. */
+    @Test
+    fun bookScreenShowsCopyOwnersAndReading() {
+        seed()
+        launch()
+        click("Books")
+        click("List")
+        click("Tidewater")
+        waitForText("This copy")
+        waitForText("Living room")
+        waitForText("Belongs to")
+        waitForText("Read again")
+        // Ben's chip under "Belongs to" (the first is the reader picker) makes him an owner too.
+        rule.onAllNodes(hasText("Ben"))[1].performClick()
+        rule.waitUntil(5_000) { runBlocking { lib.item(copies.getValue("Tidewater")).first()!!.owners.any { it.id == ben.id } } }
+    }
+
     /** J13: a box opens from the list and shows its books; one can be taken out. */
     @Test
     fun boxViewShowsItsBooks() {
