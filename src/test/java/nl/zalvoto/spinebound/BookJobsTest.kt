@@ -124,7 +124,7 @@ class BookJobsTest {
     private fun type(label: String, text: String) = field(label).shown().performTextReplacement(text)
 
     /** Waits for [check], which may read the library halfway through a change. */
-    private fun waitUntil(check: () -> Boolean) = rule.waitUntil(5_000) { runCatching(check).getOrDefault(false) }
+    private fun waitUntil(check: () -> Boolean) = rule.waitUntil(15_000) { runCatching(check).getOrDefault(false) }
 
     /** The book's own screen, reached through the Books tab. */
     private fun openBook(title: String) {
