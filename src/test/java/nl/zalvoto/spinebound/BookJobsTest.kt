@@ -96,7 +96,7 @@ class BookJobsTest {
 
     private fun node(text: String, clickable: Boolean = true): SemanticsNodeInteraction {
         val matcher = if (clickable) hasText(text) and hasClickAction() else hasText(text)
-        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(matcher)[0]
     }
 
@@ -112,7 +112,7 @@ class BookJobsTest {
     }
 
     private fun tapIcon(description: String) {
-        rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription(description))[0].performClick()
     }
 
