@@ -9,11 +9,11 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.mlkit.vision.MlKitAnalyzer
 import androidx.camera.view.CameraController
 import androidx.camera.view.PreviewView
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -208,11 +208,17 @@ class AddBooksTest {
     @Test
     fun addABorrowedBookWithLenderAndDue() {
         start()
-        rule.runOnUiThread {
-            rule.activity.setContent {
-                AddBookScreen(app, "9780300000030", null, true, false, {}, {}, {}, {}, { _, _ -> })
-            }
+        // Home links to Loans once a loan is open.
+        runBlocking {
+            library.addBook(BookData("Stormglass", listOf("Mara Quill"), Isbn.parse("9780300000023"), source = LookupSource.OPEN_LIBRARY), setOf(me().id))
+            library.lend(copyOf("9780300000023")!!, "Cy", System.currentTimeMillis())
         }
+        until { shows("1 lent out") }
+        click("1 lent out")
+        click("Borrowed · 0")
+        click("Add a borrowed book")
+        type("ISBN / BNB number / barcode", "9780300000030")
+        click("Look up")
         waitFor("Lanternfall")
         type("Borrowed from", "Bo")
         click("2 weeks")
@@ -263,15 +269,29 @@ class AddBooksTest {
     @Test
     fun groupTwoCopiesIntoABoxAndTakeOneOut() {
         start()
-        val owners = setOf(me().id)
-        val ids = listOf("9780300000016", "9780300000023").map { isbn ->
-            runBlocking { library.addPlaceholder(Isbn.parse(isbn)!!, owners) }
-            copyOf(isbn)!!
+        runBlocking {
+            listOf("9780300000016" to "Tidewater", "9780300000023" to "Stormglass").forEach { (isbn, title) ->
+                library.addBook(BookData(title, listOf("Mara Quill"), Isbn.parse(isbn), source = LookupSource.OPEN_LIBRARY), setOf(me().id))
+            }
         }
-        val box = runBlocking { library.createBoxFromCopies("The Salt Roads", ids.toSet()) }
-        runBlocking { removeCopyFromBox(library, ids[0]) }
-        val inBox = runBlocking { ids.map { library.item(it).first()!!.copy.boxSetId } }
-        assertEquals(listOf(null, box.id), inBox)
+        rule.onNode(hasText("Books") and hasClickAction()).performClick()
+        waitFor("Stormglass")
+        click("Select")
+        click("Tidewater")
+        click("Stormglass")
+        click("Organise")
+        click("Group as box set…")
+        type("Box title", "The Salt Roads")
+        click("Group 2 books")
+        until { copies().values.map { it.copy.boxSetId }.let { it.size == 2 && it.distinct().size == 1 && it[0] != null } }
+        val box = copies().getValue("Tidewater").copy.boxSetId
+        // The list view frames a box's books under its title, which opens the box.
+        until { !shows("Box title") }
+        click("List")
+        click("The Salt Roads")
+        rule.onNodeWithContentDescription("Take Tidewater out of the box").shown().performClick()
+        until { copies().getValue("Tidewater").copy.boxSetId == null }
+        assertEquals(box, copies().getValue("Stormglass").copy.boxSetId)
     }
 
     companion object {
