@@ -103,13 +103,18 @@ internal fun ComposeTestRule.networkUpUntil(text: String) {
  */
 internal fun <T> exitRefused(block: () -> T): T {
     val before = System.getSecurityManager()
+    val exited = java.util.concurrent.CountDownLatch(1)
     @Suppress("DEPRECATION")
     System.setSecurityManager(object : SecurityManager() {
         override fun checkPermission(perm: Permission) = Unit
-        override fun checkExit(status: Int) = throw SecurityException("restart")
+        override fun checkExit(status: Int) {
+            exited.countDown()
+            throw SecurityException("restart")
+        }
     })
     try {
-        return block()
+        // The exit may come from a background thread just after the relaunch was seen.
+        return block().also { exited.await(10, java.util.concurrent.TimeUnit.SECONDS) }
     } finally {
         @Suppress("DEPRECATION")
         System.setSecurityManager(before)
