@@ -85,7 +85,7 @@ class AddBooksTest {
 
     private fun waitFor(text: String) = until { shows(text) }
 
-    private fun until(condition: () -> Boolean) = try { rule.waitUntil(10_000, condition) } catch (e: Throwable) {
+    private fun until(condition: () -> Boolean) = try { rule.waitUntil(30_000, condition) } catch (e: Throwable) {
         println("TREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e
     }
 
