@@ -89,9 +89,12 @@ class AddBooksTest {
         println("TREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).shown().performClick()
+    private fun click(text: String) = waitFor(text).let { rule.onNodeWithText(text).shown().performClick() }
 
-    private fun type(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).shown().performTextInput(text)
+    private fun type(label: String, text: String) = (hasText(label) and hasSetTextAction()).let { field ->
+        until { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(field).shown().performTextInput(text)
+    }
 
     /** Scrolled into view where it sits in a scrolling column. */
     private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
@@ -289,6 +292,7 @@ class AddBooksTest {
         until { !shows("Box title") }
         click("List")
         click("The Salt Roads")
+        until { shows("Take Tidewater out of the box", description = true) }
         rule.onNodeWithContentDescription("Take Tidewater out of the box").shown().performClick()
         until { copies().getValue("Tidewater").copy.boxSetId == null }
         assertEquals(box, copies().getValue("Stormglass").copy.boxSetId)

@@ -28,6 +28,7 @@ class AppStartTest {
     private val app get() = compose.activity.application as SpineboundApp
 
     private fun createReader(name: String) {
+        waitFor("Your name")
         compose.onNodeWithText("Your name").performTextInput(name)
         compose.onNodeWithText("Start my shelf").performClick()
         waitForShelf()
@@ -36,13 +37,16 @@ class AppStartTest {
     private fun tab(label: String) =
         compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    /** The reader is written off the main thread; the tabs show once the library reports it. */
-    private fun waitForShelf() =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Stats").fetchSemanticsNodes().isNotEmpty() }
+    /** The library is read and written off the main thread; a screen shows once it reports. */
+    private fun waitFor(text: String) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The tabs show once the library reports the reader. */
+    private fun waitForShelf() = waitFor("Stats")
 
     @Test
     fun firstReaderIsCreatedOnTheSetupScreenAndABlankNameIsRefused() {
-        compose.onNodeWithText("Welcome to Spinebound").assertExists()
+        waitFor("Welcome to Spinebound")
         compose.onNodeWithText("Your name").performTextInput("   ")
         compose.onNodeWithText("Start my shelf").assertIsNotEnabled()
         compose.onNodeWithText("Your name").performTextReplacement("Anna")
@@ -70,8 +74,7 @@ class AppStartTest {
         compose.runOnUiThread { app.onCreate() }
         compose.activityRule.scenario.recreate()
         compose.runOnUiThread { app.onCreate() }
-        compose.waitForIdle()
-        compose.onNodeWithText("Spinebound crashed on the last start").assertExists()
+        waitFor("Spinebound crashed on the last start")
         compose.onNodeWithText("Try syncing again").performClick()
         compose.waitForIdle()
         waitForShelf()

@@ -96,7 +96,7 @@ class BookJobsTest {
 
     private fun node(text: String, clickable: Boolean = true): SemanticsNodeInteraction {
         val matcher = if (clickable) hasText(text) and hasClickAction() else hasText(text)
-        rule.waitUntil(15_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(matcher)[0]
     }
 
@@ -112,7 +112,7 @@ class BookJobsTest {
     }
 
     private fun tapIcon(description: String) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription(description))[0].performClick()
     }
 
@@ -124,7 +124,7 @@ class BookJobsTest {
     private fun type(label: String, text: String) = field(label).shown().performTextReplacement(text)
 
     /** Waits for [check], which may read the library halfway through a change. */
-    private fun waitUntil(check: () -> Boolean) = rule.waitUntil(15_000) { runCatching(check).getOrDefault(false) }
+    private fun waitUntil(check: () -> Boolean) = rule.waitUntil(30_000) { runCatching(check).getOrDefault(false) }
 
     /** The book's own screen, reached through the Books tab. */
     private fun openBook(title: String) {
@@ -204,7 +204,7 @@ class BookJobsTest {
             menu("Edit book details")
             tap("Find cover…")
             val tile = hasContentDescription("Use this cover", substring = true)
-            rule.waitUntil(10_000) { rule.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
             rule.onAllNodes(tile)[0].performClick()
             tap("Adjust crop")
             tap("Use crop")

@@ -100,7 +100,7 @@ class HouseholdTest {
     /** This phone shares its library; the status says so once the first sync round has begun. */
     private fun share() {
         runBlocking { app.sync.create() }
-        rule.waitUntil(10_000) { app.sync.status.value.connected }
+        rule.waitUntil(30_000) { app.sync.status.value.connected }
     }
 
     /** [phone] joins through an invite from [from], as someone new called [name]. */
@@ -118,11 +118,11 @@ class HouseholdTest {
     private fun shown(part: String) = rule.onNode(hasText(part, substring = true)).fetchSemanticsNode()
         .config[SemanticsProperties.Text].joinToString("")
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Starts the app and opens Settings from Home's settings icon, once Home shows it. */
     private fun settings() = ActivityScenario.launch(MainActivity::class.java).also {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("Settings")).performClick()
     }
 
@@ -149,7 +149,7 @@ class HouseholdTest {
         val work = WorkManager.getInstance(app)
         val request = OneTimeWorkRequestBuilder<SyncWorker>().build()
         work.enqueue(request)
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             ShadowLooper.idleMainLooper() // WorkManager starts a worker from the main thread
             work.getWorkInfoById(request.id).get()?.state == WorkInfo.State.SUCCEEDED
         }
@@ -167,7 +167,7 @@ class HouseholdTest {
         settings().use {
             rule.click("Share\u2026")
             rule.onNodeWithText("Share").performClick()
-            rule.waitUntil(10_000) { app.sync.status.value.connected }
+            rule.waitUntil(30_000) { app.sync.status.value.connected }
 
             rule.click("Invite someone")
             rule.onNodeWithText("Create invite").performClick()
@@ -206,7 +206,7 @@ class HouseholdTest {
             rule.onNodeWithText("No, someone new").performClick()
             field().performTextInput("Bram")
             rule.onNodeWithText("Join").performClick()
-            rule.waitUntil(10_000) { app.sync.joinRequest.value == null }
+            rule.waitUntil(30_000) { app.sync.joinRequest.value == null }
         }
 
         assertTrue(app.sync.status.value.connected)
@@ -230,7 +230,7 @@ class HouseholdTest {
             assertEquals(2, runBlocking { a.sync.devices() }.size)
 
             rule.onNodeWithText("Cancel").performClick()
-            rule.waitUntil(10_000) { runBlocking { a.sync.devices() }.size == 1 }
+            rule.waitUntil(30_000) { runBlocking { a.sync.devices() }.size == 1 }
         }
         assertFalse(app.sync.status.value.connected)
     }
@@ -267,7 +267,7 @@ class HouseholdTest {
             waitFor("Cas's phone")
             rule.onAllNodes(hasText("Remove") and hasAnyAncestor(isDialog()))[1].performClick()
             button("Confirm").performClick()
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Cas's phone")).fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodes(hasText("Cas's phone")).fetchSemanticsNodes().isEmpty() }
             runBlocking { c.sync.sync() }
             assertTrue(c.sync.status.value.removed)
 

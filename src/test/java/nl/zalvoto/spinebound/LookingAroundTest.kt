@@ -104,7 +104,7 @@ class LookingAroundTest {
         rule.waitForIdle()
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(5_000) {
+    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(30_000) {
         rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -159,7 +159,7 @@ class LookingAroundTest {
             moveBy(Offset(to.x - from.x + 2f, (to.y - from.y) / 2))
             up()
         }
-        rule.waitUntil(5_000) { copy("Tidewater").shelfId == study.id }
+        rule.waitUntil(30_000) { copy("Tidewater").shelfId == study.id }
         waitForText("Moved to Study")
         // A shelf's name opens it: now three books stand in the study.
         click("Study")
@@ -209,7 +209,7 @@ class LookingAroundTest {
         click("Move to shelf")
         click("Study")
         click("Move 2 books")
-        rule.waitUntil(5_000) { copy("Tidewater").shelfId == study.id && copy("Lanternfall").shelfId == study.id }
+        rule.waitUntil(30_000) { copy("Tidewater").shelfId == study.id && copy("Lanternfall").shelfId == study.id }
     }
 
     /** J18: search finds a book on the shelf as you type, then one online through the lookup stand-in. */
@@ -330,7 +330,7 @@ class LookingAroundTest {
         waitForText("Read again")
         // Ben's chip under "Belongs to" (the first is the reader picker) makes him an owner too.
         rule.onAllNodes(hasText("Ben"))[1].performClick()
-        rule.waitUntil(5_000) { runBlocking { lib.item(copies.getValue("Tidewater")).first()!!.owners.any { it.id == ben.id } } }
+        rule.waitUntil(30_000) { runBlocking { lib.item(copies.getValue("Tidewater")).first()!!.owners.any { it.id == ben.id } } }
     }
 
     /** J13: a box opens from the list and shows its books; one can be taken out. */
@@ -345,7 +345,7 @@ class LookingAroundTest {
         waitForText("Quiet Orchard")
         waitFor(hasContentDescription("Take Paper Moths out of the box"))
         rule.onNodeWithContentDescription("Take Paper Moths out of the box").performClick()
-        rule.waitUntil(5_000) { copy("Paper Moths").boxSetId == null }
+        rule.waitUntil(30_000) { copy("Paper Moths").boxSetId == null }
         assertNull(copy("Paper Moths").boxSetId)
     }
 

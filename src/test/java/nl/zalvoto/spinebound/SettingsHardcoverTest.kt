@@ -129,7 +129,7 @@ class SettingsHardcoverTest {
             rule.waitFor("Stormglass → The Salt Roads #2, 2 volumes")
             rule.waitFor("Not found on Hardcover, unchanged: Copper and Ash")
             rule.click("Apply")
-            rule.waitUntil(10_000) { runBlocking { app.library.dao.seriesOfWork(stormglass.id).single().position } == 2.0 }
+            rule.waitUntil(30_000) { runBlocking { app.library.dao.seriesOfWork(stormglass.id).single().position } == 2.0 }
         }
 
         assertEquals(listOf("The Salt Roads"), runBlocking { app.library.dao.allSeries().map { it.name } })

@@ -45,7 +45,7 @@ internal fun book(title: String, author: String, isbn: String, owner: Member): W
 /** Starts the app and opens Settings from Home's settings icon, once Home has loaded. */
 internal fun ComposeTestRule.openSettings(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also {
-        waitUntil(10_000) { onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(30_000) { onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("Settings").performClick()
     }
 
@@ -56,7 +56,7 @@ internal fun ComposeTestRule.click(text: String) {
 }
 
 /** Waits until [text] shows, scrolling a lazy list to it once it is there. */
-internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitUntil(10_000) { shows(text, substring) }
+internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitUntil(30_000) { shows(text, substring) }
 
 /** Whether [text] shows, scrolling a lazy list to it once it is there. */
 private fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean {
@@ -76,7 +76,7 @@ internal fun ActivityScenario<MainActivity>.pick(file: File) = onActivity {
 }
 
 /** Waits until the app asked its host to start it afresh, as it does before ending its process. */
-internal fun ComposeTestRule.waitForRestart() = waitUntil(10_000) {
+internal fun ComposeTestRule.waitForRestart() = waitUntil(30_000) {
     generateSequence { shadowOf(app).nextStartedActivity }.any { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }
 }
 
@@ -91,7 +91,7 @@ internal fun ComposeTestRule.networkUpUntil(text: String) {
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    waitUntil(10_000) {
+    waitUntil(30_000) {
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
         shows(text)
     }

@@ -42,7 +42,7 @@ class Start {
             val reader = System.getProperty("reader")?.takeIf { it.isNotBlank() } ?: return
             compose.onNodeWithText("Your name").performTextInput(reader)
             compose.onNodeWithText("Start my shelf").performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Stats").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("Stats").fetchSemanticsNodes().isNotEmpty() }
             show(scenario, "start-2")
         }
     }

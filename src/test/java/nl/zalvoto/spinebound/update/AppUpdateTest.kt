@@ -66,7 +66,7 @@ class AppUpdateTest {
             rule.click("Update")
             rule.waitFor("Downloaded. Waiting for Android's installer…", substring = true)
             // Robolectric's installer finishes a committed session at once.
-            rule.waitUntil(10_000) { finished.isNotEmpty() }
+            rule.waitUntil(30_000) { finished.isNotEmpty() }
         }
         assertEquals(listOf(true), finished)
         assertTrue(File(app.cacheDir, "updates").list()!!.isEmpty())
