@@ -18,6 +18,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -46,6 +47,7 @@ import nl.zalvoto.spinebound.shared.Member
 import nl.zalvoto.spinebound.shared.ReadingEvent
 import nl.zalvoto.spinebound.shared.ReadingStatus
 import nl.zalvoto.spinebound.shared.ShelfItem
+import nl.zalvoto.spinebound.shared.Work
 import nl.zalvoto.spinebound.shared.copiesOfWork
 import nl.zalvoto.spinebound.shared.currentReading
 import nl.zalvoto.spinebound.shared.detectBoxSet
@@ -173,6 +175,7 @@ fun BookScreen(
                 }
             }
             BookHeader(book, onSeries)
+            if (work.needsDetails) CompleteDetails(app, work)
 
             BookSection("Reading") {
                 // Another reader is picked here; the chips below then act for them.
@@ -319,6 +322,45 @@ private fun BookHeader(book: ShelfItem, onSeries: (String) -> Unit) {
             }
         }
         if (work.needsDetails) NeedsDetailsBadge()
+    }
+}
+
+/** A placeholder's ways to its details: look its ISBN up again, or give the right ISBN. */
+@Composable
+private fun CompleteDetails(app: SpineboundApp, work: Work) {
+    val scope = rememberCoroutineScope()
+    val note = remember(work.id) { mutableStateOf<String?>(null) }
+    val looking = remember(work.id) { mutableStateOf(false) }
+    var isbn by remember(work.id) { mutableStateOf("") }
+    BookSection("Needs details") {
+        note.value?.let { Text(it, color = Night.muted, style = MaterialTheme.typography.bodyMedium) }
+        OutlinedTextField(
+            value = isbn,
+            onValueChange = { isbn = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("ISBN") },
+            singleLine = true,
+        )
+        ActionRow {
+            PillButton(
+                text = "Use this ISBN",
+                onClick = {
+                    looking.value = true
+                    scope.launch { completeWithIsbn(work, Isbn.parse(isbn)!!, app.library, app, note, looking) }
+                },
+                enabled = !looking.value && Isbn.parse(isbn) != null,
+                modifier = Modifier.weight(1f),
+            )
+            PillOutlinedButton(
+                text = "Look up again",
+                onClick = {
+                    looking.value = true
+                    scope.launch { lookUpPlaceholder(work, app.library, app, note, looking) }
+                },
+                enabled = !looking.value,
+                modifier = Modifier.weight(1f),
+            )
+        }
     }
 }
 

@@ -9,7 +9,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.mlkit.vision.MlKitAnalyzer
 import androidx.camera.view.CameraController
 import androidx.camera.view.PreviewView
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -43,7 +42,6 @@ import nl.zalvoto.spinebound.stubs.LookupServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -233,17 +231,18 @@ class AddBooksTest {
 
     @Test
     fun completeAPlaceholderByIsbn() {
-        openScanner()
-        click("Single scan")
-        scan("9780306406157")
-        waitFor("Not found online")
-        click("Add as placeholder")
-        until { copyOf("9780306406157") != null }
-        val work = runBlocking { library.item(copyOf("9780306406157")!!).first()!!.work }
-        val note = mutableStateOf<String?>("")
-        runBlocking { completeWithIsbn(work, Isbn.parse("9780300000047")!!, library, app, note, mutableStateOf(true)) }
-        assertNull(note.value)
-        assertEquals("Quiet Orchard", runBlocking { library.item(copyOf("9780300000047")!!).first()!!.work.title })
+        start()
+        runBlocking { library.addPlaceholder(Isbn.parse("9780306406157")!!, setOf(me().id)) }
+        rule.onNode(hasText("Books") and hasClickAction()).performClick()
+        click("ISBN 9780306406157")
+        waitFor("Needs details")
+        // The placeholder's own ISBN is not in the catalogue; the right one completes it.
+        click("Look up again")
+        waitFor("Still not found online. Enter the details yourself, or try again later.")
+        type("ISBN", "9780300000047")
+        click("Use this ISBN")
+        until { copies().keys == setOf("Quiet Orchard") }
+        assertEquals(false, copies().getValue("Quiet Orchard").work.needsDetails)
     }
 
     @Test
