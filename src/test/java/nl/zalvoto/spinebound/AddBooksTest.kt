@@ -304,7 +304,6 @@ class AddBooksTest {
         @BeforeClass @JvmStatic
         fun lookup() {
             server = lookupServer()
-            server.books += LookupServer.Book("9780300000108", "The Salt Roads Box Set: Books 1-3", listOf("Mara Quill"), "0300000103")
         }
 
         @AfterClass @JvmStatic

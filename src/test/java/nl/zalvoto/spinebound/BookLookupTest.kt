@@ -2,10 +2,12 @@ package nl.zalvoto.spinebound
 
 import android.app.Application
 import kotlinx.coroutines.runBlocking
+import nl.zalvoto.spinebound.shared.BookData
 import nl.zalvoto.spinebound.shared.BookFormat
 import nl.zalvoto.spinebound.shared.BookLookup
 import nl.zalvoto.spinebound.shared.DailyUsage
 import nl.zalvoto.spinebound.shared.Edition
+import nl.zalvoto.spinebound.shared.Genre
 import nl.zalvoto.spinebound.shared.Hardcover
 import nl.zalvoto.spinebound.shared.Isbn
 import nl.zalvoto.spinebound.shared.LookupResult
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,11 +95,11 @@ class BookLookupTest {
     @Test
     fun onlineSearchListsEachBookOnceWithOpenLibraryFirst() = runBlocking {
         val result = lookup.searchOnline("mara quill")
-        assertEquals(listOf("Tidewater", "Stormglass", "Lanternfall", "Getijdenwater"), result.books.map { it.title })
         assertEquals(
-            listOf(LookupSource.OPEN_LIBRARY, LookupSource.OPEN_LIBRARY, LookupSource.OPEN_LIBRARY, LookupSource.GOOGLE_BOOKS),
-            result.books.map { it.source },
+            listOf("Tidewater", "Stormglass", "Lanternfall", "The Salt Roads Box Set: Books 1-3", "Getijdenwater"),
+            result.books.map { it.title },
         )
+        assertEquals(List(4) { LookupSource.OPEN_LIBRARY } + LookupSource.GOOGLE_BOOKS, result.books.map { it.source })
         assertEquals(isbn("9780300000016"), result.books.first().isbn)
     }
 
@@ -107,5 +110,22 @@ class BookLookupTest {
         assertEquals("A salt-road caravan follows the tide.", lookup.openLibraryDescription(tidewater, "Tidewater", "Mara Quill"))
         assertEquals(Edition(412, BookFormat.PAPERBACK), lookup.edition(tidewater))
         assertEquals("", lookup.openLibraryDescription(isbn("9780300000993"), null, null))
+    }
+
+    @Test
+    @Config(application = SpineboundApp::class)
+    fun theAppsStartFillsTheGenresOfABookThatHasNone() {
+        val app = RuntimeEnvironment.getApplication() as SpineboundApp
+        val stormglass = runBlocking {
+            val me = app.library.createMember("Ann", "#c08040")
+            app.library.addBook(BookData("Stormglass", listOf("Mara Quill"), isbn("9780300000023"), source = LookupSource.MANUAL), setOf(me.id))
+            app.library.dao.workByIsbn13("9780300000023")!!
+        }
+        // A next start of the app runs its backfills.
+        app.onCreate()
+        val genres = { runBlocking { app.library.genresOf(stormglass.id) }.map { it.genre } }
+        val until = System.currentTimeMillis() + 30_000
+        while (genres().isEmpty() && System.currentTimeMillis() < until) Thread.sleep(100)
+        assertEquals(listOf(Genre.FANTASY), genres())
     }
 }

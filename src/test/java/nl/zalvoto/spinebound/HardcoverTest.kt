@@ -20,8 +20,6 @@ import nl.zalvoto.spinebound.shared.buildSpinebound
 import nl.zalvoto.spinebound.shared.setDeviceMember
 import nl.zalvoto.spinebound.shared.syncWrite
 import nl.zalvoto.spinebound.stubs.HardcoverAccounts.Shelved
-import nl.zalvoto.spinebound.stubs.LookupServer
-import nl.zalvoto.spinebound.stubs.LookupServer.Book
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,10 +37,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HardcoverTest {
-    private val server = LookupServer().apply {
-        books += Book("9780300000016", "Tidewater", listOf("Mara Quill"), series = "The Salt Roads", position = 1.0)
-        System.setProperty("spinebound.hosts", baseUrl)
-    }
+    private val server = lookupServer()
     private val context = RuntimeEnvironment.getApplication()
     private val db = Room.databaseBuilder(context, "hardcover.db", SpineboundDatabaseConstructor::initialize).buildSpinebound()
     private val me = runBlocking {

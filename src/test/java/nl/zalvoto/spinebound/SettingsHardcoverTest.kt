@@ -15,8 +15,6 @@ import nl.zalvoto.spinebound.shared.ReadingStatus
 import nl.zalvoto.spinebound.shared.isoDateMillis
 import nl.zalvoto.spinebound.stubs.HardcoverAccounts.Read
 import nl.zalvoto.spinebound.stubs.HardcoverAccounts.Shelved
-import nl.zalvoto.spinebound.stubs.LookupServer
-import nl.zalvoto.spinebound.stubs.LookupServer.Book
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,16 +28,7 @@ import org.robolectric.Shadows.shadowOf
 class SettingsHardcoverTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private val server = LookupServer().apply {
-        books += listOf(
-            Book("9780300000016", "Tidewater", listOf("Mara Quill"), series = "The Salt Roads", position = 1.0),
-            Book("9780300000023", "Stormglass", listOf("Mara Quill"), series = "The Salt Roads", position = 2.0),
-            Book("9789020000016", "Getijdenwater", listOf("Mara Quill"), originalTitle = "Tidewater", language = "nl",
-                series = "The Salt Roads", position = 1.0),
-            Book("9780300000078", "Copper and Ash", listOf("Tomas Reyes"), services = setOf(LookupServer.Service.OPEN_LIBRARY)),
-        )
-        System.setProperty("spinebound.hosts", baseUrl)
-    }
+    private val server = lookupServer()
     private val anna = reader("Anna")
 
     @After
@@ -120,14 +109,14 @@ class SettingsHardcoverTest {
     @Test
     fun aSeriesUpdateIsPreviewedThenApplied() {
         val stormglass = book("Stormglass", "Mara Quill", "9780300000023", anna)
-        book("Copper and Ash", "Tomas Reyes", "9780300000078", anna)
+        book("Small Hours", "Ada Linde", "9780300000092", anna)
         runBlocking { app.library.setSeries(stormglass.id, "Salt Road Tales", 5.0) }
         connected()
 
         rule.openSettings().use {
             rule.click("Update series from Hardcover")
-            rule.waitFor("Stormglass → The Salt Roads #2, 2 volumes")
-            rule.waitFor("Not found on Hardcover, unchanged: Copper and Ash")
+            rule.waitFor("Stormglass → The Salt Roads #2, 3 volumes")
+            rule.waitFor("Not found on Hardcover, unchanged: Small Hours")
             rule.click("Apply")
             rule.waitUntil(30_000) { runBlocking { app.library.dao.seriesOfWork(stormglass.id).single().position } == 2.0 }
         }

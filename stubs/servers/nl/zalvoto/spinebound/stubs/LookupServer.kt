@@ -2,13 +2,14 @@ package nl.zalvoto.spinebound.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -31,10 +32,12 @@ import kotlinx.serialization.json.putJsonObject
  * GraphQL book lookup, cover images and series (the `Lookup`, `CoverImages` and `Series` operations; the
  * readers' libraries and sign-in are [hardcoverAccounts]), and the image hosts their answers point at. One JDK HttpServer on 127.0.0.1 serves them all under
  * `/<host>/<path>`, the shape `outsideUrl` gives a URL when the system property `spinebound.hosts`
- * is [baseUrl]. Every answer is computed from the [books] a test puts in; a host in [throttled]
+ * is [baseUrl]. Every answer is computed from the [books] of the [catalogue] file, read at start
+ * (`stubs/servers/catalogue.json`, with the cover images it names beside it); a host in [throttled]
  * answers 429 with its `Retry-After`, one in [failing] answers 500.
  */
 class LookupServer(
+    catalogue: File = File("stubs/servers/catalogue.json"),
     private val googleKey: String = "test-key",
     private val hardcoverToken: String = "test-token",
 ) : AutoCloseable {
@@ -43,8 +46,10 @@ class LookupServer(
 
     /**
      * One edition in the catalogue. Editions with the same [originalTitle] (else title) and first
-     * author are one Open Library work. [covers] are the services that have its cover image.
+     * author are one Open Library work. [cover] is its cover image file, relative to the catalogue;
+     * [covers] are the services that have that image.
      */
+    @Serializable
     data class Book(
         val isbn13: String,
         val title: String,
@@ -61,11 +66,20 @@ class LookupServer(
         val series: String? = null,
         val position: Double? = null,
         val services: Set<Service> = Service.entries.toSet(),
-        val covers: Set<Service> = services,
-        val coverSize: Pair<Int, Int> = 600 to 900,
+        val cover: String? = null,
+        val covers: Set<Service> = if (cover == null) emptySet() else services,
     )
 
-    val books = CopyOnWriteArrayList<Book>()
+    val books: List<Book> = Json.decodeFromString(catalogue.readText())
+
+    /** A cover image file: its bytes and its size. */
+    private class Picture(val name: String, val bytes: ByteArray, val width: Int, val height: Int)
+
+    private val pictures = books.mapNotNull { it.cover }.distinct().associateWith { name ->
+        val bytes = catalogue.resolveSibling(name).readBytes()
+        ImageIO.read(bytes.inputStream()).let { Picture(name, bytes, it.width, it.height) }
+    }
+
     /** Host → `Retry-After` seconds, for hosts that answer 429. */
     val throttled = ConcurrentHashMap<String, Long>()
     /** Hosts that answer 500. */
@@ -323,7 +337,7 @@ class LookupServer(
             put("items", JsonArray(hits.map { book ->
                 buildJsonObject {
                     put("link", "https://covers.example/${book.isbn13}.jpg")
-                    putJsonObject("image") { put("width", book.coverSize.first); put("height", book.coverSize.second) }
+                    putJsonObject("image") { pictures.getValue(book.cover!!).let { put("width", it.width); put("height", it.height) } }
                 }
             }))
         })
@@ -480,8 +494,7 @@ class LookupServer(
                     buildJsonObject {
                         putJsonObject("image") {
                             put("url", hardcoverCover(book))
-                            put("width", book.coverSize.first)
-                            put("height", book.coverSize.second)
+                            pictures.getValue(book.cover!!).let { put("width", it.width); put("height", it.height) }
                         }
                     }
                 }))
@@ -565,36 +578,26 @@ class LookupServer(
 
     // ── Cover images ────────────────────────────────────────────────────────────
 
-    /** The cover of a known book as a JPEG, scaled to fit [edge] on its long side when given. */
+    /** The cover image file of a known book, as it lies beside the catalogue. */
     private fun image(host: String, path: String, query: Map<String, String>): Answer? {
-        val (book, service, edge) = when (host) {
+        val (book, service) = when (host) {
             "covers.openlibrary.org" -> {
                 val id = Regex("/b/(id|isbn)/(\\d+X?)-[SML]\\.jpg").matchEntire(path)?.groupValues ?: return null
                 val book = if (id[1] == "id") books.firstOrNull { coverId(it).toString() == id[2] } else byIsbn(id[2], Service.OPEN_LIBRARY)
-                Triple(book, Service.OPEN_LIBRARY, null)
+                book to Service.OPEN_LIBRARY
             }
-            "books.google.com" -> Triple(
-                books.firstOrNull { "vol${index(it)}" == query["id"] }, Service.GOOGLE_BOOKS,
-                if (query["zoom"] == "1") 192 else null,
-            )
+            "books.google.com" -> books.firstOrNull { "vol${index(it)}" == query["id"] } to Service.GOOGLE_BOOKS
             "is1-ssl.mzstatic.com" -> {
-                val parts = Regex("/image/thumb/Publication/(\\d+)/(\\d+)x\\d+bb\\.jpg").matchEntire(path)?.groupValues ?: return null
-                Triple(byIsbn(parts[1], Service.APPLE_BOOKS), Service.APPLE_BOOKS, parts[2].toInt())
+                val parts = Regex("/image/thumb/Publication/(\\d+)/\\d+x\\d+bb\\.jpg").matchEntire(path)?.groupValues ?: return null
+                byIsbn(parts[1], Service.APPLE_BOOKS) to Service.APPLE_BOOKS
             }
-            "images.gr-assets.com" -> Triple(byIsbn(path.substringAfterLast("/").removeSuffix("l.jpg"), Service.GOODREADS), Service.GOODREADS, null)
-            "covers.example" -> Triple(byIsbn(path.removePrefix("/").removeSuffix(".jpg"), Service.GOOGLE_IMAGES), Service.GOOGLE_IMAGES, null)
-            "assets.hardcover.app" -> Triple(byIsbn(path.removePrefix("/editions/").removeSuffix(".jpg"), Service.HARDCOVER), Service.HARDCOVER, null)
+            "images.gr-assets.com" -> byIsbn(path.substringAfterLast("/").removeSuffix("l.jpg"), Service.GOODREADS) to Service.GOODREADS
+            "covers.example" -> byIsbn(path.removePrefix("/").removeSuffix(".jpg"), Service.GOOGLE_IMAGES) to Service.GOOGLE_IMAGES
+            "assets.hardcover.app" -> byIsbn(path.removePrefix("/editions/").removeSuffix(".jpg"), Service.HARDCOVER) to Service.HARDCOVER
             else -> return null
         }
         if (book == null || service !in book.covers) return null
-        val (width, height) = book.coverSize
-        val scale = edge?.let { minOf(1.0, it.toDouble() / maxOf(width, height)) } ?: 1.0
-        val picture = BufferedImage(maxOf(1, (width * scale).toInt()), maxOf(1, (height * scale).toInt()), BufferedImage.TYPE_INT_RGB)
-        // Each book's cover is its own colour, so equal images mean the same book.
-        val graphics = picture.createGraphics()
-        graphics.color = java.awt.Color(book.isbn13.hashCode() and 0xFFFFFF)
-        graphics.fillRect(0, 0, picture.width, picture.height)
-        graphics.dispose()
-        return Answer(200, "image/jpeg", ByteArrayOutputStream().also { ImageIO.write(picture, "jpg", it) }.toByteArray())
+        val picture = pictures[book.cover] ?: return null
+        return Answer(200, URLConnection.guessContentTypeFromName(picture.name), picture.bytes)
     }
 }
