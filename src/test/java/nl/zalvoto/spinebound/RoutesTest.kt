@@ -27,7 +27,6 @@ import nl.zalvoto.spinebound.shared.BookData
 import nl.zalvoto.spinebound.shared.Genre
 import nl.zalvoto.spinebound.shared.LookupSource
 import nl.zalvoto.spinebound.shared.SeriesHint
-import nl.zalvoto.spinebound.stubs.LookupServer
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -134,10 +133,9 @@ class RoutesTest {
         rule.waitForIdle()
     }
 
-    /** Runs [block] with the outside hosts pointed at the lookup stand-in, which also knows a box set. */
+    /** Runs [block] with the outside hosts pointed at the lookup stand-in, whose catalogue also holds a box set. */
     private fun withLookup(block: () -> Unit) {
         val server = lookupServer()
-        server.books += LookupServer.Book("9780300000108", "The Salt Roads Box Set: Books 1-3", listOf("Mara Quill"), "0300000103")
         try { block() } finally { server.stop() }
     }
 
