@@ -13,6 +13,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -78,7 +81,7 @@ class AddBooksTest {
     }
 
     private fun shows(text: String, description: Boolean = false) =
-        (if (description) rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(text)) else rule.onAllNodesWithText(text))
+        (if (description) rule.onAllNodes(hasContentDescription(text)) else rule.onAllNodesWithText(text))
             .fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(text: String) = until { shows(text) }
@@ -87,7 +90,9 @@ class AddBooksTest {
         println("TREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e
     }
 
-    private fun click(text: String) = waitFor(text).let { rule.onNodeWithText(text).shown().performClick() }
+    /** Clicks [text] once it shows enabled: a button waits for the owners that the screen loads. */
+    private fun click(text: String) = until { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        .let { rule.onNodeWithText(text).shown().performClick() }
 
     private fun type(label: String, text: String) = (hasText(label) and hasSetTextAction()).let { field ->
         until { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
@@ -131,6 +136,8 @@ class AddBooksTest {
         start()
         rule.onNodeWithContentDescription("Scan a book").performClick()
         waitFor("Summon a book")
+        // A scan is refused until the screen has loaded this phone's reader as the owner.
+        until { rule.onAllNodes(hasContentDescription("Owned by Ann") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -179,6 +186,7 @@ class AddBooksTest {
     fun addByHandNeedsATitle() {
         openScanner()
         click("Add manually")
+        waitFor("Add to shelf")
         rule.onNodeWithText("Add to shelf").shown().assertIsNotEnabled()
         type("Title", "The Lamplighter's Almanac")
         type("Author(s), comma separated", "Iris Fenn")

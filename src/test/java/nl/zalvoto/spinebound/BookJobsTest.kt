@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -95,7 +96,7 @@ class BookJobsTest {
     }
 
     private fun node(text: String, clickable: Boolean = true): SemanticsNodeInteraction {
-        val matcher = if (clickable) hasText(text) and hasClickAction() else hasText(text)
+        val matcher = if (clickable) hasText(text) and hasClickAction() and isEnabled() else hasText(text)
         rule.waitUntil(30_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(matcher)[0]
     }
@@ -185,7 +186,7 @@ class BookJobsTest {
         openBook("Tidewater")
         menu("Edit book details")
         type("Title", "")
-        node("Save").assertIsNotEnabled()
+        node("Save", clickable = false).assertIsNotEnabled()
         type("Title", "Tidewater Road")
         type("Publisher", "Gull Press")
         tap("Save")
