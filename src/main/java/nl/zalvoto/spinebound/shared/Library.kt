@@ -2846,14 +2846,6 @@ class Library(
     }
 }
 
-/** Runs [sql] on [connection] with [args] bound in order. */
-private suspend fun runSql(connection: PooledConnection, sql: String, vararg args: String) {
-    connection.usePrepared(sql) { statement ->
-        args.forEachIndexed { i, arg -> statement.bindText(i + 1, arg) }
-        statement.step()
-    }
-}
-
 /**
  * Folds the work [loserId] into [winnerId]: copies, readings, notes, activity and the work's
  * series, labels, genres, tags, collections and wish move over (where the winner already has
@@ -2861,14 +2853,14 @@ private suspend fun runSql(connection: PooledConnection, sql: String, vararg arg
  */
 private suspend fun mergeWork(connection: PooledConnection, loserId: String, winnerId: String) {
     for (table in listOf("Copy", "ReadingEvent", "NoteEntry", "Activity")) {
-        runSql(connection, "UPDATE $table SET workId = ? WHERE workId = ?", winnerId, loserId)
+        connection.exec("UPDATE $table SET workId = ? WHERE workId = ?", winnerId, loserId)
     }
     // Rows the winner already has stay with the loser and go with its row (ON DELETE CASCADE).
     for (table in listOf("WorkSeries", "WishItem", "WorkLabel", "WorkGenre", "WorkTag", "CollectionItem")) {
-        runSql(connection, "UPDATE OR IGNORE $table SET workId = ? WHERE workId = ?", winnerId, loserId)
+        connection.exec("UPDATE OR IGNORE $table SET workId = ? WHERE workId = ?", winnerId, loserId)
     }
-    runSql(connection, "INSERT OR IGNORE INTO WorkMerge (loserId, winnerId) VALUES (?, ?)", loserId, winnerId)
-    runSql(connection, "DELETE FROM Work WHERE id = ?", loserId)
+    connection.exec("INSERT OR IGNORE INTO WorkMerge (loserId, winnerId) VALUES (?, ?)", loserId, winnerId)
+    connection.exec("DELETE FROM Work WHERE id = ?", loserId)
 }
 
 /**
@@ -2878,8 +2870,7 @@ private suspend fun mergeWork(connection: PooledConnection, loserId: String, win
  * goes. Returns the surviving id.
  */
 private suspend fun mergeMember(connection: PooledConnection, loserId: String, keepId: String): String {
-    runSql(
-        connection,
+    connection.exec(
         "DELETE FROM ReadingEvent WHERE memberId = ? AND EXISTS (SELECT 1 FROM ReadingEvent r " +
             "WHERE r.memberId = ? AND r.workId = ReadingEvent.workId " +
             "AND r.startedAt IS ReadingEvent.startedAt AND r.endedAt IS ReadingEvent.endedAt)",
@@ -2887,17 +2878,17 @@ private suspend fun mergeMember(connection: PooledConnection, loserId: String, k
         keepId,
     )
     for (table in listOf("ReadingEvent", "NoteEntry", "Activity", "DeviceClaim", "ImportTag")) {
-        runSql(connection, "UPDATE $table SET memberId = ? WHERE memberId = ?", keepId, loserId)
+        connection.exec("UPDATE $table SET memberId = ? WHERE memberId = ?", keepId, loserId)
     }
     // A copy or wish both members already share keeps the kept member's row only.
     for (table in listOf("CopyOwner", "WishItemMember")) {
-        runSql(connection, "UPDATE OR IGNORE $table SET memberId = ? WHERE memberId = ?", keepId, loserId)
-        runSql(connection, "DELETE FROM $table WHERE memberId = ?", loserId)
+        connection.exec("UPDATE OR IGNORE $table SET memberId = ? WHERE memberId = ?", keepId, loserId)
+        connection.exec("DELETE FROM $table WHERE memberId = ?", loserId)
     }
-    runSql(connection, "UPDATE ImportRun SET readFlagMemberId = ? WHERE readFlagMemberId = ?", keepId, loserId)
-    runSql(connection, "UPDATE SyncState SET v = ? WHERE k = 'member' AND v = ?", keepId, loserId)
-    runSql(connection, "INSERT OR IGNORE INTO MemberMerge (loserId, winnerId) VALUES (?, ?)", loserId, keepId)
-    runSql(connection, "DELETE FROM Member WHERE id = ?", loserId)
+    connection.exec("UPDATE ImportRun SET readFlagMemberId = ? WHERE readFlagMemberId = ?", keepId, loserId)
+    connection.exec("UPDATE SyncState SET v = ? WHERE k = 'member' AND v = ?", keepId, loserId)
+    connection.exec("INSERT OR IGNORE INTO MemberMerge (loserId, winnerId) VALUES (?, ?)", loserId, keepId)
+    connection.exec("DELETE FROM Member WHERE id = ?", loserId)
     return keepId
 }
 

@@ -5,6 +5,7 @@
  */
 package nl.zalvoto.spinebound.shared
 
+import androidx.room.PooledConnection
 import androidx.room.TransactionScope
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
@@ -77,12 +78,12 @@ internal fun SQLiteStatement.bindArgs(args: List<Any?>) {
 }
 
 /** Runs one statement with [args] bound in order. */
-internal suspend fun TransactionScope<*>.exec(sql: String, vararg args: Any?) {
+internal suspend fun PooledConnection.exec(sql: String, vararg args: Any?) {
     usePrepared(sql) { it.bindArgs(args.toList()); it.step() }
 }
 
 /** One SyncState value, or null when the key has none. */
-internal suspend fun TransactionScope<*>.state(key: String): String? =
+internal suspend fun PooledConnection.state(key: String): String? =
     usePrepared("SELECT v FROM SyncState WHERE k = ?") { s ->
         s.bindText(1, key)
         if (s.step()) s.getText(0) else null
@@ -90,6 +91,9 @@ internal suspend fun TransactionScope<*>.state(key: String): String? =
 
 internal suspend fun TransactionScope<*>.setState(key: String, value: String) =
     exec("INSERT INTO SyncState (k, v) VALUES (?, ?) ON CONFLICT (k) DO UPDATE SET v = excluded.v", key, value)
+
+/** This device's clock as last stored, or a zero clock for its device id when none is. */
+internal suspend fun TransactionScope<*>.clock(): Hlc = state("hlc")?.let(Hlc::parse) ?: Hlc(0, 0, state("device").orEmpty())
 
 /**
  * Turns the dirty marks of this transaction into outbox ops, one per changed row: an UPSERT
@@ -103,21 +107,11 @@ internal suspend fun TransactionScope<*>.flushChanges() {
     if (dirty.isEmpty()) return
     val device = state("device").orEmpty()
     val member = state("member")
-    var clock = state("hlc")?.let(Hlc::parse) ?: Hlc(0, 0, device)
-    val tables = HashMap<String, TableMeta>()
+    var clock = clock()
+    val tables = meta().tables
     for ((row, marks) in dirty.groupBy { it.tbl to it.rowKey }) {
         val (table, rowKey) = row
-        val meta = tables.getOrPut(table) {
-            val pk = usePrepared("SELECT name FROM pragma_table_info(?) WHERE pk > 0 ORDER BY pk") { s ->
-                s.bindText(1, table)
-                buildList { while (s.step()) add(s.getText(0)) }
-            }
-            val columns = usePrepared("SELECT name FROM pragma_table_info(?) ORDER BY cid") { s ->
-                s.bindText(1, table)
-                buildList { while (s.step()) add(s.getText(0)) }
-            }
-            TableMeta(table, columns, pk, emptySet(), emptyList())
-        }
+        val meta = tables.getValue(table)
         val current = usePrepared("SELECT ${meta.rowJson()} FROM `$table` WHERE ${meta.keyMatch}") { s ->
             meta.pk.indices.forEach { s.bindText(it + 1, rowKey) }
             if (s.step()) Json.parseToJsonElement(s.getText(0)).jsonObject else null

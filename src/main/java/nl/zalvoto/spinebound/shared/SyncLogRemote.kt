@@ -32,12 +32,7 @@ internal suspend fun <T> SpineboundDatabase.syncWrite(block: suspend Transaction
     useWriterConnection { it.immediateTransaction(block) }
 
 /** A SyncState value, or null when unset. */
-suspend fun SpineboundDatabase.syncState(key: String): String? = useReaderConnection { c ->
-    c.usePrepared("SELECT v FROM SyncState WHERE k = ?") { st ->
-        st.bindText(1, key)
-        if (st.step()) st.getText(0) else null
-    }
-}
+suspend fun SpineboundDatabase.syncState(key: String): String? = useReaderConnection { it.state(key) }
 
 /** Turns the pending local changes into outbox ops. */
 suspend fun SpineboundDatabase.flushSync() = syncWrite { flushChanges() }
@@ -189,7 +184,7 @@ private suspend fun TransactionScope<*>.applyOps(ops: List<SyncOp>) {
         exec("INSERT OR REPLACE INTO SyncAlias (id, winner) VALUES (?, ?)", loser, winner)
     }
     val memberColumns = meta.refsTo["Member"].orEmpty().groupBy({ it.child }, { it.column })
-    var clock = state("hlc")?.let(Hlc::parse) ?: Hlc(0, 0, state("device") ?: "")
+    var clock = clock()
     for (op in meta.ordered(ops.mapNotNull { it.aliased(meta, aliases, memberColumns[it.table].orEmpty()) })) {
         val table = meta.tables[op.table] ?: continue
         runCatching { applyOp(table, op) }
@@ -265,7 +260,7 @@ private suspend fun TransactionScope<*>.setClock(tbl: String, rowKey: String, fi
 
 /** The next clock of this device, stored as SyncState 'hlc'. */
 private suspend fun TransactionScope<*>.tick(): Hlc {
-    val next = (state("hlc")?.let(Hlc::parse) ?: Hlc(0, 0, state("device") ?: "")).tick(System.currentTimeMillis())
+    val next = clock().tick(System.currentTimeMillis())
     setState("hlc", next.toString())
     return next
 }
@@ -292,12 +287,6 @@ private fun sqlValue(value: JsonElement): Any? = when (value) {
 
 private suspend fun <T> TransactionScope<*>.query(sql: String, vararg args: Any?, row: (SQLiteStatement) -> T): List<T> =
     usePrepared(sql) { st ->
-        args.forEachIndexed { i, arg ->
-            when (arg) {
-                null -> st.bindNull(i + 1)
-                is Long -> st.bindLong(i + 1, arg)
-                else -> st.bindText(i + 1, arg.toString())
-            }
-        }
+        st.bindArgs(args.toList())
         buildList { while (st.step()) add(row(st)) }
     }
