@@ -191,9 +191,12 @@ fun FindCoverDialog(
     var canRetry by remember { mutableStateOf(false) }
     var searching by remember { mutableStateOf(true) }
     var failure by remember { mutableStateOf<FindFailure?>(null) }
-    var picking by remember { mutableStateOf(false) }
-    var stopped by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pickingState = remember { mutableStateOf(false) }
+    val picking by pickingState
+    val stoppedState = remember { mutableStateOf(false) }
+    val stopped by stoppedState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     val scope = rememberCoroutineScope()
 
     // Keyed on both values: incrementing attempt cancels any running search and starts a fresh
@@ -299,23 +302,10 @@ fun FindCoverDialog(
                 ) {
                     // Tiles always have distinct URLs, because findCovers skips repeated URL keys,
                     // which the grid requires of its keys.
-                    items(tiles, key = { it.candidate.url }) { tile ->
-                        CoverTileView(tile, enabled = !picking) {
-                            // Disables every tile and button and stops the search, so no further
-                            // tiles arrive while the pick is handled.
-                            picking = true
-                            stopped = true
-                            error = null
-                            // The tile's bytes become a stored cover; the picker gets its hash.
-                            scope.launch {
-                                runCatching { app.covers.importBytes(tile.bytes) }
-                                    .onSuccess { onPicked(it) }
-                                    .onFailure {
-                                        error = "Couldn't use that cover. Try another one."
-                                        picking = false
-                                    }
-                            }
-                        }
+                    items(tiles.size, key = { tiles[it].candidate.url }) { index ->
+                        // Disables every tile and button and stops the search, so no further
+                        // tiles arrive while the pick is handled.
+                        CoverItemContent(tiles, scope, app, onPicked, pickingState, stoppedState, errorState)(this, index)
                     }
                     if (searching) {
                         // Spans all three columns so the progress row sits below the tiles rather

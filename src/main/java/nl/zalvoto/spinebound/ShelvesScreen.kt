@@ -84,8 +84,6 @@ fun ShelvesScreen(
 ) {
     val shelves by library.shelves.collectAsState(initial = emptyList())
     val counts by library.shelfCounts.collectAsState(initial = emptyMap())
-    // shelfCounts leaves out the copies on no shelf, so those are counted from the shelf itself.
-    val unshelved = library.shelf.collectAsState(initial = emptyList()).value.count { it.copy.shelfId == null }
     // An empty id marks a shelf that has not been created yet. ShelfEditSheet reads that as the
     // "New shelf" case.
     var editing by remember { mutableStateOf<Shelf?>(null) } // null = closed, else {id,name} (id "" = new)
@@ -195,7 +193,7 @@ fun ShelvesScreen(
             // The implicit shelf: not a stored row, you cannot rename or delete it.
             ShelfRow(
                 name = "No shelf",
-                count = unshelved,
+                count = counts[null] ?: 0,
                 onClick = { onOpenShelf(null) },
                 nameColor = Night.muted,
                 leading = {},
@@ -395,7 +393,7 @@ fun ShelfPickerSheet(
                     choose(Pick(shelf.id))
                 }
             }
-            PickRow("No shelf", selected == Pick(null), shelfItems.count { it.copy.shelfId == null }) { choose(Pick(null)) }
+            PickRow("No shelf", selected == Pick(null), counts[null] ?: 0) { choose(Pick(null)) }
 
             // Create a shelf in place.
             Row(
