@@ -5,7 +5,6 @@ package nl.zalvoto.spinebound
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
-import android.graphics.Bitmap
 import android.util.Log
 import androidx.room.Room
 import androidx.work.Configuration
