@@ -106,9 +106,11 @@ fun BookLabelsScreen(library: Library, workId: String, sync: suspend () -> Boole
         }
         // Only hand-picked genres can be handed back to the automatic ones.
         if (book.genresByUser) {
-            TextButton(onClick = { run { useAutomaticGenresAndReload(library, workId, reload) } }, enabled = !busy) {
-                Text("Use automatic genres", color = Night.candle)
-            }
+            TextButton(
+                onClick = { run { useAutomaticGenresAndReload(library, workId, reload) } },
+                enabled = !busy,
+                content = ComposableSingletonsGenreUiKt.lambda416141692,
+            )
         }
 
         SectionTitle("Tags")
@@ -165,9 +167,11 @@ fun BookLabelsScreen(library: Library, workId: String, sync: suspend () -> Boole
             }, enabled = newCollection.isNotBlank() && !busy) { Text("Create") }
         }
 
-        TextButton(onClick = { run { refreshAndReport(sync, status, reload) } }, enabled = !busy) {
-            Text("Refresh from Open Library", color = Night.candle)
-        }
+        TextButton(
+            onClick = { run { refreshAndReport(sync, status, reload) } },
+            enabled = !busy,
+            content = ComposableSingletonsGenreUiKt.lambda_1681984929,
+        )
         if (status.value.isNotEmpty()) {
             Text(status.value, color = Night.muted, style = MaterialTheme.typography.bodySmall)
         }

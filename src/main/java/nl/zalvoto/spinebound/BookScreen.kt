@@ -62,15 +62,6 @@ import nl.zalvoto.spinebound.shared.toJson
 /** SVG path strings for the three dots that open the book's menu. */
 private val moreIcon = listOf("M12 5h.01", "M12 12h.01", "M12 19h.01")
 
-/** The statuses offered as chips, in this order. */
-private val statuses = listOf(
-    ReadingStatus.WANT,
-    ReadingStatus.READING,
-    ReadingStatus.READ,
-    ReadingStatus.PAUSED,
-    ReadingStatus.DNF,
-)
-
 /** Which of the book screen's dialogs and sheets is open; only one at a time. */
 private enum class BookSheet { WORK_COVER, COPY_COVER, SERIES, MERGE, FORMAT, SHELF, BOX, REMOVE, DELETE, CLEAR, RATE }
 
@@ -188,7 +179,7 @@ fun BookScreen(
                     }
                 }
                 ChipFlowRow {
-                    statuses.forEach { status ->
+                    ReadingStatus.entries.forEach { status ->
                         SpineChip(readingLabel(status), current?.status == status, {
                             scope.launch {
                                 if (reader.id == me.id) setMyStatus(library, me, work, status)
@@ -338,7 +329,7 @@ private fun CompleteDetails(app: SpineboundApp, work: Work) {
             value = isbn,
             onValueChange = { isbn = it },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text("ISBN") },
+            label = ComposableSingletonsBookScreenKt.lambda_1409904974,
             singleLine = true,
         )
         ActionRow {
@@ -420,7 +411,7 @@ private fun BookDialogs(
             AlertDialog(
                 onDismissRequest = close,
                 confirmButton = {},
-                dismissButton = { TextButton(onClick = close) { Text("Cancel") } },
+                dismissButton = { TextButton(onClick = close, content = ComposableSingletonsBookScreenKt.lambda_2017223461) },
                 title = { Text("Add to box") },
                 text = {
                     Column {

@@ -1,20 +1,17 @@
 package nl.zalvoto.spinebound
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -26,10 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import nl.zalvoto.spinebound.shared.BookCollection
@@ -41,7 +35,7 @@ import nl.zalvoto.spinebound.shared.inCollection
 import nl.zalvoto.spinebound.shared.isPublisherLine
 
 /** The selection state of lists that only open books. */
-private val noSelection = Selection(false, emptySet(), {}, {})
+internal val noSelection = Selection(false, emptySet(), {}, {})
 
 /**
  * Browse the library by genre (tiles two to a row, each with its number of books), by the reader's
@@ -107,29 +101,14 @@ fun BrowseScreen(
         }
         item(content = ComposableSingletonsGenreUiKt.lambda2108418447)
         items(collections, key = { "c" + it.id }) { c ->
-            LinkRow(c.name, booksLabel(collectionCounts[c.id] ?: 0), remember(onCollection, c) { OpenCollection(onCollection, c) })
+            ResultRow(c.name, booksLabel(collectionCounts[c.id] ?: 0), remember(onCollection, c) { OpenCollection(onCollection, c) })
         }
         item {
             SpineChip("New collection", false, { naming = true }, leading = ComposableSingletonsGenreUiKt.lambda_1048759061)
         }
         item(content = ComposableSingletonsGenreUiKt.lambda_1658737251)
-        item { LinkRow("Shelves", "Where your books stand", onShelves) }
-        item { LinkRow("Archive", "Books that left the library", onArchive) }
-    }
-}
-
-/** A row that opens something: its name, a line under it and a chevron. */
-@Composable
-private fun LinkRow(title: String, subtitle: String, onClick: () -> Unit) {
-    Column(Modifier.clickable(role = Role.Button, onClick = onClick)) {
-        Row(Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(subtitle, color = Night.muted, style = MaterialTheme.typography.bodySmall)
-            }
-            StrokeIcon(Night.muted, listOf("M9 5l7 7-7 7"), 16.dp)
-        }
-        HorizontalDivider(color = Night.plum)
+        item { ResultRow("Shelves", "Where your books stand", onShelves) }
+        item { ResultRow("Archive", "Books that left the library", onArchive) }
     }
 }
 

@@ -170,9 +170,6 @@ fun SeriesDetailScreen(
     }
 }
 
-/** The selection state of lists that only open books. */
-private val noSelection = Selection(false, emptySet(), {}, {})
-
 /** Whole numbers without their decimals: 3.0 reads "3", 2.5 reads "2.5". */
 private fun number(n: Double): String = if (n % 1.0 == 0.0) n.toInt().toString() else n.toString()
 
