@@ -33,12 +33,12 @@ class MlKitAnalyzer(
                 detectors[i] to tasks[i].takeIf { it.isSuccessful }?.result
             }
             image.close()
-            consumer.accept(Result(values, image.imageInfo.timestamp))
+            consumer.accept(Result(values))
         }
     }
 
     /** The detectors' answers for one frame. */
-    class Result(private val values: Map<Detector<*>, Any?>, val timestamp: Long) {
+    class Result(private val values: Map<Detector<*>, Any?>) {
         @Suppress("UNCHECKED_CAST")
         fun <T> getValue(detector: Detector<T>): T? = values[detector] as T?
     }

@@ -126,7 +126,7 @@ class AddBooksTest {
             }
         } as BarcodeSource
         @Suppress("UNCHECKED_CAST")
-        (field("consumer") as Consumer<MlKitAnalyzer.Result>).accept(MlKitAnalyzer.Result(mapOf(detector to listOf(Barcode(source))), 0))
+        (field("consumer") as Consumer<MlKitAnalyzer.Result>).accept(MlKitAnalyzer.Result(mapOf(detector to listOf(Barcode(source)))))
     } }
 
     private fun views(view: View): List<View> =

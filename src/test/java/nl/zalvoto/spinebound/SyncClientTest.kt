@@ -7,9 +7,7 @@ import nl.zalvoto.spinebound.servers.SyncServer
 import nl.zalvoto.spinebound.shared.Hlc
 import nl.zalvoto.spinebound.shared.JoinRequest
 import nl.zalvoto.spinebound.shared.Joined
-import nl.zalvoto.spinebound.shared.McpScope
 import nl.zalvoto.spinebound.shared.NewDevice
-import nl.zalvoto.spinebound.shared.NewMcpKey
 import nl.zalvoto.spinebound.shared.OpKind
 import nl.zalvoto.spinebound.shared.SeriesFacts
 import nl.zalvoto.spinebound.shared.SeriesHint
@@ -19,7 +17,6 @@ import nl.zalvoto.spinebound.shared.outsideUrl
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -184,17 +181,5 @@ class SyncClientTest {
         assertEquals("Firefox on Linux", client.approveWebLogin(a.householdId, code).browser)
         assertEquals(a.householdId, server.webLoginHousehold(code))
         assertEquals("invalid_code", refused { client.approveWebLogin(a.householdId, code) }.code)
-    }
-
-    @Test
-    fun createListAndRevokeAnMcpKey() = runBlocking {
-        val a = create()
-        val client = SyncClient(address, a.deviceToken)
-        val created = client.createMcpKey(a.householdId, NewMcpKey("Claude Code", McpScope.READ_WRITE))
-        assertTrue(created.key!!.isNotEmpty())
-        val listed = client.mcpKeys(a.householdId).single()
-        assertEquals(McpScope.READ_WRITE to null, listed.scope to listed.key)
-        client.revokeMcpKey(a.householdId, created.id)
-        assertFalse(client.mcpKeys(a.householdId).any { it.id == created.id })
     }
 }

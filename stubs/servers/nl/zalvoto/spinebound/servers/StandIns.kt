@@ -6,10 +6,12 @@
  */
 package nl.zalvoto.spinebound.servers
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
+import java.net.URLDecoder
 import nl.zalvoto.spinebound.stubs.LookupServer
 
 class StandIns : AutoCloseable {
@@ -62,4 +64,15 @@ class StandIns : AutoCloseable {
         sync.close()
         updates.close()
     }
+}
+
+/** The fields of a query string or form body (`a=1&b=2`), decoded. */
+internal fun fields(text: String): Map<String, String> = text.split('&').filter { '=' in it }
+    .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+/** Answers with [status] and a [body] of [type]; an empty body is sent as none. */
+internal fun HttpExchange.answer(status: Int, type: String, body: ByteArray) {
+    responseHeaders.add("Content-Type", type)
+    sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+    if (body.isNotEmpty()) responseBody.write(body)
 }

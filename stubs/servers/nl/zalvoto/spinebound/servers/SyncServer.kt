@@ -13,7 +13,6 @@ package nl.zalvoto.spinebound.servers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import kotlinx.serialization.json.Json
@@ -41,8 +40,6 @@ class SyncServer(
     var coverQuota: Long = 10_000_000,
     /** Ops per pull page. */
     var pageSize: Int = 500,
-    /** Ops a household's log keeps before it is compacted into its state. */
-    var retain: Int = 10_000,
     /** The clock invites and web-login codes expire by. */
     var now: () -> Long = System::currentTimeMillis,
 ) : AutoCloseable {
@@ -125,14 +122,12 @@ class SyncServer(
      * phone of the household checks and approves.
      */
     @Synchronized
-    fun newWebLogin(browser: String, clientName: String? = null, redirectHost: String? = null, scope: String? = null): String {
+    fun newWebLogin(browser: String, clientName: String? = null): String {
         val code = code()
         webLogins[code] = WebLogin(
             buildJsonObject {
                 put("browser", browser)
                 clientName?.let { put("clientName", it) }
-                redirectHost?.let { put("redirectHost", it) }
-                scope?.let { put("scope", it) }
             },
             now() + 10 * 60_000L,
         )
@@ -162,9 +157,7 @@ class SyncServer(
         }
         val cover = status == 200 && ex.requestMethod == "GET" && ex.requestURI.rawPath.matches(Regex(".*/covers/[^/]+"))
         val type = if (cover) "image/jpeg" else "application/json"
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
+        ex.answer(status, type, body)
     }
 
     private fun route(ex: HttpExchange): ByteArray {
@@ -172,8 +165,7 @@ class SyncServer(
         if (path.isEmpty()) throw Failure(404, "not_found")
         val version = ex.requestHeaders.getFirst("X-Spinebound-Version")?.toIntOrNull() ?: 0
         if (version < minVersion) throw Failure(426, "update_required")
-        val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val query = fields(ex.requestURI.rawQuery.orEmpty())
         val parts = path.trim('/').split('/')
         val method = ex.requestMethod
         val raw = ex.requestBody.readBytes()
@@ -309,7 +301,6 @@ class SyncServer(
                 merge(h, op)
             }
         }
-        if (h.log.size > retain) compact(h.id)
         return buildJsonObject { put("lastSeq", h.seq); put("rejected", rejected) }.bytes()
     }
 

@@ -43,7 +43,7 @@ class UpdateServer : AutoCloseable {
      * Publishes [apk] as the latest release: stores it under its download name, and writes update.json with its
      * SHA-256 and size. Returns the stored file.
      */
-    fun publish(versionCode: Long, versionName: String, apk: ByteArray, minSdk: Int = 26): File {
+    fun publish(versionCode: Long, versionName: String, apk: ByteArray): File {
         val file = File(files, "spinebound-$versionName.apk").apply { writeBytes(apk) }
         val sha256 = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         manifest = buildJsonObject {
@@ -52,7 +52,7 @@ class UpdateServer : AutoCloseable {
             put("apkUrl", "https://updates.example/download/${file.name}")
             put("sha256", sha256)
             put("sizeBytes", apk.size)
-            put("minSdk", minSdk)
+            put("minSdk", 26)
             put("releasedAt", LocalDate.now().toString())
             putJsonArray("changelog") { addJsonObject { put("versionName", versionName) } }
         }.toString()
@@ -63,11 +63,7 @@ class UpdateServer : AutoCloseable {
         when {
             requestMethod != "GET" -> sendResponseHeaders(405, -1)
             body == null -> sendResponseHeaders(404, -1)
-            else -> {
-                responseHeaders.add("Content-Type", type)
-                sendResponseHeaders(200, body.size.toLong())
-                responseBody.write(body)
-            }
+            else -> answer(200, type, body)
         }
         close()
     }

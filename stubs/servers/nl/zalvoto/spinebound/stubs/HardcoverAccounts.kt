@@ -27,7 +27,7 @@ import kotlinx.serialization.json.putJsonObject
  * `{ me { username } }`); and its OAuth 2 server — `hardcover.app/oauth2/authorize`,
  * `api.hardcover.app/oauth2/token` (authorization code with PKCE S256, refresh tokens that rotate) and
  * `/oauth2/revoke`. [LookupServer] routes these to it and checks each GraphQL call's Bearer token with
- * [reader]. Sign-in has no password page: authorize signs in the reader named [signedIn], as a browser
+ * [reader]. Sign-in has no password page: authorize signs in the first of the [readers], as a browser
  * holding that session would, and redirects at once, naming [issuer] as `iss`.
  */
 class HardcoverAccounts(
@@ -55,9 +55,6 @@ class HardcoverAccounts(
     }
 
     val readers = CopyOnWriteArrayList(listOf(Reader("reader", token)))
-
-    /** Whom the browser is signed in as; null makes authorize answer `access_denied`. */
-    @Volatile var signedIn: String? = "reader"
 
     private class Grant(val reader: Reader, val clientId: String, val redirect: String, val challenge: String)
 
@@ -92,8 +89,6 @@ class HardcoverAccounts(
             putJsonArray("me") { add(buildJsonObject { put("user_books", JsonArray(rows)) }) }
         }
     }
-
-    private fun workOf(book: LookupServer.Book) = (book.originalTitle ?: book.title) to book.authors.firstOrNull()
 
     private fun userBook(readerIndex: Int, index: Int, shelved: Shelved): JsonObject? {
         val edition = books.firstOrNull { it.isbn13 == shelved.isbn13 } ?: return null
@@ -175,7 +170,7 @@ class HardcoverAccounts(
             challenge.isNullOrBlank() || query["code_challenge_method"] != "S256") {
             return back("error" to "invalid_request")
         }
-        val reader = readers.firstOrNull { it.username == signedIn } ?: return back("error" to "access_denied")
+        val reader = readers.first()
         val code = secret()
         codes[code] = Grant(reader, query.getValue("client_id"), redirect, challenge)
         return back("code" to code)

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLConnection
-import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
@@ -23,6 +22,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import nl.zalvoto.spinebound.servers.answer
+import nl.zalvoto.spinebound.servers.fields
 
 /**
  * Stands in for the outside book services that the lookup code asks: Open Library (books API,
@@ -36,11 +37,11 @@ import kotlinx.serialization.json.putJsonObject
  * (`stubs/servers/catalogue.json`, with the cover images it names beside it); a host in [throttled]
  * answers 429 with its `Retry-After`, one in [failing] answers 500.
  */
-class LookupServer(
-    catalogue: File = File("stubs/servers/catalogue.json"),
-    private val googleKey: String = "test-key",
-    private val hardcoverToken: String = "test-token",
-) : AutoCloseable {
+class LookupServer : AutoCloseable {
+    private val catalogue = File("stubs/servers/catalogue.json")
+    private val googleKey = "test-key"
+    private val hardcoverToken = "test-token"
+
     /** The services a book can be known to. */
     enum class Service { OPEN_LIBRARY, GOOGLE_BOOKS, APPLE_BOOKS, GOODREADS, GOOGLE_IMAGES, WIKIDATA, ISFDB, HARDCOVER }
 
@@ -109,9 +110,7 @@ class LookupServer(
         val path = exchange.requestURI.rawPath.removePrefix("/$host")
         val rawQuery = exchange.requestURI.rawQuery.orEmpty()
         requests += "$host$path" + if (rawQuery.isEmpty()) "" else "?$rawQuery"
-        val query = rawQuery.split("&").filter { "=" in it }.associate {
-            it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
-        }
+        val query = fields(rawQuery)
         val answer = throttled[host]?.let {
             exchange.responseHeaders.add("Retry-After", it.toString())
             Answer(429, buildJsonObject { put("error", "too many requests") })
@@ -132,14 +131,10 @@ class LookupServer(
             "hardcover.app" -> if (path == "/oauth2/authorize") reply(exchange, hardcoverAccounts.authorize(query)) else null
             else -> image(host, path, query)
         } ?: notFound
-        exchange.responseHeaders.add("Content-Type", answer.type)
-        exchange.sendResponseHeaders(answer.status, answer.body.size.toLong())
-        exchange.responseBody.write(answer.body)
+        exchange.answer(answer.status, answer.type, answer.body)
     }
 
-    private fun form(exchange: HttpExchange) = exchange.requestBody.readBytes().decodeToString()
-        .split("&").filter { "=" in it }
-        .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+    private fun form(exchange: HttpExchange) = fields(exchange.requestBody.readBytes().decodeToString())
 
     private fun reply(exchange: HttpExchange, reply: HardcoverAccounts.Reply): Answer {
         reply.location?.let { exchange.responseHeaders.add("Location", it) }
@@ -154,7 +149,6 @@ class LookupServer(
     private fun byIsbn(isbn: String, service: Service) = known(service).firstOrNull { isbn == it.isbn13 || isbn == it.isbn10 }
     private fun index(book: Book) = books.indexOf(book) + 1
 
-    private fun workOf(book: Book) = (book.originalTitle ?: book.title) to book.authors.firstOrNull()
     private fun workKey(book: Book) = "/works/OL${books.map(::workOf).distinct().indexOf(workOf(book)) + 1}W"
     private fun seriesNames() = books.mapNotNull { it.series }.distinct()
     private fun seriesKey(name: String) = "OL${seriesNames().indexOf(name) + 1}L"
@@ -601,3 +595,6 @@ class LookupServer(
         return Answer(200, URLConnection.guessContentTypeFromName(picture.name), picture.bytes)
     }
 }
+
+/** The work an edition belongs to: its original title (else its title) and first author. */
+internal fun workOf(book: LookupServer.Book) = (book.originalTitle ?: book.title) to book.authors.firstOrNull()
