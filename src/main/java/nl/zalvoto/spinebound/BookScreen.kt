@@ -419,7 +419,7 @@ private fun BookDialogs(
                         boxes.forEach { box ->
                             TextButton(onClick = {
                                 close()
-                                scope.launch { library.addToBox(box.id, setOf(copy.id)) }
+                                scope.launch { addCopyToBox(library, box.id, copy.id) }
                             }) { Text(box.title) }
                         }
                     }

@@ -1141,7 +1141,7 @@ private fun Modifier.vertical(): Modifier = layout { measurable, constraints ->
 /**
  * Whole values drop the decimal: 3.0 gives "3" and 2.5 gives "2.5".
  */
-private fun number(n: Double): String =
+internal fun number(n: Double): String =
     if (n % 1.0 == 0.0) n.toInt().toString() else n.toString()
 
 @Composable

@@ -42,7 +42,7 @@ private suspend fun removeFromBox(library: Library, item: BrowseItem) {
     library.removeFromBox(item.item.copy.id)
 }
 
-private suspend fun addCopyToBox(library: Library, boxId: String, id: String) {
+internal suspend fun addCopyToBox(library: Library, boxId: String, id: String) {
     library.addToBox(boxId, setOf(id))
 }
 

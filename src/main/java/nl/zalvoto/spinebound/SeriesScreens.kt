@@ -170,9 +170,6 @@ fun SeriesDetailScreen(
     }
 }
 
-/** Whole numbers without their decimals: 3.0 reads "3", 2.5 reads "2.5". */
-private fun number(n: Double): String = if (n % 1.0 == 0.0) n.toInt().toString() else n.toString()
-
 /** A volume the library lacks: its number and catalogue title; a wished one opens its wish. */
 @Composable
 private fun MissingRow(number: Int, title: String?, wished: Boolean, onOpen: () -> Unit, onWish: (() -> Unit)?) {

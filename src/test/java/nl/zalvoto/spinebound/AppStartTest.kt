@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onAllNodesWithText
@@ -75,6 +76,8 @@ class AppStartTest {
         compose.activityRule.scenario.recreate()
         compose.runOnUiThread { app.onCreate() }
         waitFor("Spinebound crashed on the last start")
+        // Both buttons wait while the update check of the start is running.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Try syncing again") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Try syncing again").performClick()
         compose.waitForIdle()
         waitForShelf()
