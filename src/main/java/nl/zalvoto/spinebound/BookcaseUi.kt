@@ -1346,7 +1346,7 @@ fun OpenShelfScreen(
         }
         // Only the header shows until both flows have emitted and a shelf with this id exists.
         if (shelf != null) {
-            OpenShelfPlanks(shelf, member?.id, digital, onOpenBook)
+            OpenShelfPlanks(shelf, LocalBoxSets.current.byId, member?.id.orEmpty(), digital, onOpenBook)
         }
     }
 }

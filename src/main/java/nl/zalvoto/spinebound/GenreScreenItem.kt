@@ -19,7 +19,7 @@ internal class GenreScreenItem(
         SpineChip(
             label = "${tag.name} ${count.toInt()}",
             selected = subTag.value == tag.id,
-            onClick = remember(tag) { { subTag.value = tag.id } },
+            onClick = remember(tag) { SubTagToggle(tag, subTag) },
         )
     }
 }

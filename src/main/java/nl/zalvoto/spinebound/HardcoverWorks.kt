@@ -1,5 +1,6 @@
 package nl.zalvoto.spinebound
 
+import java.io.IOException
 import nl.zalvoto.spinebound.shared.HardcoverBooks
 import nl.zalvoto.spinebound.shared.Isbn
 import nl.zalvoto.spinebound.shared.Library
@@ -16,11 +17,12 @@ suspend fun hardcoverSeriesHints(hardcover: HardcoverBooks, work: Work): List<Se
 
 /**
  * Fills in one work's original title (Hardcover's title of the book, which a translation's edition
- * doesn't carry) and, when it has none, its authors. Returns whether Hardcover knew the book.
+ * doesn't carry) and, when it has none, its authors. Returns whether Hardcover knew the book; false
+ * too when Hardcover can't be reached.
  */
 suspend fun refreshFromHardcover(library: Library, hardcover: HardcoverBooks, workId: String): Boolean {
     val work = library.work(workId) ?: return false
-    val book = hardcover.bookOf(work) ?: return false
+    val book = try { hardcover.bookOf(work) } catch (_: IOException) { return false } ?: return false
     library.saveFromHardcover(workId, book.title, book.authors)
     return true
 }

@@ -183,6 +183,17 @@ class AddBooksTest {
     }
 
     @Test
+    fun aBookOnlyGoogleBooksKnowsIsFoundThere() {
+        openScanner()
+        click("Enter ISBN")
+        type("ISBN / BNB number / barcode", "9780300000054")
+        click("Look up")
+        waitFor("Found via Google Books")
+        click("Add to shelf")
+        until { copyOf("9780300000054") != null }
+    }
+
+    @Test
     fun addByHandNeedsATitle() {
         openScanner()
         click("Add manually")
@@ -274,6 +285,27 @@ class AddBooksTest {
         until { copies().keys.containsAll(listOf("Tidewater", "Stormglass", "Lanternfall")) }
         val box = runBlocking { library.boxSets.first().single() }
         assertEquals(setOf(box.id), copies().filterKeys { it != "The Salt Roads Box Set: Books 1-3" }.values.map { it.copy.boxSetId }.toSet())
+    }
+
+    @Test
+    fun aVolumeAlreadyOnTheShelfJoinsTheSplitBox() {
+        openScanner()
+        runBlocking { library.addBook(BookData("Stormglass", listOf("Mara Quill"), null, source = LookupSource.MANUAL), setOf(me().id)) }
+        click("Enter ISBN")
+        type("ISBN / BNB number / barcode", "9780300000108")
+        click("Look up")
+        click("Add as separate books")
+        until { shows("#3") }
+        rule.onNode(hasText("Series name") and hasSetTextAction()).performTextClearance()
+        type("Series name", "The Salt Roads")
+        listOf("Tidewater", "Stormglass", "Lanternfall").forEach { title ->
+            rule.onAllNodes(hasText("Title") and hasSetTextAction())[0].shown().performTextInput(title)
+        }
+        click("Add 3 books, box 3")
+        waitFor("Already on your shelf")
+        click("Add 2 books, box 3")
+        until { copies().keys.containsAll(listOf("Tidewater", "Lanternfall")) }
+        assertEquals(1, runBlocking { library.allCopies.first() }.count { it.work.title == "Stormglass" })
     }
 
     @Test

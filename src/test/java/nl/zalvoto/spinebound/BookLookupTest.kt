@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 class BookLookupTest {
     private val server = lookupServer()
     private val lookup = BookLookup(
-        appGet, "test-key",
+        appGet, BuildConfig.GOOGLE_BOOKS_KEY,
         openLibraryLimiter = BookLookup.openLibraryLimiter(), googleBooksLimiter = BookLookup.googleBooksLimiter(),
     )
 
@@ -51,7 +51,7 @@ class BookLookupTest {
     fun hardcoverAddsTheSeriesAndReportsItForTheIsbn() = runBlocking {
         val reported = mutableListOf<Pair<Isbn, List<SeriesHint>>>()
         val hardcover = Hardcover(appPost, { "test-token" }, Hardcover.freePlanLimiter(DailyUsage(0, 0)) {})
-        val found = BookLookup(appGet, "test-key", hardcover = hardcover, onHardcoverSeries = { isbn, hints -> reported += isbn to hints })
+        val found = BookLookup(appGet, BuildConfig.GOOGLE_BOOKS_KEY, hardcover = hardcover, onHardcoverSeries = { isbn, hints -> reported += isbn to hints })
             .lookup(isbn("9780300000023")) as LookupResult.Found
         val series = listOf(SeriesHint("The Salt Roads", 2.0, hardcoverId = 300, totalVolumes = 3))
         assertEquals(LookupSource.OPEN_LIBRARY, found.book.source)
@@ -62,7 +62,7 @@ class BookLookupTest {
     @Test
     fun aRefusedHardcoverTokenFailsOnlyHardcoverAndForGood() = runBlocking {
         val hardcover = Hardcover(appPost, { "old-token" }, Hardcover.freePlanLimiter(DailyUsage(0, 0)) {})
-        val found = BookLookup(appGet, "test-key", hardcover = hardcover).lookup(isbn("9780300000023")) as LookupResult.Found
+        val found = BookLookup(appGet, BuildConfig.GOOGLE_BOOKS_KEY, hardcover = hardcover).lookup(isbn("9780300000023")) as LookupResult.Found
         assertEquals("Stormglass", found.book.title)
         assertEquals(setOf(LookupSource.HARDCOVER), found.failed.keys)
         assertEquals(emptySet<LookupSource>(), found.unavailable)

@@ -28,7 +28,7 @@ class CoverSearchTest {
     @Test
     fun coverSearchGathersCandidatesFromEverySource() = runBlocking {
         val hardcover = Hardcover(appPost, { "test-token" }, Hardcover.freePlanLimiter(DailyUsage(0, 0)) {})
-        val search = CoverSearch(appGet, "test-key", hardcover = hardcover, googleImages = GoogleImagesConfig("test-key", "cx"))
+        val search = CoverSearch(appGet, BuildConfig.GOOGLE_BOOKS_KEY, hardcover = hardcover, googleImages = GoogleImagesConfig(BuildConfig.GOOGLE_BOOKS_KEY, "cx"))
         val result = search.search("Tidewater (Salt Roads #1)", "Mara Quill", tidewater)
         val urls = result.candidates.groupBy({ it.source }, { it.url })
         assertEquals(

@@ -3,6 +3,7 @@ package nl.zalvoto.spinebound
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -161,9 +162,10 @@ class LookingAroundTest {
         }
         rule.waitUntil(30_000) { copy("Tidewater").shelfId == study.id }
         waitForText("Moved to Study")
-        // A shelf's name opens it: now three books stand in the study.
+        // A shelf's name opens it: now three books stand in the study, their spines titled.
         click("Study")
         waitForText("3")
+        waitFor(hasText("Tidewater", substring = true) and hasAnyAncestor(hasTestTag("open")))
         rule.onNodeWithContentDescription("Back").assertExists()
     }
 
@@ -242,6 +244,7 @@ class LookingAroundTest {
     @Test
     fun browseAGenreAndATag() {
         seed()
+        runBlocking { lib.addTags(setOf(work("Tidewater")), listOf("sea")) }
         launch()
         click("Books")
         click("Browse")
@@ -249,6 +252,11 @@ class LookingAroundTest {
         waitForText("2 books")
         waitForText("Lanternfall")
         assertTrue(gone("Quiet Orchard"))
+        // A sub-tag chip narrows the genre to its books, and a second tap widens it again.
+        click("sea 1")
+        waitForText("1 book")
+        click("sea 1")
+        waitForText("2 books")
         Espresso.pressBack()
         click("#cozy 1")
         waitForText("Quiet Orchard")

@@ -12,6 +12,7 @@ import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import nl.zalvoto.spinebound.shared.ReadingStatus
+import nl.zalvoto.spinebound.servers.StandIns
 import nl.zalvoto.spinebound.shared.isoDateMillis
 import nl.zalvoto.spinebound.stubs.HardcoverAccounts.Read
 import nl.zalvoto.spinebound.stubs.HardcoverAccounts.Shelved
@@ -43,7 +44,16 @@ class SettingsHardcoverTest {
     }
 
     @Test
-    fun signingInOnHardcoverConnects() {
+    fun signingInOnHardcoverConnects() = signIn()
+
+    /** The start's stand-ins behind one port: the issuer follows the host setting, not the lookup stand-in's own port. */
+    @Test
+    fun signingInThroughTheStartsStandInsConnects() = StandIns().use { standIns ->
+        System.setProperty("spinebound.hosts", standIns.base)
+        signIn()
+    }
+
+    private fun signIn() {
         rule.openSettings().use {
             rule.click("Connect Hardcover")
             val redirect = browse(shadowOf(app).nextStartedActivity.dataString!!)
@@ -104,6 +114,18 @@ class SettingsHardcoverTest {
         }
 
         assertEquals("Tidewater", runBlocking { app.library.work(translation.id)!!.originalTitle })
+    }
+
+    @Test
+    fun aRefreshWhileHardcoverFailsReportsNothingRefreshed() {
+        book("Getijdenwater", "Mara Quill", "9789020000016", anna)
+        connected()
+        server.failing += "api.hardcover.app"
+
+        rule.openSettings().use {
+            rule.click("Refresh from Hardcover")
+            rule.waitFor("Refreshed 0 of 1 books")
+        }
     }
 
     @Test

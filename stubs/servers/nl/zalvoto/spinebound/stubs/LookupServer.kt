@@ -22,6 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import nl.zalvoto.spinebound.BuildConfig
 import nl.zalvoto.spinebound.servers.answer
 import nl.zalvoto.spinebound.servers.fields
 
@@ -39,7 +40,7 @@ import nl.zalvoto.spinebound.servers.fields
  */
 class LookupServer : AutoCloseable {
     private val catalogue = File("stubs/servers/catalogue.json")
-    private val googleKey = "test-key"
+    private val googleKey = BuildConfig.GOOGLE_BOOKS_KEY
     private val hardcoverToken = "test-token"
 
     /** The services a book can be known to. */
@@ -88,7 +89,10 @@ class LookupServer : AutoCloseable {
     /** Every request as `host/path?query`, in order. */
     val requests = CopyOnWriteArrayList<String>()
     /** Hardcover's readers (the first one's token is [hardcoverToken]) and its OAuth server. */
-    val hardcoverAccounts = HardcoverAccounts(books, { "$baseUrl/api.hardcover.app" }, hardcoverToken)
+    val hardcoverAccounts = HardcoverAccounts(books, {
+        // The host setting in force at the request, as the app checks it; this server's own address without one.
+        "${System.getProperty("spinebound.hosts")?.trimEnd('/') ?: baseUrl}/api.hardcover.app"
+    }, hardcoverToken)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange -> try { serve(exchange) } finally { exchange.close() } }

@@ -1896,8 +1896,9 @@ class Library(
      *  same-titled work by someone else never counts. The flag reports whether an active
      *  copy exists. */
     suspend fun workTitled(title: String, author: String?): Pair<Work, Boolean>? {
-        // When ftsMatch yields no query for the title, the work is treated as unknown.
-        val hit = dao.searchWorkIds(ftsMatch(title) ?: return null)
+        // When the title yields no search terms, the work is treated as unknown. The query takes
+        // the terms as written, the way search passes them.
+        val hit = dao.searchWorkIds(searchTerms(title).joinToString(" ").ifEmpty { return null })
             .mapNotNull { dao.work(it) }
             .firstOrNull { w ->
                 words(w.title) == words(title) &&
