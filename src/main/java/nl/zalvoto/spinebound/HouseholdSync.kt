@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
@@ -298,6 +299,9 @@ class HouseholdSync(
             db().dao().pendingSyncChanges().filter { it > 0 }.debounce(5_000).collect { requestSync() }
         }
     }
+
+    /** Ends this sync's background work, as the end of its process does. */
+    fun close() = scope.cancel()
 
     /** Runs a push/pull in the background, scheduling a retry if it fails. */
     fun requestSync() {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -176,6 +177,16 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory, Configuration
         backup.applyPending()
         if (AppUpdater.isStartupCheckDue(this)) updates.check(manual = false)
         if (!guard.safeMode) startWork()
+    }
+
+    /**
+     * Called only where a host emulates the process (Robolectric, this app's host here, ends each test's
+     * app with it): the app's background work ends with it instead of running on into the next app.
+     */
+    override fun onTerminate() {
+        scope.cancel()
+        sync.close()
+        super.onTerminate()
     }
 
     /** Leaves safe mode and starts what it held back. */

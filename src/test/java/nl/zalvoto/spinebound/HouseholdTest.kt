@@ -21,7 +21,6 @@ import androidx.room.Room
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -65,14 +64,13 @@ class HouseholdTest {
 
     init {
         System.setProperty("spinebound.hosts", server.url)
-        // WorkManager is one per process and would keep an earlier test's app: this test's app gets its own.
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
+        ownWorkManager()
     }
 
     @After
     fun stop() {
         // The app's WorkManager stays until the next test's replaces it: a sync still running here may retry through it.
-        phones.forEach { it.db.close() }
+        phones.forEach { it.sync.close(); it.db.close() }
         hosts?.let { System.setProperty("spinebound.hosts", it) } ?: System.clearProperty("spinebound.hosts")
         server.close()
     }

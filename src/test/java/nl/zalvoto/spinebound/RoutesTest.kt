@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
-import androidx.test.espresso.Espresso
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import nl.zalvoto.spinebound.shared.AddResult
@@ -128,8 +127,12 @@ class RoutesTest {
         rule.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextInput(text)
     }
 
+    /**
+     * The system back, as the activity hears it. Espresso's pressBack waits for a window with focus, which
+     * Robolectric hands back late after a menu's popup closes ("RootViewWithoutFocus").
+     */
     private fun back() {
-        Espresso.pressBack()
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
     }
 

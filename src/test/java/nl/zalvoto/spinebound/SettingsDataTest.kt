@@ -24,6 +24,10 @@ import org.robolectric.RobolectricTestRunner
 class SettingsDataTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    init {
+        ownWorkManager()
+    }
+
     private fun titles() = runBlocking { app.library.dao.allWorks().map { it.title }.sorted() }
 
     @Test

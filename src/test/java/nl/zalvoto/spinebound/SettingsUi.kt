@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.security.Permission
 import kotlinx.coroutines.runBlocking
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The app as its host started it for this test. */
 internal val app: SpineboundApp get() = ApplicationProvider.getApplicationContext()
+
+/** WorkManager is one per process and would keep an earlier test's app: this test's app gets its own. */
+internal fun ownWorkManager() = WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
 
 /** A reader made this phone's own, as setup leaves it. */
 internal fun reader(name: String, color: String = "#c05a3c"): Member = runBlocking {
