@@ -323,7 +323,8 @@ class BookJobsTest {
         menu("Lend it out")
         type("Lent to", "Dora")
         tap("Lend to Dora")
-        waitUntil { item("Tidewater").openLoan?.person == "Dora" }
+        // The book's screen again, with the loan's card, whose "Edit" comes next.
+        node("LENT OUT", clickable = false)
         tap("Edit")
         tap("1 month")
         tap("Save")
