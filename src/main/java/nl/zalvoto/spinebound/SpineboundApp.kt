@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.room.Room
 import androidx.work.Configuration
 import coil3.ImageLoader
+import coil3.annotation.DelicateCoilApi
 import coil3.PlatformContext
 import coil3.SingletonImageLoader
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
@@ -181,11 +182,14 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory, Configuration
 
     /**
      * Called only where a host emulates the process (Robolectric, this app's host here, ends each test's
-     * app with it): the app's background work ends with it instead of running on into the next app.
+     * app with it): the app's background work ends with it instead of running on into the next app, and
+     * Coil's one image loader, which holds this app, is let go.
      */
+    @OptIn(DelicateCoilApi::class)
     override fun onTerminate() {
         scope.cancel()
         sync.close()
+        SingletonImageLoader.reset()
         super.onTerminate()
     }
 
