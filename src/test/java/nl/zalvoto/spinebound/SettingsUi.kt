@@ -29,6 +29,8 @@ import nl.zalvoto.spinebound.shared.Work
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
+// Robolectric limit: Compose's test clock can run a frame on the thread that woke a screen's coroutine (pom.xml reruns such a test).
+
 /** The app as its host started it for this test. */
 internal val app: SpineboundApp get() = ApplicationProvider.getApplicationContext()
 
