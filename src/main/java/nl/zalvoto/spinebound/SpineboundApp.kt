@@ -9,9 +9,9 @@ import android.util.Log
 import androidx.room.Room
 import androidx.work.Configuration
 import coil3.ImageLoader
-import coil3.annotation.DelicateCoilApi
 import coil3.PlatformContext
 import coil3.SingletonImageLoader
+import coil3.annotation.DelicateCoilApi
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import kotlin.text.Regex
 import kotlinx.coroutines.CoroutineScope

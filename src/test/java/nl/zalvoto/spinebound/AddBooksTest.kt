@@ -264,9 +264,8 @@ class AddBooksTest {
         assertEquals(false, copies().getValue("Quiet Orchard").work.needsDetails)
     }
 
-    @Test
-    fun splitABoxSetIntoItsVolumes() {
-        openScanner()
+    /** Looks up the three-book box set, asks to split it and adds its volumes, typed, as a box of 3. */
+    private fun splitTheBoxSet() {
         click("Enter ISBN")
         type("ISBN / BNB number / barcode", "9780300000108")
         click("Look up")
@@ -282,6 +281,12 @@ class AddBooksTest {
             rule.onAllNodes(hasText("Title") and hasSetTextAction())[0].shown().performTextInput(title)
         }
         click("Add 3 books, box 3")
+    }
+
+    @Test
+    fun splitABoxSetIntoItsVolumes() {
+        openScanner()
+        splitTheBoxSet()
         until { copies().keys.containsAll(listOf("Tidewater", "Stormglass", "Lanternfall")) }
         val box = runBlocking { library.boxSets.first().single() }
         assertEquals(setOf(box.id), copies().filterKeys { it != "The Salt Roads Box Set: Books 1-3" }.values.map { it.copy.boxSetId }.toSet())
@@ -291,17 +296,7 @@ class AddBooksTest {
     fun aVolumeAlreadyOnTheShelfJoinsTheSplitBox() {
         openScanner()
         runBlocking { library.addBook(BookData("Stormglass", listOf("Mara Quill"), null, source = LookupSource.MANUAL), setOf(me().id)) }
-        click("Enter ISBN")
-        type("ISBN / BNB number / barcode", "9780300000108")
-        click("Look up")
-        click("Add as separate books")
-        until { shows("#3") }
-        rule.onNode(hasText("Series name") and hasSetTextAction()).performTextClearance()
-        type("Series name", "The Salt Roads")
-        listOf("Tidewater", "Stormglass", "Lanternfall").forEach { title ->
-            rule.onAllNodes(hasText("Title") and hasSetTextAction())[0].shown().performTextInput(title)
-        }
-        click("Add 3 books, box 3")
+        splitTheBoxSet()
         waitFor("Already on your shelf")
         click("Add 2 books, box 3")
         until { copies().keys.containsAll(listOf("Tidewater", "Lanternfall")) }
