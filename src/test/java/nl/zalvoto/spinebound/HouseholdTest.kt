@@ -258,6 +258,8 @@ class HouseholdTest {
             rule.click("Change")
             field().performTextInput("De Vries")
             button("Save").performClick()
+            // The dialog closes once the server has the name; "Devices" tapped before that would be closed with it.
+            rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isEmpty() }
             waitFor("De Vries")
             assertEquals("De Vries", runBlocking { b.sync.householdName() })
 
