@@ -340,7 +340,7 @@ private fun IsbnEntry(
         placeholder = { Text("ISBN, BNB reference, e.g. 9781408855652 or GBC013300, or scan a barcode") },
         singleLine = true,
         keyboardOptions = KeyboardOptions(
-            keyboardType = KeyboardType.Number,
+            keyboardType = KeyboardType.Ascii,
             imeAction = ImeAction.Search,
         ),
         keyboardActions = KeyboardActions(onSearch = { onLook(isbn) }),
@@ -848,6 +848,7 @@ private fun WishedNotice(
     onDismiss: () -> Unit,
 ) {
     val wishes by app.library.wishes.collectAsState(emptyList())
+    var buying by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Before the wishes flow emits, the list is the empty initial value, so no wish matches and
     // the cover row stays hidden. It also stays hidden when no wish has this id.
@@ -875,12 +876,17 @@ private fun WishedNotice(
             }
         }
         ActionRow {
-            PillButton("Mark as bought", Modifier.weight(1f), wish != null) {
+            PillButton("Mark as bought", Modifier.weight(1f), wish != null && !buying) {
                 // The scope is tied to this composable, so leaving the screen cancels the job.
                 // onBought runs only after markBought returns, with the new copy's id. If that call
                 // throws or is cancelled, onBought is never called.
+                buying = true
                 scope.launch {
-                    onBought(app.library.markBought(s))
+                    try {
+                        onBought(app.library.markBought(s))
+                    } finally {
+                        buying = false
+                    }
                 }
             }
             PillOutlinedButton("Open wishlist", Modifier.weight(1f), onClick = onOpenWishlist)

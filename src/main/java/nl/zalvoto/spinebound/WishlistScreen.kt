@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -37,6 +38,7 @@ fun WishlistScreen(library: Library, onOpenBook: (String) -> Unit, onOpenWork: (
     // Item id of the one row showing the owner picker, or null. Opening another row collapses the
     // previous one.
     var boughtFor by rememberSaveable { mutableStateOf<String?>(null) }
+    var buying by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // A null filter shows everything. A wish wanted by several members shows under each of them.
     val visible = wishes.filter { memberFilter == null || it.wantedBy.any { m -> m.id == memberFilter } }
@@ -85,7 +87,17 @@ fun WishlistScreen(library: Library, onOpenBook: (String) -> Unit, onOpenWork: (
                 onOpen = { onOpenWork(w.work.id) },
                 onToggle = { boughtFor = if (boughtFor == w.item.id) null else w.item.id },
                 onMarkBought = { owners ->
-                    scope.launch { onOpenBook(library.markBought(w.item.id, owners)) }
+                    // A second tap while the first is still being recorded is ignored.
+                    if (!buying) {
+                        buying = true
+                        scope.launch {
+                            try {
+                                onOpenBook(library.markBought(w.item.id, owners))
+                            } finally {
+                                buying = false
+                            }
+                        }
+                    }
                 },
                 onRemove = { scope.launch { library.removeWish(w.item.id) } },
             )

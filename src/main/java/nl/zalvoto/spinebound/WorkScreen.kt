@@ -243,14 +243,24 @@ fun WorkScreen(
                         }
                     }
                     if (wish != null) {
+                        var buying by remember { mutableStateOf(false) }
                         ActionRow {
                             // Enabled only while at least one owner is selected. The same rule
                             // applies to both buttons for works that are not wishlisted.
                             PillButton(
                                 text = "Add to shelf",
                                 modifier = Modifier.weight(1f),
-                                enabled = owners.isNotEmpty(),
-                            ) { scope.launch { markBought(library, wish, owners, onBought) } }
+                                enabled = owners.isNotEmpty() && !buying,
+                            ) {
+                                buying = true
+                                scope.launch {
+                                    try {
+                                        markBought(library, wish, owners, onBought)
+                                    } finally {
+                                        buying = false
+                                    }
+                                }
+                            }
                             PillOutlinedButton(
                                 text = "Cancel",
                                 modifier = Modifier.weight(1f),
