@@ -163,7 +163,10 @@ fun BookLabelsScreen(library: Library, workId: String, sync: suspend () -> Boole
             TextButton(onClick = {
                 val name = newCollection.trim()
                 newCollection = ""
-                run { runCatching { createCollectionInState(library, name, "", inCollections) } }
+                run {
+                    runCatching { createCollectionInState(library, name, "", inCollections) }
+                        .onFailure { newCollection = name; status.value = "The collection couldn't be created." }
+                }
             }, enabled = newCollection.isNotBlank() && !busy) { Text("Create") }
         }
 
@@ -234,10 +237,9 @@ private suspend fun refreshAndReport(
 
 /** Create a collection and add it to the `inCollections` state. */
 private suspend fun createCollectionInState(library: Library, name: String, publisher: String, inCollections: MutableState<Set<String>>) {
-    // The set is read before the suspending create, and the result is this snapshot plus the new
-    // id.
-    val current = inCollections.value
+    // The set is read after the suspending create, so picks made meanwhile are kept along with the
+    // new id.
     val collection = library.createCollection(name, publisher)
-    inCollections.value = current + collection.id
+    inCollections.value = inCollections.value + collection.id
 }
 
