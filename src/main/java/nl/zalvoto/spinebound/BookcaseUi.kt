@@ -611,7 +611,8 @@ internal fun dropDrag(
                 if (drag.fromShelf != null && manual && drag.fromManual) lib.placeOnShelf(copyId, drag.fromShelf, drag.fromIndex)
                 else lib.moveToShelf(setOf(copyId), drag.fromShelf)
             } catch (e: Throwable) {
-                // A failed undo is ignored.
+                // A failed undo is reported, since the book stays where it was dropped.
+                snackbar.showSnackbar(e.message ?: "Couldn't undo the move")
             }
         }
     }
@@ -687,7 +688,7 @@ private fun BookcaseScreenSection(
     val onShelfBounds = remember<(Rect) -> Unit>(id) { { rect -> shelfBounds[id] = rect } }
     val onBookBounds = remember<(String, Rect?) -> Unit> {
         { bookId, rect ->
-            if (rect == null) {
+            if (rect == null || rect == Rect.Zero) {
                 bookBounds.remove(bookId)
             } else {
                 bookBounds[bookId] = rect
