@@ -17,9 +17,12 @@ suspend fun lookUpPlaceholder(
     val isbn = work.isbn13?.let { Isbn.parse(it) }
     // A null ISBN skips the lookup, and any result other than Found shows the note, leaving the
     // placeholder unchanged.
-    when (val result = isbn?.let { app.lookup.lookup(it) }) {
-        is LookupResult.Found -> library.completePlaceholder(work.id, result.book)
-        else -> note.value = "Still not found online. Enter the details yourself, or try again later."
+    try {
+        when (val result = isbn?.let { app.lookup.lookup(it) }) {
+            is LookupResult.Found -> library.completePlaceholder(work.id, result.book)
+            else -> note.value = "Still not found online. Enter the details yourself, or try again later."
+        }
+    } finally {
+        looking.value = false
     }
-    looking.value = false
 }
