@@ -142,7 +142,7 @@ private fun clampOffset(bitmap: Bitmap, frame: IntSize, zoom: Float, offset: Off
     val scale = totalScale(bitmap, frame, zoom)
     // The offset may move the image by half its overflow either way. In the example, maxX = (450 −
     // 300) / 2 = 75 and maxY = 0, so at zoom 1 it can only slide sideways.
-    val maxX = ((bitmap.width * scale) - frame.width) / 2f
-    val maxY = ((bitmap.height * scale) - frame.height) / 2f
+    val maxX = max(0f, ((bitmap.width * scale) - frame.width) / 2f)
+    val maxY = max(0f, ((bitmap.height * scale) - frame.height) / 2f)
     return Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))
 }
