@@ -119,8 +119,13 @@ private suspend fun SpineboundApp.findCovers(
  *  powers of two while its long side stays at least [PREVIEW_EDGE]. An image under 200
  *  pixels on its short side is passed over while the fallback is still left to try. */
 internal suspend fun fetchTile(candidate: CoverCandidate): FetchedCover<CoverTile>? {
+    var small: FetchedCover<CoverTile>? = null
     for (url in listOfNotNull(candidate.url, candidate.fallbackUrl)) {
-        val bytes = download(url) ?: continue
+        val bytes = try {
+            download(url)
+        } catch (e: IOException) {
+            null
+        } ?: continue
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         // A non-positive width means the bytes could not be read as an image, so the next URL is
@@ -143,16 +148,17 @@ internal suspend fun fetchTile(candidate: CoverCandidate): FetchedCover<CoverTil
             bounds.outHeight,
         )
         // A small image is accepted when there is no fallback or it already is the fallback; only
-        // a small primary with a fallback left is skipped.
+        // a small primary with a fallback left is held back while the fallback is tried.
         if (minOf(fetched.width, fetched.height) >= 200 ||
             candidate.fallbackUrl == null ||
             url == candidate.fallbackUrl
         ) {
             return fetched
         }
+        small = fetched
     }
-    // Reached when no URL gave decodable bytes within the size limit.
-    return null
+    // Reached when no URL gave an accepted image; a small primary is returned if one was decoded.
+    return small
 }
 
 private suspend fun download(url: String): ByteArray? = withContext(Dispatchers.IO) {
@@ -163,9 +169,8 @@ private suspend fun download(url: String): ByteArray? = withContext(Dispatchers.
         connection.setRequestProperty("User-Agent", "Spinebound/0.5.7 (Android)")
         val code = connection.responseCode
         if (code == HttpURLConnection.HTTP_NOT_FOUND) return@withContext null
-        // An IOException here, including a timeout or malformed URL, is not caught in fetchTile;
-        // it ends the whole findCovers scope and reaches the dialog's catch. Only a 404 falls
-        // through to the fallback URL.
+        // An IOException here, including a timeout or malformed URL, is caught in fetchTile,
+        // which then tries the fallback URL, as it does after a 404.
         if (code !in 200..299) throw IOException("HTTP $code")
         // Reads one byte past the limit so oversize is detectable: exactly 4,000,000 bytes is
         // kept, 4,000,001 yields null.
