@@ -88,7 +88,9 @@ class CoverStore(private val context: Context) {
         }
         val name = coverFileName(jpeg)
         val target = File(dir, name)
-        // Identical bytes are already stored under the same name.
+        // Identical bytes are already stored under the same name. A wipe may have removed the
+        // directory, so it is made again first.
+        dir.mkdirs()
         if (!target.exists()) target.writeBytes(jpeg)
         name.removeSuffix(".jpg")
     }
