@@ -8,7 +8,10 @@ import nl.zalvoto.spinebound.shared.SeriesDetection
  */
 suspend fun detectSeries(app: SpineboundApp, running: MutableState<Boolean>, result: MutableState<String?>) {
     running.value = true
-    val detection: SeriesDetection = app.detectSeries()
-    result.value = "Linked ${detection.linked} of ${detection.examined} books without a series"
-    running.value = false
+    try {
+        val detection: SeriesDetection = app.detectSeries()
+        result.value = "Linked ${detection.linked} of ${detection.examined} books without a series"
+    } finally {
+        running.value = false
+    }
 }

@@ -8,12 +8,15 @@ import androidx.compose.runtime.MutableState
  */
 suspend fun refreshHardcoverTitles(app: SpineboundApp, running: MutableState<Boolean>, result: MutableState<String?>) {
     running.value = true
-    val candidates = app.library.worksWithoutOriginalTitle()
-    var filled = 0
-    // Works refresh one at a time; filled counts only those reported true.
-    for (work in candidates) {
-        if (app.refreshFromHardcover(work.id)) filled++
+    try {
+        val candidates = app.library.worksWithoutOriginalTitle()
+        var filled = 0
+        // Works refresh one at a time; filled counts only those reported true.
+        for (work in candidates) {
+            if (app.refreshFromHardcover(work.id)) filled++
+        }
+        result.value = "Refreshed $filled of ${candidates.size} books"
+    } finally {
+        running.value = false
     }
-    result.value = "Refreshed $filled of ${candidates.size} books"
-    running.value = false
 }
