@@ -396,8 +396,8 @@ class HouseholdSync(
 
     private suspend fun connect(serverUrl: String, joined: Joined) {
         // commit() writes synchronously, so the new ids and token are on disk before startSync
-        // runs. Clearing lastSync, lastError and removed keeps the previous household's state from
-        // showing.
+        // runs. Clearing lastSync, lastError, removed and deleted keeps the previous household's state
+        // from showing.
         prefs.edit()
             .putString("server", serverUrl)
             .putString("household", joined.householdId)
@@ -406,6 +406,7 @@ class HouseholdSync(
             .remove("lastSync")
             .remove("lastError")
             .remove("removed")
+            .remove("deleted")
             .commit()
         db().syncWrite { startSync(joined.deviceId, joined.householdId) }
     }
