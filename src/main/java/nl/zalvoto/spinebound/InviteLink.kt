@@ -42,7 +42,9 @@ data class InviteLink(val server: String, val code: String) {
                 val link = text.substring(start).takeWhile { !it.isWhitespace() }
                 val params = link.substringAfter('?', "").split('&').mapNotNull { part ->
                     part.split('=', limit = 2).takeIf { it.size == 2 }
-                        ?.let { (k, v) -> k to URLDecoder.decode(v, "UTF-8") }
+                        ?.let { (k, v) ->
+                            k to (try { URLDecoder.decode(v, "UTF-8") } catch (e: IllegalArgumentException) { return null })
+                        }
                 }.toMap()
                 val code = params["code"]?.let(::normalizeCode)?.takeIf { it.isNotEmpty() } ?: return null
                 return InviteLink(params["server"]?.takeIf { it.isNotBlank() } ?: defaultServer, code)
