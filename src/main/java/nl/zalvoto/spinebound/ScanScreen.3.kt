@@ -95,7 +95,6 @@ private fun onCode(
     raws: List<String>,
 ) {
     if (bulk) {
-        if (scannedSet.value.isNotEmpty()) {
             // Bulk mode passes an explicit 1500 to acceptFrame, while a single scan falls back to
             // acceptFrame's default.
             val captured = debounce.acceptFrame(raws, System.currentTimeMillis(), 1500L)
@@ -117,7 +116,6 @@ private fun onCode(
                     )
                 }
             }
-        }
     } else {
         // A single scan only takes a new code while aiming or showing a finished result.
         val captured =
@@ -188,6 +186,7 @@ private fun startBarcodeAnalysis(
     // The analyzer is cleared before the client is closed, so no later frame is handed to a closed
     // client.
     return effectScope.onDispose {
+        controller.unbind()
         controller.clearImageAnalysisAnalyzer()
         client.close()
     }
