@@ -303,9 +303,11 @@ fun ScanScreen(
                     currentOnScan(result.getValue(scanner).orEmpty())
                 },
             )
-            // The camera follows the activity's lifecycle rather than this composable's.
+            // The camera follows the activity's lifecycle while this composable is shown, and is
+            // unbound when it leaves.
             controller.bindToLifecycle(activity)
             onDispose {
+                controller.unbind()
                 controller.clearImageAnalysisAnalyzer()
                 scanner.close()
             }
