@@ -80,18 +80,18 @@ fun ScanScreen(app: SpineboundApp, vibration: ScanVibration, keepFormat: Boolean
                     )) {
                         is AddResult.Added -> {
                             scanned = scanned + Scanned(
-                                isbn = added.copyId,
+                                id = added.copyId,
                                 title = data.title,
-                                authors = data.authors.joinToString(),
-                                isNew = false,
+                                author = data.authors.joinToString(),
+                                wished = false,
                             )
                             recent = recent.pushed(
                                 RecentScan(
-                                    bookId = added.copyId,
+                                    id = added.copyId,
                                     title = data.title,
-                                    authors = data.authors.joinToString(),
+                                    author = data.authors.joinToString(),
                                     coverUrl = data.coverUrl,
-                                    splitFrom = null,
+                                    coverHash = null,
                                     status = ScanStatus.Added,
                                 ),
                             )
