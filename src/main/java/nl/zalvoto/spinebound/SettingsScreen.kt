@@ -352,6 +352,7 @@ private fun hardcoverFinishConnect(
     setWorking(true)
     setError(null)
     scope.launch {
+        var handedOff = false
         try {
             app.hardcoverOAuth.complete(
                 Uri.parse(redirect).let { uri ->
@@ -367,6 +368,7 @@ private fun hardcoverFinishConnect(
             // token is saved and the sync is not reset a second time; it only confirms the new
             // sign-in and records the username.
             hardcoverCheck(scope, setWorking, setError, app, clearInput, null)
+            handedOff = true
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the scope, for example by leaving the screen, is not
             // shown as a network error.
@@ -376,7 +378,7 @@ private fun hardcoverFinishConnect(
         } catch (e: Exception) {
             setError("Couldn't reach Hardcover (${e.message}). Try again later.")
         } finally {
-            setWorking(false)
+            if (!handedOff) setWorking(false)
         }
     }
 }
