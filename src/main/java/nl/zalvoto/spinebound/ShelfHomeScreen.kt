@@ -189,7 +189,7 @@ fun ShelfHomeScreen(
             // and 100dp were available, that gives (100 - 36) / 26 = 2.46, truncated to 2, plus 1
             // = 3. A width below one avatar still yields 1.
             val capacity = (((available - avatarSize) / avatarStep).toInt() + 1).coerceAtLeast(1)
-            val overflow = shown.size > capacity
+            val overflow = members.size > minOf(capacity, shown.size)
             // On overflow, one slot is given up for the count badge. With a capacity of 1, no
             // avatars are shown and only the count remains.
             val visible = if (overflow) shown.take((capacity - 1).coerceAtLeast(0)) else shown
