@@ -25,6 +25,7 @@ import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -90,7 +91,8 @@ fun ShelvesScreen(
 
     // Drag-to-reorder state: the ordered list while dragging, the row being dragged,
     // its accumulated vertical drag.
-    var ordered by remember(shelves) { mutableStateOf(shelves) }
+    var ordered by remember { mutableStateOf(shelves) }
+    LaunchedEffect(shelves) { ordered = shelves }
     var dragId by remember { mutableStateOf<String?>(null) }
     var dragOffset by remember { mutableFloatStateOf(0f) }
     // Drag amounts arrive in pixels, so the row height is converted once here for the half-row
