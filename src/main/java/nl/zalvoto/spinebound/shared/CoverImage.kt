@@ -34,9 +34,8 @@ fun compressToBudget(
     maxEdge: Int = Int.MAX_VALUE,
     encode: (edge: Int, quality: Int) -> ByteArray,
 ): ByteArray {
-    // With maxEdge 800 the ladder is 700 then 500. Below 500 it is empty, and only the final floor
-    // encode runs.
-    val ladderEdges = EDGES.filter { it <= maxEdge }
+    // With maxEdge 800 the ladder is 700 then 500. Below 500 the ladder is maxEdge alone.
+    val ladderEdges = EDGES.filter { it <= maxEdge }.ifEmpty { listOf(maxEdge) }
     for (edge in ladderEdges) {
         for (quality in QUALITIES) {
             val data = encode(edge, quality)
@@ -47,5 +46,5 @@ fun compressToBudget(
     }
     // Best effort: nothing fits the budget. Return the floor encode so callers
     // always have a cover to publish.
-    return encode(EDGES.last(), 40)
+    return encode(ladderEdges.last(), 40)
 }
