@@ -377,14 +377,14 @@ class CoverSearch(
         isbn: Isbn?,
         key: String,
     ): List<CoverCandidate> {
-        val authorPart = author?.let { "+inauthor:\"$it\"" }.orEmpty()
+        val authorPart = author?.let { " inauthor:\"$it\"" }.orEmpty()
         val queries = listOfNotNull(
             isbn?.let { "isbn:${it.isbn13}" },
             "intitle:\"$title\"$authorPart",
         )
         return queries.flatMap { q ->
-            // the API wants '+' in the query spelled literally, not as %2B
-            val encoded = urlEncode(q).replace("%2B", "+")
+            // the separating space is encoded with the rest, so a '+' in the title stays %2B
+            val encoded = urlEncode(q)
             // books only, up to 20 results per query
             val url = "https://www.googleapis.com/books/v1/volumes?" +
                 "q=$encoded&maxResults=20&printType=books&key=$key"
