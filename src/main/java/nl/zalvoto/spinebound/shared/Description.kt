@@ -27,7 +27,7 @@ fun plainDescription(raw: String?): String? {
     var text = raw.replace(lineBreakTags, "\n").replace(tags, "")
     // Entities are decoded after tags are stripped, so encoded markup such as "&lt;b&gt;" stays in
     // the text as a literal "<b>".
-    for ((entity, replacement) in namedEntities) text = text.replace(entity, replacement)
+    for ((entity, replacement) in namedEntities) if (entity != "&amp;") text = text.replace(entity, replacement)
     text = numericEntity.replace(text) { match ->
         val radix = if (match.groupValues[1].isEmpty()) 10 else 16
         // Numbers outside 1..0xFFFF, or digits invalid for the radix (such as "&#1a;"), leave the
@@ -38,6 +38,7 @@ fun plainDescription(raw: String?): String? {
             ?.toString()
             ?: match.value
     }
+    text = text.replace("&amp;", "&")
     // The rule runs first and drops everything after it, including any link definitions below it.
     text = markdownRule
         .replace(text, "")
@@ -70,7 +71,7 @@ suspend fun fetchDescription(work: Work, lookup: BookLookup): String? {
     val dutch = work.isDutch()
     // The title is passed only for Dutch works.
     val google: suspend () -> String? = { lookup.googleDescription(isbn, work.title.takeIf { dutch }, author) }
-    val openLibrary: suspend () -> String? = { isbn?.let { lookup.openLibraryDescription(it, work.title, author) } ?: "" }
+    val openLibrary: suspend () -> String? = { if (isbn == null) "" else lookup.openLibraryDescription(isbn, work.title, author) }
     val sources = if (dutch) listOf(google, openLibrary) else listOf(openLibrary, google)
     for (source in sources) {
         // A source's null ends the whole lookup and Hardcover is never tried.
