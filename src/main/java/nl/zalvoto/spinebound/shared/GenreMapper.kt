@@ -107,6 +107,7 @@ object GenreMapper {
         createRule("strips", arrayOf(Genre.GRAPHIC)),
         createRule("stripboeken", arrayOf(Genre.GRAPHIC)),
         createRule("poezie", arrayOf(Genre.POETRY)),
+        createRule("poëzie", arrayOf(Genre.POETRY)),
         createRule("gedichten", arrayOf(Genre.POETRY)),
         createRule("gedicht", arrayOf(Genre.POETRY)),
         createRule("humoristische roman", arrayOf(Genre.HUMOUR)),
@@ -286,10 +287,11 @@ object GenreMapper {
             var cur = norm
             for (rule in rules) {
                 if (rule.regex.containsMatchIn(cur)) {
-                    // The match includes its bordering spaces, and replacing it with " " keeps the
-                    // remaining words apart. For example, "epic fantasy adventure" leaves
-                    // "adventure", which later rules can still match.
-                    cur = rule.regex.replace(cur, " ").trim()
+                    // The match includes its bordering spaces, and replacing it with " | " keeps the
+                    // remaining words apart, so they cannot join into a new phrase. For example,
+                    // "epic fantasy adventure" leaves "| adventure", and later rules can still match
+                    // "adventure".
+                    cur = rule.regex.replace(cur, " | ").trim()
                     for (g in rule.genres) {
                         // The rule still counts as matched and its words are stripped. So a
                         // fiction label such as "fiction history" yields no genre, and because cur
