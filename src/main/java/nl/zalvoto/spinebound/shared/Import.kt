@@ -151,7 +151,7 @@ fun importReport(
             }
         }
     }
-    val changedSeries = (normaliser.changed.associateBy { it.id } + existing.associateBy { it.id })
+    val changedSeries = (existing.associateBy { it.id } + normaliser.changed.associateBy { it.id })
     val tags = rows.flatMap { it.raw.tags }.groupingBy { it }.eachCount()
     val knownMemberNames = members.map { it.name.lowercase() }.toSet()
     fun namesReader(name: String) = name.lowercase() in knownMemberNames
