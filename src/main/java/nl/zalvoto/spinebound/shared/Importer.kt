@@ -282,6 +282,7 @@ class Importer(private val db: SpineboundDatabase) {
         var earlier = 0
 
         for (row in dao.importRowsNow(runId)) {
+            if (!row.isGoodreads()) continue
             if (row.status != ImportRowStatus.MATCHED && row.status != ImportRowStatus.ACCEPTED) continue
             val chosen = row.match?.chosen ?: continue
             // Rows whose book isn't in the library drop out of every count here, while
