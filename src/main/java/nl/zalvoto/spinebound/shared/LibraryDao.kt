@@ -477,7 +477,7 @@ interface LibraryDao {
      * Passing null clears the copy's position.
      */
     @Query("UPDATE Copy SET shelfPos = :pos WHERE id = :copyId") suspend fun setShelfPos(copyId: String, pos: Double?)
-    @Query("UPDATE Copy SET shelfPos = NULL WHERE shelfId = :shelfId") suspend fun clearShelfPos(shelfId: String?)
+    @Query("UPDATE Copy SET shelfPos = NULL WHERE shelfId IS :shelfId") suspend fun clearShelfPos(shelfId: String?)
 
     /**
      * Each ShelfItem gets its copy with the work, owners, series, loans, genres, tags and collections.
@@ -582,10 +582,10 @@ interface LibraryDao {
     )
     suspend fun memberCounts(): List<MemberCounts>
     /**
-     * Includes borrowed copies and leaves out lent ones, the reverse of shelfAndBorrowed's extra
-     * status.
+     * Includes borrowed copies as well as lent ones, the same statuses that shelfAndBorrowed
+     * lists.
      */
-    @Query("SELECT ws.seriesId AS seriesId, ws.position AS position FROM Copy c JOIN WorkSeries ws ON ws.workId = c.workId WHERE c.status IN ('OWNED', 'BORROWED')") suspend fun ownedPositions(): List<SeriesPosition>
+    @Query("SELECT ws.seriesId AS seriesId, ws.position AS position FROM Copy c JOIN WorkSeries ws ON ws.workId = c.workId WHERE c.status IN ('OWNED', 'LENT', 'BORROWED')") suspend fun ownedPositions(): List<SeriesPosition>
     @Query("SELECT ws.position AS position, w.title AS title, w.authors AS authors FROM WorkSeries ws JOIN Work w ON w.id = ws.workId WHERE ws.seriesId = :seriesId AND ws.position IS NOT NULL") fun volumeTitles(seriesId: String): Flow<List<VolumeTitle>>
     @Query("SELECT * FROM WishItem") fun wishes(): Flow<List<Wish>>
     @Insert suspend fun insert(wish: WishItem)
