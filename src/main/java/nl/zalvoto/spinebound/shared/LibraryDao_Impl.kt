@@ -704,7 +704,7 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
         write("UPDATE Copy SET shelfPos = ? WHERE id = ?", listOf(pos, copyId))
     }
     override suspend fun clearShelfPos(shelfId: String?) {
-        write("UPDATE Copy SET shelfPos = NULL WHERE shelfId = ?", listOf(shelfId))
+        write("UPDATE Copy SET shelfPos = NULL WHERE shelfId IS ?", listOf(shelfId))
     }
     override fun shelf(): Flow<List<ShelfItem>> =
         createFlow(__db, false, arrayOf("CollectionItem", "Copy", "CopyOwner", "Loan", "Member", "Series", "Tag", "Work", "WorkGenre", "WorkSeries", "WorkTag")) { c -> shelfItems(c, rows(c, "SELECT Copy.* FROM Copy JOIN Work ON Work.id = Copy.workId WHERE Copy.status IN ('OWNED', 'LENT') ORDER BY Work.authors COLLATE NOCASE, Work.title COLLATE NOCASE", listOf(), ::readCopy)) }
@@ -769,7 +769,7 @@ internal class LibraryDao_Impl(private val __db: RoomDatabase) : LibraryDao {
     override suspend fun memberCounts(): List<MemberCounts> =
         read("SELECT co.memberId AS memberId, COUNT(*) AS books, (SELECT COUNT(*) FROM ReadingEvent r WHERE r.memberId = co.memberId) AS readings, (SELECT COUNT(*) FROM WishItemMember w WHERE w.memberId = co.memberId) AS wishes, (SELECT COUNT(*) FROM NoteEntry n WHERE n.memberId = co.memberId) AS notes FROM CopyOwner co GROUP BY co.memberId", listOf()) { all(it, ::readMemberCounts) }
     override suspend fun ownedPositions(): List<SeriesPosition> =
-        read("SELECT ws.seriesId AS seriesId, ws.position AS position FROM Copy c JOIN WorkSeries ws ON ws.workId = c.workId WHERE c.status IN ('OWNED', 'BORROWED')", listOf()) { all(it, ::readSeriesPosition) }
+        read("SELECT ws.seriesId AS seriesId, ws.position AS position FROM Copy c JOIN WorkSeries ws ON ws.workId = c.workId WHERE c.status IN ('OWNED', 'LENT', 'BORROWED')", listOf()) { all(it, ::readSeriesPosition) }
     override fun volumeTitles(seriesId: String): Flow<List<VolumeTitle>> =
         observe(arrayOf("WorkSeries", "Work"), "SELECT ws.position AS position, w.title AS title, w.authors AS authors FROM WorkSeries ws JOIN Work w ON w.id = ws.workId WHERE ws.seriesId = ? AND ws.position IS NOT NULL", listOf(seriesId)) { all(it, ::readVolumeTitle) }
     override fun wishes(): Flow<List<Wish>> =
