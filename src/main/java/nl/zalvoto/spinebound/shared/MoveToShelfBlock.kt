@@ -18,7 +18,7 @@ internal class MoveToShelfBlock(
             null
         } else {
             library.dao.copiesNow()
-                .filter { it.shelfId == shelfId && it.id !in copyIds }
+                .filter { c -> c.shelfId == shelfId && moved.none { it.id == c.id } }
                 .mapNotNull { it.shelfPos }
                 .maxOrNull()
         }
