@@ -6,18 +6,18 @@ import androidx.sqlite.SQLiteStatement
 
 /**
  * Backfill: each non-empty legacy Copy.notes becomes a NoteEntry authored by a
- * member (`COALESCE(first Member, first CopyOwner)`), timestamped with the copy's
+ * member (`COALESCE(first CopyOwner, first Member)`), timestamped with the copy's
  * addedAt, with HOUSEHOLD visibility. A copy with no member found produces no note.
  */
 class NotesToLog : AutoMigrationSpec {
     override fun onPostMigrate(connection: SQLiteConnection) {
-        // Any Member row takes precedence over the copy's owners, even if it does not own that
-        // copy. ORDER BY keeps the choice stable, and rows arrive by addedAt, then id.
+        // The copy's first owner takes precedence; any Member row is the fallback for a copy with
+        // no owner. ORDER BY keeps the choice stable, and rows arrive by addedAt, then id.
         val backfilled = connection.prepare(
             """
             SELECT c.workId,
-                   COALESCE((SELECT id FROM Member ORDER BY id LIMIT 1),
-                            (SELECT memberId FROM CopyOwner WHERE copyId = c.id ORDER BY memberId LIMIT 1)),
+                   COALESCE((SELECT memberId FROM CopyOwner WHERE copyId = c.id ORDER BY memberId LIMIT 1),
+                            (SELECT id FROM Member ORDER BY id LIMIT 1)),
                    c.notes, c.addedAt
             FROM Copy c
             WHERE TRIM(c.notes) != ''
