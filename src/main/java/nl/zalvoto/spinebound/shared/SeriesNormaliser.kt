@@ -6,7 +6,7 @@ class SeriesNormaliser(
 ) {
     private val all = series.associateBy { it.id }.toMutableMap()
     private val authors = authorsBySeries
-        .mapValues { it.value.map(::authorMatchKey).toMutableSet() }
+        .mapValues { it.value.map(::authorMatchKey).filter(String::isNotEmpty).toMutableSet() }
         .toMutableMap()
     private val changedIds = linkedSetOf<String>()
 
