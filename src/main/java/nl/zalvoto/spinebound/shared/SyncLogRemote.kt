@@ -73,9 +73,12 @@ suspend fun SpineboundDatabase.applySnapshot(snapshot: Snapshot, since: Long) = 
         val meta = meta()
         val kept = snapshot.ops.map { it.table to it.key }.toSet()
         val synced = query("SELECT DISTINCT tbl, rowKey FROM SyncClock WHERE field <> ''") { it.getText(0) to it.getText(1) }
+        val unsent = query("SELECT json FROM SyncOutbox") {
+            json.decodeFromString(SyncOp.serializer(), it.getText(0)).let { op -> op.table to op.key }
+        }.toSet()
         for ((tbl, key) in synced) {
             val table = meta.tables[tbl] ?: continue
-            if (tbl to key in kept) continue
+            if (tbl to key in kept || tbl to key in unsent) continue
             // A row that other rows still restrict stays, like a delete from the household would.
             runCatching { exec("DELETE FROM `$tbl` WHERE ${table.keyMatch}", *keyArgs(table, key)) }
             exec("DELETE FROM SyncClock WHERE tbl = ? AND rowKey = ?", tbl, key)
