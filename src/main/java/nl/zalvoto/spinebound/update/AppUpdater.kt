@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The updater: checks for updates, remembers what it last learned, verifies downloads and
@@ -69,6 +70,7 @@ object AppUpdater {
                 .apply()
             if (offered) Check.Available(manifest) else Check.UpToDate
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             // Fallback when the fetch or parse fails: the stored manifest can still produce an
             // offer. A stored text that no longer parses counts as nothing stored.
             val remembered = prefs(context).getString(MANIFEST, null)
