@@ -38,8 +38,9 @@ class UpdateInstallReceiver : BroadcastReceiver() {
                 return
             }
             PackageInstaller.STATUS_FAILURE_STORAGE -> "Not enough storage to install the update."
-            // Both statuses get the same signing-key explanation.
-            PackageInstaller.STATUS_FAILURE_INCOMPATIBLE, PackageInstaller.STATUS_FAILURE_CONFLICT ->
+            PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> "This update is not compatible with this device."
+            // A conflict gets the signing-key explanation.
+            PackageInstaller.STATUS_FAILURE_CONFLICT ->
                 "This update is signed with a different key than the installed app, so Android cannot install it over it. Your data is untouched."
             else -> "The update could not be installed."
         }
