@@ -199,6 +199,8 @@ class BookJobsTest {
     @Test
     fun aCoverIsTakenFromTheFindersTilesAndCropped() {
         val server = lookupServer()
+        // Apple's image host is down: its covers fail on their own, the other sources' still show.
+        server.failing += "is1-ssl.mzstatic.com"
         try {
             start()
             openBook("Tidewater")

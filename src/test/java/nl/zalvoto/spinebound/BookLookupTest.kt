@@ -8,13 +8,19 @@ import nl.zalvoto.spinebound.shared.BookLookup
 import nl.zalvoto.spinebound.shared.DailyUsage
 import nl.zalvoto.spinebound.shared.Edition
 import nl.zalvoto.spinebound.shared.Genre
+import nl.zalvoto.spinebound.shared.GenreMapper
 import nl.zalvoto.spinebound.shared.Hardcover
 import nl.zalvoto.spinebound.shared.Isbn
+import nl.zalvoto.spinebound.shared.LabelSource
 import nl.zalvoto.spinebound.shared.LookupResult
 import nl.zalvoto.spinebound.shared.LookupSource
 import nl.zalvoto.spinebound.shared.SeriesHint
+import nl.zalvoto.spinebound.shared.SourceLabel
+import nl.zalvoto.spinebound.shared.Work
+import nl.zalvoto.spinebound.shared.fetchDescription
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,6 +116,16 @@ class BookLookupTest {
         assertEquals("A salt-road caravan follows the tide.", lookup.openLibraryDescription(tidewater, "Tidewater", "Mara Quill"))
         assertEquals(Edition(412, BookFormat.PAPERBACK), lookup.edition(tidewater))
         assertEquals("", lookup.openLibraryDescription(isbn("9780300000993"), null, null))
+        // While Open Library can't be asked, a description is left for a later run, not stored empty.
+        server.failing += "openlibrary.org"
+        assertNull(fetchDescription(Work(title = "Tidewater", authors = listOf("Mara Quill"), isbn13 = tidewater.isbn13), lookup))
+    }
+
+    @Test
+    fun aSubjectPathGivesItsGenreAndNoLiteraryFiction() {
+        fun genres(vararg labels: String) = GenreMapper.guess("w", labels.map { SourceLabel(LabelSource.GOOGLE_BOOKS, it) }).genres.map { it.genre }
+        assertEquals(listOf(Genre.FANTASY), genres("Fiction / Fantasy / General", "Fiction / Science Fiction / General"))
+        assertEquals(listOf(Genre.POETRY), genres("Poëzie"))
     }
 
     @Test

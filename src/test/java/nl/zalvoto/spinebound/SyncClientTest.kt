@@ -85,6 +85,8 @@ class SyncClientTest {
         assertEquals(a.deviceId, devices.single { it.owner }.id)
         assertEquals(b.deviceId, devices.single { it.current }.id)
         assertEquals("invalid_code", refused { SyncClient(address).join(JoinRequest("WRONGCODE", "C")) }.code)
+        // A link pasted before its last escape is complete is no invite.
+        assertNull(InviteLink.parse("spinebound://join?code=ABCD-EFGH&server=https%3A%2", "https://sync.example"))
     }
 
     @Test

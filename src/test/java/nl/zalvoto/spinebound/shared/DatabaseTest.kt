@@ -127,6 +127,21 @@ class DatabaseTest {
         assertEquals(emptyList<String>(), db.query("SELECT tbl FROM SyncDirty") { it.getText(0) })
     }
 
+    /** A snapshot after the server compacted its history drops the synced rows it lacks, but not those still to be sent. */
+    @Test
+    fun aSnapshotKeepsRowsThatWaitInTheOutbox() = runBlocking {
+        val db = open()
+        db.syncWrite {
+            setState("capture", "1")
+            setState("device", "dev-1")
+        }
+        val library = Library(db)
+        library.createMember("Ann", "#ff0000")
+
+        db.applySnapshot(Snapshot(seq = 9, ops = emptyList()), since = 1)
+        assertEquals(listOf("Ann"), library.members.first().map { it.name })
+    }
+
     /** The shelf shows owned and lent copies only, and a watching screen sees a new copy arrive. */
     @Test
     fun shelfShowsOwnedAndLentCopiesAsTheyAreWritten() = runBlocking {

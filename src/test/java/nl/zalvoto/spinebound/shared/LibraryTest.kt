@@ -88,6 +88,31 @@ class LibraryTest {
     }
 
     @Test
+    fun copiesMovedOntoAnOrderedShelfFollowItsLastBook() = runBlocking {
+        val ann = library.createMember("Ann", "#E8B45A")
+        val shelf = library.createShelf("Study")
+        val onShelf = setOf(added(book("Tidewater"), setOf(ann.id), shelf.id), added(book("Stormglass"), setOf(ann.id), shelf.id))
+        library.makeShelfManual(shelf.id)
+        val moved = added(book("Lanternfall"), setOf(ann.id))
+
+        // The selection may hold copies already on the shelf, the last one among them.
+        library.moveToShelf(onShelf + moved, shelf.id)
+        val keys = library.shelf.first().associate { it.copy.id to it.copy.shelfPos }
+        assertEquals(3.0, keys[moved])
+        assertEquals(setOf(1.0, 2.0), onShelf.map { keys[it] }.toSet())
+    }
+
+    @Test
+    fun aLentVolumeStillCountsAsOwnedInItsSeries() = runBlocking {
+        val ann = library.createMember("Ann", "#E8B45A")
+        added(book("Tidewater").copy(series = listOf(SeriesHint("The Salt Roads", 1.0))), setOf(ann.id))
+        val fourth = added(book("Saltmarsh").copy(series = listOf(SeriesHint("The Salt Roads", 4.0))), setOf(ann.id))
+        library.lend(fourth, "Carla", lentOn = 1_000)
+
+        assertEquals(listOf(2, 3), library.seriesGaps().single().missing)
+    }
+
+    @Test
     fun mergedWorkHandsItsCopiesToTheSurvivorOnlyWithItsTitleTyped() = runBlocking {
         val ann = library.createMember("Ann", "#E8B45A")
         val kept = added(book("Quiet Orchard", "9780300000047"), setOf(ann.id))
