@@ -109,7 +109,7 @@ fun BookLabelsScreen(library: Library, workId: String, sync: suspend () -> Boole
             TextButton(
                 onClick = { run { useAutomaticGenresAndReload(library, workId, reload) } },
                 enabled = !busy,
-                content = ComposableSingletonsGenreUiKt.lambda416141692,
+                content = ComposableSingletonsGenreUiKt.useAutomaticGenresLabel,
             )
         }
 
@@ -173,7 +173,7 @@ fun BookLabelsScreen(library: Library, workId: String, sync: suspend () -> Boole
         TextButton(
             onClick = { run { refreshAndReport(sync, status, reload) } },
             enabled = !busy,
-            content = ComposableSingletonsGenreUiKt.lambda_1681984929,
+            content = ComposableSingletonsGenreUiKt.refreshLabel,
         )
         if (status.value.isNotEmpty()) {
             Text(status.value, color = Night.muted, style = MaterialTheme.typography.bodySmall)

@@ -137,31 +137,31 @@ fun BookScreen(
                     }
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                         val hide = { menu = false }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_n1341446969, hide) { onEdit(work.id) }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_956241278, hide) { sheet = BookSheet.WORK_COVER }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_1707551295, hide) { sheet = BookSheet.COPY_COVER }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_n1836105984, hide) { onLabels(work.id) }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_n1084795967, hide) { onLabels(work.id) }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_n333485950, hide) { sheet = BookSheet.SERIES }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_n465663070, hide) { sheet = BookSheet.MERGE }
-                        if (formatsEnabled(app)) MenuEntry(ComposableSingletonsBookScreenKt.lambda_770978201, hide) { sheet = BookSheet.FORMAT }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_1522288218, hide) {
+                        MenuEntry(ComposableSingletonsBookScreenKt.editDetailsLabel, hide) { onEdit(work.id) }
+                        MenuEntry(ComposableSingletonsBookScreenKt.findCoverLabel, hide) { sheet = BookSheet.WORK_COVER }
+                        MenuEntry(ComposableSingletonsBookScreenKt.copyCoverLabel, hide) { sheet = BookSheet.COPY_COVER }
+                        MenuEntry(ComposableSingletonsBookScreenKt.genresTagsCollectionsLabel, hide) { onLabels(work.id) }
+                        MenuEntry(ComposableSingletonsBookScreenKt.addToCollectionLabel, hide) { onLabels(work.id) }
+                        MenuEntry(ComposableSingletonsBookScreenKt.seriesLabel, hide) { sheet = BookSheet.SERIES }
+                        MenuEntry(ComposableSingletonsBookScreenKt.mergeWithLabel, hide) { sheet = BookSheet.MERGE }
+                        if (formatsEnabled(app)) MenuEntry(ComposableSingletonsBookScreenKt.formatLabel, hide) { sheet = BookSheet.FORMAT }
+                        MenuEntry(ComposableSingletonsBookScreenKt.addAnotherCopyLabel, hide) {
                             scope.launch { addWorkAndSwitchCopy(library, work, book, onSwitch) }
                         }
-                        if (physical) MenuEntry(ComposableSingletonsBookScreenKt.lambda_n2021369061, hide) { sheet = BookSheet.SHELF }
+                        if (physical) MenuEntry(ComposableSingletonsBookScreenKt.setShelfLabel, hide) { sheet = BookSheet.SHELF }
                         // Only an owned paper copy with no open loan can be lent.
                         if (physical && copy.status == CopyStatus.OWNED && loan == null) {
-                            MenuEntry(ComposableSingletonsBookScreenKt.lambda_1923966519, hide) { onLend(copy.id) }
+                            MenuEntry(ComposableSingletonsBookScreenKt.lendLabel, hide) { onLend(copy.id) }
                         }
                         // A box set is offered for splitting only while its copy is not filed in a box.
                         if (boxInfo != null && copy.boxSetId == null) {
-                            MenuEntry(ComposableSingletonsBookScreenKt.lambda_1753141678, hide) { onBoxSet(boxData(book).toJson(), copy.id) }
+                            MenuEntry(ComposableSingletonsBookScreenKt.splitBoxSetLabel, hide) { onBoxSet(boxData(book).toJson(), copy.id) }
                         }
-                        if (boxesOn && copy.boxSetId == null) MenuEntry(ComposableSingletonsBookScreenKt.lambda_n518749027, hide) { sheet = BookSheet.BOX }
-                        if (copy.boxSetId != null) MenuEntry(ComposableSingletonsBookScreenKt.lambda_232560990, hide) {
+                        if (boxesOn && copy.boxSetId == null) MenuEntry(ComposableSingletonsBookScreenKt.addToBoxLabel, hide) { sheet = BookSheet.BOX }
+                        if (copy.boxSetId != null) MenuEntry(ComposableSingletonsBookScreenKt.removeFromBoxLabel, hide) {
                             scope.launch { removeCopyFromBox(library, copy.id) }
                         }
-                        MenuEntry(ComposableSingletonsBookScreenKt.lambda_983871007, hide) { sheet = BookSheet.REMOVE }
+                        MenuEntry(ComposableSingletonsBookScreenKt.removeFromLibraryMenuLabel, hide) { sheet = BookSheet.REMOVE }
                     }
                 }
             }
@@ -192,17 +192,17 @@ fun BookScreen(
                 ChipFlowRow {
                     // A finished read can only be read again; an open one can be cleared.
                     if (current != null && current.status != ReadingStatus.READ && current.status != ReadingStatus.DNF) {
-                        TextButton(onClick = { sheet = BookSheet.CLEAR }, content = ComposableSingletonsBookScreenKt.lambda_n18747987)
+                        TextButton(onClick = { sheet = BookSheet.CLEAR }, content = ComposableSingletonsBookScreenKt.noStatusLabel)
                     }
                     if (current?.status == ReadingStatus.READ) {
                         TextButton(onClick = {
                             scope.launch { setReaderStatus(library, reader, work, ReadingStatus.READING) }
-                        }, content = ComposableSingletonsBookScreenKt.lambda_649574774)
+                        }, content = ComposableSingletonsBookScreenKt.readAgainLabel)
                     }
-                    TextButton(onClick = { sheet = BookSheet.RATE }, content = ComposableSingletonsBookScreenKt.lambda_2120091886)
+                    TextButton(onClick = { sheet = BookSheet.RATE }, content = ComposableSingletonsBookScreenKt.rateLabel)
                     TextButton(onClick = {
                         editingRead = ReadingEvent(memberId = reader.id, workId = work.id, status = ReadingStatus.READ)
-                    }, content = ComposableSingletonsBookScreenKt.lambda_n1567266633)
+                    }, content = ComposableSingletonsBookScreenKt.addPastReadLabel)
                 }
                 readHistory(theirs).forEach { read -> ReadLine(read) { editingRead = read } }
             }
@@ -234,7 +234,7 @@ fun BookScreen(
                     }
                 }
                 if (physical && copy.shelfId != null) {
-                    TextButton(onClick = { onShelf(copy.id) }, content = ComposableSingletonsBookScreenKt.lambda_n599344355)
+                    TextButton(onClick = { onShelf(copy.id) }, content = ComposableSingletonsBookScreenKt.showOnBookcaseLabel)
                 }
                 loan?.let {
                     LoanCard(it, onReturn = { scope.launch { markReturned(library, copy.id, it, onBack) } }, onEdit = { onLend(copy.id) })
@@ -254,7 +254,7 @@ fun BookScreen(
                         SpineChip(c.name, false, { onCollection(c.id) })
                     }
                 }
-                TextButton(onClick = { onLabels(work.id) }, content = ComposableSingletonsBookScreenKt.lambda_n1595277901)
+                TextButton(onClick = { onLabels(work.id) }, content = ComposableSingletonsBookScreenKt.editGenresTagsCollectionsLabel)
             }
 
             work.description?.takeIf { it.isNotBlank() }?.let { text ->
@@ -268,7 +268,7 @@ fun BookScreen(
             TextButton(
                 onClick = { sheet = BookSheet.REMOVE },
                 modifier = Modifier.padding(top = 16.dp),
-                content = ComposableSingletonsBookScreenKt.lambda_n1878951092,
+                content = ComposableSingletonsBookScreenKt.removeFromLibraryLabel,
             )
             Spacer(Modifier.height(24.dp))
         }
@@ -329,7 +329,7 @@ private fun CompleteDetails(app: SpineboundApp, work: Work) {
             value = isbn,
             onValueChange = { isbn = it },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsBookScreenKt.lambda_1409904974,
+            label = ComposableSingletonsBookScreenKt.isbnLabel,
             singleLine = true,
         )
         ActionRow {
@@ -411,7 +411,7 @@ private fun BookDialogs(
             AlertDialog(
                 onDismissRequest = close,
                 confirmButton = {},
-                dismissButton = { TextButton(onClick = close, content = ComposableSingletonsBookScreenKt.lambda_2017223461) },
+                dismissButton = { TextButton(onClick = close, content = ComposableSingletonsBookScreenKt.cancelLabel) },
                 title = { Text("Add to box") },
                 text = {
                     Column {
@@ -462,11 +462,11 @@ private fun BookDialogs(
                 TextButton(onClick = {
                     close()
                     scope.launch { clearReaderStatus(library, reader, work) }
-                }, content = ComposableSingletonsBookScreenKt.lambda_n385059225)
+                }, content = ComposableSingletonsBookScreenKt.confirmClearStatusLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsBookScreenKt.lambda_2017223461) },
-            title = ComposableSingletonsBookScreenKt.lambda_n1284999552,
-            text = ComposableSingletonsBookScreenKt.lambda_n83858209,
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsBookScreenKt.cancelLabel) },
+            title = ComposableSingletonsBookScreenKt.clearStatusTitle,
+            text = ComposableSingletonsBookScreenKt.clearStatusMessage,
             containerColor = Night.dusk,
         )
         BookSheet.RATE -> RateSheet(

@@ -116,7 +116,7 @@ fun BoxViewScreen(app: SpineboundApp, boxId: String, onBack: () -> Unit, onBook:
             box.isbn?.let { Text("ISBN $it", color = Night.muted, style = MaterialTheme.typography.bodySmall) }
             Row(horizontalArrangement = Arrangement.spacedBy(Gap.item)) {
                 SpineTextButton("Edit") { editing = true }
-                TextButton(onClick = { dissolving = true }, content = ComposableSingletonsBoxSetUi.`lambda$1729167099`)
+                TextButton(onClick = { dissolving = true }, content = ComposableSingletonsBoxSetUi.dissolveLabel)
             }
             for (book in books) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -133,7 +133,7 @@ fun BoxViewScreen(app: SpineboundApp, boxId: String, onBack: () -> Unit, onBook:
     if (box != null && dissolving) {
         AlertDialog(
             onDismissRequest = { dissolving = false },
-            title = ComposableSingletonsBoxSetUi.`lambda$-1582070654`,
+            title = ComposableSingletonsBoxSetUi.dissolveTitle,
             text = { Text("The books stay in your library, each standing on its own.") },
             confirmButton = {
                 TextButton(
@@ -144,11 +144,11 @@ fun BoxViewScreen(app: SpineboundApp, boxId: String, onBack: () -> Unit, onBook:
                             onBack()
                         }
                     },
-                    content = ComposableSingletonsBoxSetUi.`lambda$1729167099`,
+                    content = ComposableSingletonsBoxSetUi.dissolveLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { dissolving = false }, content = ComposableSingletonsBoxSetUi.`lambda$1798814973`)
+                TextButton(onClick = { dissolving = false }, content = ComposableSingletonsBoxSetUi.dissolveCancelLabel)
             },
             containerColor = Night.dusk,
         )
@@ -199,11 +199,11 @@ fun GroupBoxSheet(
             }
             OutlinedTextField(
                 value = title.value, onValueChange = { title.value = it },
-                label = ComposableSingletonsBoxSetUi.`lambda$-1727073703`, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                label = ComposableSingletonsBoxSetUi.boxTitleLabel, singleLine = true, modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = isbnText, onValueChange = { isbnText = it },
-                label = ComposableSingletonsBoxSetUi.`lambda$-1022820080`, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                label = ComposableSingletonsBoxSetUi.boxIsbnLabel, singleLine = true, modifier = Modifier.fillMaxWidth(),
                 isError = isbnError,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )
@@ -222,7 +222,7 @@ fun GroupBoxSheet(
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                content = ComposableSingletonsBoxSetUi.`lambda$-1730321028`,
+                content = ComposableSingletonsBoxSetUi.groupCancelLabel,
             )
         }
     }

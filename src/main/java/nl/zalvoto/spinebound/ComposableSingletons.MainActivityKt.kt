@@ -4,11 +4,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsMainActivityKt {
-  internal val `lambda$-2109219156`: @Composable() () -> Unit =
+  internal val yourNameLabel: @Composable() () -> Unit =
       @Composable { Text(text = "Your name") }
 
   /**
    * Renders nothing, for a slot that still needs content.
    */
-  internal val `lambda$-1948119891`: @Composable() () -> Unit = @Composable { }
+  internal val emptyContent: @Composable() () -> Unit = @Composable { }
 }

@@ -8,24 +8,24 @@ import androidx.compose.runtime.Composable
  * recomposition.
  */
 internal object ComposableSingletonsManualBookKt {
-  internal val `lambda$969568125`: @Composable() () -> Unit = @Composable { Text(text = "Year") }
+  internal val yearLabel: @Composable() () -> Unit = @Composable { Text(text = "Year") }
 
   /**
    * Only ISBN is labelled optional here.
    */
-  internal val `lambda$-1446152770`: @Composable() () -> Unit =
+  internal val isbnOptionalLabel: @Composable() () -> Unit =
       @Composable { Text(text = "ISBN (optional)") }
 
-  internal val `lambda$420555904`: @Composable() () -> Unit =
+  internal val bookNumberInSeriesLabel: @Composable() () -> Unit =
       @Composable { Text(text = "Book number in the series") }
 
-  internal val `lambda$-512798433`: @Composable() () -> Unit = @Composable { Text(text = "Pages") }
+  internal val pagesLabel: @Composable() () -> Unit = @Composable { Text(text = "Pages") }
 
-  internal val `lambda$2088907384`: @Composable() () -> Unit = @Composable { Text(text = "Title") }
+  internal val titleLabel: @Composable() () -> Unit = @Composable { Text(text = "Title") }
 
-  internal val `lambda$982347494`: @Composable() () -> Unit =
+  internal val languageLabel: @Composable() () -> Unit =
       @Composable { Text(text = "Language") }
 
-  internal val `lambda$1353910241`: @Composable() () -> Unit =
+  internal val originalTitleLabel: @Composable() () -> Unit =
       @Composable { Text(text = "Original title") }
 }

@@ -7,6 +7,6 @@ internal object ComposableSingletonsMergeWorkKt {
   /**
    * Captures no state, so one instance is reused every recomposition.
    */
-  internal val `lambda$2063199578`: @Composable() () -> Unit =
+  internal val searchPlaceholder: @Composable() () -> Unit =
       @Composable { Text(text = "Search title or author") }
 }

@@ -8,6 +8,6 @@ internal object ComposableSingletonsRateSheetKt {
   /**
    * The RowScope receiver means this runs only inside a row-scoped slot.
    */
-  internal val `lambda$-1719322880`: @Composable() (RowScope.() -> Unit) =
+  internal val clearRatingLabel: @Composable() (RowScope.() -> Unit) =
       @Composable { Text(text = "Clear rating") }
 }

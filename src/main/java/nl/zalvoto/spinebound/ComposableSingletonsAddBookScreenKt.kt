@@ -11,38 +11,38 @@ internal object ComposableSingletonsAddBookScreenKt {
      * The RowScope receiver fits row-content slots such as Material 3 button content; Cancel and
      * Add another below use the same type.
      */
-    internal val `lambda$-1267511591`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    internal val `lambda$-554732809`: @Composable () -> Unit = {
+    internal val isbnLabel: @Composable () -> Unit = {
         Text("ISBN")
     }
 
     /**
      * Placeholder hint only; nothing here validates what is typed.
      */
-    internal val `lambda$-847118634`: @Composable () -> Unit = {
+    internal val isbnPlaceholder: @Composable () -> Unit = {
         Text("978…")
     }
 
-    internal val `lambda$-1467403774`: @Composable () -> Unit = {
+    internal val titleLabel: @Composable () -> Unit = {
         Text("Title")
     }
 
-    internal val `lambda$-1080213525`: @Composable () -> Unit = {
+    internal val authorsLabel: @Composable () -> Unit = {
         Text("Author(s), comma separated")
     }
 
-    internal val `lambda$1181424392`: @Composable () -> Unit = {
+    internal val notesLabel: @Composable () -> Unit = {
         Text("Notes")
     }
 
-    internal val `lambda$-1436699564`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$2011991586`: @Composable RowScope.() -> Unit = {
+    internal val addAnotherLabel: @Composable RowScope.() -> Unit = {
         Text("Add another")
     }
 }

@@ -12,43 +12,43 @@ internal object ComposableSingletonsClaudeAccess {
   /**
    * No color is set, so the text takes the surrounding content color.
    */
-  internal val `lambda$967887020`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
     )
   }
 
-  internal val `lambda$1450894641`: @Composable () -> Unit = {
+  internal val newKeyTitle: @Composable () -> Unit = {
     Text(
       text = "New Claude key",
     )
   }
 
-  internal val `lambda$668711874`: @Composable () -> Unit = {
+  internal val nameLabel: @Composable () -> Unit = {
     Text(
       text = "Name",
     )
   }
 
-  internal val `lambda$-809903058`: @Composable RowScope.() -> Unit = {
+  internal val copyCommandLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Copy command",
     )
   }
 
-  internal val `lambda$-1839885100`: @Composable RowScope.() -> Unit = {
+  internal val copyKeyLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Copy key",
     )
   }
 
-  internal val `lambda$-450324917`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Done",
     )
   }
 
-  internal val `lambda$1401013941`: @Composable () -> Unit = {
+  internal val copyItNowTitle: @Composable () -> Unit = {
     Text(
       text = "Copy it now",
     )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The single shared Cancel label is drawn in Night.muted.
  */
 internal object ComposableSingletonsConfirmRemove {
-  internal val `lambda$-612943099`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = Night.muted,

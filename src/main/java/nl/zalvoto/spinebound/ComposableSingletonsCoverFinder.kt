@@ -8,14 +8,14 @@ import androidx.compose.runtime.Composable
  * The two Retry labels are identical but separate vals, each keeping its own instance.
  */
 internal object ComposableSingletonsCoverFinder {
-  internal val `lambda$-1874493157`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Retry",
       color = Night.starlight,
     )
   }
 
-  internal val `lambda$840771058`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel2: @Composable RowScope.() -> Unit = {
     Text(
       text = "Retry",
       color = Night.starlight,

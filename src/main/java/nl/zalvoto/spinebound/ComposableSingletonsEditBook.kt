@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Each lambda captures no state, so each val is one shared instance reused on every read.
  */
 internal object ComposableSingletonsEditBookKt {
-    internal val `lambda$_1232200049`: @Composable RowScope.() -> Unit = { Text("Cancel", color = Night.muted) }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel", color = Night.muted) }
 
-    internal val `lambda$1008678830`: @Composable () -> Unit = { Text(text = "ISBN of this copy (optional)") }
+    internal val copyIsbnLabel: @Composable () -> Unit = { Text(text = "ISBN of this copy (optional)") }
 
-    internal val `lambda$1983944001`: @Composable () -> Unit = {
+    internal val copyIsbnMessage: @Composable () -> Unit = {
         Text(
             text = "Only when this copy is another edition than the book's ISBN, e.g. a box's paperback.",
             color = Night.muted

@@ -17,30 +17,30 @@ object ComposableSingletonsGenreUiKt {
     /**
      * Draws nothing. It fits a composable slot that must be supplied but should stay empty.
      */
-    internal val lambda1423842846: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val lambda_987679265: @Composable () -> Unit = {}
+    internal val emptyContent2: @Composable () -> Unit = {}
 
     /**
      * The RowScope receiver lets this text be placed as the content of a Row-based slot, such as a
      * button label.
      */
-    internal val lambda885110257: @Composable RowScope.() -> Unit = {
+    internal val collectionNameCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = Night.candle,
         )
     }
 
-    internal val lambda_981765093: @Composable () -> Unit = {
+    internal val collectionNameLabel: @Composable () -> Unit = {
         Text(text = "Name")
     }
 
-    internal val lambda125114016: @Composable () -> Unit = {
+    internal val publisherLabel: @Composable () -> Unit = {
         Text(text = "Publisher")
     }
 
-    internal val lambda_1032997133: @Composable () -> Unit = {
+    internal val publisherMessage: @Composable () -> Unit = {
         Text(text = "Books from this publisher are suggested for it; you decide.")
     }
 
@@ -48,7 +48,7 @@ object ComposableSingletonsGenreUiKt {
      * The LazyItemScope receiver means this is meant to be emitted as a single item of a lazy
      * list.
      */
-    internal val lambda581357936: @Composable LazyItemScope.() -> Unit = {
+    internal val noGenresNote: @Composable LazyItemScope.() -> Unit = {
         DashedNote(
             "No genres yet. They are filled in from Hardcover, " +
                 "Google Books and Open Library as books are added; " +
@@ -56,11 +56,11 @@ object ComposableSingletonsGenreUiKt {
         )
     }
 
-    internal val lambda_512958963: @Composable LazyItemScope.() -> Unit = {
+    internal val yourTagsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Your tags")
     }
 
-    internal val lambda2108418447: @Composable LazyItemScope.() -> Unit = {
+    internal val collectionsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Collections")
     }
 
@@ -68,7 +68,7 @@ object ComposableSingletonsGenreUiKt {
      * In SVG path syntax this is two strokes, (12,5)–(12,19) and (5,12)–(19,12), crossing at
      * (12,12) to form a plus.
      */
-    internal val lambda_1048759061: @Composable () -> Unit = {
+    internal val newCollectionIcon: @Composable () -> Unit = {
         StrokeIcon(
             Night.text,
             listOf("M12 5v14M5 12h14"),
@@ -76,34 +76,34 @@ object ComposableSingletonsGenreUiKt {
         )
     }
 
-    internal val lambda_1658737251: @Composable LazyItemScope.() -> Unit = {
+    internal val browseSectionSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier =
                 Modifier.height(8.dp),
         )
     }
 
-    internal val lambda_1695669811: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteCollectionLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Delete",
             color = Night.error,
         )
     }
 
-    internal val lambda_1285059445: @Composable RowScope.() -> Unit = {
+    internal val deleteCollectionCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = Night.candle,
         )
     }
 
-    internal val lambda_1912893371: @Composable () -> Unit = {
+    internal val deleteCollectionMessage: @Composable () -> Unit = {
         Text(
             text = "The books stay in your library; only this list goes.",
         )
     }
 
-    internal val lambda1201699130: @Composable RowScope.() -> Unit = {
+    internal val editCollectionLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Edit",
             style = Type.action,
@@ -111,7 +111,7 @@ object ComposableSingletonsGenreUiKt {
         )
     }
 
-    internal val lambda417003377: @Composable RowScope.() -> Unit = {
+    internal val deleteCollectionLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Delete",
             style = Type.action,
@@ -119,7 +119,7 @@ object ComposableSingletonsGenreUiKt {
         )
     }
 
-    internal val lambda_1439740347: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyCollectionNote: @Composable LazyItemScope.() -> Unit = {
         DashedNote(
             "Empty for now. Add books from a book's genres & tags, or select several " +
                 "in Books → Organise → Add to collection.",
@@ -130,7 +130,7 @@ object ComposableSingletonsGenreUiKt {
      * SVG path from (6,12), then moving by (4,4) to (10,16), then by (8,-8) to (18,8), which draws
      * a tick.
      */
-    internal val lambda_549323942: @Composable () -> Unit = {
+    internal val tickIcon: @Composable () -> Unit = {
         StrokeIcon(
             Night.starlight,
             listOf("M6 12l4 4 8-8"),
@@ -138,7 +138,7 @@ object ComposableSingletonsGenreUiKt {
         )
     }
 
-    internal val lambda416141692: @Composable RowScope.() -> Unit = {
+    internal val useAutomaticGenresLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Use the automatic genres again",
             style = Type.action,
@@ -150,7 +150,7 @@ object ComposableSingletonsGenreUiKt {
      * This is the same plus icon as the other entries with this path, but each is its own
      * instance. Editing one leaves the others unchanged.
      */
-    internal val lambda447946503: @Composable () -> Unit = {
+    internal val plusIcon: @Composable () -> Unit = {
         StrokeIcon(
             Night.text,
             listOf("M12 5v14M5 12h14"),
@@ -158,11 +158,11 @@ object ComposableSingletonsGenreUiKt {
         )
     }
 
-    internal val lambda2125141460: @Composable () -> Unit = {
+    internal val newTagLabel: @Composable () -> Unit = {
         Text(text = "New tag")
     }
 
-    internal val lambda1016727678: @Composable () -> Unit = {
+    internal val plusIcon2: @Composable () -> Unit = {
         StrokeIcon(
             Night.text,
             listOf("M12 5v14M5 12h14"),
@@ -170,7 +170,7 @@ object ComposableSingletonsGenreUiKt {
         )
     }
 
-    internal val lambda_1681984929: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Refresh",
             style = Type.action,
@@ -178,7 +178,7 @@ object ComposableSingletonsGenreUiKt {
         )
     }
 
-    internal val lambda_345042396: @Composable () -> Unit = {
+    internal val plusIcon3: @Composable () -> Unit = {
         StrokeIcon(
             Night.text,
             listOf("M12 5v14M5 12h14"),

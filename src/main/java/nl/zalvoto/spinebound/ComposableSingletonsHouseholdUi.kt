@@ -21,28 +21,28 @@ object `ComposableSingletons$HouseholdUiKt` {
    * further down fit title and label slots, which is why the same text can appear under both
    * shapes.
    */
-  internal val `lambda$2115270110`: @Composable RowScope.() -> Unit = {
+  internal val howSharingWorksSharedLabel: @Composable RowScope.() -> Unit = {
     Text("How sharing works")
   }
 
-  internal val `lambda$1357165712`: @Composable RowScope.() -> Unit = {
+  internal val changeNameLabel: @Composable RowScope.() -> Unit = {
     Text("Change", color = Night.candle)
   }
 
-  internal val `lambda$-502795`: @Composable RowScope.() -> Unit = {
+  internal val howSharingWorksLabel: @Composable RowScope.() -> Unit = {
     Text("How sharing works")
   }
 
-  internal val `lambda$1498070485`: @Composable RowScope.() -> Unit = {
+  internal val gotItLabel: @Composable RowScope.() -> Unit = {
     Text("Got it")
   }
 
-  internal val `lambda$-785914258`: @Composable () -> Unit = {
+  internal val howSharingWorksTitle: @Composable () -> Unit = {
     Text("How sharing works")
   }
 
   /** Scrollable bullet list of the sharing rules. */
-  internal val `lambda$-550236083`: @Composable () -> Unit = {
+  internal val sharingRulesContent: @Composable () -> Unit = {
     Column(
       modifier = Modifier.verticalScroll(rememberScrollState()),
       verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -61,15 +61,15 @@ object `ComposableSingletons$HouseholdUiKt` {
    * The ellipsis marks a button that leads to a further confirmation rather than acting at once,
    * like "Share…" below.
    */
-  internal val `lambda$-470586766`: @Composable RowScope.() -> Unit = {
+  internal val deleteHouseholdLabel: @Composable RowScope.() -> Unit = {
     Text("Delete\u2026", color = Night.error)
   }
 
-  internal val `lambda$-1156220261`: @Composable RowScope.() -> Unit = {
+  internal val leaveLabel: @Composable RowScope.() -> Unit = {
     Text("Leave", color = Night.error)
   }
 
-  internal val `lambda$-1683517937`: @Composable RowScope.() -> Unit = {
+  internal val leaveCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
@@ -77,15 +77,15 @@ object `ComposableSingletons$HouseholdUiKt` {
    * Destructive choices ("Delete…", "Leave", "Delete for everyone") use Night.error so they stand
    * apart from the neutral "Cancel" beside them.
    */
-  internal val `lambda$-599679150`: @Composable RowScope.() -> Unit = {
+  internal val deleteForEveryoneLabel: @Composable RowScope.() -> Unit = {
     Text("Delete for everyone", color = Night.error)
   }
 
-  internal val `lambda$1402207120`: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val `lambda$-780728917`: @Composable () -> Unit = {
+  internal val deleteHouseholdTitle: @Composable () -> Unit = {
     Text("Delete the shared library?")
   }
 
@@ -93,102 +93,102 @@ object `ComposableSingletons$HouseholdUiKt` {
    * This body goes with the "Delete the shared library?" title and the "Delete for everyone" and
    * "Cancel" buttons above.
    */
-  internal val `lambda$-1927269430`: @Composable () -> Unit = {
+  internal val deleteHouseholdMessage: @Composable () -> Unit = {
     Text(
       "This removes the shared library and all its data from the server for everyone, and every phone and Claude key loses access. The books stay on every phone as a local library; nothing is deleted on any phone. Server backups expire within 14 days.",
       color = Night.text,
     )
   }
 
-  internal val `lambda$-1084352067`: @Composable RowScope.() -> Unit = {
+  internal val shareLabel: @Composable RowScope.() -> Unit = {
     Text("Share\u2026")
   }
 
-  internal val `lambda$1068754751`: @Composable RowScope.() -> Unit = {
+  internal val inviteDoneLabel: @Composable RowScope.() -> Unit = {
     Text("Done")
   }
 
-  internal val `lambda$-2014431868`: @Composable () -> Unit = {
+  internal val inviteTitle: @Composable () -> Unit = {
     Text("Invite someone")
   }
 
-  internal val `lambda$711333990`: @Composable RowScope.() -> Unit = {
+  internal val createInviteLabel: @Composable RowScope.() -> Unit = {
     Text("Create invite")
   }
 
-  internal val `lambda$-1581747036`: @Composable RowScope.() -> Unit = {
+  internal val inviteCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val `lambda$530284223`: @Composable () -> Unit = {
+  internal val inviteForTitle: @Composable () -> Unit = {
     Text("Who is this invite for?")
   }
 
-  internal val `lambda$1209437446`: @Composable RowScope.() -> Unit = {
+  internal val claimSaveLabel: @Composable RowScope.() -> Unit = {
     Text("Save")
   }
 
-  internal val `lambda$-633038268`: @Composable RowScope.() -> Unit = {
+  internal val claimCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val `lambda$1024401119`: @Composable () -> Unit = {
+  internal val claimTitle: @Composable () -> Unit = {
     Text("Who uses this phone?")
   }
 
-  internal val `lambda$1014643955`: @Composable RowScope.() -> Unit = {
+  internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val `lambda$599504568`: @Composable () -> Unit = {
+  internal val renameTitle: @Composable () -> Unit = {
     Text("Name the household")
   }
 
-  internal val `lambda$500366729`: @Composable () -> Unit = {
+  internal val householdNameLabel: @Composable () -> Unit = {
     Text("Household name")
   }
 
-  internal val `lambda$616842046`: @Composable RowScope.() -> Unit = {
+  internal val transferCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val `lambda$-2138499047`: @Composable () -> Unit = {
+  internal val transferTitle: @Composable () -> Unit = {
     Text("Transfer ownership")
   }
 
-  internal val `lambda$1902952916`: @Composable RowScope.() -> Unit = {
+  internal val devicesDoneLabel: @Composable RowScope.() -> Unit = {
     Text("Done")
   }
 
-  internal val `lambda$-110386661`: @Composable () -> Unit = {
+  internal val devicesTitle: @Composable () -> Unit = {
     Text("Devices")
   }
 
-  internal val `lambda$1690252364`: @Composable RowScope.() -> Unit = {
+  internal val joinNextLabel: @Composable RowScope.() -> Unit = {
     Text("Next")
   }
 
-  internal val `lambda$-625885524`: @Composable RowScope.() -> Unit = {
+  internal val joinLabel: @Composable RowScope.() -> Unit = {
     Text("Join")
   }
 
-  internal val `lambda$1517419380`: @Composable () -> Unit = {
+  internal val inviteCodeLabel: @Composable () -> Unit = {
     Text("Invite code or link")
   }
 
-  internal val `lambda$1345342449`: @Composable RowScope.() -> Unit = {
+  internal val scanQrCodeLabel: @Composable RowScope.() -> Unit = {
     Text("Scan QR code")
   }
 
-  internal val `lambda$164482457`: @Composable () -> Unit = {
+  internal val yourNameLabel: @Composable () -> Unit = {
     Text("Your name")
   }
 
-  internal val `lambda$-364673840`: @Composable RowScope.() -> Unit = {
+  internal val thatsMeLabel: @Composable RowScope.() -> Unit = {
     Text("Yes, that's me")
   }
 
-  internal val `lambda$-1769865518`: @Composable RowScope.() -> Unit = {
+  internal val someoneNewLabel: @Composable RowScope.() -> Unit = {
     Text("No, someone new")
   }
 }

@@ -9,7 +9,7 @@ internal object ComposableSingletonsImportWizardKt {
     /**
      * The LazyItemScope receiver fits the content slot of a lazy list item.
      */
-    internal val `lambda$_1775648401`: @Composable LazyItemScope.() -> Unit = {
+    internal val notAddedHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Not added",
             style = MaterialTheme.typography.titleMedium,

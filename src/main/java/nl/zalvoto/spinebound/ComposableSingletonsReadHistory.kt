@@ -13,27 +13,27 @@ import androidx.compose.runtime.Composable
 // Shared composable lambdas used by the read history screen.
 object ComposableSingletonsReadHistoryKt {
 
-    internal val `lambda$1350572352`: @Composable RowScope.() -> Unit = @Composable {
+    internal val confirmDeleteReadLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Delete", color = Night.error)
     }
 
-    internal val `lambda$1420220226`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteReadCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Cancel", color = Night.muted)
     }
 
-    internal val `lambda$-1960665401`: @Composable () -> Unit = @Composable {
+    internal val deleteReadTitle: @Composable () -> Unit = @Composable {
         Text(text = "Delete this read?")
     }
 
-    internal val `lambda$-1925841464`: @Composable () -> Unit = @Composable {
+    internal val deleteReadMessage: @Composable () -> Unit = @Composable {
         Text(text = "Its dates and rating go too. This can't be undone.")
     }
 
-    internal val `lambda$51500733`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Cancel", color = Night.muted)
     }
 
-    internal val `lambda$1115337928`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteReadLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Delete this read", color = Night.error)
     }
 
@@ -41,7 +41,7 @@ object ComposableSingletonsReadHistoryKt {
      * Clear takes the Night.candle tint instead of the Night.error tint used by the delete labels
      * above.
      */
-    internal val `lambda$-1855650615`: @Composable RowScope.() -> Unit = @Composable {
+    internal val clearLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Clear", color = Night.candle)
     }
 }

@@ -8,11 +8,11 @@ internal object ComposableSingletonsSafeModeKt {
   /**
    * Takes no RowScope receiver, so it fits non-row slots, unlike the Later label.
    */
-  internal val lambda908295811: @Composable () -> Unit = @Composable {
+  internal val updateRequiredTitle: @Composable () -> Unit = @Composable {
     Text(text = "Update required", color = Night.text)
   }
 
-  internal val lambda361784062: @Composable RowScope.() -> Unit = @Composable {
+  internal val laterLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Later", color = Night.muted)
   }
 }

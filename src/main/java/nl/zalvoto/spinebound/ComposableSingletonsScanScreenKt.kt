@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Both labels use Type.action and capture nothing, so each instance is reused.
  */
 internal object ComposableSingletonsScanScreenKt {
-  internal val lambda1078636628: @Composable RowScope.() -> Unit = @Composable {
+  internal val scanNextLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Scan next", style = Type.action)
   }
 
-  internal val lambda667167190: @Composable RowScope.() -> Unit = @Composable {
+  internal val undoLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Undo", style = Type.action)
   }
 }

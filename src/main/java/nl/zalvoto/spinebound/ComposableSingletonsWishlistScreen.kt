@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
  * An object, so each label lambda is built once and the same instance is shared by every caller.
  */
 object ComposableSingletonsWishlistScreenKt {
-  internal val `lambda$-727545564`: @Composable RowScope.() -> Unit = {
+  internal val openInShopLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Open in shop",
       color = Night.secondary,
     )
   }
 
-  internal val `lambda$1122480076`: @Composable RowScope.() -> Unit = {
+  internal val removeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Remove",
       color = Night.muted,

@@ -11,14 +11,14 @@ import androidx.compose.runtime.Composable
  * slot.
  */
 object ComposableSingletonsWorkScreenKt {
-  internal val `lambda$-1358948974`: @Composable RowScope.() -> Unit = {
+  internal val openInShopLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Open in shop",
       color = Night.secondary,
     )
   }
 
-  internal val `lambda$-1680457750`: @Composable RowScope.() -> Unit = {
+  internal val removeFromWishlistLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Remove from wishlist",
       color = Night.muted,

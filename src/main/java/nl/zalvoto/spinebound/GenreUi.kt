@@ -85,12 +85,12 @@ fun BrowseScreen(
         item { Text("Browse", style = MaterialTheme.typography.headlineMedium, color = Night.text) }
         item { SectionTitle("Genres") }
         if (genreRows.isEmpty()) {
-            item(content = ComposableSingletonsGenreUiKt.lambda581357936)
+            item(content = ComposableSingletonsGenreUiKt.noGenresNote)
         } else {
             items(genreRows) { row -> GenreRowItem(row, genreCounts, onGenre) }
         }
         if (tags.isNotEmpty()) {
-            item(content = ComposableSingletonsGenreUiKt.lambda_512958963)
+            item(content = ComposableSingletonsGenreUiKt.yourTagsHeader)
             item {
                 ChipFlowRow {
                     tags.sortedWith(TagNameComparator()).forEach { tag ->
@@ -99,14 +99,14 @@ fun BrowseScreen(
                 }
             }
         }
-        item(content = ComposableSingletonsGenreUiKt.lambda2108418447)
+        item(content = ComposableSingletonsGenreUiKt.collectionsHeader)
         items(collections, key = { "c" + it.id }) { c ->
             ResultRow(c.name, booksLabel(collectionCounts[c.id] ?: 0), remember(onCollection, c) { OpenCollection(onCollection, c) })
         }
         item {
-            SpineChip("New collection", false, { naming = true }, leading = ComposableSingletonsGenreUiKt.lambda_1048759061)
+            SpineChip("New collection", false, { naming = true }, leading = ComposableSingletonsGenreUiKt.newCollectionIcon)
         }
-        item(content = ComposableSingletonsGenreUiKt.lambda_1658737251)
+        item(content = ComposableSingletonsGenreUiKt.browseSectionSpacer)
         item { ResultRow("Shelves", "Where your books stand", onShelves) }
         item { ResultRow("Archive", "Books that left the library", onArchive) }
     }
@@ -204,7 +204,7 @@ fun CollectionScreen(
         AlertDialog(
             onDismissRequest = { deleting = false },
             title = { Text("Delete ${collection.name}?") },
-            text = ComposableSingletonsGenreUiKt.lambda_1912893371,
+            text = ComposableSingletonsGenreUiKt.deleteCollectionMessage,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -214,10 +214,10 @@ fun CollectionScreen(
                             onBack()
                         }
                     },
-                    content = ComposableSingletonsGenreUiKt.lambda_1695669811,
+                    content = ComposableSingletonsGenreUiKt.confirmDeleteCollectionLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleting = false }, content = ComposableSingletonsGenreUiKt.lambda_1285059445) },
+            dismissButton = { TextButton(onClick = { deleting = false }, content = ComposableSingletonsGenreUiKt.deleteCollectionCancelLabel) },
             containerColor = Night.dusk,
         )
     }
@@ -236,12 +236,12 @@ fun CollectionScreen(
                     color = Night.muted, style = MaterialTheme.typography.bodyMedium,
                 )
                 Row {
-                    TextButton(onClick = { editing = true }, content = ComposableSingletonsGenreUiKt.lambda1201699130)
-                    TextButton(onClick = { deleting = true }, content = ComposableSingletonsGenreUiKt.lambda417003377)
+                    TextButton(onClick = { editing = true }, content = ComposableSingletonsGenreUiKt.editCollectionLabel)
+                    TextButton(onClick = { deleting = true }, content = ComposableSingletonsGenreUiKt.deleteCollectionLabel)
                 }
             }
         }
-        if (books.isEmpty()) item(content = ComposableSingletonsGenreUiKt.lambda_1439740347)
+        if (books.isEmpty()) item(content = ComposableSingletonsGenreUiKt.emptyCollectionNote)
         items(books, key = { it.item.work.id }) { item ->
             CollectionItemContent(item, collection, scope, library, collectionId, me, noSelection, onBook, books)
         }
@@ -273,7 +273,7 @@ fun CollectionNameDialog(
             Column(verticalArrangement = Arrangement.spacedBy(Gap.item)) {
                 OutlinedTextField(
                     name, { name = it }, Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsGenreUiKt.lambda_981765093,
+                    label = ComposableSingletonsGenreUiKt.collectionNameLabel,
                     isError = taken,
                     supportingText = if (taken) {
                         { Text("There is already a collection with that name.") }
@@ -282,8 +282,8 @@ fun CollectionNameDialog(
                 )
                 OutlinedTextField(
                     publisher, { publisher = it }, Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsGenreUiKt.lambda125114016,
-                    supportingText = ComposableSingletonsGenreUiKt.lambda_1032997133,
+                    label = ComposableSingletonsGenreUiKt.publisherLabel,
+                    supportingText = ComposableSingletonsGenreUiKt.publisherMessage,
                     singleLine = true,
                 )
             }
@@ -293,7 +293,7 @@ fun CollectionNameDialog(
                 Text("Save", color = Night.candle)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsGenreUiKt.lambda885110257) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsGenreUiKt.collectionNameCancelLabel) },
         containerColor = Night.dusk,
     )
 }

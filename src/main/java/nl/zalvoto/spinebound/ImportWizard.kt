@@ -113,7 +113,7 @@ fun ImportWizardScreen(app: SpineboundApp, onBack: () -> Unit) {
         } else if (source.value == ImportSource.GOODREADS) {
             item { GoodreadsPanel(app, run, commitOverwrite.value, { commitOverwrite.value = it }, goodreadsSummary.value, committing.value, ::commit) }
             goodreadsSummary.value?.failed?.takeIf { it.isNotEmpty() }?.let { failed ->
-                item(content = ComposableSingletonsImportWizardKt.`lambda$_1775648401`)
+                item(content = ComposableSingletonsImportWizardKt.notAddedHeader)
                 items(failed) { Text(it, color = Night.muted) }
             }
         } else {
@@ -122,7 +122,7 @@ fun ImportWizardScreen(app: SpineboundApp, onBack: () -> Unit) {
                 bookshelfSummary.value?.let { SummaryText(it) } ?: BookshelfProgress(run, rows, committing.value, ::commit)
             }
             bookshelfSummary.value?.failed?.takeIf { it.isNotEmpty() }?.let { failed ->
-                item(content = ComposableSingletonsImportWizardKt.`lambda$_1775648401`)
+                item(content = ComposableSingletonsImportWizardKt.notAddedHeader)
                 items(failed) { Text(it, color = Night.muted) }
             }
             reviewRows(rows.filter { it.status in filter.statuses() }, filter, { filter = it }, launch, importer)

@@ -79,18 +79,18 @@ fun JoinHost(app: SpineboundApp) {
                         }
                     },
                     enabled = invite.value != null && !busy.value && blocked.value == null,
-                    content = `ComposableSingletons$HouseholdUiKt`.`lambda$1690252364`,
+                    content = `ComposableSingletons$HouseholdUiKt`.joinNextLabel,
                 )
             } else if (chosen.value == NEW_READER) {
                 TextButton(
                     onClick = { finishJoin(scope, busy, problem, app, close, invite, name, claimed, NEW_READER) },
                     enabled = !name.value.isNullOrBlank() && !busy.value,
-                    content = `ComposableSingletons$HouseholdUiKt`.`lambda$-625885524`,
+                    content = `ComposableSingletons$HouseholdUiKt`.joinLabel,
                 )
             }
         },
         dismissButton = {
-            TextButton(onClick = onCancel, enabled = !busy.value, content = `ComposableSingletons$HouseholdUiKt`.`lambda$-1683517937`)
+            TextButton(onClick = onCancel, enabled = !busy.value, content = `ComposableSingletons$HouseholdUiKt`.leaveCancelLabel)
         },
         title = {
             Text(
@@ -115,7 +115,7 @@ fun JoinHost(app: SpineboundApp) {
                         OutlinedTextField(
                             value = entry.value,
                             onValueChange = JoinHostAccept(entry, invite, problem),
-                            label = `ComposableSingletons$HouseholdUiKt`.`lambda$1517419380`,
+                            label = `ComposableSingletons$HouseholdUiKt`.inviteCodeLabel,
                             enabled = !busy.value,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -123,7 +123,7 @@ fun JoinHost(app: SpineboundApp) {
                         TextButton(
                             onClick = { activity.scanQr(JoinHostAcceptAlternate(entry, invite, problem)) { problem.value = it } },
                             enabled = !busy.value,
-                            content = `ComposableSingletons$HouseholdUiKt`.`lambda$1345342449`,
+                            content = `ComposableSingletons$HouseholdUiKt`.scanQrCodeLabel,
                         )
                     }
                     chosen.value == NEW_READER -> {
@@ -134,7 +134,7 @@ fun JoinHost(app: SpineboundApp) {
                         OutlinedTextField(
                             value = name.value.orEmpty(),
                             onValueChange = { name.value = it },
-                            label = `ComposableSingletons$HouseholdUiKt`.`lambda$164482457`,
+                            label = `ComposableSingletons$HouseholdUiKt`.yourNameLabel,
                             enabled = !busy.value,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -154,14 +154,14 @@ fun JoinHost(app: SpineboundApp) {
                                         finishJoin(scope, busy, problem, app, close, invite, name, claimed, member.id)
                                     },
                                     enabled = !busy.value,
-                                    content = `ComposableSingletons$HouseholdUiKt`.`lambda$-364673840`,
+                                    content = `ComposableSingletons$HouseholdUiKt`.thatsMeLabel,
                                 )
                             }
                         }
                         TextButton(
                             onClick = { chosen.value = NEW_READER },
                             enabled = !busy.value,
-                            content = `ComposableSingletons$HouseholdUiKt`.`lambda$-1769865518`,
+                            content = `ComposableSingletons$HouseholdUiKt`.someoneNewLabel,
                         )
                     }
                 }
