@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The start (J1), the tabs with the system back (J2), and safe mode after crashed starts (J3). */
+/** The start, the tabs with the system back, and safe mode after crashed starts. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule

@@ -44,7 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The jobs on one book and around it (issue 10), each started from [MainActivity] on a small
+ * The jobs on one book and around it, each started from [MainActivity] on a small
  * library: two readers (Ann on this phone, Ben), three books on two shelves, one of them lent out
  * and one in a series, and one wish.
  */

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The household jobs (J49–J57) on two or more phones against the sync server stand-in: this app, as
+ * The household jobs on two or more phones against the sync server stand-in: this app, as
  * SpineboundApp starts it, its Settings panels and join dialog reached from MainActivity, and further phones that each have
  * their own preferences, files and database, their HouseholdSync built the way the app builds its own.
  */

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Looking around a small library from MainActivity (issue 9): two readers, books on two shelves, a
+ * Looking around a small library from MainActivity: two readers, books on two shelves, a
  * series with a gap, an ebook, a collection, a box, a loan, a wish, genres, a tag and reading events,
  * all written through the app's own library before the activity starts. Ann is this phone's reader.
  */
@@ -122,7 +122,7 @@ class LookingAroundTest {
     /** The shelf tab opens on the bookcase while shelves exist; this switches to the overview. */
     private fun overview() = click("Overview")
 
-    /** J14: the overview counts what the home-count setting picks, and a format chip lists that format. */
+    /** The overview counts what the home-count setting picks, and a format chip lists that format. */
     @Test
     fun homeCountsWhatTheSettingPicks() {
         seed()
@@ -140,7 +140,7 @@ class LookingAroundTest {
         assertTrue(gone("Tidewater"))
     }
 
-    /** J15: spines stand per shelf, and a drag takes a copy to the other shelf. */
+    /** Spines stand per shelf, and a drag takes a copy to the other shelf. */
     @Test
     fun bookcaseDragMovesACopy() {
         seed()
@@ -169,7 +169,7 @@ class LookingAroundTest {
         rule.onNodeWithContentDescription("Back").assertExists()
     }
 
-    /** J16: the Books list filters by the reader the books belong to, and sorts by title. */
+    /** The Books list filters by the reader the books belong to, and sorts by title. */
     @Test
     fun booksListFiltersByReaderAndSorts() {
         seed()
@@ -197,7 +197,7 @@ class LookingAroundTest {
         assertTrue(gone("Tidewater"))
     }
 
-    /** J17: two selected books go onto a shelf in one step. */
+    /** Two selected books go onto a shelf in one step. */
     @Test
     fun selectTwoBooksAndShelveThem() {
         seed()
@@ -214,7 +214,7 @@ class LookingAroundTest {
         rule.waitUntil(30_000) { copy("Tidewater").shelfId == study.id && copy("Lanternfall").shelfId == study.id }
     }
 
-    /** J18: search finds a book on the shelf as you type, then one online through the lookup stand-in. */
+    /** Search finds a book on the shelf as you type, then one online through the lookup stand-in. */
     @Test
     fun searchFindsLocalThenOnline() {
         val server = lookupServer()
@@ -240,7 +240,7 @@ class LookingAroundTest {
         }
     }
 
-    /** J19: browse a genre, then a tag. */
+    /** Browse a genre, then a tag. */
     @Test
     fun browseAGenreAndATag() {
         seed()
@@ -263,7 +263,7 @@ class LookingAroundTest {
         assertTrue(gone("Tidewater"))
     }
 
-    /** J20: a collection shows its books, and a selected book is added to it. */
+    /** A collection shows its books, and a selected book is added to it. */
     @Test
     fun collectionShowsItsBooksAndTakesOneMore() {
         seed()
@@ -283,7 +283,7 @@ class LookingAroundTest {
         waitForText("Lanternfall")
     }
 
-    /** J21: a series shows its progress and its gap, and the gap can be wished. */
+    /** A series shows its progress and its gap, and the gap can be wished. */
     @Test
     fun seriesShowsItsGapAndWishesIt() {
         seed()
@@ -298,7 +298,7 @@ class LookingAroundTest {
         assertEquals(listOf(2.0), runBlocking { lib.wishedPositions(series.id).first() })
     }
 
-    /** J22: an online hit's screen offers to add it; a wished work's screen shows who wants it. */
+    /** An online hit's screen offers to add it; a wished work's screen shows who wants it. */
     @Test
     fun wishedWorkAndOnlineHitScreens() {
         val server = lookupServer()
@@ -324,7 +324,7 @@ class LookingAroundTest {
         }
     }
 
-    /** J23: a book's own screen shows its copy, its owners and Ann's reading; an owner is added there. */
+    /** A book's own screen shows its copy, its owners and Ann's reading; an owner is added there. */
     @Test
     fun bookScreenShowsCopyOwnersAndReading() {
         seed()
@@ -341,7 +341,7 @@ class LookingAroundTest {
         rule.waitUntil(30_000) { runBlocking { lib.item(copies.getValue("Tidewater")).first()!!.owners.any { it.id == ben.id } } }
     }
 
-    /** J13: a box opens from the list and shows its books; one can be taken out. */
+    /** A box opens from the list and shows its books; one can be taken out. */
     @Test
     fun boxViewShowsItsBooks() {
         seed()
@@ -357,7 +357,7 @@ class LookingAroundTest {
         assertNull(copy("Paper Moths").boxSetId)
     }
 
-    /** J24: the activity log lists the adds. */
+    /** The activity log lists the adds. */
     @Test
     fun activityListsTheAdds() {
         seed()
@@ -368,7 +368,7 @@ class LookingAroundTest {
         waitForText("finished Tidewater", substring = true)
     }
 
-    /** J25: stats count a reader's reads this year. */
+    /** Stats count a reader's reads this year. */
     @Test
     fun statsCountReadsThisYear() {
         seed()
@@ -381,7 +381,7 @@ class LookingAroundTest {
     }
 
     /**
-     * J60: a shared link opens the share screen. ShareLink's patterns are blank in the sources, so
+     * A shared link opens the share screen. ShareLink's patterns are blank in the sources, so
      * no ISBN or title is read from the link; the screen asks for the title, and the search that
      * follows finds the book.
      */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Every route of [Route] opened once from [MainActivity], the way a user reaches it (issue 6), on a
+ * Every route of [Route] opened once from [MainActivity], the way a user reaches it, on a
  * small library: Ann (this phone's reader) and Ben, three books on two shelves, two of them in a
  * series and a box, one lent out, and one wish.
  */

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settings' "your data" jobs (J39–J42, J58, J59) from MainActivity on a small library. */
+/** Settings' "your data" jobs from MainActivity on a small library. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsDataTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Settings' Hardcover jobs (J43–J47) from MainActivity against the Hardcover stand-in. */
+/** Settings' Hardcover jobs from MainActivity against the Hardcover stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHardcoverTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: updating the app from Settings → About and from safe mode's "Update now", against the update stand-in. */
+/** Updating the app from Settings → About and from safe mode's "Update now", against the update stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
     @get:Rule val rule = createEmptyComposeRule()
