@@ -255,3 +255,8 @@ class SyncClient(server: String, private val token: String? = null) {
         private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
     }
 }
+
+/**
+ * This compile-time constant is inlined into callers, so changing it requires recompiling them.
+ */
+const val DEFAULT_SERVER = "https://spinebound.example"

@@ -227,3 +227,6 @@ object AppUpdater {
         data class Failed(val error: Throwable) : Check
     }
 }
+
+/** Where installed copies fetch the update manifest from. */
+const val MANIFEST_URL = "https://spinebound.example/update.json"
