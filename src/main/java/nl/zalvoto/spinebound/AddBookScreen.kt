@@ -167,7 +167,7 @@ fun AddBookScreen(
                 app = app,
                 confirm = s,
                 borrowing = borrowed,
-                onAddBook = onBoxSet,
+                onBoxSet = onBoxSet,
                 onAddResult = { result ->
                     when (result) {
                         is AddResult.Added -> onOpen(result.copyId)
@@ -212,7 +212,7 @@ fun AddBookScreen(
 
             is AddState.WishedBefore -> WishedNotice(
                 app = app,
-                s = s.wishId,
+                wishId = s.wishId,
                 onBought = onOpen,
                 onOpenWishlist = onWishlist,
                 onDismiss = { state.value = AddState.Entry() },
@@ -380,7 +380,7 @@ private fun ConfirmBook(
     app: SpineboundApp,
     confirm: AddState.Confirm,
     borrowing: Boolean,
-    onAddBook: (BookData, Set<String>) -> Unit,
+    onBoxSet: (BookData, Set<String>) -> Unit,
     onAddResult: (AddResult) -> Unit,
     onWishResult: (WishResult) -> Unit,
 ) {
@@ -429,11 +429,11 @@ private fun ConfirmBook(
                 color = Night.text,
             )
             // The edited title and authors carry over, and boxSet is cleared on the book handed to
-            // onAddBook.
+            // onBoxSet.
             PillButton(
                 "Add as separate books",
                 onClick = {
-                    onAddBook(
+                    onBoxSet(
                         confirm.book.copy(
                             title = title,
                             authors = authors.splitAuthors(),
@@ -842,7 +842,7 @@ private fun LinkBook_lambda11_0(
 @Composable
 private fun WishedNotice(
     app: SpineboundApp,
-    s: String,
+    wishId: String,
     onBought: (String) -> Unit,
     onOpenWishlist: () -> Unit,
     onDismiss: () -> Unit,
@@ -852,7 +852,7 @@ private fun WishedNotice(
     val scope = rememberCoroutineScope()
     // Before the wishes flow emits, the list is the empty initial value, so no wish matches and
     // the cover row stays hidden. It also stays hidden when no wish has this id.
-    val wish = wishes.find { it.item.id == s }
+    val wish = wishes.find { it.item.id == wishId }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("You wished for this", color = Night.starlight, style = MaterialTheme.typography.titleMedium)
         if (wish != null) {
@@ -883,7 +883,7 @@ private fun WishedNotice(
                 buying = true
                 scope.launch {
                     try {
-                        onBought(app.library.markBought(s))
+                        onBought(app.library.markBought(wishId))
                     } finally {
                         buying = false
                     }

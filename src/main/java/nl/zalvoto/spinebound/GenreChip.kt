@@ -18,6 +18,6 @@ internal fun GenreChip(
     val text = "${genre.label}  \u2715"
     // The action is rebuilt when the callback changes, when the filter changes, or when the genre
     // differs.
-    val remembered = remember(onChange, filter, genre) { RemoveGenreFilterAction(onChange, filter, genre) }
-    SpineChip(text, true, remembered)
+    val onRemove = remember(onChange, filter, genre) { RemoveGenreFilterAction(onChange, filter, genre) }
+    SpineChip(text, true, onRemove)
 }

@@ -170,27 +170,27 @@ fun BoxFrame(box: BoxSet, count: Int, content: @Composable ColumnScope.() -> Uni
  */
 @Composable
 fun SeriesRow(
-    manga: SeriesSummary,
+    summary: SeriesSummary,
     members: List<Member>,
     myUserId: String?,
     onClick: (String) -> Unit,
     subs: (@Composable () -> Unit)? = null,
 ) {
-    val progress = manga.progress
+    val progress = summary.progress
     Column {
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(role = Role.Button) { onClick(manga.series.id) }
+                .clickable(role = Role.Button) { onClick(summary.series.id) }
                 .heightIn(min = 56.dp)
                 .padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(manga.series.name, style = Type.itemTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(summary.series.name, style = Type.itemTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
                     listOfNotNull(
-                        manga.primaryAuthors().joinToString().takeIf { it.isNotEmpty() },
+                        summary.primaryAuthors().joinToString().takeIf { it.isNotEmpty() },
                         progress.total?.let { "${progress.owned} of $it" } ?: "${progress.owned} owned",
                     ).joinToString(" · "),
                     color = Night.muted,
@@ -200,7 +200,7 @@ fun SeriesRow(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     members.sortedByDescending { it.id == myUserId }.forEach { member ->
-                        val read = manga.readBy(member.id)
+                        val read = summary.readBy(member.id)
                         if (read > 0) {
                             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Box(Modifier.size(8.dp).background(parseColor(member.color), CircleShape))

@@ -20,6 +20,6 @@ internal fun MediumChip(
     val text = "${mediumLabel}  \u2715"
     // The action is rebuilt when the callback changes, when the filter changes, or when the medium
     // changes.
-    val remembered = remember(onChange, filter, medium) { RemoveFormatFilterAction(onChange, filter, medium) }
-    SpineChip(text, true, remembered)
+    val onRemove = remember(onChange, filter, medium) { RemoveFormatFilterAction(onChange, filter, medium) }
+    SpineChip(text, true, onRemove)
 }

@@ -10,16 +10,16 @@ import nl.zalvoto.spinebound.shared.BookFilter
  */
 @Composable
 internal fun OwnerChip(
-	oid: String,
+	ownerId: String,
 	names: Map<String, String>,
 	onChange: (BookFilter) -> Unit,
 	filter: BookFilter,
 ) {
-    val rememberedOwnerName = names[oid]
+    val ownerName = names[ownerId]
     // An id missing from names shows as "Owner ?  ✕". A name "x" gives "Owner x  ✕".
-    val text = "Owner ${rememberedOwnerName ?: "?"}  \u2715"
+    val text = "Owner ${ownerName ?: "?"}  \u2715"
     // The owner id is compared by equality, so the action is rebuilt only for a new id, a new
     // callback or a different filter.
-    val remembered = remember(onChange, filter, oid) { RemoveOwnerFilterAction(onChange, filter, oid) }
-    SpineChip(text, true, remembered)
+    val onRemove = remember(onChange, filter, ownerId) { RemoveOwnerFilterAction(onChange, filter, ownerId) }
+    SpineChip(text, true, onRemove)
 }

@@ -5,15 +5,15 @@ import nl.zalvoto.spinebound.shared.Member
 
 class OwnerTagMeaningAction(
   private val launch: (suspend () -> Unit) -> Unit,
-  private val repository: Importer,
-  private val execution: String,
+  private val importer: Importer,
+  private val runId: String,
   private val tag: String,
   private val onNewMember: suspend (String) -> Member,
 ) : () -> Unit {
   override operator fun invoke() {
     val command = SetOwnerTagMeaning(
-      repository,
-      execution,
+      importer,
+      runId,
       tag,
       onNewMember
     )

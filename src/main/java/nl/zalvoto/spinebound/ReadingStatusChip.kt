@@ -18,6 +18,6 @@ internal fun ReadingStatusChip(
     val text = "${readingLabel(status)}  \u2715"
     // The action is rebuilt when the callback changes, when the filter changes, or when the status
     // differs.
-    val remembered = remember(onChange, filter, status) { RemoveStatusFilterAction(onChange, filter, status) }
-    SpineChip(text, true, remembered)
+    val onRemove = remember(onChange, filter, status) { RemoveStatusFilterAction(onChange, filter, status) }
+    SpineChip(text, true, onRemove)
 }

@@ -4,12 +4,12 @@ import nl.zalvoto.spinebound.shared.ImportTag
 import nl.zalvoto.spinebound.shared.Importer
 
 class SetTagMeaningCopy(
-  private val repository: Importer,
-  private val tagMeaning: ImportTag,
-  private val execution: String
+  private val importer: Importer,
+  private val tag: ImportTag,
+  private val runId: String
 ) {
   suspend operator fun invoke() {
-    // Stores a copy of the given tag bound to this execution.
-    repository.setTagMeaning(tagMeaning.copy(execution))
+    // Stores a copy of the given tag bound to this runId.
+    importer.setTagMeaning(tag.copy(runId))
   }
 }

@@ -10,17 +10,17 @@ import nl.zalvoto.spinebound.shared.BookFilter
  */
 @Composable
 internal fun TagChip(
-	tid: String,
+	tagId: String,
 	tagNames: Map<String, String>,
 	onChange: (BookFilter) -> Unit,
 	filter: BookFilter,
 ) {
-    val rememberedTagName = tagNames[tid]
+    val tagName = tagNames[tagId]
     // An id missing from tagNames shows as "#?  ✕" instead of failing. A name "x" gives
     // "#x  ✕".
-    val text = "#${rememberedTagName ?: "?"}  \u2715"
+    val text = "#${tagName ?: "?"}  \u2715"
     // The tag id is compared by equality, so an equal id keeps the cached action. The
     // action is rebuilt when the callback changes or the filter changes.
-    val remembered = remember(onChange, filter, tid) { RemoveTagFilterAction(onChange, filter, tid) }
-    SpineChip(text, true, remembered)
+    val onRemove = remember(onChange, filter, tagId) { RemoveTagFilterAction(onChange, filter, tagId) }
+    SpineChip(text, true, onRemove)
 }

@@ -5,18 +5,18 @@ import nl.zalvoto.spinebound.shared.Importer
 
 class TagMeaningAction(
   private val launch: (suspend () -> Unit) -> Unit,
-  private val repository: Importer,
-  private val execution: String,
+  private val importer: Importer,
+  private val runId: String,
 ) : (ImportTag) -> Unit {
 
   /**
    * Each call builds a new command for the given tag and only schedules it.
    */
-  override operator fun invoke(meaning: ImportTag) {
+  override operator fun invoke(tag: ImportTag) {
     val command = SetTagMeaningCopy(
-      repository,
-      meaning,
-      execution
+      importer,
+      tag,
+      runId
     )
     launch(command::invoke)
   }

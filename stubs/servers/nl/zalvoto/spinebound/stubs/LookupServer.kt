@@ -580,8 +580,8 @@ class LookupServer : AutoCloseable {
     private fun image(host: String, path: String, query: Map<String, String>): Answer? {
         val (book, service) = when (host) {
             "covers.openlibrary.org" -> {
-                val id = Regex("/b/(id|isbn)/(\\d+X?)-[SML]\\.jpg").matchEntire(path)?.groupValues ?: return null
-                val book = if (id[1] == "id") books.firstOrNull { coverId(it).toString() == id[2] } else byIsbn(id[2], Service.OPEN_LIBRARY)
+                val parts = Regex("/b/(id|isbn)/(\\d+X?)-[SML]\\.jpg").matchEntire(path)?.groupValues ?: return null
+                val book = if (parts[1] == "id") books.firstOrNull { coverId(it).toString() == parts[2] } else byIsbn(parts[2], Service.OPEN_LIBRARY)
                 book to Service.OPEN_LIBRARY
             }
             "books.google.com" -> books.firstOrNull { "vol${index(it)}" == query["id"] } to Service.GOOGLE_BOOKS

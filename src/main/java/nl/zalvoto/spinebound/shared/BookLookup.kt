@@ -128,7 +128,7 @@ class BookLookup(
 
         // When another source replaced an Open Library search answer with a different title,
         //   keep Open Library's title as the original title.
-        val picked1 = if (openLibrary == null || picked == null || picked === openLibrary ||
+        val chosen = if (openLibrary == null || picked == null || picked === openLibrary ||
             !fromSearch || picked.originalTitle != null ||
             words(openLibrary.title) == words(picked.title)) {
             picked
@@ -141,18 +141,18 @@ class BookLookup(
         // And finally call Hardcover for cover, description, labels, series info
         val reader = hardcover?.takeIf { it.connected }
         // A missing Hardcover is recorded as a failure only when no other source answered either.
-        if (reader == null && picked1 == null) {
+        if (reader == null && chosen == null) {
             attempts.failed[LookupSource.HARDCOVER] = hardcover.whyNotAsked()
         }
         // The caller can decline Hardcover after seeing the picked answer.
-        val hc = if (reader == null || !askHardcover(picked1)) null else {
+        val hc = if (reader == null || !askHardcover(chosen)) null else {
             // When there's no match on isbn for Hardcover
             //   try again with the title of the OpenLibrary/Google Books book
             //   try again with the original title of the book
             attempts.attempt(LookupSource.HARDCOVER) {
                 findWithFallback(
                     reader, isbn,
-                    picked1?.title, picked1?.originalTitle, picked1?.authors?.firstOrNull(),
+                    chosen?.title, chosen?.originalTitle, chosen?.authors?.firstOrNull(),
                 )?.toBookData(isbn)
             }
         }
@@ -161,30 +161,30 @@ class BookLookup(
         //   except when it is suspect and Hardcover has the wanted language:
         //   then Hardcover's title and language take precedence.
         val merged = when {
-            picked1 == null -> hc
-            hc == null -> picked1
+            chosen == null -> hc
+            hc == null -> chosen
             // Hardcover's title and language win only for a suspect answer when Hardcover carries
             // exactly the wanted language. Authors, cover, description and labels still come from
             // the picked answer first.
-            picked1.suspectUnlabelled(fromSearch, wanted) && wanted != null &&
-                hc.language == wanted -> picked1.copy(
+            chosen.suspectUnlabelled(fromSearch, wanted) && wanted != null &&
+                hc.language == wanted -> chosen.copy(
                 title = hc.title,
-                authors = picked1.authors.ifEmpty { hc.authors },
-                coverUrl = picked1.coverUrl ?: hc.coverUrl,
+                authors = chosen.authors.ifEmpty { hc.authors },
+                coverUrl = chosen.coverUrl ?: hc.coverUrl,
                 series = hc.series,
                 language = hc.language,
-                labels = picked1.labels + hc.labels,
-                description = picked1.description ?: hc.description,
+                labels = chosen.labels + hc.labels,
+                description = chosen.description ?: hc.description,
                 originalTitle = hc.originalTitle,
             )
 
-            else -> picked1.copy(
-                authors = picked1.authors.ifEmpty { hc.authors },
-                coverUrl = picked1.coverUrl ?: hc.coverUrl,
+            else -> chosen.copy(
+                authors = chosen.authors.ifEmpty { hc.authors },
+                coverUrl = chosen.coverUrl ?: hc.coverUrl,
                 series = hc.series,
-                language = picked1.language ?: hc.language,
-                labels = picked1.labels + hc.labels,
-                description = picked1.description ?: hc.description,
+                language = chosen.language ?: hc.language,
+                labels = chosen.labels + hc.labels,
+                description = chosen.description ?: hc.description,
                 originalTitle = hc.originalTitle,
             )
         }
@@ -582,23 +582,23 @@ class BookLookup(
         val text = get(url, emptyMap(), openLibraryLimiter) ?: return null
         val root = Json.parseToJsonElement(text).jsonObject
         // Takes the 13-digit entry when both are present.
-        val body1 = keys.firstNotNullOfOrNull { root.obj(it) } ?: return null
-        val bodyTitle = body1.str("title") ?: return null
-        val bookAuthors = body1.arr("authors")?.mapNotNull { it.jsonObject.str("name") } ?: emptyList()
-        val bookCover = body1.obj("cover")?.let { it.str("large") ?: it.str("medium") }
-        val id = body1.obj("identifiers")?.arr("openlibrary")?.firstOrNull()?.jsonPrimitive?.content
+        val edition = keys.firstNotNullOfOrNull { root.obj(it) } ?: return null
+        val bodyTitle = edition.str("title") ?: return null
+        val bookAuthors = edition.arr("authors")?.mapNotNull { it.jsonObject.str("name") } ?: emptyList()
+        val bookCover = edition.obj("cover")?.let { it.str("large") ?: it.str("medium") }
+        val id = edition.obj("identifiers")?.arr("openlibrary")?.firstOrNull()?.jsonPrimitive?.content
         val labels = toOpenLibraryLabels(
-            body1.arr("subjects")?.mapNotNull { (it as? JsonObject)?.str("name") } ?: emptyList()
+            edition.arr("subjects")?.mapNotNull { (it as? JsonObject)?.str("name") } ?: emptyList()
         )
-        val title1 = detectBoxSet(
-            bodyTitle, body1.str("subtitle"), body1.str("pagination"),
-            body1.arr("table_of_contents")?.mapNotNull { (it as? JsonObject)?.str("title") } ?: emptyList(),
-            body1.textOf("notes"),
+        val boxSet = detectBoxSet(
+            bodyTitle, edition.str("subtitle"), edition.str("pagination"),
+            edition.arr("table_of_contents")?.mapNotNull { (it as? JsonObject)?.str("title") } ?: emptyList(),
+            edition.textOf("notes"),
         )
         return BookData(
             title = bodyTitle, authors = bookAuthors, isbn = isbn, coverUrl = bookCover,
             openLibraryId = id, source = LookupSource.OPEN_LIBRARY, labels = labels,
-            boxSet = title1,
+            boxSet = boxSet,
         )
     }
 

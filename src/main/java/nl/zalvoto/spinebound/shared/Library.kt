@@ -896,9 +896,9 @@ class Library(
         )
         dao.insert(work)
         // De reeks uit de titel, anders de reeksen die het boek zelf meegeeft.
-        val reeksNaam: List<SeriesHint> = fromTitle?.let { listOf(it.second) } ?: book.series
+        val seriesHints: List<SeriesHint> = fromTitle?.let { listOf(it.second) } ?: book.series
         // Series inferred from the title replace the book's own list, which is empty in that case.
-        linkSeries(work, reeksNaam)
+        linkSeries(work, seriesHints)
         fillLabels(work, book)
         return work
     }

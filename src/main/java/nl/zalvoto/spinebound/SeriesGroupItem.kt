@@ -6,18 +6,17 @@ import androidx.compose.runtime.State
 import nl.zalvoto.spinebound.shared.Member
 import nl.zalvoto.spinebound.shared.SeriesGroup
 
-internal class SeriesListItems11Row(
-    private val items: List<*>,
-    private val onOpen: (Any?) -> Unit,
+internal class SeriesGroupItem(
+    private val items: List<SeriesGroup>,
+    private val onOpen: (String) -> Unit,
     private val membersState: State<List<Member>>,
     private val meState: State<Member?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast throws if the item is not a SeriesGroup.
-        val group = items[index] as SeriesGroup
+        val group = items[index]
         SeriesRow(
-            manga = group.top,
+            summary = group.top,
             members = membersState.value,
             myUserId = meState.value?.id,
             onClick = onOpen,

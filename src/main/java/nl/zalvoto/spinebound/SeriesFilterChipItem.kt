@@ -9,16 +9,15 @@ import nl.zalvoto.spinebound.shared.Member
 import nl.zalvoto.spinebound.shared.SeriesGroup
 import nl.zalvoto.spinebound.shared.filtered
 
-internal class SeriesListItems10Row(
-    private val items: List<*>,
+internal class SeriesFilterChipItem(
+    private val items: List<SeriesFilter>,
     private val groups: List<SeriesGroup>,
     private val me: State<Member?>,
     private val filterState: MutableState<SeriesFilter>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the item at this index is not a SeriesFilter.
-        val filter = items[index] as SeriesFilter
+        val filter = items[index]
         // The predicate is remembered per filter and me, but the count is recomputed on each
         // recomposition.
         val count = groups.filtered(
