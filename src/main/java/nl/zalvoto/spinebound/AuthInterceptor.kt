@@ -1,5 +1,6 @@
 package nl.zalvoto.spinebound
 
+import nl.zalvoto.spinebound.shared.CLIENT_VERSION_HEADER
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -17,7 +18,7 @@ class AuthInterceptor(private val app: SpineboundApp) : Interceptor {
         return chain.proceed(
             req.newBuilder()
                 .header("Authorization", "Bearer $auth")
-                .header("X-Spinebound-Version", "5007")
+                .header(CLIENT_VERSION_HEADER, "5007")
                 .build(),
         )
     }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import nl.zalvoto.spinebound.shared.BackupCounts
 import nl.zalvoto.spinebound.shared.BackupManifest
+import nl.zalvoto.spinebound.shared.SCHEMA_VERSION
 import nl.zalvoto.spinebound.shared.SpineboundDatabase
 import nl.zalvoto.spinebound.shared.buildSpinebound
 import nl.zalvoto.spinebound.shared.libraryCounts
@@ -68,7 +69,7 @@ class Backup(
             val counts = libraryCounts(snapshot.path, covers.size)
 
             val manifest = BackupManifest(
-                schemaVersion = 24,
+                schemaVersion = SCHEMA_VERSION,
                 appVersion = "0.5.7",
                 createdAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
                 counts = counts,
@@ -161,7 +162,7 @@ class Backup(
         // Gate on the newest version either the manifest or the database file reports.
         val newest = maxOf(meta.schemaVersion, schemaVersionOf(stagedDb.path))
         // 24 is the schema version export writes; older backups pass and are migrated below.
-        if (newest > 24) {
+        if (newest > SCHEMA_VERSION) {
             throw IOException(
                 "This backup comes from a newer Spinebound (${meta.appVersion}). " +
                     "Update the app first, then restore it.",

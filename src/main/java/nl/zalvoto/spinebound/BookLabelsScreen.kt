@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import nl.zalvoto.spinebound.shared.Genre
 import nl.zalvoto.spinebound.shared.Library
+import nl.zalvoto.spinebound.shared.MAX_GENRES
 import nl.zalvoto.spinebound.shared.Work
 import nl.zalvoto.spinebound.shared.tagKey
 import nl.zalvoto.spinebound.shared.tagName
@@ -101,7 +102,7 @@ fun BookLabelsScreen(library: Library, workId: String, sync: suspend () -> Boole
                 val picked = genre in genres.value
                 SpineChip(genre.label, picked, {
                     genres.value = if (picked) genres.value - genre else genres.value + genre
-                }, enabled = picked || genres.value.size < 3)
+                }, enabled = picked || genres.value.size < MAX_GENRES)
             }
         }
         // Only hand-picked genres can be handed back to the automatic ones.

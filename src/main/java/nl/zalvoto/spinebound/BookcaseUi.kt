@@ -116,7 +116,7 @@ private val spineColors = listOf(Night.candle, Night.moonlight, Night.sage, Nigh
 private val OsFont = dmSans
 
 /** The header's quieter ink. */
-private val engInk2 = Night.muted
+private val headerInk = Night.muted
 
 /** Fixed height for every bookcase row so shelves line up, even on their own. */
 val bookcaseRowHeight = (seriesSpineHeights.max() * 2.07f).dp + 6.dp
@@ -239,10 +239,10 @@ fun BookcaseScreen(
     focus: String? = null,
     onFocusHandled: () -> Unit = {},
 ) {
-    val vm = app.library
-    val items by vm.browse.collectAsState(null)
-    val allShelves by vm.shelves.collectAsState(null)
-    val localMember by vm.localMember.collectAsState(null)
+    val library = app.library
+    val items by library.browse.collectAsState(null)
+    val allShelves by library.shelves.collectAsState(null)
+    val localMember by library.localMember.collectAsState(null)
     val boxsets = LocalBoxSets.current.byId
     val editable = shelfOrderEnabled(app)
     val scope = rememberCoroutineScope()
@@ -291,7 +291,7 @@ fun BookcaseScreen(
         // Returns null when the point lies over no shelf row. If several rects contain it, the
         // first entry wins.
         val shelfId = shelfRect.entries.firstOrNull { local(it.value).contains(pos) }?.key ?: return null
-        val others = latestSections?.firstOrNull { (it.id ?: "") == shelfId }?.books.orEmpty()
+        val others = latestSections?.firstOrNull { (it.id ?: NO_SHELF) == shelfId }?.books.orEmpty()
             .filter { it.item.copy.id != draggedId }
         // Spines with no recorded bounds count as not left of the point. Example: other centres at
         // x 40, 80 and 120 with a drop at x 100 give slot 2.
@@ -311,7 +311,7 @@ fun BookcaseScreen(
         lazyState.scrollToItem(shelfIdx + 1)   // +1 for the header item
         val groups = groups(shelf.books, boxsets.keys)
         val groupIdx = groups.indexOfFirst { g -> g.books.any { it.item.copy.id == id } }
-        rowListStates.getOrPut(shelf.id ?: "") { LazyListState() }
+        rowListStates.getOrPut(shelf.id ?: NO_SHELF) { LazyListState() }
             .scrollToItem((groupIdx - 2).coerceAtLeast(0))
         highlightBookId = id
         delay(4_000)
@@ -321,10 +321,9 @@ fun BookcaseScreen(
 
     // Drag-near-edge autoscroll: while a spine is dragged, scroll the column when the drag
     // point nears its top/bottom edge, and the shelf row under it when it nears the row's sides.
-    val sd = bookcaseDrag
     // Keyed on whether a drag exists, not on its position, so one loop runs per drag. The loop
     // re-reads the drag every tick and ends once it is cleared.
-    LaunchedEffect(sd != null) {
+    LaunchedEffect(bookcaseDrag != null) {
         // The edge band is 56dp. At 14px per 16ms tick, scrolling runs at roughly 875px per
         // second.
         val edge = with(density) { 56.dp.toPx() }
@@ -356,7 +355,7 @@ fun BookcaseScreen(
             .onGloballyPositioned { canvasOrigin = it.boundsInRoot().topLeft }
             // A long press on a spine picks it up; the drop moves it, with an Undo. The handler reads
             // the Initial pass, so the lists underneath don't scroll away with the dragged book.
-            .pointerInput(editable, BookcaseDragHandler(spineRect, canvasOriginState, sectionsState, dragState, editable, scope, shelfRect, snackbar, vm))
+            .pointerInput(editable, BookcaseDragHandler(spineRect, canvasOriginState, sectionsState, dragState, editable, scope, shelfRect, snackbar, library))
     ) {
         BookcaseList(
             lazyState,
@@ -376,7 +375,7 @@ fun BookcaseScreen(
                             fontFamily = OsFont,
                             fontSize = 10.sp,
                             letterSpacing = 2.sp,
-                            color = engInk2,
+                            color = headerInk,
                             modifier = Modifier.weight(1f),
                         )
                         modeSwitch()
@@ -387,7 +386,7 @@ fun BookcaseScreen(
                             fontFamily = FontFamily.Serif,
                             fontStyle = FontStyle.Italic,
                             fontSize = 11.sp,
-                            color = engInk2,
+                            color = headerInk,
                             modifier = Modifier.weight(1f),
                         )
                         SpineTextButton("shelves", onClick = onEditShelves)
@@ -395,7 +394,7 @@ fun BookcaseScreen(
                 }
             },
         ) { shelf ->
-            val shelfKey = shelf.id ?: ""
+            val shelfKey = shelf.id ?: NO_SHELF
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -449,7 +448,7 @@ fun BookcaseScreen(
             val target = target(drag.pos, drag.book.item.copy.id)
             if (target != null) {
                 val (shelfId, slot) = target
-                val books = shelfRows?.firstOrNull { (it.id ?: "") == shelfId }?.books
+                val books = shelfRows?.firstOrNull { (it.id ?: NO_SHELF) == shelfId }?.books
                 val others = (books ?: emptyList()).filter { it.item.copy.id != drag.book.item.copy.id }
                 val row = shelfRect[shelfId]?.let { local(it) }
                 // Spine slot - 1 is the one left of the insertion point and spine slot is the one
@@ -545,7 +544,7 @@ private fun findDropTarget(
     } ?: return null
     val sid = entry.key
     // A null id matches the empty key, the same as in the map.
-    val shelf = shelvesFrom(shelvesState)?.find { (it.id ?: "") == sid }
+    val shelf = shelvesFrom(shelvesState)?.find { (it.id ?: NO_SHELF) == sid }
     val others = (shelf?.books ?: emptyList()).filter { it.item.copy.id != copyId }
     // The index counts only the other books, so the dragged copy never shifts it: the first book
     // whose center lies right of the pointer wins, e.g. pointer left of the third book's center
@@ -669,7 +668,7 @@ private fun BookcaseScreenSection(
 ) {
     // A shelf without an id is stored under the empty key, so all such shelves share one scroll
     // state and one bounds entry.
-    val id = section.id ?: ""
+    val id = section.id ?: NO_SHELF
     // The map belongs to the caller, so a shelf keeps its scroll position even after its section
     // leaves composition and comes back.
     val rowState = rowStates.getOrPut(id) { LazyListState() }
@@ -764,7 +763,7 @@ fun BookcaseList(
             count = sections.size,
             key = { index ->
                 val s = sections[index]
-                "shelf:${s.id ?: ""}"
+                "shelf:${s.id ?: NO_SHELF}"
             },
         ) { index -> section(sections[index]) }
     }
@@ -1412,7 +1411,7 @@ private fun OpenShelfPlanks(
         val planks = remember(shelf.books, boxSets, plankWidth) {
             // Spine widths are scaled by 0.8 to match the 0.8 row height used below. Keying on
             // plankWidth re-wraps when the available width changes.
-            wrapOntoPlanks(groups(shelf.books, boxSets.keys), { groupWidth(it, 0.8f) }, SPINE_GAP, plankWidth)
+            wrapOntoPlanks(groups(shelf.books, boxSets.keys), { groupWidth(it, OPEN_SCALE) }, SPINE_GAP, plankWidth)
         }
         val shelfSeries = remember(shelf.books) {
             // Books without a primary series are skipped. Series keep the order in which they
@@ -1463,7 +1462,7 @@ private fun OpenShelfPlanks(
                         Modifier
                             .padding(horizontal = 12.dp)
                             .fillMaxWidth()
-                            .height(bookcaseRowHeight * 0.8f + if (hasBox) SLIP_HEAD else 0.dp),
+                            .height(bookcaseRowHeight * OPEN_SCALE + if (hasBox) SLIP_HEAD else 0.dp),
                         horizontalArrangement = Arrangement.spacedBy(SPINE_GAP),
                         verticalAlignment = Alignment.Bottom,
                     ) {
@@ -1542,9 +1541,9 @@ private fun OpenSpine(
     item,
     key,
     format,
-    bookcaseSpineHeight(spineKey, hardcover) * 0.8f,
+    bookcaseSpineHeight(spineKey, hardcover) * OPEN_SCALE,
     Modifier.clickable { onOpen(item.item.copy.id) },
-    0.8f,
+    OPEN_SCALE,
   )
 }
 

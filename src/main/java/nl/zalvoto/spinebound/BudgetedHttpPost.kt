@@ -14,7 +14,7 @@ class BudgetedHttpPost(
         // calls can't both take slot 49.
         synchronized(prefs) {
             val used = prefs.getInt("hardcoverRequests", 0)
-            check(used < 50) { "backfill Hardcover budget used" }
+            check(used < BACKFILL_HARDCOVER_CAP) { "backfill Hardcover budget used" }
             // commit writes before posting, so the call counts even if the request then fails.
             prefs.edit().putInt("hardcoverRequests", used + 1).commit()
         }

@@ -67,7 +67,7 @@ internal class CrashGuard(context: Context) {
             // Clearing the marker makes the next launch read markerSet as false, so that launch is
             // not judged as crashed.
             prefs.edit().putBoolean(STARTING, false).putInt(CRASHES, 0).apply()
-        }, 10_000)
+        }, CrashLoop.UP_MS)
     }
 
     private fun lastExitReason(context: Context): Int? {

@@ -7,10 +7,10 @@ class GapTitleBackfill(private val app: SpineboundApp) : suspend () -> BackfillR
     override suspend fun invoke(): BackfillResult = backfillGapTitles(
         app.library,
         app.hardcover,
-        app.gapTitlePrefs.getStringSet("askedSeries", null) ?: emptySet(),
+        app.gapTitlePrefs.getStringSet(DONE_KEY, null) ?: emptySet(),
         { series ->
             app.gapTitlePrefs.edit()
-                .putStringSet("askedSeries", (app.gapTitlePrefs.getStringSet("askedSeries", null) ?: emptySet()) + series)
+                .putStringSet(DONE_KEY, (app.gapTitlePrefs.getStringSet(DONE_KEY, null) ?: emptySet()) + series)
                 .apply()
         },
     )

@@ -167,7 +167,7 @@ class HardcoverReadingSync(
                 if (updatedAt != null && (newSince == null || updatedAt > newSince)) newSince = updatedAt
             }
             offset += list.size
-        } while (list.size >= 50)
+        } while (list.size >= Hardcover.LIBRARY_PAGE)
 
         val edit = prefs.edit()
             .putString(MATCHED, matched.entries.joinToString(",") { "${it.key}:${it.value}" })

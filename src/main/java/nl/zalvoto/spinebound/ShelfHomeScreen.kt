@@ -169,8 +169,7 @@ fun ShelfHomeScreen(
     members: List<Member>, onReaders: () -> Unit, onSearch: () -> Unit, onSettings: () -> Unit
 ) {
     val avatarSize = 36.dp
-    val overlap = avatarOverlap
-    val avatarStep = avatarSize - overlap
+    val avatarStep = avatarSize - avatarOverlap
 
     Row(
         Modifier.fillMaxWidth().padding(start = 20.dp, top = 18.dp, end = 20.dp, bottom = 6.dp),

@@ -56,7 +56,7 @@ import okhttp3.OkHttpClient
 private const val TAG = "Spinebound"
 
 /** Preference key: the series question has been asked. */
-private const val DONE_KEY = "askedSeries"
+internal const val DONE_KEY = "askedSeries"
 
 /** Preference key for the one-time placeholders pass. */
 private const val PLACEHOLDERS_KEY = "placeholdersSb64"
@@ -65,7 +65,7 @@ private const val PLACEHOLDERS_KEY = "placeholdersSb64"
 private const val RETRY_EMPTY_KEY = "retryEmptySb52Fallbacks"
 
 /** Cap for the Hardcover backfill. */
-private const val BACKFILL_HARDCOVER_CAP = 50
+internal const val BACKFILL_HARDCOVER_CAP = 50
 
 /** Matches an API `key=` query parameter so it can be masked. */
 private val apiKeyParam = Regex("key=[^&]+")

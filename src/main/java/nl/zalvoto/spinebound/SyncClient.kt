@@ -9,6 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import nl.zalvoto.spinebound.shared.ApproveWebLogin
+import nl.zalvoto.spinebound.shared.CLIENT_VERSION_HEADER
 import nl.zalvoto.spinebound.shared.CatalogueVolume
 import nl.zalvoto.spinebound.shared.DeviceInfo
 import nl.zalvoto.spinebound.shared.ErrorBody
@@ -209,7 +210,7 @@ class SyncClient(server: String, private val token: String? = null) {
                 conn.readTimeout = 30_000
                 conn.setRequestProperty("User-Agent", "Spinebound/0.5.7 (Android)")
                 conn.setRequestProperty("Accept", "application/json")
-                conn.setRequestProperty("X-Spinebound-Version", "5007")
+                conn.setRequestProperty(CLIENT_VERSION_HEADER, "5007")
                 // Without a token no Authorization header is sent at all.
                 token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
                 // Content-Type and doOutput are set only when there is a body, so the type

@@ -55,7 +55,7 @@ data class BookshelfRow(val fields: Map<String, String>) {
     /** Short note, review and advanced note, joined by blank lines; null when all are empty. */
     val notes: String?
         get() = listOfNotNull(get("Short note"), get("Review"), get("Advanced note"))
-            .joinToString("\n\n").takeIf { it.isNotEmpty() }
+            .joinToString(NOTE_BREAK).takeIf { it.isNotEmpty() }
 
     val purchasedFrom: String? get() = get("Purchase From")
     /**

@@ -336,7 +336,7 @@ object GenreMapper {
         // are no hits at all, the result is empty.
         val chosen = if (confirmed.isEmpty()) tallies.take(1) else confirmed
         // At most three genres are returned. The index is the rank, with 0 being the strongest.
-        val genres = chosen.take(3).mapIndexed { i, tally ->
+        val genres = chosen.take(MAX_GENRES).mapIndexed { i, tally ->
             WorkGenre(workId, tally.first, tally.third.source, i, tally.third.label)
         }
 

@@ -16,8 +16,7 @@ private val random = SecureRandom()
  */
 fun uuid7(at: EpochMillis = nowMillis()): String {
     val bytes = ByteArray(16).also(random::nextBytes)
-    val millis = at
-    for (i in 0 until 6) bytes[i] = (millis ushr (40 - 8 * i)).toByte()
+    for (i in 0 until 6) bytes[i] = (at ushr (40 - 8 * i)).toByte()
     bytes[6] = (bytes[6].toInt() and 0x0f or 0x70).toByte()
     bytes[8] = (bytes[8].toInt() and 0x3f or 0x80).toByte()
     val hex = bytes.joinToString("") { "%02x".format(it) }

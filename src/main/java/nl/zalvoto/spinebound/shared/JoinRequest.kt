@@ -11,5 +11,5 @@ data class JoinRequest(
     val deviceName: String,
     val platform: String = "",
     val appVersion: String = "",
-    val protocol: Int = 1,
+    val protocol: Int = PROTOCOL,
 )

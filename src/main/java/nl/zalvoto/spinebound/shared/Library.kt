@@ -1528,7 +1528,7 @@ class Library(
         val notesText = listOfNotNull(
             plan.notes,
             plan.plainTags.takeIf { it.isNotEmpty() }?.joinToString(prefix = "Tags: "),
-        ).joinToString("\n\n").ifEmpty { null }
+        ).joinToString(NOTE_BREAK).ifEmpty { null }
 
         // 3. The copy: claim an existing unclaimed one and fill its missing purchase
         //    fields, or insert a new copy with its owners.
@@ -2318,7 +2318,7 @@ class Library(
      *  transaction. */
     suspend fun setGenres(workIds: Set<String>, genres: List<Genre>) {
         // The limit counts distinct genres, so a list with repeats still passes.
-        require(genres.distinct().size <= 3) { "At most 3 genres" }
+        require(genres.distinct().size <= MAX_GENRES) { "At most 3 genres" }
         writeTransaction {
             SetGenresBlock(workIds, this, genres).update()
         }

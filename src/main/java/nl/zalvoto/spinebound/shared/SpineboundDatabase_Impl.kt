@@ -34,7 +34,7 @@ public class SpineboundDatabase_Impl : SpineboundDatabase() {
     // The first argument is the schema version, and the last auto-migration must end at it. The
     // first hash must equal the value written into room_master_table at the end of
     // createAllTables. A mismatch there makes Room treat the file as a different schema.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(24,
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(SCHEMA_VERSION,
         "e05a27575bf519c732fc58d1641924a4", "23f1f91d88c05e3e8abb89df478aec8f") {
       // Creates the whole schema on an empty file. Every statement uses IF NOT EXISTS, so a second
       // run over a complete schema changes nothing.

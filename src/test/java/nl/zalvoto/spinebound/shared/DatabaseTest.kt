@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
+import nl.zalvoto.spinebound.Backup
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,17 +29,17 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class DatabaseTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val file = context.getDatabasePath("spinebound.db").also { it.parentFile!!.mkdirs() }
+    private val file = context.getDatabasePath(Backup.DB_NAME).also { it.parentFile!!.mkdirs() }
     private var opened: SpineboundDatabase? = null
 
     private fun open(): SpineboundDatabase =
-        Room.databaseBuilder<SpineboundDatabase>(context, "spinebound.db", SpineboundDatabaseConstructor::initialize)
+        Room.databaseBuilder<SpineboundDatabase>(context, Backup.DB_NAME, SpineboundDatabaseConstructor::initialize)
             .buildSpinebound().also { opened = it }
 
     @After
     fun close() {
         opened?.close()
-        context.deleteDatabase("spinebound.db")
+        context.deleteDatabase(Backup.DB_NAME)
     }
 
     /** Runs [block] on the database file itself, outside Room. */
