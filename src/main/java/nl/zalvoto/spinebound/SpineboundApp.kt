@@ -1,5 +1,3 @@
-@file:JvmName("SpineboundAppKt")
-
 package nl.zalvoto.spinebound
 
 import android.app.Application
