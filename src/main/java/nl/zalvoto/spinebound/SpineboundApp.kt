@@ -22,7 +22,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nl.zalvoto.spinebound.shared.ActivitySource
-import nl.zalvoto.spinebound.shared.BackfillResult
 import nl.zalvoto.spinebound.shared.BookLookup
 import nl.zalvoto.spinebound.shared.CoverSearch
 import nl.zalvoto.spinebound.shared.GoogleImagesConfig
@@ -211,14 +210,13 @@ class SpineboundApp : Application(), SingletonImageLoader.Factory, Configuration
             settings.edit().putBoolean(PLACEHOLDERS_KEY, true).apply()
         }
         val retryEmpty = !settings.getBoolean(RETRY_EMPTY_KEY, false)
-        val passes = listOf(GenreBackfill(this, retryEmpty)::invoke, EditionBackfill(this)::invoke, DescriptionBackfill(this), GapTitleBackfill(this))
-        var genreFailed = false
-        for ((i, pass) in passes.withIndex()) {
-            val result = runCatching { pass() }.onFailure { Log.w(TAG, "Backfill failed", it) }
-            // The genre pass also fails when it stops early, as it does while a source can't be reached.
-            if (i == 0) genreFailed = (result.getOrNull() as? BackfillResult)?.complete != true
+        // The genre pass goes first; one that fails or stops early (a source out of reach) keeps the retry for the next start.
+        val genres = runCatching { GenreBackfill(this, retryEmpty)() }.onFailure { Log.w(TAG, "Backfill failed", it) }
+        val passes = listOf(EditionBackfill(this)::invoke, DescriptionBackfill(this), GapTitleBackfill(this))
+        for (pass in passes) {
+            runCatching { pass() }.onFailure { Log.w(TAG, "Backfill failed", it) }
         }
-        if (retryEmpty && !genreFailed) settings.edit().putBoolean(RETRY_EMPTY_KEY, true).apply()
+        if (retryEmpty && genres.getOrNull()?.complete == true) settings.edit().putBoolean(RETRY_EMPTY_KEY, true).apply()
     }
 
     /** One HTTP request off the main thread; the response body, or an [HttpStatusException]. */
