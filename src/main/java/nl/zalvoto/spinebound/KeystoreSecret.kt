@@ -1,22 +1,42 @@
 package nl.zalvoto.spinebound
 
-import java.security.MessageDigest
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import java.security.KeyStore
 import java.security.SecureRandom
+import java.security.Security
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 /**
- * Keeps one secret (a device token, a Hardcover token) encrypted at rest under [alias]. The Android
- * Keystore is not there on the JVM, so the key is derived from a key the app's own code holds and the
- * alias: AES-GCM, a fresh 12-byte nonce per value, stored as Base64 of nonce + ciphertext.
+ * Keeps one secret (a device token, a Hardcover token) encrypted at rest under [alias]: AES-GCM under
+ * a random key that the Android Keystore makes and keeps under the alias, a fresh 12-byte nonce per
+ * value, stored as Base64 of nonce + ciphertext. The JVM host has no Keystore; there the key is made
+ * at random and kept for the life of the process.
  */
 class KeystoreSecret(private val alias: String) {
-    private val key = SecretKeySpec(
-        MessageDigest.getInstance("SHA-256").digest("$APP_KEY/$alias".toByteArray()),
-        "AES",
-    )
+    private val key: SecretKey =
+        if (Security.getProvider(KEYSTORE) == null) {
+            hostKeys.computeIfAbsent(alias) { KeyGenerator.getInstance("AES").apply { init(KEY_BITS) }.generateKey() }
+        } else {
+            val store = KeyStore.getInstance(KEYSTORE).apply { load(null) }
+            store.getKey(alias, null) as SecretKey? ?: KeyGenerator.getInstance("AES", KEYSTORE).run {
+                init(
+                    KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .setKeySize(KEY_BITS)
+                        // encrypt() brings its own fresh nonce from SecureRandom.
+                        .setRandomizedEncryptionRequired(false)
+                        .build(),
+                )
+                generateKey()
+            }
+        }
 
     fun encrypt(plain: String): String {
         val nonce = ByteArray(NONCE_BYTES).also { random.nextBytes(it) }
@@ -34,10 +54,12 @@ class KeystoreSecret(private val alias: String) {
     }.getOrNull()
 
     private companion object {
-        const val APP_KEY = "nl.zalvoto.spinebound/secrets/1"
+        const val KEYSTORE = "AndroidKeyStore"
+        const val KEY_BITS = 256
         const val TRANSFORMATION = "AES/GCM/NoPadding"
         const val NONCE_BYTES = 12
         const val TAG_BITS = 128
         val random = SecureRandom()
+        val hostKeys = ConcurrentHashMap<String, SecretKey>()
     }
 }
